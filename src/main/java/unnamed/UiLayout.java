@@ -1,0 +1,57 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+
+/**
+ * Static screen geometry and hit rectangles. The rectangles are {x, y, width, height}, in screen
+ * pixels for a 640x360 screen.
+ */
+public final class UiLayout {
+
+	public static int sPanelX = 99;
+	public static int sPanelY = 25;
+	public static int sPanelGap = 24;
+	public static int sScreenW = 640;
+	public static int sScreenH = 360;
+	/**
+	 * Computed once at class init (25 << 1 = 50), so later changes to sPanelY do not change it.
+	 */
+	public static int sSideW = sPanelY << 1;
+	public static final Font sNavFont;
+	public static final int sNavCharW;
+	public static final int sNavLineH;
+	public static int sEdgeOffset = 99;
+	public static final int[][] sPrimaryButtonRects = new int[][]{
+		{0, 346, 18, 14}, 
+		{624, 344, 16, 16}, 
+		{0, 330, 18, 16}, 
+		{18, 342, 16, 18}, 
+		{35, 342, 16, 18}, 
+		{51, 342, 16, 18}, 
+		{583, 336, 24, 24}, 
+		{622, 325, 18, 18}, 
+		{606, 335, 18, 18}};
+	public static final int[][] sMenuButtonRects = new int[][]{{33, 240, 22, 22}, {185, 240, 22, 22}};
+	public static final int[][] sHelpButtonRects = new int[][]{{50, 170, 28, 28}, {160, 170, 28, 28}};
+	public static final int[][] sPauseButtonRects = new int[][]{{55, 210, 28, 28}, {160, 210, 28, 28}};
+	public static final int[][] sSoftkeyRects;
+	public static final int[] sArrowColors = new int[]{16777215, 0, 16776960, 65280, 16711935, 16744192, 3602407, 16777215, 16777215, 16777215};
+	public static int[] sScreenRgb = null;
+	public static final byte[] sKeypadScanCodes = new byte[]{20, 21, 22, 23};
+	public static final byte[] sKeypadScanCodes9 = new byte[]{24, 25, 26, 27};
+	public static final byte[] sKeypadScanCodesAABB = new byte[]{28, 29, 30, 31};
+	public static final byte[] sKeypadScanCodesAABB9 = new byte[]{32, 33, 34, 35};
+
+	static {
+		// The MIDP constants are face system (0), style plain (0) and size small (8).
+		sNavFont = Font.getFont(0, 0, 8);
+		// The width of one full-width glyph is the unit for text columns and soft-key widths.
+		sNavCharW = sNavFont.charWidth('口');
+		sNavLineH = sNavFont.getHeight() + 1;
+		// Both soft keys sit on the bottom text line and are two glyphs wide. With a 12 px glyph,
+		// the right one starts at x = 640 - 24 = 616.
+		sSoftkeyRects = new int[][]{
+			{0, sScreenH - sNavLineH, sNavCharW << 1, sNavLineH}, 
+			{sScreenW - (sNavCharW << 1), sScreenH - sNavLineH, sNavCharW << 1, sNavLineH}};
+	}
+}
