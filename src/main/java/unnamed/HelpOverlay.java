@@ -97,7 +97,7 @@ public final class HelpOverlay
     {
         // Exit on a held right soft key or a tap near the bottom-right. Until then the text panel
         // keeps updating.
-        if(InputState.isHeld(InputState.keyRightSoft) || InputState.hitButton(UiLayout.sScreenW - 98, UiLayout.sScreenH - 30))
+        if(InputState.isHeld(InputState.SOFT_RIGHT) || InputState.hitButton(UiLayout.sScreenW - 98, UiLayout.sScreenH - 30))
         {
             finished = true;
         } else

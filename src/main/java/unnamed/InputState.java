@@ -177,17 +177,17 @@ public final class InputState {
 		pressedNow = 0;
 		releasedNow = 0;
 		heldKeys = 0;
-		if (!enabled || EventQueue.queue.size() <= 0) {
+		if (!enabled || BattleScreen.actors.size() <= 0) {
 			return;
 		}
-		InputEvent event = (InputEvent) EventQueue.queue.elementAt(0);
+		Actor event = (Actor) BattleScreen.actors.elementAt(0);
 		short eventCode = event.getCode();
 		if (eventCode == 7 || eventCode == 3
 			|| eventCode == 11 || eventCode == 15
-			|| eventCode == 19 || eventCode == GameConfig.keyMapD[0]
-			|| eventCode == GameConfig.keyMapD[1]
-			|| eventCode == GameConfig.keyMapD[2]
-			|| eventCode == GameConfig.keyMapD[3]
+			|| eventCode == 19 || eventCode == UiLayout.keyMapD[0]
+			|| eventCode == UiLayout.keyMapD[1]
+			|| eventCode == UiLayout.keyMapD[2]
+			|| eventCode == UiLayout.keyMapD[3]
 			|| eventCode == 39) {
 			event.setState(3);
 		} else {
@@ -199,15 +199,15 @@ public final class InputState {
 		// Only a tapped direction or digit 2, 4, 6 or 8 updates the head event's state.
 		if ((isTapMasked(UP) || isTapMasked(DOWN) || isTapMasked(LEFT) || isTapMasked(RIGHT)
 			|| isTapMasked(NUM_2) || isTapMasked(NUM_4) || isTapMasked(NUM_6) || isTapMasked(NUM_8))
-			&& enabled && EventQueue.queue.size() > 0) {
-			InputEvent event = (InputEvent) EventQueue.queue.elementAt(0);
+			&& enabled && BattleScreen.actors.size() > 0) {
+			Actor event = (Actor) BattleScreen.actors.elementAt(0);
 			short eventCode = event.getCode();
 			if (eventCode == 7 || eventCode == 3
 				|| eventCode == 11 || eventCode == 15
-				|| eventCode == 19 || eventCode == GameConfig.keyMapD[0]
-				|| eventCode == GameConfig.keyMapD[1]
-				|| eventCode == GameConfig.keyMapD[2]
-				|| eventCode == GameConfig.keyMapD[3]
+				|| eventCode == 19 || eventCode == UiLayout.keyMapD[0]
+				|| eventCode == UiLayout.keyMapD[1]
+				|| eventCode == UiLayout.keyMapD[2]
+				|| eventCode == UiLayout.keyMapD[3]
 				|| eventCode == 39) {
 				event.setState(3);
 			} else {

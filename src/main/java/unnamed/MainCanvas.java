@@ -23,12 +23,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * pauses and 7 pays.
 	 */
 	public byte state = (byte)8;
-	private static final int FRAME_MS_SOURCE = UiLayout.panelY;
+	private static final int FRAME_MS_SOURCE = UiLayout.sPanelY;
 	private static final int frameDelay = 1000 / MainCanvas.FRAME_MS_SOURCE;
-	private static final int animFrames = UiLayout.panelGap;
-	private static Font font = UiLayout.font;
-	protected static final int screenWidth = UiLayout.screenWidth;
-	protected static final int screenHeight = UiLayout.screenHeight;
+	private static final int animFrames = UiLayout.sPanelGap;
+	private static Font font = UiLayout.sNavFont;
+	protected static final int screenWidth = UiLayout.sScreenW;
+	protected static final int screenHeight = UiLayout.sScreenH;
 	private static final byte shakeOffsets[][] = new byte[][] {
 		{
 			0, 2
@@ -165,8 +165,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			g.setColor(16777215);
 			g.drawString("游戏加载中。。。",
-					UiLayout.screenWidth / 2,
-					UiLayout.screenHeight / 2 - UiLayout.lineHeight / 2,
+					UiLayout.sScreenW / 2,
+					UiLayout.sScreenH / 2 - UiLayout.sNavLineH / 2,
 					Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 1:
@@ -183,11 +183,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			break;
 		case 2:
 			g.setColor(0);
-			g.fillRect(0, 0, UiLayout.screenWidth, UiLayout.screenHeight);
+			g.fillRect(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
 			g.setColor(16777215);
 			g.drawString("跳过",
 					2,
-					UiLayout.screenHeight - 2,
+					UiLayout.sScreenH - 2,
 					Graphics.BOTTOM | Graphics.LEFT);
 			break;
 			
@@ -199,7 +199,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				int loadY = c.screenHeight - 40;
 				// The bar is 100 steps of loadW pixels. With a 240-pixel screen, loadW is 2, so
 				// the bar is 200 wide and starts at x 20.
-				int loadW = UiLayout.screenWidth / 100;
+				int loadW = UiLayout.sScreenW / 100;
 				
 				// Progress rises 2 per painted frame and holds at 96 until loadDone. From 0 that
 				// is 48 frames to 96, then one more frame sets 100 and loadFinished. The run loop
@@ -224,8 +224,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					
 					for (int i = 0; i < c.loadingLines.length; i++) {
 						gfx.drawString(c.loadingLines[i],
-								UiLayout.screenWidth / 2,
-								50 + i * UiLayout.lineHeight,
+								UiLayout.sScreenW / 2,
+								50 + i * UiLayout.sNavLineH,
 								Graphics.TOP | Graphics.HCENTER);
 					}
 				}
@@ -251,45 +251,45 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					gfx.setClip(0, 0, c.screenWidth, c.screenHeight);
 					gfx.setColor(16777215);
 					gfx.drawString(c.loadProgress + "%",
-							c.screenWidth / 2 + UiLayout.charWidth,
-							logoY - UiLayout.lineHeight,
+							c.screenWidth / 2 + UiLayout.sNavCharW,
+							logoY - UiLayout.sNavLineH,
 							Graphics.TOP | Graphics.RIGHT);
 				} else {
 					gfx.setColor(15790320);
 					gfx.fillRect(
-							(UiLayout.screenWidth - loadW * 100) / 2 - 1,
+							(UiLayout.sScreenW - loadW * 100) / 2 - 1,
 							loadY - 1,
 							loadW * 100 + 2,
-							UiLayout.lineHeight + 4 + 2);
+							UiLayout.sNavLineH + 4 + 2);
 					gfx.setColor(986895);
 					gfx.fillRect(
-							(UiLayout.screenWidth - loadW * 100) / 2,
+							(UiLayout.sScreenW - loadW * 100) / 2,
 							loadY,
 							c.loadProgress * loadW,
-							UiLayout.lineHeight + 4);
+							UiLayout.sNavLineH + 4);
 					loadY += 2;
 					gfx.setColor(65535);
 					// Four copies offset by one pixel in each direction draw an outline before the
 					// white text goes on top.
 					gfx.drawString("载入中：" + c.loadProgress + "%",
-							UiLayout.screenWidth / 2,
+							UiLayout.sScreenW / 2,
 							loadY - 1,
 							Graphics.TOP | Graphics.HCENTER);
 					gfx.drawString("载入中：" + c.loadProgress + "%",
-							UiLayout.screenWidth / 2 + 1,
+							UiLayout.sScreenW / 2 + 1,
 							loadY,
 							Graphics.TOP | Graphics.HCENTER);
 					gfx.drawString("载入中：" + c.loadProgress + "%",
-							UiLayout.screenWidth / 2,
+							UiLayout.sScreenW / 2,
 							loadY + 1,
 							Graphics.TOP | Graphics.HCENTER);
 					gfx.drawString("载入中：" + c.loadProgress + "%",
-							UiLayout.screenWidth / 2 - 1,
+							UiLayout.sScreenW / 2 - 1,
 							loadY,
 							Graphics.TOP | Graphics.HCENTER);
 					gfx.setColor(16777215);
 					gfx.drawString("载入中：" + c.loadProgress + "%",
-							UiLayout.screenWidth / 2,
+							UiLayout.sScreenW / 2,
 							loadY,
 							Graphics.TOP | Graphics.HCENTER);
 				}
@@ -298,9 +298,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				gfx.setColor(16777215);
 				
 				if (subtitles != null) {
-					int subY = c.screenHeight - UiLayout.lineHeight * 3;
-					int charW = UiLayout.charWidth;
-					int lineH = UiLayout.lineHeight;
+					int subY = c.screenHeight - UiLayout.sNavLineH * 3;
+					int charW = UiLayout.sNavCharW;
+					int lineH = UiLayout.sNavLineH;
 					int subX;
 					
 					// Subtitles keep 120-pixel margins on both sides. Text wider than width - 240
@@ -332,9 +332,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case 4:
-			g.setClip(0, 0, UiLayout.screenWidth, UiLayout.screenHeight);
+			g.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
 			g.setColor(0);
-			g.fillRect(0, 0, UiLayout.screenWidth, UiLayout.screenHeight);
+			g.fillRect(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
 			
 			this.gameScene.render(g);
 			
@@ -345,10 +345,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					g.setColor((this.bgColor[0] << 16)
 							| (this.bgColor[1] << 8)
 							| this.bgColor[2]);
-					g.setClip(0, 0, UiLayout.screenWidth, UiLayout.screenHeight);
-					g.fillRect(0, 0, UiLayout.screenWidth, UiLayout.screenHeight);
+					g.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
+					g.fillRect(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
 				} else {
-					DrawUtil.drawTinted(g, UiLayout.screenWidth, UiLayout.screenHeight,
+					DrawUtil.drawTinted(g, UiLayout.sScreenW, UiLayout.sScreenH,
 							(this.bgColor[0] << 16) | (this.bgColor[1] << 8) | this.bgColor[2],
 							this.hud.fadeAlpha);
 				}
@@ -365,7 +365,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				int minutes = remaining / 60;
 				int seconds = remaining % 60;
 				
-				int digitX = UiLayout.screenWidth - 260;
+				int digitX = UiLayout.sScreenW - 260;
 				
 				try {
 					if (this.digitImage == null) {
@@ -407,13 +407,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			PointerState.drawPointer(g);
 			break;
 		case 6:
-			g.setClip(0, 0, UiLayout.screenWidth, UiLayout.screenHeight);
+			g.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
 			g.setColor(0);
-			g.fillRect(0, 0, UiLayout.screenWidth, UiLayout.screenHeight);
+			g.fillRect(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
 			g.setColor(16777215);
 			g.drawString("点击屏幕继续",
-					UiLayout.screenWidth / 2,
-					UiLayout.screenHeight / 2 - UiLayout.lineHeight / 2,
+					UiLayout.sScreenW / 2,
+					UiLayout.sScreenH / 2 - UiLayout.sNavLineH / 2,
 					Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 7:
@@ -507,7 +507,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		case 5:
 			return;
 		case 6:
-			InputState.markTap(InputState.flagS);
+			InputState.markTap(InputState.POUND);
 			return;
 		case 7:
 			this.payment.pointerPressed(x, y, false);
@@ -570,7 +570,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 	
 	// Rows are CRLF-separated, columns space-separated; column 0 is the image name, the rest are ids mapped to it.
-	private void loadSpriteTable(String resName) {
+	public void loadSpriteTable(String resName) {
 		try {
 			InputStream is;
 			byte[] buf;
@@ -718,12 +718,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				return false;
 			}
 			
-			smsNum = Midlet.readAppProperty(
+			smsNum = Midlet.getProperty(
 					new StringBuffer().append("SMS-Billing-Code")
 							.append(priceIdx).toString());
 			
 			if (smsNum == null) {
-				this.hud.showMessage(new String[][] {
+				this.hud.execute(new String[][] {
 					{
 						"`19",
 						new StringBuffer()
@@ -811,7 +811,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				case 0:
 					try {
 						syncMessageStore(false);
-						String cpid = Midlet.readAppProperty("bw_cpid");
+						String cpid = Midlet.getProperty("bw_cpid");
 						
 						if (cpid != null) {
 							DrawUtil.setCpid(cpid);
@@ -823,9 +823,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						
 						this.payment = new bwPaySMS(this.payCpid, purchased.length,
 								this.screenWidth, this.screenHeight,
-								Midlet.instance, this,
+								Midlet.activeInstance, this,
 								-6, -7,
-								UiLayout.font, false);
+								UiLayout.sNavFont, false);
 						
 						RecordStore store = null;
 						
@@ -958,7 +958,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						// Any key or a screen tap resumes the saved state and restarts the music
 						// with its path and loop count.
 						if (InputState.anyPressed()
-								|| InputState.consumeTap(InputState.flagS)) {
+								|| InputState.consumeTap(InputState.POUND)) {
 							this.state = this.lastState;
 							Settings.soundOn = savedSound;
 							firstHide = true;

@@ -69,7 +69,7 @@ public final class MenuScreen implements Screen {
 			if (context.newsItems != null) {
 				// newsItems holds triples of text, URL and image path. The random index can equal
 				// the triple count, so it is pulled back to the last triple.
-				this.modeIndex = DrawUtil.randomIndex(0, context.newsItems.size() / 3);
+				this.modeIndex = DrawUtil.randomInt(0, context.newsItems.size() / 3);
 				if (this.modeIndex == context.newsItems.size() / 3) {
 					--this.modeIndex;
 				}
@@ -106,11 +106,11 @@ public final class MenuScreen implements Screen {
 
 	@Override
 	public final void onHide() {
-		this.menuScene.release();
+		if (this.menuScene != null) this.menuScene.release();
 		this.menuScene = null;
 		this.menuSheetImage = null;
 		this.modeSheetImage = null;
-		context.audioPlayer.stop();
+		try { context.audioPlayer.stop(); } catch (MediaException e) { }
 	}
 
 	@Override
@@ -132,8 +132,8 @@ public final class MenuScreen implements Screen {
 				g.setColor(16777215);
 				// Anchor 17 is TOP | HCENTER, so the text is centred on the item.
 				g.drawString("\u662f\u5426\u5f00\u542f\u97f3\u4e50\uff1f", this.centerX + this.menuScene.itemX(this.menuScene.selectedIndex(), 0), this.centerY + this.menuScene.itemY(this.menuScene.selectedIndex(), 0) - UiLayout.sNavLineH / 2, 17);
-				MainCanvas.drawSprite(g, MainCanvas.softKeyLeftSprite, 0, UiLayout.sScreenH - MainCanvas.spriteH);
-				MainCanvas.drawSprite(g, MainCanvas.softKeyRightSprite, UiLayout.sScreenW - MainCanvas.spriteW, UiLayout.sScreenH - MainCanvas.spriteH);
+				MainCanvas.drawSprite(g, MainCanvas.MODE_1, 0, UiLayout.sScreenH - MainCanvas.spriteH);
+				MainCanvas.drawSprite(g, MainCanvas.MODE_2, UiLayout.sScreenW - MainCanvas.spriteW, UiLayout.sScreenH - MainCanvas.spriteH);
 				break;
 			}
 			case 4: {
@@ -152,8 +152,8 @@ public final class MenuScreen implements Screen {
 				} catch (Exception ex) {
 				}
 				DrawUtil.drawSelectionBox(g, this.centerX + this.menuScene.rectX(this.menuScene.selectedIndex(), this.savePageIndex), this.centerY + this.menuScene.rectY(this.menuScene.selectedIndex(), this.savePageIndex), this.menuScene.rectWidth(this.menuScene.selectedIndex(), this.savePageIndex), this.menuScene.rectHeight(this.menuScene.selectedIndex(), this.savePageIndex));
-				MainCanvas.drawSprite(g, MainCanvas.saveKeyLeftSprite, 0, UiLayout.sScreenH - MainCanvas.spriteH);
-				MainCanvas.drawSprite(g, MainCanvas.saveKeyRightSprite, UiLayout.sScreenW - MainCanvas.spriteW, UiLayout.sScreenH - MainCanvas.spriteH);
+				MainCanvas.drawSprite(g, MainCanvas.MODE_3, 0, UiLayout.sScreenH - MainCanvas.spriteH);
+				MainCanvas.drawSprite(g, MainCanvas.MODE_4, UiLayout.sScreenW - MainCanvas.spriteW, UiLayout.sScreenH - MainCanvas.spriteH);
 				break;
 			}
 			default: {
@@ -250,17 +250,17 @@ public final class MenuScreen implements Screen {
 			int column = 0;
 			// Same page count as render. Paging clamps to 0 .. lastPage and does not wrap.
 			int lastPage = textLength * UiLayout.sNavCharW / UiLayout.sScreenW / 3;
-			if (InputState.isPressed(InputState.keyUp | InputState.keyLeft)) {
+			if (InputState.isPressed(InputState.UP | InputState.LEFT)) {
 				if (--this.modePageIndex < 0) {
 					this.modePageIndex = 0;
 					return;
 				}
-			} else if (InputState.isPressed(InputState.keyDown | InputState.keyRight)) {
+			} else if (InputState.isPressed(InputState.DOWN | InputState.RIGHT)) {
 				if (++this.modePageIndex >= lastPage) {
 					this.modePageIndex = lastPage;
 					return;
 				}
-			} else if (InputState.isPressed(InputState.keyLeftSoft | InputState.keySelect | InputState.keyFire) || InputState.hitRect(UiLayout.sSoftkeyRects[0])) {
+			} else if (InputState.isPressed(InputState.SOFT_LEFT | InputState.NUM_5 | InputState.FIRE) || InputState.hitRect(UiLayout.sSoftkeyRects[0])) {
 				try {
 					((MIDlet)Midlet.activeInstance).platformRequest((String)context.newsItems.elementAt(this.modeIndex * 3 + 1));
 				} catch (Exception ex0) {
@@ -268,7 +268,7 @@ public final class MenuScreen implements Screen {
 					context.stopAudio();
 				}
 				return;
-			} else if (InputState.isPressed(InputState.keyRightSoft) || InputState.hitRect(UiLayout.sSoftkeyRects[1])) {
+			} else if (InputState.isPressed(InputState.SOFT_RIGHT) || InputState.hitRect(UiLayout.sSoftkeyRects[1])) {
 				context.stopAudio();
 			}
 			return;
@@ -287,7 +287,7 @@ public final class MenuScreen implements Screen {
 				break;
 			}
 			case 2: {
-				if (InputState.isPressed(InputState.keyUp | InputState.keyLeft)) {
+				if (InputState.isPressed(InputState.UP | InputState.LEFT)) {
 					// menuIndex wraps at both ends.
 					if (--this.menuIndex < 0) {
 						this.menuIndex = (byte)(this.menuFrameIndices.length - 1);
@@ -295,14 +295,14 @@ public final class MenuScreen implements Screen {
 					}
 					break;
 				}
-				if (InputState.isPressed(InputState.keyDown | InputState.keyRight)) {
+				if (InputState.isPressed(InputState.DOWN | InputState.RIGHT)) {
 					if (++this.menuIndex >= this.menuFrameIndices.length) {
 						this.menuIndex = 0;
 						return;
 					}
 					break;
 				}
-				if (InputState.isPressed(InputState.keyLeftSoft | InputState.keySelect | InputState.keyFire)) {
+				if (InputState.isPressed(InputState.SOFT_LEFT | InputState.NUM_5 | InputState.FIRE)) {
 					// Dispatches on the mapped action id, not on the list position.
 					switch (this.menuFrameIndices[this.menuIndex]) {
 						case 0: {
@@ -376,7 +376,7 @@ public final class MenuScreen implements Screen {
 				break;
 			}
 			case 3: {
-				if (InputState.isPressed(InputState.keyLeftSoft | InputState.keyFire | InputState.keySelect) || InputState.hitRect(UiLayout.sHelpButtonRects[0])) {
+				if (InputState.isPressed(InputState.SOFT_LEFT | InputState.FIRE | InputState.NUM_5) || InputState.hitRect(UiLayout.sHelpButtonRects[0])) {
 					try {
 						// Yes: unmute and play. musicOn picks the intro on first show, or the menu
 						// when reopened from the menu.
@@ -392,7 +392,7 @@ public final class MenuScreen implements Screen {
 					this.musicOn = false;
 					return;
 				}
-				if (!InputState.isPressed(InputState.keyRightSoft) && !InputState.hitRect(UiLayout.sHelpButtonRects[1])) {
+				if (!InputState.isPressed(InputState.SOFT_RIGHT) && !InputState.hitRect(UiLayout.sHelpButtonRects[1])) {
 					break;
 				}
 				// No: muted is set so onShow does not restart the music later.
@@ -410,7 +410,7 @@ public final class MenuScreen implements Screen {
 				break;
 			}
 			case 4: {
-				if (InputState.isPressed(InputState.keyUp | InputState.keyLeft)) {
+				if (InputState.isPressed(InputState.UP | InputState.LEFT)) {
 					// Two slots, index 0..1 with wraparound. Slot ids used elsewhere are
 					// savePageIndex + 1.
 					if (--this.savePageIndex < 0) {
@@ -419,15 +419,15 @@ public final class MenuScreen implements Screen {
 					}
 					break;
 				}
-				if (InputState.isPressed(InputState.keyDown | InputState.keyRight)) {
+				if (InputState.isPressed(InputState.DOWN | InputState.RIGHT)) {
 					if (++this.savePageIndex >= 2) {
 						this.savePageIndex = 0;
 						return;
 					}
 					break;
 				}
-				if (!InputState.isPressed(InputState.keyLeftSoft | InputState.keySelect | InputState.keyFire) && !InputState.hitRect(UiLayout.sPauseButtonRects[0])) {
-					if (!InputState.isPressed(InputState.keyRightSoft) && !InputState.hitRect(UiLayout.sPauseButtonRects[1])) {
+				if (!InputState.isPressed(InputState.SOFT_LEFT | InputState.NUM_5 | InputState.FIRE) && !InputState.hitRect(UiLayout.sPauseButtonRects[0])) {
+					if (!InputState.isPressed(InputState.SOFT_RIGHT) && !InputState.hitRect(UiLayout.sPauseButtonRects[1])) {
 						break;
 					}
 					this.menuScene.setStage(2);
@@ -477,9 +477,9 @@ public final class MenuScreen implements Screen {
 			// News page soft keys get double-size hit areas. There is no return, so the stage
 			// switch below still runs.
 			if (DrawUtil.inRect(x, y, 0, UiLayout.sScreenH - (MainCanvas.spriteH << 1), MainCanvas.spriteW << 1, MainCanvas.spriteH << 1)) {
-				InputState.simulatePress(InputState.keyLeftSoft);
+				InputState.markTap(InputState.SOFT_LEFT);
 			} else if (DrawUtil.inRect(x, y, UiLayout.sScreenW - (MainCanvas.spriteW << 1), UiLayout.sScreenH - (MainCanvas.spriteH << 1), MainCanvas.spriteW << 1, MainCanvas.spriteH << 1)) {
-				InputState.simulatePress(InputState.keyRightSoft);
+				InputState.markTap(InputState.SOFT_RIGHT);
 			}
 		}
 		switch (this.menuScene.stage) {
@@ -495,7 +495,7 @@ public final class MenuScreen implements Screen {
 				if (DrawUtil.inRect(x, y, 420, 34, 220, 293)) {
 					int row = (y - 34) / 42;
 					if (this.menuIndex == row) {
-						InputState.simulatePress(InputState.keyFire);
+						InputState.markTap(InputState.FIRE);
 						break;
 					}
 					this.menuIndex = (byte)row;
@@ -504,11 +504,11 @@ public final class MenuScreen implements Screen {
 			}
 			case 3: {
 				if (DrawUtil.inRect(x, y, 0, UiLayout.sScreenH - (MainCanvas.spriteH << 1), MainCanvas.spriteW << 1, MainCanvas.spriteH << 1)) {
-					InputState.simulatePress(InputState.keyLeftSoft);
+					InputState.markTap(InputState.SOFT_LEFT);
 					break;
 				}
 				if (DrawUtil.inRect(x, y, UiLayout.sScreenW - (MainCanvas.spriteW << 1), UiLayout.sScreenH - (MainCanvas.spriteH << 1), MainCanvas.spriteW << 1, MainCanvas.spriteH << 1)) {
-					InputState.simulatePress(InputState.keyRightSoft);
+					InputState.markTap(InputState.SOFT_RIGHT);
 				}
 				break;
 			}
@@ -517,17 +517,17 @@ public final class MenuScreen implements Screen {
 				if (DrawUtil.inRect(x, y, 222, 104, 199, 133)) {
 					int row = (y - 104) / 67;
 					if (this.savePageIndex == row) {
-						InputState.simulatePress(InputState.keyFire);
+						InputState.markTap(InputState.FIRE);
 					} else {
 						this.savePageIndex = (byte)row;
 					}
 				}
 				if (DrawUtil.inRect(x, y, 0, UiLayout.sScreenH - MainCanvas.spriteH, MainCanvas.spriteW, MainCanvas.spriteH)) {
-					InputState.simulatePress(InputState.keyLeftSoft);
+					InputState.markTap(InputState.SOFT_LEFT);
 					break;
 				}
 				if (DrawUtil.inRect(x, y, UiLayout.sScreenW - MainCanvas.spriteW, UiLayout.sScreenH - MainCanvas.spriteH, MainCanvas.spriteW, MainCanvas.spriteH)) {
-					InputState.simulatePress(InputState.keyRightSoft);
+					InputState.markTap(InputState.SOFT_RIGHT);
 				}
 				break;
 			}

@@ -41,6 +41,14 @@ public final class UiLayout {
 	public static final byte[] sKeypadScanCodes9 = new byte[]{24, 25, 26, 27};
 	public static final byte[] sKeypadScanCodesAABB = new byte[]{28, 29, 30, 31};
 	public static final byte[] sKeypadScanCodesAABB9 = new byte[]{32, 33, 34, 35};
+	/**
+	 * The attack action codes by facing, element k for combo stage k: column n of the four tables
+	 * above (up 0, right 1, down 2, left 3).
+	 */
+	public static final byte[] upKeys = {sKeypadScanCodes[0], sKeypadScanCodes9[0], sKeypadScanCodesAABB[0], sKeypadScanCodesAABB9[0]};
+	public static final byte[] rightKeys = {sKeypadScanCodes[1], sKeypadScanCodes9[1], sKeypadScanCodesAABB[1], sKeypadScanCodesAABB9[1]};
+	public static final byte[] downKeys = {sKeypadScanCodes[2], sKeypadScanCodes9[2], sKeypadScanCodesAABB[2], sKeypadScanCodesAABB9[2]};
+	public static final byte[] keyMapD = {sKeypadScanCodes[3], sKeypadScanCodes9[3], sKeypadScanCodesAABB[3], sKeypadScanCodesAABB9[3]};
 
 	static {
 		// The MIDP constants are face system (0), style plain (0) and size small (8).
