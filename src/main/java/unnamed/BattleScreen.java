@@ -60,7 +60,7 @@ public final class BattleScreen implements Screen
     private int scrollOffset2 = 0;
     public Scene layout = null;
     public static Scene activeScreen = null;
-    private int menuState = 0;
+    int menuState = 0;
     public int cameraY = 0;
     private int offsetX = 0;
     private int actionState = 0;

@@ -21,6 +21,7 @@ public final class UiLayout {
 	public static final int sNavCharW;
 	public static final int sNavLineH;
 	public static int sEdgeOffset = 99;
+	public static int[] levelCaps;
 	public static final int[][] sPrimaryButtonRects = new int[][]{
 		{0, 346, 18, 14}, 
 		{624, 344, 16, 16}, 
