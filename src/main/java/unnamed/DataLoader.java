@@ -20,10 +20,11 @@ import java.util.Vector;
  * then per script a string table as CursorState reads it).
  * <p>
  * item.bin: a count, then per item its name (getPrefix, may hold "\d" colour codes), description
- * (getSuffix) and the 19 numbers of getItemData: [0] icon frame, [2..8] bonus to stats 0..6 (a
+ * (getSuffix) and the 23 numbers of getItemData: [0] icon frame, [2..8] bonus to stats 0..6 (a
  * potion restores [2] HP and [3] MP), [9] price, [10] category 0..4, [11] level, [12] max level,
  * [13] upgraded item id, [14] upgrade cost unit, [15] level needed to equip, [18] upgrade chance
- * per mille; [1], [16] and [17] are unused.
+ * per mille, [19] drain chance %, [20] drain rate %, [21] stun chance %, [22] stun seconds (of a
+ * worn item, Actor.bonus); [1], [16] and [17] are unused.
  * <p>
  * magic.bin: a count, then per card its level, maxLevel, nextId, cost, kind, bonus0..bonus6,
  * yOffset, name and description. Card 0 stands for an empty skill slot.
@@ -95,13 +96,13 @@ public final class DataLoader {
 
 	public final void loadItem(String path) throws IOException {
 		CursorState in = open(path);
-		items = new short[in.readInt()][19];
+		items = new short[in.readInt()][23];
 		itemNames = new String[items.length];
 		itemTexts = new String[items.length];
 		for (int i = 0; i < items.length; i++) {
 			itemNames[i] = in.readString();
 			itemTexts[i] = in.readString();
-			for (int j = 0; j < 19; j++) {
+			for (int j = 0; j < 23; j++) {
 				items[i][j] = in.readShort();
 			}
 		}

@@ -3,8 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A hit spark at a world point: frame age / 4 of stage 0 of the shared sprite
- * BattleScreen.currentMap (the battle screen drops it after that stage's last frame).
+ * A hit spark at a world point: stage 0 of the shared sprite BattleScreen.currentMap as it stands
+ * age ticks in (frames of 4 ticks show frame age / 4; the battle screen drops the mark after the
+ * stage's last frame).
  */
 public final class HitMark {
 
@@ -20,7 +21,7 @@ public final class HitMark {
 	public void render(Graphics g, int camX, int camY) {
 		Scene sprite = BattleScreen.currentMap;
 		sprite.setStage(0);
-		for (int i = age >> 2; i > 0; i--) {
+		for (int i = this.age; i > 0; i--) {
 			sprite.tick();
 		}
 		sprite.setCenter(this.x, this.y);
