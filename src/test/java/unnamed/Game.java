@@ -185,6 +185,29 @@ final class Game {
 		assertTrue("timed out waiting for " + what, check.ok());
 	}
 
+	/** Waits for a message box (GameState.messages) holding the text. */
+	static void message(final String text) throws Exception {
+		waitFor("the message " + text, 10000, new Check() {
+			public boolean ok() {
+				java.util.Vector m = canvas.hud.messages;
+				for (int i = 0; i < m.size(); i++) {
+					if (((String[]) m.elementAt(i))[1].indexOf(text) >= 0) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+	}
+
+	static void waitForMessages() throws Exception {
+		waitFor("the message box to close", 10000, new Check() {
+			public boolean ok() {
+				return canvas.overlay.isHidden();
+			}
+		});
+	}
+
 	/** The RGB of a pixel of the last painted frame. */
 	static int pixel(int x, int y) {
 		int[] rgb = new int[1];
