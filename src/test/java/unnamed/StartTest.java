@@ -103,7 +103,7 @@ public class StartTest {
 
 	@Test
 	public void z_newsDownloadQuits() throws Exception { // job 4
-		final MainCanvas c = Game.canvas;
+		MainCanvas c = Game.canvas;
 		MenuScreen menu = (MenuScreen) c.gameScene;
 		Game.key(-1);
 		Game.key(-5);
@@ -113,16 +113,21 @@ public class StartTest {
 		Game.key(-6);
 		Game.waitFor("the MIDlet to end", 5000, new Game.Check() {
 			public boolean ok() throws Exception {
-				java.lang.reflect.Field f = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
-				f.setAccessible(true);
-				return f.getBoolean(Engine.Midlet.activeInstance) && asked.toString().indexOf(url) > 0;
+				return ended() && asked.toString().indexOf(url) > 0;
 			}
 		});
 		assertEquals(5, c.state);
 		assertNull(c.newsItems);
 	}
 
-	/** What the emulator reports, platformRequest's URLs among them. */
+	/** MIDlet.notifyDestroyed was called. */
+	static boolean ended() throws Exception {
+		java.lang.reflect.Field f = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
+		f.setAccessible(true);
+		return f.getBoolean(Engine.Midlet.activeInstance);
+	}
+
+	/** The emulator's messages, platformRequest's among them. */
 	static Vector requests() {
 		final Vector said = new Vector();
 		org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
