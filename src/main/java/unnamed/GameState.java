@@ -132,7 +132,8 @@ public final class GameState {
 			scriptWait = 0;
 		}
 		resume();
-		if (!isReady()) {
+		// Scene triggers act on the player: none fires while no scene is up (the title).
+		if (!isReady() || BattleScreen.actors.size() == 0) {
 			return;
 		}
 		for (int i = 0; i < this.triggers.size(); i++) {

@@ -1,0 +1,214 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 12-18 in one game of scene 0; the revive offer (job 14) ends it on the title. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+
+	static BattleScreen battle;
+
+	/** Holds a key until the player stands still for half a second, or the check holds. */
+	static void walk(int code, final Game.Check until) throws Exception {
+		final Actor p = Game.player();
+		final int[] last = {-1, -1, 0};
+		Game.canvas.keyPressed(code);
+		Game.waitFor("the walk", 20000, new Game.Check() {
+			public boolean ok() throws Exception {
+				int xy = p.getX() * 10000 + p.getY();
+				last[2] = xy == last[0] ? last[2] + 1 : 0;
+				last[0] = xy;
+				return last[2] > 25 || until != null && until.ok();
+			}
+		});
+		Game.canvas.keyReleased(code);
+		Game.frames(3);
+	}
+
+	static Actor enemy(int id) {
+		for (int i = 0; i < BattleScreen.actors.size(); i++) {
+			Actor a = (Actor) BattleScreen.actors.elementAt(i);
+			if (a.id == id) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	/** Puts the player left of the enemy, facing it. */
+	static Actor nextTo(int id) throws Exception {
+		Actor e = enemy(id);
+		Game.player().setPosition(e.getX() - 40, e.getY());
+		Game.player().setState(1);
+		Game.frames(2);
+		return e;
+	}
+
+	@Test
+	public void a_job12_walkIsBlockedAndTheCameraFollows() throws Exception {
+		battle = Game.newGame();
+		final Actor p = Game.player();
+		assertEquals(0, Game.canvas.saveManager.cameraX);
+		walk(-1, new Game.Check() {
+			public boolean ok() {
+				return p.getY() <= 290;
+			}
+		});
+		walk(-4, null);
+		assertTrue("walked right", p.getX() > 300);
+		assertTrue("the tree at 396 blocks the feet", p.getX() + 6 <= 396 && p.getX() > 380);
+		assertEquals(p.getX() - 320, Game.canvas.saveManager.cameraX);
+		walk('8', null);
+		assertEquals("the map's bottom", 896, p.getY());
+		assertEquals(896 - 360, Game.canvas.saveManager.cameraYOffset);
+	}
+
+	@Test
+	public void b_job16_regionsRunTheirScriptsAndTheExitChangesTheScene() throws Exception {
+		final Actor p = Game.player();
+		p.setPosition(500, 340);
+		walk(-1, new Game.Check() {
+			public boolean ok() {
+				return p.getY() < 300;
+			}
+		});
+		Game.message("在树下拾到一块玉佩");
+		assertEquals(1, DataLoader.getItemCount(7));
+		Game.settle();
+		p.setPosition(1440, 470);
+		walk(-4, new Game.Check() {
+			public boolean ok() {
+				return BattleScreen.rewardCounts[0] == 1;
+			}
+		});
+		Game.settle();
+		assertEquals(120, Game.player().getX());
+		assertEquals(500, Game.player().getY());
+		Game.player().setPosition(40, 500);
+		walk(-3, new Game.Check() {
+			public boolean ok() {
+				return BattleScreen.rewardCounts[0] == 0;
+			}
+		});
+		Game.settle();
+		assertEquals(1420, Game.player().getX());
+	}
+
+	@Test
+	public void c_job13_attacksDamageAndKillsPay() throws Exception {
+		Actor p = Game.player();
+		int money = p.getStat(8, false);
+		int exp = p.getStat(7, false);
+		Actor wolf = nextTo(3);
+		int hp = wolf.getStat(0, true);
+		Game.key(-5);
+		assertTrue("the wolf is hit", wolf.getStat(0, true) < hp);
+		for (int i = 0; i < 60 && !wolf.dead; i++) {
+			nextTo(3);
+			Game.key('5');
+		}
+		assertTrue(wolf.dead);
+		assertEquals(money + 30, p.getStat(8, false));
+		assertTrue(p.getStat(7, false) > exp);
+	}
+
+	@Test
+	public void d_job15_skillsDamageEnemies() throws Exception {
+		Actor p = Game.player();
+		Actor wolf = nextTo(4);
+		int hp = wolf.getStat(0, true);
+		int mp = p.getStat(1, true);
+		Game.key('3');
+		Game.frames(20);
+		assertTrue("the skill costs MP", p.getStat(1, true) < mp);
+		assertTrue("the skill hits", wolf.getStat(0, true) < hp);
+	}
+
+	@Test
+	public void e_job17_hudAndScriptEffects() throws Exception {
+		Game.settle();
+		Game.player().setPosition(200, 450);
+		Game.player().changeStat(true, false, 0, Game.player().getStat(0, false));
+		Game.frames(4);
+		final int full = Game.pixel(215, 17);
+		assertTrue("the HP bar's end is red", full >> 16 > 0xA0);
+		Game.player().changeStat(true, false, 0, 10);
+		Game.waitFor("the HP bar to shrink", 3000, new Game.Check() {
+			public boolean ok() {
+				return Game.pixel(215, 17) != full;
+			}
+		});
+		Game.canvas.hud.execute(new String[][] {{"`63", "1"}, {"`65", "30"}}, false);
+		Game.frames(5);
+		assertEquals(0, Game.pixel(320, 200));
+		assertTrue(GameState.timerSeconds[0] > 0 && GameState.timerSeconds[0] <= 30);
+		Game.canvas.hud.execute(new String[][] {{"`63", "0"}, {"`64", "255", "0", "0"}}, false);
+		Game.frames(5);
+		assertEquals(0xFF0000, Game.pixel(320, 200));
+		Game.canvas.hud.execute(new String[][] {{"`64"}, {"`65", "0"}, {"`60", "1", "0", "0", "255"}}, false);
+		Game.waitFor("the fade", 10000, new Game.Check() {
+			public boolean ok() {
+				return Game.pixel(320, 200) == 0x0000FF;
+			}
+		});
+		Game.canvas.hud.execute(new String[][] {{"`60", "0"}}, false);
+		Game.settle();
+		assertTrue(Game.pixel(320, 200) != 0x0000FF);
+	}
+
+	@Test
+	public void f_job18_starShowsTheHintAndPoundRunsScript4() throws Exception {
+		Game.key('*');
+		assertNotNull(Game.field(battle, "currentScene"));
+		Game.key(-7);
+		Game.frames(5);
+		assertNull(Game.field(battle, "currentScene"));
+		Game.key('#');
+		Game.message("方向键移动");
+		Game.settle();
+	}
+
+	@Test
+	public void g_job14_potionsThenTheReviveOfferWhichIsNotPaid() throws Exception {
+		Actor p = Game.player();
+		p.changeStat(true, false, 0, 1);
+		int potions = DataLoader.getItemCount(9);
+		for (int i = 0; i < 200 && DataLoader.getItemCount(9) == potions; i++) {
+			nextTo(4);
+			Game.frames(5);
+		}
+		assertTrue("a potion was used", DataLoader.getItemCount(9) < potions);
+		assertTrue(p.getStat(0, true) > 1);
+		p.addItem(9, 0, false);
+		p.changeStat(true, false, 0, 1);
+		Game.waitFor("the revive offer", 30000, new Game.Check() {
+			public boolean ok() throws Exception {
+				if (Game.canvas.state != 7) {
+					nextTo(4);
+				}
+				return Game.canvas.state == 7;
+			}
+		});
+		Game.frames(5);
+		Game.key(-6);
+		Game.waitForState(6);
+		Game.key(-5);
+		Game.message("短信未发送");
+		Game.waitFor("the title", 20000, new Game.Check() {
+			public boolean ok() {
+				return Game.canvas.state == 4 && Game.canvas.gameScene instanceof MenuScreen;
+			}
+		});
+		assertEquals(0, GameState.payResult);
+		final MenuScreen menu = (MenuScreen) Game.canvas.gameScene;
+		Game.pressUntil('5', new Game.Check() {
+			public boolean ok() throws Exception {
+				return Game.stage(menu) == 2;
+			}
+		});
+	}
+}
