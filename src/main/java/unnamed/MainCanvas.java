@@ -142,8 +142,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// With shakeCycles -1 the six offsets loop forever. Otherwise shaking ends after 6 ×
 		// cycles frames, e.g. 12 frames for 2 cycles.
 		if (this.shaking) {
-			g.translate(this.shakeOffsets[this.shakeIndex][0],
-					this.shakeOffsets[this.shakeIndex][1]);
+			g.translate(this.shakeOffsets[this.shakeIndex % this.shakeOffsets.length][0],
+					this.shakeOffsets[this.shakeIndex % this.shakeOffsets.length][1]);
 			
 			this.shakeIndex++;
 			

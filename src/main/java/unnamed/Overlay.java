@@ -81,6 +81,8 @@ public final class Overlay {
 	 */
 	public final void update() {
 		if (!isHidden()) {
+			// A box that follows a closed one takes the keys at once.
+			GameState.dialogOpen = false;
 			String[] row = current();
 			if (InputState.isPressed(InputState.SOFT_LEFT | InputState.SOFT_RIGHT | InputState.FIRE | InputState.NUM_5)
 					|| row[0].equals("`20") && ++this.boxTicks > BOX_TICKS) {
@@ -156,10 +158,12 @@ public final class Overlay {
 		return row;
 	}
 
-	// Closing a box gives the scene one frame with the keys held back (see GameState.dialogOpen).
+	// Closing a box gives the scene one frame with the keys held back (see GameState.dialogOpen);
+	// the key that closed it is used up, so the scene does not act on it too.
 	private void close() {
 		this.hud.messages.removeElementAt(0);
 		GameState.dialogOpen = true;
+		InputState.dispatchDefault();
 	}
 
 	private void scroll(int n) {

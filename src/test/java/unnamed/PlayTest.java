@@ -70,6 +70,16 @@ public class PlayTest {
 	@Test
 	public void b_job16_regionsRunTheirScriptsAndTheExitChangesTheScene() throws Exception {
 		final Actor p = Game.player();
+		p.setPosition(290, 470);
+		p.setState(1);
+		Game.key(-5);
+		Game.message("村外野狼出没");
+		Game.key(-5);
+		Game.message("两枚蛇胆");
+		Game.key(-5);
+		Game.frames(5);
+		assertTrue("the last confirm ends the talk", Game.canvas.overlay.isHidden());
+		assertEquals(1, GameState.vars[23]);
 		p.setPosition(500, 340);
 		walk(-1, new Game.Check() {
 			public boolean ok() {
@@ -104,6 +114,8 @@ public class PlayTest {
 		int money = p.getStat(8, false);
 		int exp = p.getStat(7, false);
 		Actor wolf = nextTo(3);
+		DataLoader.monsterData(1, 3)[1] = 100;
+		final int teeth = DataLoader.getItemCount(12);
 		int hp = wolf.getStat(0, true);
 		Game.key(-5);
 		assertTrue("the wolf is hit", wolf.getStat(0, true) < hp);
@@ -114,6 +126,13 @@ public class PlayTest {
 		assertTrue(wolf.dead);
 		assertEquals(money + 30, p.getStat(8, false));
 		assertTrue(p.getStat(7, false) > exp);
+		Game.waitFor("the loot to reach the bag", 5000, new Game.Check() {
+			public boolean ok() {
+				return DataLoader.getItemCount(12) > teeth;
+			}
+		});
+		assertEquals(teeth + 1, DataLoader.getItemCount(12));
+		assertTrue(java.util.Arrays.asList((String[]) Game.field(battle.config, "texts")).contains("获得：狼牙"));
 	}
 
 	@Test
@@ -128,14 +147,25 @@ public class PlayTest {
 		assertTrue("the skill hits", wolf.getStat(0, true) < hp);
 	}
 
+	static void centre(final int rgb) throws Exception {
+		Game.waitFor("the screen's centre in " + Integer.toHexString(rgb), 10000, new Game.Check() {
+			public boolean ok() {
+				return Game.pixel(320, 200) == rgb;
+			}
+		});
+	}
+
 	@Test
 	public void e_job17_hudAndScriptEffects() throws Exception {
 		Game.settle();
 		Game.player().setPosition(200, 450);
 		Game.player().changeStat(true, false, 0, Game.player().getStat(0, false));
-		Game.frames(4);
+		Game.waitFor("the HP bar's red end", 3000, new Game.Check() {
+			public boolean ok() {
+				return Game.pixel(215, 17) >> 16 > 0xA0;
+			}
+		});
 		final int full = Game.pixel(215, 17);
-		assertTrue("the HP bar's end is red", full >> 16 > 0xA0);
 		Game.player().changeStat(true, false, 0, 10);
 		Game.waitFor("the HP bar to shrink", 3000, new Game.Check() {
 			public boolean ok() {
@@ -143,19 +173,18 @@ public class PlayTest {
 			}
 		});
 		Game.canvas.hud.execute(new String[][] {{"`63", "1"}, {"`65", "30"}}, false);
-		Game.frames(5);
-		assertEquals(0, Game.pixel(320, 200));
+		centre(0);
 		assertTrue(GameState.timerSeconds[0] > 0 && GameState.timerSeconds[0] <= 30);
 		Game.canvas.hud.execute(new String[][] {{"`63", "0"}, {"`64", "255", "0", "0"}}, false);
-		Game.frames(5);
-		assertEquals(0xFF0000, Game.pixel(320, 200));
+		centre(0xFF0000);
 		Game.canvas.hud.execute(new String[][] {{"`64"}, {"`65", "0"}, {"`60", "1", "0", "0", "255"}}, false);
-		Game.waitFor("the fade", 10000, new Game.Check() {
-			public boolean ok() {
-				return Game.pixel(320, 200) == 0x0000FF;
+		centre(0x0000FF);
+		Game.canvas.hud.execute(new String[][] {{"`60", "0"}, {"`61", "2"}}, false);
+		Game.waitFor("two shake cycles", 3000, new Game.Check() {
+			public boolean ok() throws Exception {
+				return Game.field(Game.canvas, "shaking").equals(Boolean.FALSE);
 			}
 		});
-		Game.canvas.hud.execute(new String[][] {{"`60", "0"}}, false);
 		Game.settle();
 		assertTrue(Game.pixel(320, 200) != 0x0000FF);
 	}

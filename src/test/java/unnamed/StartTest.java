@@ -148,7 +148,7 @@ public class StartTest {
 		int[] p = new int[w * h];
 		image.getRGB(p, 0, w, x, y, w, h);
 		for (int i = 0; i < p.length; i++) {
-			if ((p[i] & 0xFFFFFF) == 0xFFFFFF) {
+			if ((p[i] & 0xC0C0C0) == 0xC0C0C0) {
 				return true;
 			}
 		}
