@@ -31,6 +31,7 @@ public class SaveTest {
 		Game.hold(-4, 10);
 		Actor player = Game.player();
 		player.changeStat(false, true, 8, 123);
+		player.addItem(12, 5, false);
 		savedX = player.getX();
 		savedMoney = player.getStat(8, false);
 		Game.key(-6);
@@ -39,6 +40,9 @@ public class SaveTest {
 		RecordStore dates = RecordStore.openRecordStore("RmsDateInfo", false);
 		assertTrue(new java.io.DataInputStream(new java.io.ByteArrayInputStream(dates.getRecord(1))).readUTF().indexOf(':') > 0);
 		assertTrue(RecordStore.openRecordStore("record", false).getRecordSize(1) > 4);
+		// Changes after the save are not in it.
+		player.changeStat(false, true, 8, 1000);
+		player.addItem(12, 9, false);
 	}
 
 	@Test
@@ -79,6 +83,7 @@ public class SaveTest {
 		});
 		assertEquals(savedX, Game.player().getX());
 		assertEquals(savedMoney, Game.player().getStat(8, false));
+		assertEquals(5, DataLoader.getItemCount(12));
 		assertEquals(7, BattleScreen.actors.size());
 	}
 }
