@@ -39,6 +39,12 @@ final class Game {
 							canvas.paint(screen.getGraphics());
 							Thread.sleep(40);
 						} catch (Throwable e) {
+							// This thread paints beside the game loop, which a device does not: a
+							// paint that meets a screen change half done must not stop painting.
+							try {
+								set(canvas, "painting", Boolean.FALSE);
+							} catch (Exception f) {
+							}
 						}
 					}
 				}
