@@ -2844,7 +2844,7 @@ public final class BattleScreen implements Screen
                             }
                         }
                         break;
-                    case 8:
+                    case 7:
                         g.setColor(0xffffff);
                         // The prompt is raised by half a text line so that it sits centred on the
                         // anchor.

@@ -243,6 +243,11 @@ public class PauseMenuTest {
 	public void t26_musicPageTurnsMusicOnAndOff() throws Exception {
 		system(2);
 		assertEquals(7, b.cameraY);
+		Game.waitFor("是否开启音乐？", 3000, new Game.Check() {
+			public boolean ok() {
+				return StartTest.white(Game.screen, 300, 145, 120, 25);
+			}
+		});
 		keys(OK);
 		assertFalse(Game.canvas.audioPlayer.muted);
 		assertEquals(400, Game.canvas.audioPlayer.player.getState());
