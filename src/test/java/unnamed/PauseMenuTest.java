@@ -281,15 +281,12 @@ public class PauseMenuTest {
 		page(5);
 		keys(OK, DOWN, DOWN, OK, RIGHT, OK, OK); // potions, 回气丹 (60), buy 1
 		Game.waitForState(7);
-		Game.frames(3);
-		assertEquals(0, Game.pixel(2, 2));
-		boolean text = false;
-		for (int x = 200; x < 440; x++) {
-			for (int y = 140; y < 200; y++) {
-				text |= Game.pixel(x, y) == 0xFFFFFF;
+		Game.waitFor("the billing screen", 3000, new Game.Check() {
+			public boolean ok() {
+				return Game.pixel(2, 2) == 0;
 			}
-		}
-		assertTrue("the billing screen", text);
+		});
+		assertTrue("the billing screen's text", StartTest.white(Game.screen, 200, 140, 240, 60));
 		unpaid();
 		expect("金钱不足");
 		assertEquals(0, GameState.payResult);

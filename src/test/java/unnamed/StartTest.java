@@ -56,9 +56,11 @@ public class StartTest {
 	@Test
 	public void b_leftSoftSkipsTheIntroToTheTitle() throws Exception { // job 2
 		MainCanvas c = Game.canvas;
-		Game.frames(3);
-		assertEquals(0, Game.pixel(0, 0));
-		assertTrue("跳过", white(Game.screen, 0, 320, 60, 40));
+		Game.waitFor("跳过 on black", 3000, new Game.Check() {
+			public boolean ok() {
+				return Game.pixel(0, 0) == 0 && white(Game.screen, 0, 320, 60, 40);
+			}
+		});
 		assertEquals(1, c.audioPlayer.mediaPath);
 		assertEquals(Player.STARTED, c.audioPlayer.player.getState());
 		Game.key(-5);
@@ -78,8 +80,11 @@ public class StartTest {
 		assertEquals(Player.STARTED, music.getState());
 		c.hideNotify();
 		Game.waitForState(6);
-		Game.frames(3);
-		assertTrue("点击屏幕继续", white(Game.screen, 0, 170, 640, 20));
+		Game.waitFor("点击屏幕继续", 3000, new Game.Check() {
+			public boolean ok() {
+				return white(Game.screen, 0, 170, 640, 20);
+			}
+		});
 		assertTrue(music.getState() != Player.STARTED);
 		assertFalse(Settings.soundOn);
 		c.showNotify();

@@ -91,9 +91,12 @@ public class TitleMenuTest {
 		assertEquals(Boolean.TRUE, Game.field(menu, "isShowModeFlag"));
 		int item = ((Integer) Game.field(menu, "modeIndex")).intValue();
 		assertEquals(Game.canvas.newsItems.elementAt(item * 3), Game.field(menu, "modeCnText"));
-		Image picture = (Image) Game.field(menu, "modeSheetImage");
-		Game.frames(3);
-		assertEquals(StartTest.rgb(picture, 100, 60), Game.pixel(320, 90));
+		final Image picture = (Image) Game.field(menu, "modeSheetImage");
+		Game.waitFor("the news picture", 3000, new Game.Check() {
+			public boolean ok() {
+				return StartTest.rgb(picture, 100, 60) == Game.pixel(320, 90);
+			}
+		});
 		int[] keys = {-1, -2, -1};
 		int[] then = {0, 1, 0};
 		for (int i = 0; i < keys.length; i++) {
