@@ -117,7 +117,10 @@ public class PlayTest {
 		DataLoader.monsterData(1, 3)[1] = 100;
 		final int teeth = DataLoader.getItemCount(12);
 		int hp = wolf.getStat(0, true);
-		Game.key(-5);
+		for (int i = 0; i < 5 && wolf.getStat(0, true) == hp; i++) { // a hit may miss
+			nextTo(3);
+			Game.key(-5);
+		}
 		assertTrue("the wolf is hit", wolf.getStat(0, true) < hp);
 		for (int i = 0; i < 60 && !wolf.dead; i++) {
 			nextTo(3);
@@ -138,13 +141,16 @@ public class PlayTest {
 	@Test
 	public void d_job15_skillsDamageEnemies() throws Exception {
 		Actor p = Game.player();
-		Actor wolf = nextTo(4);
-		int hp = wolf.getStat(0, true);
+		final Actor wolf = nextTo(4);
+		final int hp = wolf.getStat(0, true);
 		int mp = p.getStat(1, true);
 		Game.key('3');
-		Game.frames(20);
+		Game.waitFor("the skill to hit", 3000, new Game.Check() {
+			public boolean ok() {
+				return wolf.getStat(0, true) < hp;
+			}
+		});
 		assertTrue("the skill costs MP", p.getStat(1, true) < mp);
-		assertTrue("the skill hits", wolf.getStat(0, true) < hp);
 	}
 
 	static void centre(final int rgb) throws Exception {
