@@ -956,10 +956,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						InputState.latchFrame();
 						
 						// Any key or a screen tap resumes the saved state and restarts the music
-						// with its path and loop count.
+						// with its path and loop count; the canvas is on screen again.
 						if (InputState.anyPressed()
 								|| InputState.consumeTap(InputState.POUND)) {
 							this.state = this.lastState;
+							this.visible = true;
 							Settings.soundOn = savedSound;
 							firstHide = true;
 							

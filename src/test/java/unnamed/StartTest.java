@@ -87,9 +87,10 @@ public class StartTest {
 		});
 		assertTrue(music.getState() != Player.STARTED);
 		assertFalse(Settings.soundOn);
-		c.showNotify();
+		restore();
 		Game.key('5');
 		Game.waitForState(4);
+		Game.frames(5);
 		assertEquals(Player.STARTED, c.audioPlayer.player.getState());
 		assertTrue(Settings.soundOn);
 		assertEquals(2, Game.stage(menu));
@@ -123,6 +124,14 @@ public class StartTest {
 		});
 		assertEquals(5, c.state);
 		assertNull(c.newsItems);
+	}
+
+	/** The emulator's restore of a minimised window: startApp again (showNotify, then hideNotify). */
+	static void restore() throws Exception {
+		java.lang.reflect.Method m = Engine.Midlet.class.getDeclaredMethod("startApp");
+		m.setAccessible(true);
+		m.invoke(Engine.Midlet.activeInstance);
+		Game.frames(3);
 	}
 
 	/** MIDlet.notifyDestroyed was called. */
