@@ -35,9 +35,10 @@ import java.util.Vector;
  * `81 tab id...      shop category tab (0-2) sells these item ids; no ids empties it
  * `92 n              give the player n special points (the count on button B)
  * </pre>
- * execute(rows, false) runs rows after any script still running or waiting; execute(rows, true)
- * runs them at once and their message boxes do not hold them. Scene triggers (addTrigger) are
- * checked in tick() while no script runs. flags and vars are saved with the game.
+ * execute(rows, false) queues rows: the next tick() runs them after any script still running or
+ * waiting; execute(rows, true) runs them at once and their message boxes do not hold them. Scene
+ * triggers (addTrigger) are checked in tick() while no script runs. flags and vars are saved with
+ * the game.
  */
 public final class GameState {
 
@@ -87,7 +88,6 @@ public final class GameState {
 		// The rows are copied: callers may clear their table once this returns.
 		this.script = this.script == null ? join(rows, 0, NONE, 0) : join(this.script, scriptLine, rows, 0);
 		scriptLine = 0;
-		resume();
 	}
 
 	/**

@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Builds the game screen (UI_1) in the background once the title is up, so that New game and
+ * Builds the game screen (UI_1) in the background once the title is up and its scripts have run
+ * (the first title's script starts the intro), so that New game and
  * Continue do not stall the menu while BattleScreen's constructor loads its art and animations.
  * The canvas does all other loading itself. PointerState.pressed is false while it works.
  */
@@ -14,7 +15,7 @@ public final class LoaderThread extends Thread {
 
 	public void run() {
 		try {
-			while (this.canvas.state != 4) {
+			while (this.canvas.state != 4 || !this.canvas.hud.isReady()) {
 				Thread.sleep(40);
 			}
 			PointerState.pressed = false;

@@ -60,7 +60,7 @@ final class Game {
 		boot();
 		waitFor("the intro or the title", 20000, new Check() {
 			public boolean ok() {
-				return canvas.state == 2 || canvas.state == 4 && canvas.gameScene instanceof MenuScreen;
+				return canvas.state == 2 || canvas.state == 4 && canvas.gameScene instanceof MenuScreen && canvas.hud.isReady();
 			}
 		});
 		if (canvas.state == 2) {
@@ -127,6 +127,23 @@ final class Game {
 				return quiet[0] >= 50;
 			}
 		});
+	}
+
+	/** Set once the emulator's own display paints while the check holds (a forced repaint shows). */
+	static boolean[] painted(final Check check) throws Exception {
+		final boolean[] seen = new boolean[1];
+		java.lang.reflect.Field common = org.microemu.app.Common.class.getDeclaredField("instance");
+		common.setAccessible(true);
+		org.microemu.EmulatorContext context = (org.microemu.EmulatorContext) field(common.get(null), "emulatorContext");
+		context.getDisplayComponent().addDisplayRepaintListener(new org.microemu.app.ui.DisplayRepaintListener() {
+			public void repaintInvoked(org.microemu.device.MutableImage image) {
+				try {
+					seen[0] |= check.ok();
+				} catch (Exception e) {
+				}
+			}
+		});
+		return seen;
 	}
 
 	static int stage(MenuScreen menu) throws Exception {

@@ -17,7 +17,14 @@ public class SaveTest {
 
 	@Test
 	public void a_job10_newGameStartsTheFirstScene() throws Exception {
+		Game.boot();
+		boolean[] splash = Game.painted(new Game.Check() {
+			public boolean ok() throws Exception {
+				return Game.canvas.gameScene instanceof MenuScreen && Game.field(Game.canvas.gameScene, "isLoading") == Boolean.TRUE;
+			}
+		});
 		Game.newGame();
+		assertTrue("游戏初始化中。。。", splash[0]);
 		Actor player = Game.player();
 		assertEquals(0, BattleScreen.rewardCounts[0]);
 		assertEquals(200, player.getX());

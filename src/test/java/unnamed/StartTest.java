@@ -41,7 +41,8 @@ public class StartTest {
 				bar = c.loadProgress;
 			}
 		}
-		assertTrue(states, states.endsWith("103") && c.state == 2);
+		// The title's first tick runs its creation script, which starts the intro.
+		assertTrue(states, states.endsWith("1034") && c.state == 2);
 		assertEquals("logo0 and logo1", 2, logos.size());
 		assertTrue("游戏加载中。。。", loadingText);
 		assertTrue("loading bar", bar > 0);
