@@ -32,6 +32,8 @@ public final class Dispatcher {
 		case 53:
 			// The map view and the title leave the pause menu, so the world runs again.
 			battle.menuState = 2;
+			battle.cameraY = 8;
+			battle.layout.setStage(8);
 			Settings.worldActive = true;
 			break;
 		case 54:

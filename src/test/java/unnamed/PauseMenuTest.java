@@ -262,6 +262,11 @@ public class PauseMenuTest {
 	public void t27_mapViewScrollsTheCamera() throws Exception {
 		system(3);
 		assertEquals(2, b.menuState);
+		Game.waitFor("the map without the system list's panel", 3000, new Game.Check() {
+			public boolean ok() {
+				return Game.pixel(320, 180) != 0x1C2C3C;
+			}
+		});
 		Level map = Game.canvas.saveManager;
 		int x = map.cameraX, y = map.cameraYOffset;
 		Game.hold(RIGHT, 10);
