@@ -294,7 +294,7 @@ public final class Actor {
 	/**
 	 * Sets or adds to the current or the base value. Current HP and MP stay within 0 and the
 	 * maximum; HP reaching 0 starts the dying state 5 and the defeat script, a refill ends it.
-	 * EXP added to the player may raise its level.
+	 * EXP added to the player may raise its level; the player's money feeds achievement counter 2.
 	 */
 	public void changeStat(boolean current, boolean add, int stat, int value) {
 		int[] values = this.statusTable[stat];
@@ -314,6 +314,9 @@ public final class Actor {
 		}
 		if (stat == 7 && !current) {
 			levelUp();
+		}
+		if (stat == 8 && this.manual) {
+			BattleScreen.setViewport(2, 0);
 		}
 	}
 

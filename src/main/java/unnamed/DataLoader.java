@@ -40,7 +40,7 @@ import java.util.Vector;
  * then per tier its name (field 1), description (2), the counter value that reaches the next tier
  * (5) and its bonus rows (6, a string table of {kind, value}). Field 3 is the grid cell, counter
  * + 1; field 7 the next tier's row, the last tier naming itself. Flag 1 = obtained, 2 = current
- * tier; a new game starts each counter on its first tier, not obtained.
+ * tier; a new game starts each counter at 0 on its first tier, not obtained.
  * <p>
  * tips.bin: a count, then the loading-screen tips (MainCanvas.subtitles).
  */
@@ -264,6 +264,7 @@ public final class DataLoader {
 		}
 		entryFlags = new byte[entries.length];
 		for (int counter = 0; counter < table.length; counter++) {
+			BattleScreen.columnWidths[counter] = 0;
 			setValue(table[counter][0], 2, true);
 		}
 	}

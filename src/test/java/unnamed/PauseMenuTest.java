@@ -99,7 +99,7 @@ public class PauseMenuTest {
 		money(0);
 		int[] zero = strip(x, y);
 		assertArrayEquals(zero, strip(x, y));
-		money(12345);
+		money(9876);
 		assertFalse("money digits", java.util.Arrays.equals(zero, strip(x, y)));
 		money(0);
 		toPlay();
@@ -190,7 +190,18 @@ public class PauseMenuTest {
 		keys(RIGHT, RIGHT, RIGHT, OK, OK);
 		expect("装备成功");
 		assertEquals(7, p.equipment[4]);
+		// Down moves by a row of four: the cell drawn below.
+		keys(DOWN);
+		int frame = b.layout.selectedIndex(), cell = (Integer) Game.field(b, "levelIndex");
+		assertEquals(7, cell);
+		assertEquals(b.layout.itemX(frame, 4), b.layout.itemX(frame, cell + 1));
+		assertTrue(b.layout.itemY(frame, 4) < b.layout.itemY(frame, cell + 1));
 		toPlay();
+		// Counter 2 follows the money held, whatever brings it to 10000.
+		money(9990);
+		Game.canvas.hud.execute(new String[][] {{"`78", "0", "10"}}, false);
+		expect("富甲一方");
+		assertTrue(DataLoader.hasEntryFlag(5, 1));
 	}
 
 	@Test
@@ -318,5 +329,23 @@ public class PauseMenuTest {
 				return Game.canvas.gameScene instanceof MenuScreen;
 			}
 		});
+	}
+
+	@Test
+	public void v_aNewGameStartsTheAchievementCountersAgain() throws Exception { // job 10 after play
+		final MenuScreen menu = (MenuScreen) Game.canvas.gameScene;
+		Game.pressUntil('5', new Game.Check() {
+			public boolean ok() throws Exception {
+				return Game.stage(menu) == 2;
+			}
+		});
+		keys(OK, DOWN, OK); // new game in slot 2
+		Game.waitFor("the first scene", 20000, new Game.Check() {
+			public boolean ok() {
+				return Game.canvas.gameScene == b && BattleScreen.actors.size() > 0;
+			}
+		});
+		assertEquals("skill points spent", 0, BattleScreen.columnWidths[3]);
+		assertFalse(DataLoader.hasEntryFlag(5, 1));
 	}
 }
