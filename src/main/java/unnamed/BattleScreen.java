@@ -788,7 +788,7 @@ public final class BattleScreen implements Screen
                             // On reaching this test, confirm is already pressed and tabIndex is 0.
                             // Only an empty equipment slot 0, marked -1, keeps the upgrade panel
                             // closed.
-                            if (tabIndex != 0 || actor.equipment[tabIndex] == -1) {
+                            if (!InputState.isPressed(InputState.SOFT_LEFT | InputState.FIRE | InputState.NUM_5) && !InputState.hitRect(UiLayout.sHelpButtonRects[0]) || tabIndex != 0 || actor.equipment[tabIndex] == -1) {
                                 break;
                             }
                             // Item entries 11 and 12 being equal ends the upgrade chain. The same
