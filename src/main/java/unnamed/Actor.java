@@ -452,7 +452,7 @@ public final class Actor {
 			return;
 		}
 		if (this.attacking) {
-			if (this.manual && InputState.isPressed(InputState.FIRE | InputState.NUM_5) && this.attackIndex < 3) {
+			if (this.manual && pressed(InputState.FIRE | InputState.NUM_5, InputState.FIRE) && this.attackIndex < 3) {
 				this.moveInputs[this.attackIndex + 1] = 1;
 			}
 			return;
@@ -489,17 +489,23 @@ public final class Actor {
 		}
 	}
 
+	// A key pressed this frame, or a tap on its button: markTap holds the tapped key until the
+	// pointer's release, after the next frame's latch has dropped the press; the tap acts once.
+	private static boolean pressed(int keys, int tap) {
+		return InputState.isPressed(keys) || InputState.isHeld(tap) && InputState.consumeTap(tap);
+	}
+
 	private void playerThink() {
-		if (InputState.isPressed(InputState.NUM_0)) {
+		if (pressed(InputState.NUM_0, InputState.NUM_0)) {
 			special();
 			return;
 		}
 		for (int k = 0; k < 4; k++) {
-			if (InputState.isPressed(CAST_KEYS[k]) && cast(k)) {
+			if (pressed(CAST_KEYS[k], CAST_KEYS[k]) && cast(k)) {
 				return;
 			}
 		}
-		if (InputState.isPressed(InputState.FIRE | InputState.NUM_5)) {
+		if (pressed(InputState.FIRE | InputState.NUM_5, InputState.FIRE)) {
 			this.actionPressed = true;
 			BattleScreen.isTransitioning = true;
 			if (!talk()) {

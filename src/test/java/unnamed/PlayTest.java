@@ -117,9 +117,9 @@ public class PlayTest {
 		DataLoader.monsterData(1, 3)[1] = 100;
 		final int teeth = DataLoader.getItemCount(12);
 		int hp = wolf.getStat(0, true);
-		for (int i = 0; i < 5 && wolf.getStat(0, true) == hp; i++) { // a hit may miss
+		for (int i = 0; i < 5 && wolf.getStat(0, true) == hp; i++) { // a hit may miss; a tap on the attack button
 			nextTo(3);
-			Game.key(-5);
+			Game.tap(BattleScreen.panelX + BattleScreen.panelOffsetX + 40, BattleScreen.panelY + BattleScreen.panelOffsetY + 40);
 		}
 		assertTrue("the wolf is hit", wolf.getStat(0, true) < hp);
 		for (int i = 0; i < 60 && !wolf.dead; i++) {
@@ -151,6 +151,16 @@ public class PlayTest {
 			}
 		});
 		assertTrue("the skill costs MP", p.getStat(1, true) < mp);
+		final int hit = wolf.getStat(0, true);
+		p.gauges[1] = 99;
+		p.changeStat(true, false, 1, p.getStat(1, false));
+		nextTo(4);
+		Game.tap(BattleScreen.panelX + 4, BattleScreen.panelY + 50); // key 3's button
+		Game.waitFor("the tapped skill to hit", 3000, new Game.Check() {
+			public boolean ok() {
+				return wolf.getStat(0, true) < hit || wolf.dead;
+			}
+		});
 	}
 
 	static void centre(final int rgb) throws Exception {
