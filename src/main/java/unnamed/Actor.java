@@ -442,7 +442,7 @@ public final class Actor {
 			}
 		}
 		if (this.hitReacted) {
-			if (!animationDone()) {
+			if (this.code >= 12 && !animationDone()) {
 				return;
 			}
 			this.hitReacted = false;

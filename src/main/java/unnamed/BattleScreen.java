@@ -3533,7 +3533,7 @@ public final class BattleScreen implements Screen
                                                     if (player.getStat(0, true) >= player.getStat(0, false) / 3) {
                                                         break;
                                                     }
-                                                    for (int m = 0; m < DataLoader.getItemCount(itemId); m++) {
+                                                    for (int m = DataLoader.getItemCount(itemId); m > 0; m--) {
                                                         if (DataLoader.getItemData(itemId, 1)[10] == 3 && DataLoader.getItemData(itemId, 1)[2] != 0) {
                                                             player.useItem(itemId);
                                                             if (player.getStat(0, true) >= player.getStat(0, false) / 3) {
@@ -3922,7 +3922,7 @@ public final class BattleScreen implements Screen
                                             if (player.getStat(0, true) >= player.getStat(0, false) / 3) {
                                                 break;
                                             }
-                                            for (int m = 0; m < DataLoader.getItemCount(itemId); m++) {
+                                            for (int m = DataLoader.getItemCount(itemId); m > 0; m--) {
                                                 if (DataLoader.getItemData(itemId, 1)[10] == 3 && DataLoader.getItemData(itemId, 1)[2] != 0) {
                                                     player.useItem(itemId);
                                                     if (player.getStat(0, true) >= player.getStat(0, false) / 3) {
@@ -4005,7 +4005,7 @@ public final class BattleScreen implements Screen
                                                 if (player.getStat(0, true) >= player.getStat(0, false) / 3) {
                                                     break;
                                                 }
-                                                for (int m = 0; m < DataLoader.getItemCount(itemId); m++) {
+                                                for (int m = DataLoader.getItemCount(itemId); m > 0; m--) {
                                                     if (DataLoader.getItemData(itemId, 1)[10] == 3 && DataLoader.getItemData(itemId, 1)[2] != 0) {
                                                         player.useItem(itemId);
                                                         if (player.getStat(0, true) >= player.getStat(0, false) / 3) {

@@ -219,15 +219,24 @@ public class PlayTest {
 
 	@Test
 	public void g_job14_potionsThenTheReviveOfferWhichIsNotPaid() throws Exception {
-		Actor p = Game.player();
+		final Actor p = Game.player();
+		p.setState(2); // a hit that lands while the player faces down
+		p.hitReacted = true;
+		final int y = p.getY();
+		walk(-2, new Game.Check() {
+			public boolean ok() {
+				return p.getY() > y;
+			}
+		});
+		assertTrue("walks after the hit", p.getY() > y);
 		p.changeStat(true, false, 0, 1);
-		int potions = DataLoader.getItemCount(9);
-		for (int i = 0; i < 200 && DataLoader.getItemCount(9) == potions; i++) {
+		p.addItem(9, 2, false);
+		for (int i = 0; i < 200 && DataLoader.getItemCount(9) == 2; i++) {
 			nextTo(4);
 			Game.frames(5);
 		}
-		assertTrue("a potion was used", DataLoader.getItemCount(9) < potions);
-		assertTrue(p.getStat(0, true) > 1);
+		assertEquals("both potions, the first leaving HP under a third", 0, DataLoader.getItemCount(9));
+		assertTrue(p.getStat(0, true) >= p.getStat(0, false) / 3);
 		p.addItem(9, 0, false);
 		p.changeStat(true, false, 0, 1);
 		Game.waitFor("the revive offer", 30000, new Game.Check() {
