@@ -159,9 +159,11 @@ public final class Overlay {
 	}
 
 	// Closing a box gives the scene one frame with the keys held back (see GameState.dialogOpen);
-	// the key that closed it is used up, so the scene does not act on it too.
+	// the key that closed it is used up, so the scene does not act on it too. The box is forgotten,
+	// so the same row queued again is laid out and timed anew.
 	private void close() {
 		this.hud.messages.removeElementAt(0);
+		this.shown = null;
 		GameState.dialogOpen = true;
 		InputState.dispatchDefault();
 	}

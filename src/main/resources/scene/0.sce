@@ -15,8 +15,9 @@
 ; actors: kind x y talkScript name facing layer id controller defeatScript visible respawn state
 6
 3 330 470                                   ; 村长 (type 3)
-  4
+  5
   2  `19 村长：少侠，村外野狼出没，还请帮忙清除三只。
+  7  `40 23 0 `80 0 2 1                     ; quest list 1 row 0 (初入江湖) in progress
   5  `40 23 0 `19 村长：山路上毒蛇成灾，若能取得两枚蛇胆，老夫感激不尽。
   7  `40 23 0 `80 1 2 1                     ; quest list 1 row 1 (蛇患) in progress
   3  `41 23 1
@@ -37,9 +38,11 @@
 ; width height script
 2
 0 1 460 240 80 70                           ; under the tree: a gift, once per game (vars[22])
-  3
+  5
   6  `40 22 0 `79 7 1
+  5  `40 22 0 `62 /picture/0.png             ; the pendant's picture while the message shows
   5  `40 22 0 `20 在树下拾到一块玉佩。
+  4  `40 22 0 `62
   3  `41 22 1
 0 0 1480 380 56 160                         ; east exit to scene 1
   1

@@ -21,8 +21,11 @@
   1
   5  `50 0 1420 470 3
 1 1 760 262 120 60                          ; FIRE at the rock: the ground shakes
-  2
+  5
   2  `61 1
+  4  `64 0 0 0                              ; the pause fill while the message shows
   2  `20 巨石松动，地面微微震动。
+  1  `64
+  2  `65 5                                  ; a countdown of 5 seconds
 
 0

@@ -238,6 +238,15 @@ final class Game {
 		return rgb[0] & 0xFFFFFF;
 	}
 
+	/** The text of the scrolling panel (Overlay): help, about, hints, quest details. */
+	static String panelText() throws Exception {
+		String s = "";
+		for (String line : (String[]) field(canvas.overlay, "lines")) {
+			s += line;
+		}
+		return s;
+	}
+
 	static Actor player() {
 		return (Actor) BattleScreen.actors.elementAt(0);
 	}

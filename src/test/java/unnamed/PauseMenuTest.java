@@ -223,12 +223,14 @@ public class PauseMenuTest {
 
 	@Test
 	public void t25_questsDetailsAndPaidCompletion() throws Exception {
+		Game.canvas.hud.execute(new String[][] {{"`80", "0", "2", "1"}}, false); // the elder's talk: 初入江湖 taken
+		Game.settle();
 		keys(SOFT_R, LEFT); // the ring's left end: quests
 		assertEquals(6, b.cameraY);
 		keys(OK, OK, OK, OK); // list 1, 初入江湖, actions, details
-		assertTrue(text(), text().contains("初入江湖"));
+		assertTrue(Game.panelText(), Game.panelText().contains("初入江湖"));
 		keys(SOFT_R, SOFT_R, SOFT_R, DOWN, OK, OK, DOWN, OK); // list 2, 猎狼令, details
-		assertTrue(text(), text().contains("野狼:0/5"));
+		assertTrue(Game.panelText(), Game.panelText().contains("野狼:0/5"));
 		money(1000);
 		int potions = DataLoader.getItemCount(9);
 		keys(SOFT_R, UP, OK); // complete by paying 1000
@@ -240,14 +242,6 @@ public class PauseMenuTest {
 		expect("该任务已完成");
 		assertEquals(300, p.getStat(8, false));
 		toPlay();
-	}
-
-	static String text() throws Exception {
-		String s = "";
-		for (String line : (String[]) Game.field(Game.canvas.overlay, "lines")) {
-			s += line;
-		}
-		return s;
 	}
 
 	@Test

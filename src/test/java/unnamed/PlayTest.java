@@ -70,6 +70,9 @@ public class PlayTest {
 	@Test
 	public void b_job16_regionsRunTheirScriptsAndTheExitChangesTheScene() throws Exception {
 		final Actor p = Game.player();
+		Game.key('*'); // no quest in progress before the elder's talk
+		assertEquals("无", Game.panelText());
+		Game.key(-7);
 		p.setPosition(290, 470);
 		p.setState(1);
 		Game.key(-5);
@@ -87,8 +90,10 @@ public class PlayTest {
 			}
 		});
 		Game.message("在树下拾到一块玉佩");
+		assertNotNull("the pendant's picture", battle.backgroundImage);
 		assertEquals(1, DataLoader.getItemCount(7));
 		Game.settle();
+		assertNull(battle.backgroundImage);
 		p.setPosition(1440, 470);
 		walk(-4, new Game.Check() {
 			public boolean ok() {
@@ -98,6 +103,18 @@ public class PlayTest {
 		Game.settle();
 		assertEquals(120, Game.player().getX());
 		assertEquals(500, Game.player().getY());
+		Game.player().setPosition(800, 300); // FIRE at the rock: the pause fill, then a countdown
+		Game.key(-5);
+		Game.message("巨石松动");
+		assertTrue(battle.paused);
+		Game.settle();
+		assertFalse(battle.paused);
+		assertTrue(GameState.timerSeconds[0] > 0);
+		Game.waitFor("the countdown's end", 8000, new Game.Check() {
+			public boolean ok() {
+				return GameState.timerSeconds[0] == 0;
+			}
+		});
 		Game.player().setPosition(40, 500);
 		walk(-3, new Game.Check() {
 			public boolean ok() {
@@ -188,12 +205,9 @@ public class PlayTest {
 				return Game.pixel(215, 17) != full;
 			}
 		});
-		Game.canvas.hud.execute(new String[][] {{"`63", "1"}, {"`65", "30"}}, false);
+		Game.canvas.hud.execute(new String[][] {{"`63", "1"}}, false);
 		centre(0);
-		assertTrue(GameState.timerSeconds[0] > 0 && GameState.timerSeconds[0] <= 30);
-		Game.canvas.hud.execute(new String[][] {{"`63", "0"}, {"`64", "255", "0", "0"}}, false);
-		centre(0xFF0000);
-		Game.canvas.hud.execute(new String[][] {{"`64"}, {"`65", "0"}, {"`60", "1", "0", "0", "255"}}, false);
+		Game.canvas.hud.execute(new String[][] {{"`63", "0"}, {"`60", "1", "0", "0", "255"}}, false);
 		centre(0x0000FF);
 		Game.canvas.hud.execute(new String[][] {{"`60", "0"}, {"`61", "2"}}, false);
 		Game.waitFor("two shake cycles", 3000, new Game.Check() {
@@ -209,12 +223,17 @@ public class PlayTest {
 	public void f_job18_starShowsTheHintAndPoundRunsScript4() throws Exception {
 		Game.key('*');
 		assertNotNull(Game.field(battle, "currentScene"));
+		assertTrue(Game.panelText(), Game.panelText().startsWith("与村长交谈后"));
 		Game.key(-7);
 		Game.frames(5);
 		assertNull(Game.field(battle, "currentScene"));
-		Game.key('#');
-		Game.message("方向键移动");
-		Game.settle();
+		for (int i = 0; i < 2; i++) {
+			Game.key('#');
+			Game.message("方向键移动");
+			Game.frames(5);
+			assertFalse("the box stays up", Game.canvas.overlay.isHidden());
+			Game.settle();
+		}
 	}
 
 	@Test
