@@ -2,9 +2,9 @@ package unnamed;
 
 /**
  * Builds the game screen (UI_1) in the background once the title is up and its scripts have run
- * (the first title's script starts the intro), so that New game and
- * Continue do not stall the menu while BattleScreen's constructor loads its art and animations.
- * The canvas does all other loading itself. PointerState.pressed is false while it works.
+ * (the first title's script starts the intro), so that New game and Continue do not stall the
+ * menu while BattleScreen's constructor loads its art and animations. The canvas does all other
+ * loading itself. PointerState.pressed is false while it works.
  */
 public final class LoaderThread extends Thread {
 	private MainCanvas canvas;

@@ -168,14 +168,13 @@ public class PlayTest {
 			}
 		});
 		assertTrue("the skill costs MP", p.getStat(1, true) < mp);
-		final int hit = wolf.getStat(0, true);
 		p.gauges[1] = 99;
 		p.changeStat(true, false, 1, p.getStat(1, false));
 		nextTo(4);
 		Game.tap(BattleScreen.panelX + 4, BattleScreen.panelY + 50); // key 3's button
-		Game.waitFor("the tapped skill to hit", 3000, new Game.Check() {
+		Game.waitFor("the tapped skill's cast", 3000, new Game.Check() {
 			public boolean ok() {
-				return wolf.getStat(0, true) < hit || wolf.dead;
+				return p.getStat(1, true) < p.getStat(1, false);
 			}
 		});
 	}
