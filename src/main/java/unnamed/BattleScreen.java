@@ -1798,6 +1798,10 @@ public final class BattleScreen implements Screen
                                             }
                                             rewardTab = 3;
                                         }
+                                        // A list shorter than four keeps the highlight on its last quest.
+                                        if (pageOffset + rewardTab >= pageCount) {
+                                            rewardTab--;
+                                        }
                                         // scrollOffset follows the absolute index separately and
                                         // is clamped to 0..count - 1 instead of wrapping.
                                         if (++scrollOffset > pageCount - 1) {

@@ -227,7 +227,9 @@ public class PauseMenuTest {
 		Game.settle();
 		keys(SOFT_R, LEFT); // the ring's left end: quests
 		assertEquals(6, b.cameraY);
-		keys(OK, OK, OK, OK); // list 1, 初入江湖, actions, details
+		keys(OK, OK, DOWN, DOWN, DOWN); // list 1 of two quests: the last one stays highlighted
+		assertEquals(DataLoader.getQuestCount(1) - 1, Game.field(b, "rewardTab"));
+		keys(UP, UP, OK, OK); // 初入江湖, actions, details
 		assertTrue(Game.panelText(), Game.panelText().contains("初入江湖"));
 		keys(SOFT_R, SOFT_R, SOFT_R, DOWN, OK, OK, DOWN, OK); // list 2, 猎狼令, details
 		assertTrue(Game.panelText(), Game.panelText().contains("野狼:0/5"));
