@@ -800,6 +800,7 @@ public final class BattleScreen implements Screen
                             }
                             actionState = 5;
                             cursorFrame = 0;
+                            actionIndex = 0;
                             return;
                         }
                         if (actionState == 2) {
@@ -1101,6 +1102,11 @@ public final class BattleScreen implements Screen
                                                 actionState = 2;
                                                 return;
                                             }
+                                            // An item whose last unit went to an upgrade already held leaves its
+                                            // cell, so the grid shows again.
+                                            if (DataLoader.getItemCount(intValue) == 0 && filteredItems.indexOf(new Integer(upgradeId)) != itemCursor + pageIndex * 5) {
+                                                actionState = 2;
+                                            }
                                             break;
                                         }
                                         // triggerAction(0) runs when stat 8 is too low for the
@@ -1156,6 +1162,11 @@ public final class BattleScreen implements Screen
                                                         "\u7269\u54c1\u7b49\u7ea7\u5df2\u6ee1"}}, false);
                                                 actionState = 2;
                                                 return;
+                                            }
+                                            // An item whose last unit went to an upgrade already held leaves its
+                                            // cell, so the grid shows again.
+                                            if (DataLoader.getItemCount(intValue) == 0 && filteredItems.indexOf(new Integer(upgradeId)) != itemCursor + pageIndex * 5) {
+                                                actionState = 2;
                                             }
                                             break;
                                         }

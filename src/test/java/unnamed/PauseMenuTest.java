@@ -175,6 +175,21 @@ public class PauseMenuTest {
 		assertEquals(0, DataLoader.getItemCount(9));
 		assertFalse(p.items.contains(new Integer(9)));
 		toPlay();
+		// The last 铁剑 goes to the 铁剑+1 already held: its cell empties and the grid shows again.
+		p.addItem(1, 1, true);
+		p.addItem(3, 1, true);
+		p.addItem(0, 1, true);
+		money(500);
+		page(3);
+		keys(OK, RIGHT);
+		for (int i = ((java.util.Vector) Game.field(b, "filteredItems")).indexOf(new Integer(0)); i > 0; i--) {
+			keys(RIGHT);
+		}
+		keys(OK, OK, OK);
+		expect("升级成功");
+		assertEquals(0, DataLoader.getItemCount(0));
+		assertEquals(2, Game.field(b, "actionState"));
+		toPlay();
 	}
 
 	@Test
