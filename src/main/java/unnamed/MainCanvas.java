@@ -174,7 +174,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			g.setColor(16777215);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			
-			if (this.logoImages[this.imageIndex] != null) {
+			if (this.imageIndex < this.logoImages.length && this.logoImages[this.imageIndex] != null) {
 				g.drawImage(this.logoImages[this.imageIndex],
 						screenWidth >> 1,
 						screenHeight >> 1,
@@ -603,6 +603,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				
 				for (int i = 0; i < buf.length && buf[i] != 0; i++) {
 					if (buf[i] == '\r' && buf[i + 1] == '\n') {
+						spriteTable[row][col] = tmp.toString();
+						tmp.delete(0, tmp.length());
 						row++;
 						col = 0;
 						i++;
@@ -883,13 +885,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					this.uiController.switchScreen("UI_0");
 					break;
 				case 1:
-					// Each logo shows for animFrames ticks. The first missing image ends the
-					// splash, frees the logos and starts initialisation in state 0.
+					// Each logo shows for animFrames ticks. The first missing image, or the end of
+					// the four, ends the splash, frees the logos and starts initialisation in state 0.
 					if (++this.loadStep >= animFrames) {
 						this.imageIndex++;
 						this.loadStep = 0;
 						
-						if (this.logoImages[this.imageIndex] == null) {
+						if (this.imageIndex >= this.logoImages.length || this.logoImages[this.imageIndex] == null) {
 							for (int i = 0; i < this.logoImages.length; i++) {
 								this.logoImages[i] = null;
 							}

@@ -43,7 +43,8 @@ public class StartTest {
 		}
 		// The title's first tick runs its creation script, which starts the intro.
 		assertTrue(states, states.endsWith("1034") && c.state == 2);
-		assertEquals("logo0 and logo1", 2, logos.size());
+		assertEquals("logo0 and logo1, and logo2 and logo3 of the test resources", 4, logos.size());
+		assertEquals("the last id of a row", "elder", MainCanvas.findSpriteName("4"));
 		assertTrue("游戏加载中。。。", loadingText);
 		assertTrue("loading bar", bar > 0);
 		assertTrue(MainCanvas.subtitles[((Integer) Game.field(c, "subtitleIndex")).intValue()].startsWith("提示"));
