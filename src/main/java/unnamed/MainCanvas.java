@@ -78,7 +78,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private byte imageIndex = 0;
 	protected byte loadProgress = 0;
 	private byte throttle = 0;
-	private byte shakeIndex = 0;
+	private int shakeIndex = 0;
 	private Image[] logoImages = new Image[4];
 	private Image logoTop = null;
 	private Image logoBottom = null;

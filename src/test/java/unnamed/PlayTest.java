@@ -208,12 +208,14 @@ public class PlayTest {
 		centre(0);
 		Game.canvas.hud.execute(new String[][] {{"`63", "0"}, {"`60", "1", "0", "0", "255"}}, false);
 		centre(0x0000FF);
-		Game.canvas.hud.execute(new String[][] {{"`60", "0"}, {"`61", "2"}}, false);
-		Game.waitFor("two shake cycles", 3000, new Game.Check() {
-			public boolean ok() throws Exception {
-				return Game.field(Game.canvas, "shaking").equals(Boolean.FALSE);
-			}
-		});
+		Game.canvas.hud.execute(new String[][] {{"`60", "0"}, {"`61", "22"}}, false);
+		for (final Boolean on : new Boolean[] {Boolean.TRUE, Boolean.FALSE}) {
+			Game.waitFor("shaking " + on + ": 22 cycles, more frames than a byte counts", 15000, new Game.Check() {
+				public boolean ok() throws Exception {
+					return Game.field(Game.canvas, "shaking").equals(on);
+				}
+			});
+		}
 		Game.settle();
 		assertTrue(Game.pixel(320, 200) != 0x0000FF);
 	}
