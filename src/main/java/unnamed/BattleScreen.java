@@ -4473,8 +4473,8 @@ public final class BattleScreen implements Screen
 
 	/**
 	 * Loads the saved scene in the given slot of the "record" store, clearing all current actors,
-	 * regions and hud state first. Returns false only when the record is null or has 4 bytes or
-	 * fewer. Any exception during loading is caught and the method returns true.
+	 * regions and hud state first. Returns false when the record is null or has 4 bytes or fewer,
+	 * or when loading throws (a missing scene file, a cut record).
 	 */
 	public final boolean hasItem(int slot) {
 		this.drawEnabled = false;
@@ -4509,10 +4509,11 @@ public final class BattleScreen implements Screen
 			this.drawEnabled = false;
 			RecordStore store = RecordStore.openRecordStore("record", false);
 			byte[] record;
-			if ((record = store.getRecord(slot)) == null) { return false; }
+			if ((record = store.getRecord(slot)) == null) { store.closeRecordStore(); return false; }
 
 			ByteArrayInputStream bytes;
 			if ((bytes = new ByteArrayInputStream(record)).available() <= 4) {
+				store.closeRecordStore();
 				return false;
 			}
 			// Reads must follow the save's write order exactly: hud, tables, scene id, player
@@ -4688,6 +4689,7 @@ public final class BattleScreen implements Screen
 			in.close();
 			store.closeRecordStore();
 		} catch (Exception ignored) {
+			return false;
 		}
 		return true;
 	}
@@ -4700,6 +4702,7 @@ public final class BattleScreen implements Screen
 		try {
 			RecordStore store;
 			if ((store = RecordStore.openRecordStore("RmsDateInfo", true)).getNumRecords() == 0) {
+				store.closeRecordStore();
 				return;
 			}
 			ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(1));

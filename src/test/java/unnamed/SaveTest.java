@@ -53,7 +53,7 @@ public class SaveTest {
 	}
 
 	@Test
-	public void c_job11_continueLoadsTheSaveAndRefusesAnEmptySlot() throws Exception {
+	public void c_job11_continueLoadsTheSaveAndRefusesAnEmptyOrCutSlot() throws Exception {
 		final BattleScreen battle = (BattleScreen) Game.canvas.gameScene;
 		Game.waitForMessages();
 		Game.key(-6);
@@ -77,6 +77,14 @@ public class SaveTest {
 		assertTrue(battle.saveSlotLabels[0].indexOf(':') > 0);
 		assertEquals("无存档", battle.saveSlotLabels[1]);
 		Game.key(-2);
+		Game.key(-5);
+		Game.message("无效存档");
+		assertEquals(4, Game.stage(menu));
+		// A cut record is refused the same way.
+		RecordStore saves = RecordStore.openRecordStore("record", false);
+		saves.setRecord(2, saves.getRecord(1), 0, 40);
+		saves.closeRecordStore();
+		Game.settle();
 		Game.key(-5);
 		Game.message("无效存档");
 		assertEquals(4, Game.stage(menu));
