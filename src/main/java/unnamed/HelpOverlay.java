@@ -76,7 +76,7 @@ public final class HelpOverlay
         graphics.setColor(0);
         graphics.fillRect(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
         graphics.setColor(0xffffff);
-        graphics.drawRect(0, 0, UiLayout.sScreenW - 1, UiLayout.sScreenH);
+        graphics.drawRect(0, 0, UiLayout.sScreenW - 1, UiLayout.sScreenH - 1);
         textPanel.paint(graphics);
         graphics.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
         if(backImage != null)

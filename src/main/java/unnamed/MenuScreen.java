@@ -52,6 +52,7 @@ public final class MenuScreen implements Screen {
 	public final void onShow() {
 		try {
 			this.entryIndex = 0;
+			this.renderTick = 0;
 			this.isLoading = false;
 			// Every game flag is cleared each time the menu is shown.
 			for (int i0 = 0; i0 < GameState.flags.length; ++i0) {
@@ -363,7 +364,8 @@ public final class MenuScreen implements Screen {
 							return;
 						}
 						case 8: {
-							this.isShowModeFlag = true;
+							// Without a news item the page stays closed.
+							this.isShowModeFlag = this.modeCnText != null;
 							this.modePageIndex = 0;
 							break;
 						}

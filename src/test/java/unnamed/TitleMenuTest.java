@@ -87,6 +87,11 @@ public class TitleMenuTest {
 
 	@Test
 	public void z_newsPagesThenExitQuits() throws Exception { // job 9
+		Object news = Game.field(menu, "modeCnText");
+		Game.set(menu, "modeCnText", null);
+		pick(6);
+		assertEquals("no news item: the page stays closed", Boolean.FALSE, Game.field(menu, "isShowModeFlag"));
+		Game.set(menu, "modeCnText", news);
 		pick(6);
 		assertEquals(Boolean.TRUE, Game.field(menu, "isShowModeFlag"));
 		int item = ((Integer) Game.field(menu, "modeIndex")).intValue();
