@@ -1102,8 +1102,8 @@ public final class BattleScreen implements Screen
                                                 actionState = 2;
                                                 return;
                                             }
-                                            // An item whose last unit went to an upgrade already held leaves its
-                                            // cell, so the grid shows again.
+                                            // An item whose last unit went to an upgrade already
+                                            // held leaves its cell, so the grid shows again.
                                             if (DataLoader.getItemCount(intValue) == 0 && filteredItems.indexOf(new Integer(upgradeId)) != itemCursor + pageIndex * 5) {
                                                 actionState = 2;
                                             }
@@ -1163,8 +1163,8 @@ public final class BattleScreen implements Screen
                                                 actionState = 2;
                                                 return;
                                             }
-                                            // An item whose last unit went to an upgrade already held leaves its
-                                            // cell, so the grid shows again.
+                                            // An item whose last unit went to an upgrade already
+                                            // held leaves its cell, so the grid shows again.
                                             if (DataLoader.getItemCount(intValue) == 0 && filteredItems.indexOf(new Integer(upgradeId)) != itemCursor + pageIndex * 5) {
                                                 actionState = 2;
                                             }
@@ -1809,7 +1809,8 @@ public final class BattleScreen implements Screen
                                             }
                                             rewardTab = 3;
                                         }
-                                        // A list shorter than four keeps the highlight on its last quest.
+                                        // A list shorter than four keeps the highlight on its
+                                        // last quest.
                                         if (pageOffset + rewardTab >= pageCount) {
                                             rewardTab--;
                                         }
