@@ -283,75 +283,75 @@ public final class BattleScreen implements Screen
                 sceneType = dialog.readByte();
                 // Read and discarded to keep the stream position.
                 dialog.readByte();
-                String[][] ps = dialog.readStringTable();
-                byte localMap = dialog.readByte();
-                for (int n2 = 0; n2 < localMap; n2++) {
-                    byte mapType = dialog.readByte();
-                    short roleId = dialog.readShort();
-                    short mid = dialog.readShort();
-                    String[][] roadset = dialog.readStringTable();
-                    String path = dialog.readString();
-                    // A signed byte widened to short, so these factors range from -128 to 127.
-                    short attackSpdFactor = (short) dialog.readByte();
-                    short hpFactor = (short) dialog.readByte();
-                    short numNearbyUnits = dialog.readShort();
-                    String name = dialog.readString();
-                    String[][] enemyNameAndLevel = dialog.readStringTable();
+                String[][] initScript = dialog.readStringTable();
+                byte actorCount = dialog.readByte();
+                for (int i = 0; i < actorCount; i++) {
+                    byte kind = dialog.readByte();
+                    short spawnX = dialog.readShort();
+                    short spawnY = dialog.readShort();
+                    String[][] talkScript = dialog.readStringTable();
+                    String actorName = dialog.readString();
+                    // A signed byte widened to short, so facing and layer range from -128 to 127.
+                    short facing = (short) dialog.readByte();
+                    short layer = (short) dialog.readByte();
+                    short actorId = dialog.readShort();
+                    String controller = dialog.readString();
+                    String[][] defeatScript = dialog.readStringTable();
                     // Only a stored value of exactly 1 counts as true.
-                    boolean wall = dialog.readByte() == 1;
-                    int r = dialog.readInt();
-                    short dropScoreRate = dialog.readShort();
-                    Actor inputEvent = new Actor(Screen.context, mapType, path, roleId, mid,
-                            attackSpdFactor, hpFactor, numNearbyUnits, name, frame, roadset, enemyNameAndLevel, wall,
-                            r, dropScoreRate);
+                    boolean actorVisible = dialog.readByte() == 1;
+                    int respawnDelay = dialog.readInt();
+                    short startState = dialog.readShort();
+                    Actor actor = new Actor(Screen.context, kind, actorName, spawnX, spawnY,
+                            facing, layer, actorId, controller, frame, talkScript, defeatScript, actorVisible,
+                            respawnDelay, startState);
                     // The returned index must be 0..4 to stay inside entityTypeMap; a -1 entry
                     // means the actor gets no effect animation.
-                    int index = DataLoader.getEffectIndex(rewardCounts[0], mapType);
-                    inputEvent.effectType = entityTypeMap[index];
+                    int index = DataLoader.getEffectIndex(rewardCounts[0], kind);
+                    actor.effectType = entityTypeMap[index];
                     if (entityTypeMap[index] != -1) {
-                        inputEvent.effectFrame = 0;
-                        inputEvent.effectFrameCount = activeScreen.frameCount(entityTypeMap[index]);
-                        inputEvent.hasEffect = true;
+                        actor.effectFrame = 0;
+                        actor.effectFrameCount = activeScreen.frameCount(entityTypeMap[index]);
+                        actor.hasEffect = true;
                     }
-                    actors.addElement(inputEvent);
+                    actors.addElement(actor);
                 }
-                byte npcCount = dialog.readByte();
-                for (int n4 = 0; n4 < npcCount; n4++) {
-                    Region command;
-                    (command = new Region()).layer = dialog.readByte();
-                    command.kind = dialog.readByte();
-                    command.left = dialog.readShort();
-                    command.top = dialog.readShort();
+                byte regionCount = dialog.readByte();
+                for (int i = 0; i < regionCount; i++) {
+                    Region region;
+                    (region = new Region()).layer = dialog.readByte();
+                    region.kind = dialog.readByte();
+                    region.left = dialog.readShort();
+                    region.top = dialog.readShort();
                     // The file stores width and height; adding them to left and top turns them
                     // into right and bottom edges.
-                    command.right = (short) (command.left + dialog.readShort());
-                    command.bottom = (short) (command.top + dialog.readShort());
-                    command.script = dialog.readStringTable();
-                    itemList.addElement(command);
+                    region.right = (short) (region.left + dialog.readShort());
+                    region.bottom = (short) (region.top + dialog.readShort());
+                    region.script = dialog.readStringTable();
+                    itemList.addElement(region);
                 }
-                byte n5 = dialog.readByte();
+                byte triggerCount = dialog.readByte();
                 String[][] skillableRegions = null;
-                for (int n6 = 0; n6 < n5; n6++) {
-                    byte n7 = dialog.readByte();
-                    byte n8 = dialog.readByte();
-                    byte n9 = dialog.readByte();
-                    String[][] id = dialog.readStringTable();
+                for (int i = 0; i < triggerCount; i++) {
+                    byte flag = dialog.readByte();
+                    byte var = dialog.readByte();
+                    byte value = dialog.readByte();
+                    String[][] rows = dialog.readStringTable();
                     // The third byte read is passed as the second argument and the second byte as
                     // the third.
-                    Screen.context.hud.addTrigger(n7, n9, n8, id);
+                    Screen.context.hud.addTrigger(flag, value, var, rows);
                 }
                 // Closed before the map loads; nothing further is read from the scene file.
                 dialog.close();
                 String mapImgPath = new StringBuffer().append("/map/").append(mapImageId).append(".png").toString();
                 String mapDatPath = new StringBuffer().append("/map/").append(mapDataId).append(".map").toString();
                 Screen.context.saveManager.load(mapImgPath, mapDatPath);
-                if (ps != null) {
+                if (initScript != null) {
                     // The scene's init script runs after the map is loaded and before the actor
                     // from allItems is placed.
-                    Screen.context.hud.execute(ps, false);
+                    Screen.context.hud.execute(initScript, false);
                     // Drops the references to the rows once they have been executed.
-                    for (int n11 = 0; n11 < ps.length; n11++) {
-                        ps[n11] = null;
+                    for (int i = 0; i < initScript.length; i++) {
+                        initScript[i] = null;
                     }
                 }
                 // The first element of allItems is moved to the front of actors and reset to the
@@ -368,22 +368,22 @@ public final class BattleScreen implements Screen
                     ActorTracker.setTarget((Actor) allItems.elementAt(0));
                 }
                 // Center the view on the start position, clamped to the map bounds
-                int b = 0;
-                int c = 0;
-                // The assignment to b sits inside the condition and only runs when the start X is
-                // past half a screen; otherwise b stays 0 (left edge). Example: screen width 240,
-                // start X 500, map width 600 gives b = 380, clamped to 600 - 240 = 360.
-                if (rewardCounts[1] > UiLayout.sScreenW / 2 && (b = rewardCounts[1] - UiLayout.sScreenW / 2) > (short) Screen.context.saveManager.mapWidth
+                int scrollX = 0;
+                int scrollY = 0;
+                // The assignment to scrollX sits inside the condition and only runs when the start X is
+                // past half a screen; otherwise scrollX stays 0 (left edge). Example: screen width 240,
+                // start X 500, map width 600 gives scrollX = 380, clamped to 600 - 240 = 360.
+                if (rewardCounts[1] > UiLayout.sScreenW / 2 && (scrollX = rewardCounts[1] - UiLayout.sScreenW / 2) > (short) Screen.context.saveManager.mapWidth
                         - UiLayout.sScreenW) {
-                    b = (short) Screen.context.saveManager.mapWidth - UiLayout.sScreenW;
+                    scrollX = (short) Screen.context.saveManager.mapWidth - UiLayout.sScreenW;
                 }
-                // Same rule vertically: c stays 0 unless the start Y is past half a screen, and is
+                // Same rule vertically: scrollY stays 0 unless the start Y is past half a screen, and is
                 // capped so the view never goes below the map's bottom edge.
-                if (rewardCounts[2] > UiLayout.sScreenH / 2 && (c = rewardCounts[2] - UiLayout.sScreenH / 2) > (short) Screen.context.saveManager.mapHeight
+                if (rewardCounts[2] > UiLayout.sScreenH / 2 && (scrollY = rewardCounts[2] - UiLayout.sScreenH / 2) > (short) Screen.context.saveManager.mapHeight
                         - UiLayout.sScreenH) {
-                    c = (short) Screen.context.saveManager.mapHeight - UiLayout.sScreenH;
+                    scrollY = (short) Screen.context.saveManager.mapHeight - UiLayout.sScreenH;
                 }
-                Screen.context.saveManager.scrollTo(b, c);
+                Screen.context.saveManager.scrollTo(scrollX, scrollY);
                 return;
             }
             // Reached only when the scene file cannot be opened; the message names the failing
@@ -398,8 +398,8 @@ public final class BattleScreen implements Screen
         // Starts at 1 so the entry at index 0 is not released: when allItems is non-empty, onShow
         // put its first element there, and that element stays referenced by allItems and is reused
         // by the next scene.
-        for (int n = 1; n < actors.size(); n++) {
-            ((Actor) actors.elementAt(n)).release();
+        for (int i = 1; i < actors.size(); i++) {
+            ((Actor) actors.elementAt(i)).release();
         }
         actors.removeAllElements();
         blocks.removeAllElements();
