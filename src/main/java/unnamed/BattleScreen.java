@@ -292,8 +292,8 @@ public final class BattleScreen implements Screen
                     String[][] talkScript = dialog.readStringTable();
                     String actorName = dialog.readString();
                     // A signed byte widened to short, so facing and layer range from -128 to 127.
-                    short facing = (short) dialog.readByte();
-                    short layer = (short) dialog.readByte();
+                    short facing = dialog.readByte();
+                    short layer = dialog.readByte();
                     short actorId = dialog.readShort();
                     String controller = dialog.readString();
                     String[][] defeatScript = dialog.readStringTable();
@@ -330,7 +330,6 @@ public final class BattleScreen implements Screen
                     itemList.addElement(region);
                 }
                 byte triggerCount = dialog.readByte();
-                String[][] skillableRegions = null;
                 for (int i = 0; i < triggerCount; i++) {
                     byte flag = dialog.readByte();
                     byte var = dialog.readByte();
