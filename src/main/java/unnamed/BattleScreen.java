@@ -445,13 +445,13 @@ public final class BattleScreen implements Screen
                             context.hud.execute(new String[][]{{"`1", "4"}}, false);
                             return;
                         }
-                        String name;
+                        String hint;
                         // A null hint is replaced by a fixed text so the scene is never built
                         // without one.
-                        if ((name = DataLoader.getHintText()) == null) {
-                            name = "\u65e0";
+                        if ((hint = DataLoader.getHintText()) == null) {
+                            hint = "\u65e0";
                         }
-                        currentScene = new HelpOverlay(context.overlay, context.input, name);
+                        currentScene = new HelpOverlay(context.overlay, context.input, hint);
                         Settings.worldActive = false;
                         return;
                     }
@@ -926,12 +926,12 @@ public final class BattleScreen implements Screen
                             // equip and back. Category 3 offers use, sell and back. The rest offer
                             // equip, sell and back. Category 0 has no sell entry.
                             if (tabIndex == 0) {
-                                int intValue = (Integer) filteredItems.elementAt(itemCursor + pageIndex * 5);
+                                int itemId = (Integer) filteredItems.elementAt(itemCursor + pageIndex * 5);
                                 switch (cursorFrame) {
                                     case 0:
                                         // A maxed item shows the message and falls through to
                                         // return to the grid.
-                                        if (DataLoader.getItemData(intValue, 1)[11] == DataLoader.getItemData(intValue, 1)[12]) {
+                                        if (DataLoader.getItemData(itemId, 1)[11] == DataLoader.getItemData(itemId, 1)[12]) {
                                             context.hud.execute(new String[][]{{"`20", "\u7269\u54c1\u7b49\u7ea7\u5df2\u6ee1"}},
                                                     false);
                                             break;
@@ -953,7 +953,7 @@ public final class BattleScreen implements Screen
                                 return;
                             }
                             if (tabIndex == 3) {
-                                int intValue = (Integer) filteredItems.elementAt(itemCursor + pageIndex * 5);
+                                int itemId = (Integer) filteredItems.elementAt(itemCursor + pageIndex * 5);
                                 switch (cursorFrame) {
                                     case 0:
                                         {
@@ -962,33 +962,33 @@ public final class BattleScreen implements Screen
                                             // true) has reached getStat(0, false). Entry 3 alone
                                             // does the same check on stat 1. An item with both is
                                             // refused only when both are full.
-                                            if (DataLoader.getItemData(intValue, 1)[2] != 0 && DataLoader.getItemData(intValue, 1)[3] == 0) {
+                                            if (DataLoader.getItemData(itemId, 1)[2] != 0 && DataLoader.getItemData(itemId, 1)[3] == 0) {
                                                 if (actor.getStat(0, true) >= actor.getStat(0, false)) {
                                                     context.hud.execute(new String[][]{{"`20", "\u751f\u547d\u5df2\u6ee1\uff01"}},
                                                             false);
                                                     return;
                                                 }
-                                            } else if (DataLoader.getItemData(intValue, 1)[2] == 0 && DataLoader.getItemData(intValue, 1)[3] != 0) {
+                                            } else if (DataLoader.getItemData(itemId, 1)[2] == 0 && DataLoader.getItemData(itemId, 1)[3] != 0) {
                                                 if (actor.getStat(1, true) >= actor.getStat(1, false)) {
                                                     context.hud.execute(new String[][]{{"`20", "\u5185\u529b\u5df2\u6ee1\uff01"}},
                                                             false);
                                                     return;
                                                 }
-                                            } else if (DataLoader.getItemData(intValue, 1)[2] != 0 && DataLoader.getItemData(intValue, 1)[3] != 0
+                                            } else if (DataLoader.getItemData(itemId, 1)[2] != 0 && DataLoader.getItemData(itemId, 1)[3] != 0
                                                     && actor.getStat(0, true) >= actor.getStat(0, false)
                                                     && actor.getStat(1, true) >= actor.getStat(1, false)) {
                                                 context.hud.execute(new String[][]{{"`20",
                                                         "\u751f\u547d\u5185\u529b\u5df2\u6ee1\uff01"}}, false);
                                                 return;
                                             }
-                                            actor.useItem(intValue);
+                                            actor.useItem(itemId);
                                             // The inventory entry is removed only once the count
                                             // reaches 0, and only its first match. The grid is
                                             // refiltered only then, so a stack that remains keeps
                                             // its cell.
-                                            if (DataLoader.getItemCount(intValue) == 0) {
+                                            if (DataLoader.getItemCount(itemId) == 0) {
                                                 for (int index = 0; index < actor.items.size(); index++) {
-                                                    if (((Integer) actor.items.elementAt(index)).intValue() == intValue) {
+                                                    if (((Integer) actor.items.elementAt(index)).intValue() == itemId) {
                                                         actor.items.removeElementAt(index);
                                                         break;
                                                     }
@@ -1051,14 +1051,14 @@ public final class BattleScreen implements Screen
                             switch (actionIndex) {
                                 case 0:
                                     {
-                                        int intValue = (Integer) filteredItems.elementAt(itemCursor + pageIndex * 5);
+                                        int itemId = (Integer) filteredItems.elementAt(itemCursor + pageIndex * 5);
                                         // Upgrade mode 0 costs five times item entry 14 in stat 8
                                         // and always succeeds. Mode 1 costs entry 14 once and can
                                         // fail. With entry 14 = 40, mode 0 costs 200 and mode 1
                                         // costs 40.
-                                        if (actor.getStat(8, false) >= DataLoader.getItemData(intValue, 1)[14] * 5) {
-                                            actor.changeStat(false, true, 8, -DataLoader.getItemData(intValue, 1)[14] * 5);
-                                            short upgradeId = DataLoader.getItemData(intValue, 1)[13];
+                                        if (actor.getStat(8, false) >= DataLoader.getItemData(itemId, 1)[14] * 5) {
+                                            actor.changeStat(false, true, 8, -DataLoader.getItemData(itemId, 1)[14] * 5);
+                                            short upgradeId = DataLoader.getItemData(itemId, 1)[13];
                                             // Swaps one unit of the item for its upgrade, entry
                                             // 13. The last unit removes the inventory entry and
                                             // zeroes its count, while a larger stack loses one. If
@@ -1066,12 +1066,12 @@ public final class BattleScreen implements Screen
                                             // rises. If not, it is inserted at the same index,
                                             // taking the old item's place.
                                             for (int index = 0; index < actor.items.size(); index++) {
-                                                if (((Integer) actor.items.elementAt(index)).intValue() == intValue) {
-                                                    if (DataLoader.getItemCount(intValue) == 1) {
+                                                if (((Integer) actor.items.elementAt(index)).intValue() == itemId) {
+                                                    if (DataLoader.getItemCount(itemId) == 1) {
                                                         actor.items.removeElementAt(index);
-                                                        DataLoader.changeItemCount(intValue, 0, false);
+                                                        DataLoader.changeItemCount(itemId, 0, false);
                                                     } else {
-                                                        DataLoader.changeItemCount(intValue, -1, true);
+                                                        DataLoader.changeItemCount(itemId, -1, true);
                                                     }
                                                     int found = 0;
                                                     for (int scan = 0; scan < actor.items.size(); scan++) {
@@ -1103,7 +1103,7 @@ public final class BattleScreen implements Screen
                                             }
                                             // An item whose last unit went to an upgrade already
                                             // held leaves its cell, so the grid shows again.
-                                            if (DataLoader.getItemCount(intValue) == 0 && filteredItems.indexOf(new Integer(upgradeId)) != itemCursor + pageIndex * 5) {
+                                            if (DataLoader.getItemCount(itemId) == 0 && filteredItems.indexOf(new Integer(upgradeId)) != itemCursor + pageIndex * 5) {
                                                 actionState = 2;
                                             }
                                             break;
@@ -1116,26 +1116,26 @@ public final class BattleScreen implements Screen
                                     }
                                 case 1:
                                     {
-                                        int intValue = (Integer) filteredItems.elementAt(itemCursor + pageIndex * 5);
-                                        if (actor.getStat(8, false) >= DataLoader.getItemData(intValue, 1)[14]) {
-                                            actor.changeStat(false, true, 8, -DataLoader.getItemData(intValue, 1)[14]);
+                                        int itemId = (Integer) filteredItems.elementAt(itemCursor + pageIndex * 5);
+                                        if (actor.getStat(8, false) >= DataLoader.getItemData(itemId, 1)[14]) {
+                                            actor.changeStat(false, true, 8, -DataLoader.getItemData(itemId, 1)[14]);
                                             // Mode 1 fails when randomInt(1, 1000) rolls above
                                             // item entry 18. The cost has already been taken and
                                             // the item is kept. State 4 stays open, so the next
                                             // confirm tries again.
-                                            if (DrawUtil.randomInt(1, 1000) > DataLoader.getItemData(intValue, 1)[18]) {
+                                            if (DrawUtil.randomInt(1, 1000) > DataLoader.getItemData(itemId, 1)[18]) {
                                                 context.hud.execute(new String[][]{{"`20", "\u5347\u7ea7\u5931\u8d25\uff01"}},
                                                         false);
                                                 return;
                                             }
-                                            short upgradeId = DataLoader.getItemData(intValue, 1)[13];
+                                            short upgradeId = DataLoader.getItemData(itemId, 1)[13];
                                             for (int index = 0; index < actor.items.size(); index++) {
-                                                if (((Integer) actor.items.elementAt(index)).intValue() == intValue) {
-                                                    if (DataLoader.getItemCount(intValue) == 1) {
+                                                if (((Integer) actor.items.elementAt(index)).intValue() == itemId) {
+                                                    if (DataLoader.getItemCount(itemId) == 1) {
                                                         actor.items.removeElementAt(index);
-                                                        DataLoader.changeItemCount(intValue, 0, false);
+                                                        DataLoader.changeItemCount(itemId, 0, false);
                                                     } else {
-                                                        DataLoader.changeItemCount(intValue, -1, true);
+                                                        DataLoader.changeItemCount(itemId, -1, true);
                                                     }
                                                     int found = 0;
                                                     for (int scan = 0; scan < actor.items.size(); scan++) {
@@ -1164,7 +1164,7 @@ public final class BattleScreen implements Screen
                                             }
                                             // An item whose last unit went to an upgrade already
                                             // held leaves its cell, so the grid shows again.
-                                            if (DataLoader.getItemCount(intValue) == 0 && filteredItems.indexOf(new Integer(upgradeId)) != itemCursor + pageIndex * 5) {
+                                            if (DataLoader.getItemCount(itemId) == 0 && filteredItems.indexOf(new Integer(upgradeId)) != itemCursor + pageIndex * 5) {
                                                 actionState = 2;
                                             }
                                             break;
@@ -1201,14 +1201,14 @@ public final class BattleScreen implements Screen
                             switch (actionIndex) {
                                 case 0:
                                     {
-                                        int itemSlot;
+                                        int equippedId;
                                         // Upgrading the equipped item swaps it for entry 13
                                         // through equip instead of changing the inventory. It
                                         // costs the same as upgrading from the grid, five times
                                         // entry 14 or entry 14 with a roll.
-                                        short upgradeId = DataLoader.getItemData(itemSlot = actor.equipment[tabIndex], 1)[13];
-                                        if (actor.getStat(8, false) >= DataLoader.getItemData(itemSlot, 1)[14] * 5) {
-                                            actor.changeStat(false, true, 8, -DataLoader.getItemData(itemSlot, 1)[14] * 5);
+                                        short upgradeId = DataLoader.getItemData(equippedId = actor.equipment[tabIndex], 1)[13];
+                                        if (actor.getStat(8, false) >= DataLoader.getItemData(equippedId, 1)[14] * 5) {
+                                            actor.changeStat(false, true, 8, -DataLoader.getItemData(equippedId, 1)[14] * 5);
                                             // equipNotice is cleared before each upgrade equip.
                                             // The plain equip in state 6 leaves it as it is.
                                             Actor.equipNotice = false;
@@ -1232,11 +1232,11 @@ public final class BattleScreen implements Screen
                                     }
                                 case 1:
                                     {
-                                        int itemSlot;
-                                        short upgradeId = DataLoader.getItemData(itemSlot = actor.equipment[tabIndex], 1)[13];
-                                        if (actor.getStat(8, false) >= DataLoader.getItemData(itemSlot, 1)[14]) {
-                                            actor.changeStat(false, true, 8, -DataLoader.getItemData(itemSlot, 1)[14]);
-                                            if (DrawUtil.randomInt(1, 1000) > DataLoader.getItemData(itemSlot, 1)[18]) {
+                                        int equippedId;
+                                        short upgradeId = DataLoader.getItemData(equippedId = actor.equipment[tabIndex], 1)[13];
+                                        if (actor.getStat(8, false) >= DataLoader.getItemData(equippedId, 1)[14]) {
+                                            actor.changeStat(false, true, 8, -DataLoader.getItemData(equippedId, 1)[14]);
+                                            if (DrawUtil.randomInt(1, 1000) > DataLoader.getItemData(equippedId, 1)[18]) {
                                                 context.hud.execute(new String[][]{{"`20", "\u5347\u7ea7\u5931\u8d25\uff01"}},
                                                         false);
                                                 return;
@@ -1263,11 +1263,11 @@ public final class BattleScreen implements Screen
                             return;
                         }
                         if (actionState == 6) {
-                            int intValue;
+                            int itemId;
                             // The selected cell is looked up on every frame in state 6, before any
                             // key is checked. The cell must therefore still lie inside
                             // filteredItems while this state is open.
-                            short levelReq = ((short[]) DataLoader.getItemData(intValue = ((Integer) filteredItems.elementAt(itemCursor + pageIndex * 5)).intValue(), 1))[15];
+                            short levelReq = ((short[]) DataLoader.getItemData(itemId = ((Integer) filteredItems.elementAt(itemCursor + pageIndex * 5)).intValue(), 1))[15];
                             if (!InputState.isPressed(InputState.SOFT_LEFT | InputState.NUM_5 | InputState.FIRE) && !InputState.hitRect(UiLayout.sHelpButtonRects[0])) {
                                 if (!InputState.isPressed(InputState.SOFT_RIGHT) && !InputState.hitRect(UiLayout.sHelpButtonRects[1])) {
                                     if (InputState.isPressed(InputState.UP | InputState.NUM_2)) {
@@ -1291,7 +1291,7 @@ public final class BattleScreen implements Screen
                                         // boundItems holds item ids as strings. An id found there
                                         // waives the level requirement taken from item entry 15.
                                         for (int slot = 0; slot < actor.boundItems.size(); slot++) {
-                                            if (intValue == Integer.parseInt((String) actor.boundItems.elementAt(slot))) {
+                                            if (itemId == Integer.parseInt((String) actor.boundItems.elementAt(slot))) {
                                                 owned = 1;
                                                 break;
                                             }
@@ -1303,10 +1303,10 @@ public final class BattleScreen implements Screen
                                         }
                                         // The stack count is lowered before equipping. Each call
                                         // refilters the grid only when it returns true.
-                                        if (DataLoader.changeItemCount(intValue, -1, true)) {
+                                        if (DataLoader.changeItemCount(itemId, -1, true)) {
                                             filterItems(actor);
                                         }
-                                        if (actor.equip(intValue)) {
+                                        if (actor.equip(itemId)) {
                                             filterItems(actor);
                                         }
                                         actionState = 2;
@@ -1321,19 +1321,19 @@ public final class BattleScreen implements Screen
                             return;
                         }
                         if (actionState == 7) {
-                            int intValue = (Integer) filteredItems.elementAt(itemCursor + pageIndex * 5);
+                            int itemId = (Integer) filteredItems.elementAt(itemCursor + pageIndex * 5);
                             if (!InputState.isPressed(InputState.SOFT_LEFT | InputState.NUM_5 | InputState.FIRE) && !InputState.hitRect(UiLayout.sHelpButtonRects[0])) {
                                 if (InputState.isPressed(InputState.LEFT | InputState.NUM_4)) {
                                     // quantity cycles through 1..count of the item: down from 1
                                     // jumps to the full count, and up past it wraps to 1.
                                     if (--quantity <= 0) {
-                                        quantity = DataLoader.getItemCount(intValue);
+                                        quantity = DataLoader.getItemCount(itemId);
                                         return;
                                     }
                                     return;
                                 }
                                 if (InputState.isPressed(InputState.RIGHT | InputState.NUM_6)) {
-                                    if (++quantity > DataLoader.getItemCount(intValue)) {
+                                    if (++quantity > DataLoader.getItemCount(itemId)) {
                                         quantity = 1;
                                         return;
                                     }
@@ -1345,17 +1345,17 @@ public final class BattleScreen implements Screen
                                     return;
                                 }
                             } else {
-                                if (DataLoader.changeItemCount(intValue, -quantity, true)) {
+                                if (DataLoader.changeItemCount(itemId, -quantity, true)) {
                                     filterItems(actor);
                                 }
                                 // The sale pays quantity times item entry 9, divided by 4 in
                                 // integer arithmetic. Entry 9 = 30 with quantity 3 gives 90 / 4 =
                                 // 22. A purchase in tab 5 charges entry 9 per unit, so selling
                                 // returns a quarter, rounded down.
-                                actor.changeStat(false, true, 8, quantity * DataLoader.getItemData(intValue, 1)[9] / 4);
+                                actor.changeStat(false, true, 8, quantity * DataLoader.getItemData(itemId, 1)[9] / 4);
                                 context.hud.execute(new String[][]{{"`20",
                                         new StringBuffer().append("\u5f97\u5230\u91d1\u94b1\uff1a")
-                                        .append(quantity * DataLoader.getItemData(intValue, 1)[9] / 4).toString()}}, false);
+                                        .append(quantity * DataLoader.getItemData(itemId, 1)[9] / 4).toString()}}, false);
                             }
                             actionState = 2;
                             return;
@@ -1796,7 +1796,7 @@ public final class BattleScreen implements Screen
                                         return;
                                     }
                                     if (InputState.isPressed(InputState.DOWN | InputState.NUM_8)) {
-                                        int pageCount = DataLoader.getQuestCount(shopTab + 1);
+                                        int questCount = DataLoader.getQuestCount(shopTab + 1);
                                         // rewardTab is the highlighted row, 0..3, and pageOffset
                                         // the scroll, so the selected quest is pageOffset +
                                         // rewardTab. At row 3 the list scrolls while the next
@@ -1810,13 +1810,13 @@ public final class BattleScreen implements Screen
                                         }
                                         // A list shorter than four keeps the highlight on its
                                         // last quest.
-                                        if (pageOffset + rewardTab >= pageCount) {
+                                        if (pageOffset + rewardTab >= questCount) {
                                             rewardTab--;
                                         }
                                         // scrollOffset follows the absolute index separately and
                                         // is clamped to 0..count - 1 instead of wrapping.
-                                        if (++scrollOffset > pageCount - 1) {
-                                            scrollOffset = pageCount - 1;
+                                        if (++scrollOffset > questCount - 1) {
+                                            scrollOffset = questCount - 1;
                                         }
                                         scrollOffset2 = -20;
                                         return;
