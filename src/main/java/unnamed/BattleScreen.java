@@ -1029,8 +1029,6 @@ public final class BattleScreen implements Screen
                             return;
                         }
                         if (actionState == 4) {
-                            int count = 0;
-                            int slot = 0;
                             // actionIndex picks between the two upgrade modes, 0 and 1. Cancel
                             // returns to the action menu, state 3.
                             if (!InputState.isPressed(InputState.SOFT_LEFT | InputState.NUM_5 | InputState.FIRE) && !InputState.hitRect(UiLayout.sHelpButtonRects[0])) {
@@ -1196,8 +1194,6 @@ public final class BattleScreen implements Screen
                                 actionState = 0;
                                 return;
                             }
-                            int count = 0;
-                            int slot = 0;
                             switch (actionIndex) {
                                 case 0:
                                     {
@@ -1267,7 +1263,7 @@ public final class BattleScreen implements Screen
                             // The selected cell is looked up on every frame in state 6, before any
                             // key is checked. The cell must therefore still lie inside
                             // filteredItems while this state is open.
-                            short levelReq = ((short[]) DataLoader.getItemData(itemId = ((Integer) filteredItems.elementAt(itemCursor + pageIndex * 5)).intValue(), 1))[15];
+                            short levelReq = DataLoader.getItemData(itemId = ((Integer) filteredItems.elementAt(itemCursor + pageIndex * 5)).intValue(), 1)[15];
                             if (!InputState.isPressed(InputState.SOFT_LEFT | InputState.NUM_5 | InputState.FIRE) && !InputState.hitRect(UiLayout.sHelpButtonRects[0])) {
                                 if (!InputState.isPressed(InputState.SOFT_RIGHT) && !InputState.hitRect(UiLayout.sHelpButtonRects[1])) {
                                     if (InputState.isPressed(InputState.UP | InputState.NUM_2)) {
