@@ -2050,19 +2050,19 @@ public final class BattleScreen implements Screen
             context.saveManager.render(g, 0);
         }
         for (int i = 0; i < this.events.size(); i++) {
-            Drop hi = (Drop) this.events.elementAt(i);
+            Drop drop = (Drop) this.events.elementAt(i);
             // 0xffffffff is -1. The clip is one square of the marker image's width at the marker's
             // screen spot. Drawing the image one width higher shows its second square instead of
             // its first, so itemId -1 picks the second frame.
-            if (hi.itemId == 0xffffffff) {
+            if (drop.itemId == 0xffffffff) {
                 // The image width is used for both clip sides, which assumes the marker frames are
                 // square.
-                g.setClip(hi.x - context.saveManager.cameraX, hi.y - context.saveManager.cameraYOffset, this.markerImage.getWidth(), this.markerImage.getWidth());
-                g.drawImage(this.markerImage, hi.x - context.saveManager.cameraX, hi.y - context.saveManager.cameraYOffset - this.markerImage.getWidth(),
+                g.setClip(drop.x - context.saveManager.cameraX, drop.y - context.saveManager.cameraYOffset, this.markerImage.getWidth(), this.markerImage.getWidth());
+                g.drawImage(this.markerImage, drop.x - context.saveManager.cameraX, drop.y - context.saveManager.cameraYOffset - this.markerImage.getWidth(),
                         Graphics.TOP | Graphics.LEFT);
             } else {
-                g.setClip(hi.x - context.saveManager.cameraX, hi.y - context.saveManager.cameraYOffset, this.markerImage.getWidth(), this.markerImage.getWidth());
-                g.drawImage(this.markerImage, hi.x - context.saveManager.cameraX, hi.y - context.saveManager.cameraYOffset, Graphics.TOP | Graphics.LEFT);
+                g.setClip(drop.x - context.saveManager.cameraX, drop.y - context.saveManager.cameraYOffset, this.markerImage.getWidth(), this.markerImage.getWidth());
+                g.drawImage(this.markerImage, drop.x - context.saveManager.cameraX, drop.y - context.saveManager.cameraYOffset, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -2156,14 +2156,14 @@ public final class BattleScreen implements Screen
                         g.drawImage(this.iconImages[10], this.centerX + this.layout.itemX(this.layout.selectedIndex(), 0), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 0) - 0 * (this.iconImages[10].getHeight() / 6), Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
 
-                        int currentHP = currentActor.getStat(9, false);
-                        int maxHP = currentActor.getStat(0, true);
-                        int maxHP2 = currentActor.getStat(0, false);
+                        int level = currentActor.getStat(9, false);
+                        int currentHP = currentActor.getStat(0, true);
+                        int maxHP = currentActor.getStat(0, false);
                         // The percentage is taken first, so the bar moves in whole-percent steps.
                         // For example, 45 of 60 gives 75, and on an 80-pixel bar image that is 60
-                        // pixels shown. The divisors maxHP2, maxMP and levelBase must be nonzero,
+                        // pixels shown. The divisors maxHP, maxMP and levelCap must be nonzero,
                         // or the division throws ArithmeticException.
-                        int hpBarWidth = (maxHP * 100 / maxHP2) * this.iconImages[13].getWidth() / 100;
+                        int hpBarWidth = (currentHP * 100 / maxHP) * this.iconImages[13].getWidth() / 100;
 
                         int currentMP = currentActor.getStat(1, true);
                         int maxMP = currentActor.getStat(1, false);
@@ -2173,8 +2173,8 @@ public final class BattleScreen implements Screen
                         // A value at or above UiLayout.sEdgeOffset reads the entry one below itself.
                         // So the value equal to sEdgeOffset reads the same entry as the value just
                         // under it.
-                        int levelBase = UiLayout.levelCaps[ (currentHP < UiLayout.sEdgeOffset ? currentHP : currentHP - 1)];
-                        int lvlBarWidth = (currentEXP * 100 / levelBase) * this.iconImages[15].getWidth() / 100;
+                        int levelCap = UiLayout.levelCaps[ (level < UiLayout.sEdgeOffset ? level : level - 1)];
+                        int lvlBarWidth = (currentEXP * 100 / levelCap) * this.iconImages[15].getWidth() / 100;
                         int bonusATK = 0;
                         int bonusDF = 0;
                         int bonusSP = 0;
@@ -2185,23 +2185,23 @@ public final class BattleScreen implements Screen
                         // kind replaces an earlier one. Non-numeric text throws
                         // NumberFormatException.
                         if (currentActor.equipment[4] != -1) {
-                            String[][] t = (String[][]) DataLoader.getEntryField(currentActor.equipment[4], 6);
-                            for (int i = 0; i < t.length; i++) {
-                                switch (Integer.parseInt(t[i][0])) {
+                            String[][] bonusRows = (String[][]) DataLoader.getEntryField(currentActor.equipment[4], 6);
+                            for (int i = 0; i < bonusRows.length; i++) {
+                                switch (Integer.parseInt(bonusRows[i][0])) {
                                     case 1:
-                                        bonusATK = Integer.parseInt(t[i][1]);
+                                        bonusATK = Integer.parseInt(bonusRows[i][1]);
                                         break;
                                     case 2:
-                                        bonusDF = Integer.parseInt(t[i][1]);
+                                        bonusDF = Integer.parseInt(bonusRows[i][1]);
                                         break;
                                     case 3:
-                                        bonusSP = Integer.parseInt(t[i][1]);
+                                        bonusSP = Integer.parseInt(bonusRows[i][1]);
                                         break;
                                     case 4:
-                                        bonusINT = Integer.parseInt(t[i][1]);
+                                        bonusINT = Integer.parseInt(bonusRows[i][1]);
                                         break;
                                     case 5:
-                                        bonusWIS = Integer.parseInt(t[i][1]);
+                                        bonusWIS = Integer.parseInt(bonusRows[i][1]);
                                         break;
                                 }
                             }
@@ -2212,12 +2212,12 @@ public final class BattleScreen implements Screen
                         int displayATK = currentActor.getStat(2, false) * (bonusATK + 100) / 100;
                         int displayDF = currentActor.getStat(3, false) * (bonusDF + 100) / 100;
                         int displaySP = currentActor.getStat(6, false) + bonusSP;
-                        int displayLevel = currentActor.skillPoints;
+                        int displaySkillPoints = currentActor.skillPoints;
                         int displayINT = currentActor.getStat(4, false) + bonusINT;
                         int displayWIS = currentActor.getStat(5, false) + bonusWIS;
-                        int headIcon = 0;
-                        if ((headIcon = currentActor.equipment[4]) != -1) {
-                            int bannerFrame = ((Integer) DataLoader.getEntryField(headIcon, 3)).intValue();
+                        int entryId = 0;
+                        if ((entryId = currentActor.equipment[4]) != -1) {
+                            int bannerFrame = ((Integer) DataLoader.getEntryField(entryId, 3)).intValue();
                             // bannerImage holds nine frames, and the table value is 1-based. A
                             // value of 1 shows the top frame.
                             g.setClip(this.centerX + this.layout.itemX(this.layout.selectedIndex(), 3), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 3), this.bannerImage.getWidth(), this.bannerImage.getHeight() / 9);
@@ -2225,7 +2225,7 @@ public final class BattleScreen implements Screen
                         }
                         // Numbers are drawn from iconImages[11], a strip of ten equal-width
                         // frames.
-                        DrawUtil.drawDigit(g, this.iconImages[11], currentHP, this.centerX + this.layout.itemX(this.layout.selectedIndex(), 2), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 2), this.iconImages[11].getWidth() / 10, this.iconImages[11].getHeight(), Graphics.TOP | Graphics.LEFT);
+                        DrawUtil.drawDigit(g, this.iconImages[11], level, this.centerX + this.layout.itemX(this.layout.selectedIndex(), 2), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 2), this.iconImages[11].getWidth() / 10, this.iconImages[11].getHeight(), Graphics.TOP | Graphics.LEFT);
                         g.setClip(this.centerX + this.layout.itemX(this.layout.selectedIndex(), 5), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 5), hpBarWidth, this.iconImages[13].getHeight());
                         g.drawImage(this.iconImages[13], this.centerX + this.layout.itemX(this.layout.selectedIndex(), 5), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 5), Graphics.TOP | Graphics.LEFT);
                         g.setClip(this.centerX + this.layout.itemX(this.layout.selectedIndex(), 7), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 7), mpBarWidth, this.iconImages[14].getHeight());
@@ -2234,13 +2234,13 @@ public final class BattleScreen implements Screen
                         g.drawImage(this.iconImages[15], this.centerX + this.layout.itemX(this.layout.selectedIndex(), 9), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 9), Graphics.TOP | Graphics.LEFT);
                         // drawBar is given the bar image split into eleven equal-width frames,
                         // along with the value and its maximum.
-                        DrawUtil.drawBar(g, this.iconImages[16], maxHP, maxHP2, this.centerX + this.layout.itemX(this.layout.selectedIndex(), 4), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 4), this.iconImages[16].getWidth() / 11, this.iconImages[16].getHeight());
+                        DrawUtil.drawBar(g, this.iconImages[16], currentHP, maxHP, this.centerX + this.layout.itemX(this.layout.selectedIndex(), 4), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 4), this.iconImages[16].getWidth() / 11, this.iconImages[16].getHeight());
                         DrawUtil.drawBar(g, this.iconImages[16], currentMP, maxMP, this.centerX + this.layout.itemX(this.layout.selectedIndex(), 6), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 6), this.iconImages[16].getWidth() / 11, this.iconImages[16].getHeight());
-                        DrawUtil.drawBar(g, this.iconImages[16], currentEXP, levelBase, this.centerX + this.layout.itemX(this.layout.selectedIndex(), 8), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 8), this.iconImages[16].getWidth() / 11, this.iconImages[16].getHeight());
+                        DrawUtil.drawBar(g, this.iconImages[16], currentEXP, levelCap, this.centerX + this.layout.itemX(this.layout.selectedIndex(), 8), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 8), this.iconImages[16].getWidth() / 11, this.iconImages[16].getHeight());
                         DrawUtil.drawDigit(g, this.iconImages[11], displayATK, this.centerX + this.layout.itemX(this.layout.selectedIndex(), 10), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 10), this.iconImages[11].getWidth() / 10, this.iconImages[11].getHeight(), Graphics.TOP | Graphics.LEFT);
                         DrawUtil.drawDigit(g, this.iconImages[11], displayDF, this.centerX + this.layout.itemX(this.layout.selectedIndex(), 11), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 11), this.iconImages[11].getWidth() / 10, this.iconImages[11].getHeight(), Graphics.TOP | Graphics.LEFT);
                         DrawUtil.drawDigit(g, this.iconImages[11], displaySP, this.centerX + this.layout.itemX(this.layout.selectedIndex(), 12), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 12), this.iconImages[11].getWidth() / 10, this.iconImages[11].getHeight(), Graphics.TOP | Graphics.LEFT);
-                        DrawUtil.drawDigit(g, this.iconImages[11], displayLevel, this.centerX + this.layout.itemX(this.layout.selectedIndex(), 13), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 13), this.iconImages[11].getWidth() / 10, this.iconImages[11].getHeight(), Graphics.TOP | Graphics.LEFT);
+                        DrawUtil.drawDigit(g, this.iconImages[11], displaySkillPoints, this.centerX + this.layout.itemX(this.layout.selectedIndex(), 13), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 13), this.iconImages[11].getWidth() / 10, this.iconImages[11].getHeight(), Graphics.TOP | Graphics.LEFT);
                         DrawUtil.drawDigit(g, this.iconImages[11], displayINT, this.centerX + this.layout.itemX(this.layout.selectedIndex(), 14), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 14), this.iconImages[11].getWidth() / 10, this.iconImages[11].getHeight(), Graphics.TOP | Graphics.LEFT);
                         DrawUtil.drawDigit(g, this.iconImages[11], displayWIS, this.centerX + this.layout.itemX(this.layout.selectedIndex(), 15), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 15), this.iconImages[11].getWidth() / 10, this.iconImages[11].getHeight(), Graphics.TOP | Graphics.LEFT);
                         DrawUtil.drawDigit(g, this.barImage, currentActor.getStat(8, false), this.centerX + this.layout.itemX(this.layout.selectedIndex(), 16), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 16), this.barImage.getWidth() / 10, this.barImage.getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -2292,42 +2292,42 @@ public final class BattleScreen implements Screen
                                 }
                             }
                         }
-                        int currentInventory = this.centerX + this.layout.rectX(this.layout.selectedIndex(), 0);
-                        int nowInventory = this.centerY + this.layout.rectY(this.layout.selectedIndex(), 0);
-                        int nowH2 = this.layout.rectWidth(this.layout.selectedIndex(), 0);
-                        int nowW = this.layout.rectHeight(this.layout.selectedIndex(), 0);
-                        int nowTotal2 = nowH2 / UiLayout.sNavCharW;
-                        String nowDisplay2;
-                        if (!atRootLevel && (nowDisplay2 = item.name + item.description) != null) {
+                        int textX = this.centerX + this.layout.rectX(this.layout.selectedIndex(), 0);
+                        int textY = this.centerY + this.layout.rectY(this.layout.selectedIndex(), 0);
+                        int textWidth = this.layout.rectWidth(this.layout.selectedIndex(), 0);
+                        int textHeight = this.layout.rectHeight(this.layout.selectedIndex(), 0);
+                        int maxSlots = textWidth / UiLayout.sNavCharW;
+                        String text;
+                        if (!atRootLevel && (text = item.name + item.description) != null) {
                             // Ceiling division gives the number of rows the text needs. For
-                            // example, 25 characters at 12 per row gives 3 rows. nowTotal2 must be
+                            // example, 25 characters at 12 per row gives 3 rows. maxSlots must be
                             // at least 1, or the modulo throws ArithmeticException.
-                            int lineCount = nowDisplay2.length() % nowTotal2 == 0 ? nowDisplay2.length() / nowTotal2 : nowDisplay2.length() / nowTotal2 + 1;
+                            int lineCount = text.length() % maxSlots == 0 ? text.length() / maxSlots : text.length() / maxSlots + 1;
                             // The fit test divides by this class's lineHeight (24), while the rows
                             // below are laid out with UiLayout.sNavLineH. When the text is taller
                             // than the box, scrollOffset2 grows by one pixel per frame. Once it
                             // passes the full text height, it jumps to minus the box height, so
                             // the text re-enters from the bottom edge.
-                            if (lineCount > nowW / lineHeight) {
+                            if (lineCount > textHeight / lineHeight) {
                                 if (this.scrollOffset2++ > lineCount * lineHeight) {
-                                    this.scrollOffset2 = -nowW;
+                                    this.scrollOffset2 = -textHeight;
                                 }
                             } else {
                                 this.scrollOffset2 = 0;
                             }
                             g.setColor(0xffffff);
-                            g.setClip(currentInventory, nowInventory, nowH2, nowW);
-                            for (int i = 0; i < nowDisplay2.length(); i++) {
+                            g.setClip(textX, textY, textWidth, textHeight);
+                            for (int i = 0; i < text.length(); i++) {
                                 // "\d" switches the text colour to palette entry d
-                                if (nowDisplay2.charAt(i) == '\\' && 0 <= nowDisplay2.charAt(i + 1) - 48 && 9 >= nowDisplay2.charAt(i + 1) - 48) {
-                                    g.setColor(UiLayout.sArrowColors[nowDisplay2.charAt(i + 1) - 48]);
+                                if (text.charAt(i) == '\\' && 0 <= text.charAt(i + 1) - 48 && 9 >= text.charAt(i + 1) - 48) {
+                                    g.setColor(UiLayout.sArrowColors[text.charAt(i + 1) - 48]);
                                     i += 2;
                                 }
 
-                                // Characters sit on a fixed grid: column i % nowTotal2 and row i /
-                                // nowTotal2, shifted up by the scroll offset. With 12 per row,
+                                // Characters sit on a fixed grid: column i % maxSlots and row i /
+                                // maxSlots, shifted up by the scroll offset. With 12 per row,
                                 // character 14 lands in column 2 of row 1.
-                                g.drawChar(nowDisplay2.charAt(i), currentInventory + i % nowTotal2 * UiLayout.sNavCharW, nowInventory + i / nowTotal2 *
+                                g.drawChar(text.charAt(i), textX + i % maxSlots * UiLayout.sNavCharW, textY + i / maxSlots *
                                         UiLayout.sNavLineH - this.scrollOffset2, Graphics.TOP | Graphics.LEFT);
                             }
                         }
@@ -2337,21 +2337,21 @@ public final class BattleScreen implements Screen
 
                         // This counts the leading nonzero entries among the first four, stopping
                         // at the first zero. The scroll bar appears only when all four are filled.
-                        int currentPlayerCount = 0;
+                        int skillCount = 0;
                         for (int i = 0; i < 4; i++) {
                             if (currentActor.skills[i] != 0) {
-                                currentPlayerCount++;
+                                skillCount++;
                                 continue;
                             }
                             break;
                         }
-                        if (currentPlayerCount > 3) {
+                        if (skillCount > 3) {
                             int x = this.centerX + this.layout.rectX(this.layout.selectedIndex(), 1);
                             int y = this.centerY + this.layout.rectY(this.layout.selectedIndex(), 1);
                             int w = this.layout.rectWidth(this.layout.selectedIndex(), 1);
                             int h = this.layout.rectHeight(this.layout.selectedIndex(), 1);
                             g.setClip(x, y, w, h);
-                            drawFrame(g, x + w / 2, y, y + h, currentPlayerCount - 1, this.scrollOffset);
+                            drawFrame(g, x + w / 2, y, y + h, skillCount - 1, this.scrollOffset);
                         }
                         break;
                     }
@@ -2366,20 +2366,20 @@ public final class BattleScreen implements Screen
                                 int currentEquip = currentActor.equipment[i];
                                 // Entry 10 of the row picks which glyph image to use, and entry 0
                                 // picks the square frame inside it.
-                                short iconFrames = ((short[]) DataLoader.getItemData(currentEquip, 1))[10];
-                                short horizontalIndex = ((short[]) DataLoader.getItemData(currentEquip, 1))[0];
-                                g.setClip(this.centerX + this.layout.itemX(this.layout.selectedIndex(), i + 6) + 1, this.centerY + this.layout.itemY(this.layout.selectedIndex(), i + 6) + 1, this.glyphImages[iconFrames].getWidth(), this.glyphImages[iconFrames].getWidth());
-                                g.drawImage(this.glyphImages[iconFrames], this.centerX + this.layout.itemX(this.layout.selectedIndex(), i + 6) + 1, this.centerY + this.layout.itemY(this.layout.selectedIndex(), i + 6) + 1 - horizontalIndex * this.glyphImages[iconFrames].getWidth(), Graphics.TOP | Graphics.LEFT);
+                                short glyphIndex = ((short[]) DataLoader.getItemData(currentEquip, 1))[10];
+                                short frameIndex = ((short[]) DataLoader.getItemData(currentEquip, 1))[0];
+                                g.setClip(this.centerX + this.layout.itemX(this.layout.selectedIndex(), i + 6) + 1, this.centerY + this.layout.itemY(this.layout.selectedIndex(), i + 6) + 1, this.glyphImages[glyphIndex].getWidth(), this.glyphImages[glyphIndex].getWidth());
+                                g.drawImage(this.glyphImages[glyphIndex], this.centerX + this.layout.itemX(this.layout.selectedIndex(), i + 6) + 1, this.centerY + this.layout.itemY(this.layout.selectedIndex(), i + 6) + 1 - frameIndex * this.glyphImages[glyphIndex].getWidth(), Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         // The grid shows up to 15 entries, five per row, at anchors 9 to 23.
                         // pageIndex scrolls by rows, so pageIndex 2 shows entries 10 to 24.
                         for (int i = 0; i < 15 && i + this.pageIndex * 5 < this.filteredItems.size(); i++) {
                             int currentItem = ((Integer) this.filteredItems.elementAt(i + this.pageIndex * 5)).intValue();
-                            short select = ((short[]) DataLoader.getItemData(currentItem, 1))[10];
-                            short verticalIndex = ((short[]) DataLoader.getItemData(currentItem, 1))[0];
-                            g.setClip(this.centerX + this.layout.itemX(this.layout.selectedIndex(), i + 9) + 1, this.centerY + this.layout.itemY(this.layout.selectedIndex(), i + 9) + 1, this.glyphImages[select].getWidth(), this.glyphImages[select].getWidth());
-                            g.drawImage(this.glyphImages[select], this.centerX + this.layout.itemX(this.layout.selectedIndex(), i + 9) + 1, this.centerY + this.layout.itemY(this.layout.selectedIndex(), i + 9) + 1 - verticalIndex * this.glyphImages[select].getWidth(), Graphics.TOP | Graphics.LEFT);
+                            short glyphIndex = ((short[]) DataLoader.getItemData(currentItem, 1))[10];
+                            short frameIndex = ((short[]) DataLoader.getItemData(currentItem, 1))[0];
+                            g.setClip(this.centerX + this.layout.itemX(this.layout.selectedIndex(), i + 9) + 1, this.centerY + this.layout.itemY(this.layout.selectedIndex(), i + 9) + 1, this.glyphImages[glyphIndex].getWidth(), this.glyphImages[glyphIndex].getWidth());
+                            g.drawImage(this.glyphImages[glyphIndex], this.centerX + this.layout.itemX(this.layout.selectedIndex(), i + 9) + 1, this.centerY + this.layout.itemY(this.layout.selectedIndex(), i + 9) + 1 - frameIndex * this.glyphImages[glyphIndex].getWidth(), Graphics.TOP | Graphics.LEFT);
                             DrawUtil.drawDigit(g, this.iconImages[11], DataLoader.getItemCount(currentItem), this.centerX + this.layout.itemX(this.layout.selectedIndex(), i + 9) + 19, this.centerY + this.layout.itemY(this.layout.selectedIndex(), i + 9) + 13, this.iconImages[11].getWidth() / 10, this.iconImages[11].getHeight(), Graphics.TOP | Graphics.RIGHT);
                         }
 
@@ -2532,22 +2532,22 @@ public final class BattleScreen implements Screen
                         }
 
                         if (this.actionState == 7) {
-                            int section = ((Integer) this.filteredItems.elementAt(this.itemCursor + this.pageIndex * 5)).intValue();
+                            int itemId = ((Integer) this.filteredItems.elementAt(this.itemCursor + this.pageIndex * 5)).intValue();
                             // This passes a quarter of row entry 9 (for example 120 becomes 30).
                             // The mode-5 message box passes the same entry whole.
-                            drawMessageBox(g, formatName(section), DataLoader.getItemData(section, 1)[9] / 4, this.quantity, false);
+                            drawMessageBox(g, formatName(itemId), DataLoader.getItemData(itemId, 1)[9] / 4, this.quantity, false);
                         }
 
                         if (this.filteredItems.size() > 15) {
                             // Rows of five are counted by ceiling division. For example, 17
                             // entries make 4 rows, and the bar is given 3 as its last position.
-                            int currentInventory2 = this.filteredItems.size() % 5 == 0 ? this.filteredItems.size() / 5 : this.filteredItems.size() / 5 + 1;
+                            int rowCount = this.filteredItems.size() % 5 == 0 ? this.filteredItems.size() / 5 : this.filteredItems.size() / 5 + 1;
                             int x = this.centerX + this.layout.rectX(this.layout.selectedIndex(), 1);
                             int y = this.centerY + this.layout.rectY(this.layout.selectedIndex(), 1);
                             int w = this.layout.rectWidth(this.layout.selectedIndex(), 1);
                             int h = this.layout.rectHeight(this.layout.selectedIndex(), 1);
                             g.setClip(x, y, w, h);
-                            drawFrame(g, x + w / 2, y, y + h, currentInventory2 - 1, this.scrollOffset);
+                            drawFrame(g, x + w / 2, y, y + h, rowCount - 1, this.scrollOffset);
                         }
 
                         DrawUtil.drawDigit(g, this.barImage, currentActor.getStat(8, false), this.centerX + this.layout.itemX(this.layout.selectedIndex(), 24), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 24), this.barImage.getWidth() / 10, this.barImage.getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -2559,21 +2559,21 @@ public final class BattleScreen implements Screen
                         if (currentActor.equipment[4] != -1) {
                             // Table cell 3 of the fifth equipment slot is used directly as the
                             // anchor index for the frame image.
-                            int code = ((Integer) DataLoader.getEntryField(currentActor.equipment[4], 3)).intValue();
+                            int gridCell = ((Integer) DataLoader.getEntryField(currentActor.equipment[4], 3)).intValue();
                             g.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
-                            g.drawImage(this.frameImage, this.centerX + this.layout.itemX(this.layout.selectedIndex(), code), this.centerY + this.layout.itemY(this.layout.selectedIndex(), code), Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(this.frameImage, this.centerX + this.layout.itemX(this.layout.selectedIndex(), gridCell), this.centerY + this.layout.itemY(this.layout.selectedIndex(), gridCell), Graphics.TOP | Graphics.LEFT);
                         }
 
                         // The highlight covers the anchor one past levelIndex.
                         if (this.offsetX == 1 || this.offsetX == 2) {
                             g.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
                             drawBlinkingCorners(g, this.centerX + this.layout.itemX(this.layout.selectedIndex(), this.levelIndex + 1), this.centerY + this.layout.itemY(this.layout.selectedIndex(), this.levelIndex + 1), 50, 50);
-                            int Id = 0;
+                            int entryId = 0;
                             // The first table with a matching row and cell 3 is taken. If none
-                            // matches, Id stays 0 and the text comes from entry 0.
+                            // matches, entryId stays 0 and the text comes from entry 0.
                             for (int i = 0; i < DataLoader.getEntryCount(); i++) {
                                 if (DataLoader.hasEntryFlag(i, 2) && ((Integer) DataLoader.getEntryField(i, 3)).intValue() == this.levelIndex + 1) {
-                                    Id = i;
+                                    entryId = i;
                                     break;
                                 }
                             }
@@ -2583,7 +2583,7 @@ public final class BattleScreen implements Screen
                             int h = this.layout.rectHeight(this.layout.selectedIndex(), 0);
                             int maxSlots = w / UiLayout.sNavCharW;
                             String text = null;
-                            text = (String) DataLoader.getEntryField(Id, 1) + (String) DataLoader.getEntryField(Id, 2);
+                            text = (String) DataLoader.getEntryField(entryId, 1) + (String) DataLoader.getEntryField(entryId, 2);
                             if (text != null) {
                                 int total = text.length() % maxSlots == 0 ? text.length() / maxSlots : text.length() / maxSlots + 1;
 
@@ -2645,10 +2645,10 @@ public final class BattleScreen implements Screen
                         // scroll bar.
                         for (int i = 0; i < 15 && this.layerData[type] != null && i + this.pageIndex * 5 < this.layerData[type].length; i++) {
                             index = this.layerData[type][i + this.pageIndex * 5];
-                            short i2 = ((short[]) DataLoader.getItemData(index, 1))[10];
-                            short i3 = ((short[]) DataLoader.getItemData(index, 1))[0];
-                            g.setClip(this.centerX + this.layout.itemX(this.layout.selectedIndex(), i + 4) + 1, this.centerY + this.layout.itemY(this.layout.selectedIndex(), i + 4) + 1, this.glyphImages[i2].getWidth(), this.glyphImages[i2].getWidth());
-                            g.drawImage(this.glyphImages[i2], this.centerX + this.layout.itemX(this.layout.selectedIndex(), i + 4) + 1, this.centerY + this.layout.itemY(this.layout.selectedIndex(), i + 4) + 1 - i3 * this.glyphImages[i2].getWidth(), Graphics.TOP | Graphics.LEFT);
+                            short glyphIndex = ((short[]) DataLoader.getItemData(index, 1))[10];
+                            short frameIndex = ((short[]) DataLoader.getItemData(index, 1))[0];
+                            g.setClip(this.centerX + this.layout.itemX(this.layout.selectedIndex(), i + 4) + 1, this.centerY + this.layout.itemY(this.layout.selectedIndex(), i + 4) + 1, this.glyphImages[glyphIndex].getWidth(), this.glyphImages[glyphIndex].getWidth());
+                            g.drawImage(this.glyphImages[glyphIndex], this.centerX + this.layout.itemX(this.layout.selectedIndex(), i + 4) + 1, this.centerY + this.layout.itemY(this.layout.selectedIndex(), i + 4) + 1 - frameIndex * this.glyphImages[glyphIndex].getWidth(), Graphics.TOP | Graphics.LEFT);
                         }
                         if (this.actionState == 1 || this.actionState == 2) {
                             g.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
@@ -2691,13 +2691,13 @@ public final class BattleScreen implements Screen
                             drawMessageBox(g, formatName(index), DataLoader.getItemData(index, 1)[9], this.quantity, true);
                         }
                         if (this.layerData[type] != null && this.layerData[type].length > 15) {
-                            int a = this.layerData[type].length % 5 == 0 ? this.layerData[type].length / 5 : this.layerData[type].length / 5 + 1;
+                            int rowCount = this.layerData[type].length % 5 == 0 ? this.layerData[type].length / 5 : this.layerData[type].length / 5 + 1;
                             int x = this.centerX + this.layout.rectX(this.layout.selectedIndex(), 1);
                             int y = this.centerY + this.layout.rectY(this.layout.selectedIndex(), 1);
                             int w = this.layout.rectWidth(this.layout.selectedIndex(), 1);
                             int h = this.layout.rectHeight(this.layout.selectedIndex(), 1);
                             g.setClip(x, y, w, h);
-                            drawFrame(g, x + w / 2, y, y + h, a - 1, this.scrollOffset);
+                            drawFrame(g, x + w / 2, y, y + h, rowCount - 1, this.scrollOffset);
                         }
                         break;
                     }
@@ -2716,16 +2716,16 @@ public final class BattleScreen implements Screen
                         }
                         g.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
                         for (int i = 0; i < DataLoader.getQuestCount(this.shopTab + 1) && i < 4; i++) {
-                            String t = null;
+                            String name = null;
                             // Entries with a cell type above 1 show their name. Others show a
                             // placeholder of full-width question marks.
                             if (DataLoader.getQuestState(this.pageOffset + i, this.shopTab + 1) > 1) {
-                                t = (String) DataLoader.getQuestField(this.shopTab + 1, this.pageOffset + i, 1);
+                                name = (String) DataLoader.getQuestField(this.shopTab + 1, this.pageOffset + i, 1);
                             } else {
-                                t = "？？？？";
+                                name = "？？？？";
                             }
 
-                            if (t != null) {
+                            if (name != null) {
                                 // The clip shows half of iconImages[18]. Type 4 shows the left
                                 // half, and every other type shows the right half.
                                 g.setClip(this.centerX + this.layout.itemX(this.layout.selectedIndex(), i + 3), this.centerY + this.layout.itemY(this.layout.selectedIndex(), i + 3), this.iconImages[18].getWidth() / 2, this.iconImages[18].getHeight());
@@ -2739,7 +2739,7 @@ public final class BattleScreen implements Screen
                                 g.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
                                 g.setColor(0xffffff);
                                 // The text starts 5 pixels right of the half-width icon.
-                                g.drawString(t, this.centerX + this.layout.itemX(this.layout.selectedIndex(), i + 3) + 5 + this.iconImages[18].getWidth() / 2, this.centerY + this.layout.itemY(this.layout.selectedIndex(), i + 3), Graphics.TOP | Graphics.LEFT);
+                                g.drawString(name, this.centerX + this.layout.itemX(this.layout.selectedIndex(), i + 3) + 5 + this.iconImages[18].getWidth() / 2, this.centerY + this.layout.itemY(this.layout.selectedIndex(), i + 3), Graphics.TOP | Graphics.LEFT);
                             }
                         }
 
@@ -2793,13 +2793,13 @@ public final class BattleScreen implements Screen
                         // Unlike the grid pages, this bar is given the raw row count minus one,
                         // not a count of rows of five.
                         if (DataLoader.getQuestCount(this.shopTab + 1) > 4) {
-                            int a = DataLoader.getQuestCount(this.shopTab + 1);
+                            int questCount = DataLoader.getQuestCount(this.shopTab + 1);
                             int x = this.centerX + this.layout.rectX(this.layout.selectedIndex(), 1);
                             int y = this.centerY + this.layout.rectY(this.layout.selectedIndex(), 1);
                             int w = this.layout.rectWidth(this.layout.selectedIndex(), 1);
                             int h = this.layout.rectHeight(this.layout.selectedIndex(), 1);
                             g.setClip(x, y, w, h);
-                            drawFrame(g, x + w / 2, y, y + h, a - 1, this.scrollOffset);
+                            drawFrame(g, x + w / 2, y, y + h, questCount - 1, this.scrollOffset);
                         }
                         if (this.detailPhase == 3) {
                             int line = 70;
@@ -2810,8 +2810,8 @@ public final class BattleScreen implements Screen
                             // Short.parseShort throws NumberFormatException.
                             short npc = Short.parseShort((String) DataLoader.getQuestField(this.shopTab + 1, this.pageOffset + this.rewardTab, 3));
                             short pos = Short.parseShort((String) DataLoader.getQuestField(this.shopTab + 1, this.pageOffset + this.rewardTab, 5));
-                            int[][] activeQuests = (int[][]) DataLoader.getQuestField(this.shopTab + 1, this.pageOffset + this.rewardTab, 7);
-                            int[][] rawRewards = (int[][]) DataLoader.getQuestField(this.shopTab + 1, this.pageOffset + this.rewardTab, 8);
+                            int[][] requirements = (int[][]) DataLoader.getQuestField(this.shopTab + 1, this.pageOffset + this.rewardTab, 7);
+                            int[][] rewards = (int[][]) DataLoader.getQuestField(this.shopTab + 1, this.pageOffset + this.rewardTab, 8);
                             g.drawString("起始NPC：" + npc, 5, 5, Graphics.TOP | Graphics.LEFT);
                             g.drawString("起始地点：" + pos, 5, 25, Graphics.TOP | Graphics.LEFT);
                             g.drawString("任务要求:", 5, 45, Graphics.TOP | Graphics.LEFT);
@@ -2819,11 +2819,11 @@ public final class BattleScreen implements Screen
                             // Each requirement row is laid out as [kind, id, target, progress] and
                             // shown as progress/target. Kind 1 is named through getMonsterName, and every
                             // other kind through formatName.
-                            for (int i = 0; i < activeQuests.length; i++) {
-                                if (activeQuests[i][0] == 1) {
-                                    g.drawString("需要杀死" + DataLoader.getMonsterName(activeQuests[i][1]) + ":" + activeQuests[i][3] + "/" + activeQuests[i][2], 5, line + i * 20, Graphics.TOP | Graphics.LEFT);
+                            for (int i = 0; i < requirements.length; i++) {
+                                if (requirements[i][0] == 1) {
+                                    g.drawString("需要杀死" + DataLoader.getMonsterName(requirements[i][1]) + ":" + requirements[i][3] + "/" + requirements[i][2], 5, line + i * 20, Graphics.TOP | Graphics.LEFT);
                                 } else {
-                                    g.drawString("需要得到" + formatName(activeQuests[i][1]) + ":" + activeQuests[i][3] + "/" + activeQuests[i][2], 5, line + i * 20, Graphics.TOP | Graphics.LEFT);
+                                    g.drawString("需要得到" + formatName(requirements[i][1]) + ":" + requirements[i][3] + "/" + requirements[i][2], 5, line + i * 20, Graphics.TOP | Graphics.LEFT);
                                 }
                                 // After the last requirement, line moves down to that
                                 // requirement's row. The two += 20 steps below then place the
@@ -2831,7 +2831,7 @@ public final class BattleScreen implements Screen
                                 // With three requirements at 70, 90 and 110, the header lands at
                                 // 130 and the rewards start at 150. With none, the header lands at
                                 // 90.
-                                if (i == activeQuests.length - 1) {
+                                if (i == requirements.length - 1) {
                                     line += i * 20;
                                 }
                             }
@@ -2842,15 +2842,15 @@ public final class BattleScreen implements Screen
 
                             // Reward kinds other than 1 to 4 draw nothing but still use up their
                             // row, leaving a 20-pixel gap.
-                            for (int i = 0; i < rawRewards.length; i++) {
-                                if (rawRewards[i][0] == 1) {
-                                    g.drawString("得到金钱：" + rawRewards[i][1], 5, line + i * 20, Graphics.TOP | Graphics.LEFT);
-                                } else if (rawRewards[i][0] == 2) {
-                                    g.drawString("得到经验：" + rawRewards[i][1], 5, line + i * 20, Graphics.TOP | Graphics.LEFT);
-                                } else if (rawRewards[i][0] == 3) {
-                                    g.drawString("得到至情之心：" + rawRewards[i][1], 5, line + i * 20, Graphics.TOP | Graphics.LEFT);
-                                } else if (rawRewards[i][0] == 4) {
-                                    g.drawString("得到物品：" + rawRewards[i][1], 5, line + i * 20, Graphics.TOP | Graphics.LEFT);
+                            for (int i = 0; i < rewards.length; i++) {
+                                if (rewards[i][0] == 1) {
+                                    g.drawString("得到金钱：" + rewards[i][1], 5, line + i * 20, Graphics.TOP | Graphics.LEFT);
+                                } else if (rewards[i][0] == 2) {
+                                    g.drawString("得到经验：" + rewards[i][1], 5, line + i * 20, Graphics.TOP | Graphics.LEFT);
+                                } else if (rewards[i][0] == 3) {
+                                    g.drawString("得到至情之心：" + rewards[i][1], 5, line + i * 20, Graphics.TOP | Graphics.LEFT);
+                                } else if (rewards[i][0] == 4) {
+                                    g.drawString("得到物品：" + rewards[i][1], 5, line + i * 20, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                         }
