@@ -2366,8 +2366,8 @@ public final class BattleScreen implements Screen
                                 int currentEquip = currentActor.equipment[i];
                                 // Entry 10 of the row picks which glyph image to use, and entry 0
                                 // picks the square frame inside it.
-                                short glyphIndex = ((short[]) DataLoader.getItemData(currentEquip, 1))[10];
-                                short frameIndex = ((short[]) DataLoader.getItemData(currentEquip, 1))[0];
+                                short glyphIndex = DataLoader.getItemData(currentEquip, 1)[10];
+                                short frameIndex = DataLoader.getItemData(currentEquip, 1)[0];
                                 g.setClip(this.centerX + this.layout.itemX(this.layout.selectedIndex(), i + 6) + 1, this.centerY + this.layout.itemY(this.layout.selectedIndex(), i + 6) + 1, this.glyphImages[glyphIndex].getWidth(), this.glyphImages[glyphIndex].getWidth());
                                 g.drawImage(this.glyphImages[glyphIndex], this.centerX + this.layout.itemX(this.layout.selectedIndex(), i + 6) + 1, this.centerY + this.layout.itemY(this.layout.selectedIndex(), i + 6) + 1 - frameIndex * this.glyphImages[glyphIndex].getWidth(), Graphics.TOP | Graphics.LEFT);
                             }
@@ -2376,8 +2376,8 @@ public final class BattleScreen implements Screen
                         // pageIndex scrolls by rows, so pageIndex 2 shows entries 10 to 24.
                         for (int i = 0; i < 15 && i + this.pageIndex * 5 < this.filteredItems.size(); i++) {
                             int currentItem = ((Integer) this.filteredItems.elementAt(i + this.pageIndex * 5)).intValue();
-                            short glyphIndex = ((short[]) DataLoader.getItemData(currentItem, 1))[10];
-                            short frameIndex = ((short[]) DataLoader.getItemData(currentItem, 1))[0];
+                            short glyphIndex = DataLoader.getItemData(currentItem, 1)[10];
+                            short frameIndex = DataLoader.getItemData(currentItem, 1)[0];
                             g.setClip(this.centerX + this.layout.itemX(this.layout.selectedIndex(), i + 9) + 1, this.centerY + this.layout.itemY(this.layout.selectedIndex(), i + 9) + 1, this.glyphImages[glyphIndex].getWidth(), this.glyphImages[glyphIndex].getWidth());
                             g.drawImage(this.glyphImages[glyphIndex], this.centerX + this.layout.itemX(this.layout.selectedIndex(), i + 9) + 1, this.centerY + this.layout.itemY(this.layout.selectedIndex(), i + 9) + 1 - frameIndex * this.glyphImages[glyphIndex].getWidth(), Graphics.TOP | Graphics.LEFT);
                             DrawUtil.drawDigit(g, this.iconImages[11], DataLoader.getItemCount(currentItem), this.centerX + this.layout.itemX(this.layout.selectedIndex(), i + 9) + 19, this.centerY + this.layout.itemY(this.layout.selectedIndex(), i + 9) + 13, this.iconImages[11].getWidth() / 10, this.iconImages[11].getHeight(), Graphics.TOP | Graphics.RIGHT);
@@ -2645,8 +2645,8 @@ public final class BattleScreen implements Screen
                         // scroll bar.
                         for (int i = 0; i < 15 && this.layerData[type] != null && i + this.pageIndex * 5 < this.layerData[type].length; i++) {
                             index = this.layerData[type][i + this.pageIndex * 5];
-                            short glyphIndex = ((short[]) DataLoader.getItemData(index, 1))[10];
-                            short frameIndex = ((short[]) DataLoader.getItemData(index, 1))[0];
+                            short glyphIndex = DataLoader.getItemData(index, 1)[10];
+                            short frameIndex = DataLoader.getItemData(index, 1)[0];
                             g.setClip(this.centerX + this.layout.itemX(this.layout.selectedIndex(), i + 4) + 1, this.centerY + this.layout.itemY(this.layout.selectedIndex(), i + 4) + 1, this.glyphImages[glyphIndex].getWidth(), this.glyphImages[glyphIndex].getWidth());
                             g.drawImage(this.glyphImages[glyphIndex], this.centerX + this.layout.itemX(this.layout.selectedIndex(), i + 4) + 1, this.centerY + this.layout.itemY(this.layout.selectedIndex(), i + 4) + 1 - frameIndex * this.glyphImages[glyphIndex].getWidth(), Graphics.TOP | Graphics.LEFT);
                         }
