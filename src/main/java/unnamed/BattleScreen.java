@@ -2415,8 +2415,7 @@ public final class BattleScreen implements Screen
                                     int w = this.layout.rectWidth(this.layout.selectedIndex(), 0);
                                     int h = this.layout.rectHeight(this.layout.selectedIndex(), 0);
                                     int maxSlots = w / UiLayout.sNavCharW;
-                                    String text = null;
-                                    text = DataLoader.getPrefix(currentEquip) + DataLoader.getSuffix(currentEquip);
+                                    String text = DataLoader.getPrefix(currentEquip) + DataLoader.getSuffix(currentEquip);
                                     if (text != null) {
                                         int total = text.length() % maxSlots == 0 ? text.length() / maxSlots : text.length() / maxSlots + 1;
 
@@ -2451,8 +2450,7 @@ public final class BattleScreen implements Screen
                                 int w = this.layout.rectWidth(this.layout.selectedIndex(), 0);
                                 int h = this.layout.rectHeight(this.layout.selectedIndex(), 0);
                                 int maxSlots = w / UiLayout.sNavCharW;
-                                String text = null;
-                                text = DataLoader.getPrefix(currentItem) + DataLoader.getSuffix(currentItem);
+                                String text = DataLoader.getPrefix(currentItem) + DataLoader.getSuffix(currentItem);
                                 if (text != null) {
                                     int total = text.length() % maxSlots == 0 ? text.length() / maxSlots : text.length() / maxSlots + 1;
 
@@ -2501,8 +2499,7 @@ public final class BattleScreen implements Screen
                             int w = this.layout.rectWidth(this.layout.selectedIndex(), 0);
                             int h = this.layout.rectHeight(this.layout.selectedIndex(), 0);
                             int maxSlots = w / UiLayout.sNavCharW;
-                            String text = null;
-                            text = DataLoader.getPrefix(currentEquip) + DataLoader.getSuffix(currentEquip);
+                            String text = DataLoader.getPrefix(currentEquip) + DataLoader.getSuffix(currentEquip);
                             if (text != null) {
                                 int total = text.length() % maxSlots == 0 ? text.length() / maxSlots : text.length() / maxSlots + 1;
 
@@ -2582,8 +2579,7 @@ public final class BattleScreen implements Screen
                             int w = this.layout.rectWidth(this.layout.selectedIndex(), 0);
                             int h = this.layout.rectHeight(this.layout.selectedIndex(), 0);
                             int maxSlots = w / UiLayout.sNavCharW;
-                            String text = null;
-                            text = (String) DataLoader.getEntryField(entryId, 1) + (String) DataLoader.getEntryField(entryId, 2);
+                            String text = (String) DataLoader.getEntryField(entryId, 1) + (String) DataLoader.getEntryField(entryId, 2);
                             if (text != null) {
                                 int total = text.length() % maxSlots == 0 ? text.length() / maxSlots : text.length() / maxSlots + 1;
 
@@ -2660,8 +2656,7 @@ public final class BattleScreen implements Screen
                                 int w = this.layout.rectWidth(this.layout.selectedIndex(), 0);
                                 int h = this.layout.rectHeight(this.layout.selectedIndex(), 0);
                                 int maxSlots = w / UiLayout.sNavCharW;
-                                String text = null;
-                                text = DataLoader.getPrefix(index) + DataLoader.getSuffix(index);
+                                String text = DataLoader.getPrefix(index) + DataLoader.getSuffix(index);
                                 if (text != null) {
                                     int total = text.length() % maxSlots == 0 ? text.length() / maxSlots : text.length() / maxSlots + 1;
 
@@ -2754,8 +2749,7 @@ public final class BattleScreen implements Screen
                                 int w = this.layout.rectWidth(this.layout.selectedIndex(), 0);
                                 int h = this.layout.rectHeight(this.layout.selectedIndex(), 0);
                                 int maxSlots = w / UiLayout.sNavCharW;
-                                String text = null;
-                                text = (String) DataLoader.getQuestField(this.shopTab + 1, this.pageOffset + this.rewardTab, 2);
+                                String text = (String) DataLoader.getQuestField(this.shopTab + 1, this.pageOffset + this.rewardTab, 2);
                                 if (text != null) {
                                     int total = text.length() % maxSlots == 0 ? text.length() / maxSlots : text.length() / maxSlots + 1;
                                     if (total > h / lineHeight) {
