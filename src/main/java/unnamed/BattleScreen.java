@@ -2351,7 +2351,7 @@ public final class BattleScreen implements Screen
                             int w = this.layout.rectWidth(this.layout.selectedIndex(), 1);
                             int h = this.layout.rectHeight(this.layout.selectedIndex(), 1);
                             g.setClip(x, y, w, h);
-                            drawFrame(g, x + w / 2, y, y + h, skillCount - 1, this.scrollOffset);
+                            drawScrollMarker(g, x + w / 2, y, y + h, skillCount - 1, this.scrollOffset);
                         }
                         break;
                     }
@@ -2544,7 +2544,7 @@ public final class BattleScreen implements Screen
                             int w = this.layout.rectWidth(this.layout.selectedIndex(), 1);
                             int h = this.layout.rectHeight(this.layout.selectedIndex(), 1);
                             g.setClip(x, y, w, h);
-                            drawFrame(g, x + w / 2, y, y + h, rowCount - 1, this.scrollOffset);
+                            drawScrollMarker(g, x + w / 2, y, y + h, rowCount - 1, this.scrollOffset);
                         }
 
                         DrawUtil.drawDigit(g, this.barImage, currentActor.getStat(8, false), this.centerX + this.layout.itemX(this.layout.selectedIndex(), 24), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 24), this.barImage.getWidth() / 10, this.barImage.getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -2692,7 +2692,7 @@ public final class BattleScreen implements Screen
                             int w = this.layout.rectWidth(this.layout.selectedIndex(), 1);
                             int h = this.layout.rectHeight(this.layout.selectedIndex(), 1);
                             g.setClip(x, y, w, h);
-                            drawFrame(g, x + w / 2, y, y + h, rowCount - 1, this.scrollOffset);
+                            drawScrollMarker(g, x + w / 2, y, y + h, rowCount - 1, this.scrollOffset);
                         }
                         break;
                     }
@@ -2793,7 +2793,7 @@ public final class BattleScreen implements Screen
                             int w = this.layout.rectWidth(this.layout.selectedIndex(), 1);
                             int h = this.layout.rectHeight(this.layout.selectedIndex(), 1);
                             g.setClip(x, y, w, h);
-                            drawFrame(g, x + w / 2, y, y + h, questCount - 1, this.scrollOffset);
+                            drawScrollMarker(g, x + w / 2, y, y + h, questCount - 1, this.scrollOffset);
                         }
                         if (this.detailPhase == 3) {
                             int line = 70;
@@ -2877,7 +2877,7 @@ public final class BattleScreen implements Screen
     }
 
     // Draws the gauge marker between top and bottom, placed by position out of max.
-    private void drawFrame(Graphics graphics, int x, int top, int bottom, int max, int position) {
+    private void drawScrollMarker(Graphics graphics, int x, int top, int bottom, int max, int position) {
         // Travel left for the marker, e.g. top 0, bottom 100 and a 10 px marker give 90; position
         // 1 of 3 then lands at 30.
         int track = bottom - top - gaugeBar.getHeight();
