@@ -2525,7 +2525,7 @@ public final class BattleScreen implements Screen
                         }
 
                         if (this.actionState == 6) {
-                            drawEntityPanel(g, currentActor, ((Integer) this.filteredItems.elementAt(this.itemCursor + this.pageIndex * 5)).intValue());
+                            drawEquipPanel(g, currentActor, ((Integer) this.filteredItems.elementAt(this.itemCursor + this.pageIndex * 5)).intValue());
                         }
 
                         if (this.actionState == 7) {
@@ -2891,64 +2891,64 @@ public final class BattleScreen implements Screen
     }
 
     /**
-     * Shows seven stats from record actorIndex, or their differences from the record in
+     * Shows seven stats from record itemId, or their differences from the record in
      * actor.equipment[tabIndex], at anchors 0-6 of layout animation 10, then two buttons at anchors 7
      * and 8.
      */
-    private void drawEntityPanel(Graphics graphics, Actor actor, int actorIndex) {
-        int displacement;
-        int atk;
-        int def;
-        int mAtk;
-        int spd;
-        int hp;
-        int mDef;
-        int mp;
+    private void drawEquipPanel(Graphics graphics, Actor actor, int itemId) {
+        int equippedId;
+        int hpBonus;
+        int mpBonus;
+        int atkBonus;
+        int dfBonus;
+        int wisBonus;
+        int intBonus;
+        int spBonus;
         // Resets the clip, since earlier drawing may leave it narrowed to a single label row.
         graphics.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
         layout.setStage(10);
         layout.draw(graphics, -1, -1);
         // A link of -1 means no other record, so raw values are shown instead of differences.
-        if ((displacement = actor.equipment[tabIndex]) == -1) {
-            atk = DataLoader.getItemData(actorIndex, 1)[2];
-            def = DataLoader.getItemData(actorIndex, 1)[3];
-            mAtk = DataLoader.getItemData(actorIndex, 1)[4];
-            spd = DataLoader.getItemData(actorIndex, 1)[5];
-            mp = DataLoader.getItemData(actorIndex, 1)[8];
-            hp = DataLoader.getItemData(actorIndex, 1)[7];
+        if ((equippedId = actor.equipment[tabIndex]) == -1) {
+            hpBonus = DataLoader.getItemData(itemId, 1)[2];
+            mpBonus = DataLoader.getItemData(itemId, 1)[3];
+            atkBonus = DataLoader.getItemData(itemId, 1)[4];
+            dfBonus = DataLoader.getItemData(itemId, 1)[5];
+            spBonus = DataLoader.getItemData(itemId, 1)[8];
+            wisBonus = DataLoader.getItemData(itemId, 1)[7];
             // Record fields fill the slots in the order 2, 3, 4, 5, 8, 7, 6; reordering these
             // lines moves stats to different anchors.
-            mDef = DataLoader.getItemData(actorIndex, 1)[6];
+            intBonus = DataLoader.getItemData(itemId, 1)[6];
         } else {
             // The difference is this record minus the linked one, so a positive value means this
             // record is higher.
-            atk = DataLoader.getItemData(actorIndex, 1)[2] - DataLoader.getItemData(displacement, 1)[2];
-            def = DataLoader.getItemData(actorIndex, 1)[3] - DataLoader.getItemData(displacement, 1)[3];
-            mAtk = DataLoader.getItemData(actorIndex, 1)[4] - DataLoader.getItemData(displacement, 1)[4];
-            spd = DataLoader.getItemData(actorIndex, 1)[5] - DataLoader.getItemData(displacement, 1)[5];
-            mp = DataLoader.getItemData(actorIndex, 1)[8] - DataLoader.getItemData(displacement, 1)[8];
-            hp = DataLoader.getItemData(actorIndex, 1)[7] - DataLoader.getItemData(displacement, 1)[7];
-            mDef = DataLoader.getItemData(actorIndex, 1)[6] - DataLoader.getItemData(displacement, 1)[6];
+            hpBonus = DataLoader.getItemData(itemId, 1)[2] - DataLoader.getItemData(equippedId, 1)[2];
+            mpBonus = DataLoader.getItemData(itemId, 1)[3] - DataLoader.getItemData(equippedId, 1)[3];
+            atkBonus = DataLoader.getItemData(itemId, 1)[4] - DataLoader.getItemData(equippedId, 1)[4];
+            dfBonus = DataLoader.getItemData(itemId, 1)[5] - DataLoader.getItemData(equippedId, 1)[5];
+            spBonus = DataLoader.getItemData(itemId, 1)[8] - DataLoader.getItemData(equippedId, 1)[8];
+            wisBonus = DataLoader.getItemData(itemId, 1)[7] - DataLoader.getItemData(equippedId, 1)[7];
+            intBonus = DataLoader.getItemData(itemId, 1)[6] - DataLoader.getItemData(equippedId, 1)[6];
         }
         // The background is anchored TOP|RIGHT and the number TOP|LEFT at the same point, so the
         // number starts where the background ends. Negative values get the other background and
         // cursorImage digits, and the magnitude is drawn.
-        graphics.drawImage((atk < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 0), centerY + layout.itemY(layout.selectedIndex(), 0), Graphics.TOP | Graphics.RIGHT);
+        graphics.drawImage((hpBonus < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 0), centerY + layout.itemY(layout.selectedIndex(), 0), Graphics.TOP | Graphics.RIGHT);
         // Frame size always comes from iconSheet split into ten frames, even when cursorImage is
         // drawn, so both sheets need the same frame size.
-        DrawUtil.drawDigit(graphics, (atk < 0) ? cursorImage : iconSheet, (atk < 0) ? (-1) * atk : atk, centerX + layout.itemX(layout.selectedIndex(), 0), centerY + layout.itemY(layout.selectedIndex(), 0), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage((def < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 1), centerY + layout.itemY(layout.selectedIndex(), 1), Graphics.TOP | Graphics.RIGHT);
-        DrawUtil.drawDigit(graphics, (def < 0) ? cursorImage : iconSheet, (def < 0) ? (-1) * def : def, centerX + layout.itemX(layout.selectedIndex(), 1), centerY + layout.itemY(layout.selectedIndex(), 1), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage((mAtk < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 2), centerY + layout.itemY(layout.selectedIndex(), 2), Graphics.TOP | Graphics.RIGHT);
-        DrawUtil.drawDigit(graphics, (mAtk < 0) ? cursorImage : iconSheet, (mAtk < 0) ? (-1) * mAtk : mAtk, centerX + layout.itemX(layout.selectedIndex(), 2), centerY + layout.itemY(layout.selectedIndex(), 2), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage((spd < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 3), centerY + layout.itemY(layout.selectedIndex(), 3), Graphics.TOP | Graphics.RIGHT);
-        DrawUtil.drawDigit(graphics, (spd < 0) ? cursorImage : iconSheet, (spd < 0) ? (-1) * spd : spd, centerX + layout.itemX(layout.selectedIndex(), 3), centerY + layout.itemY(layout.selectedIndex(), 3), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage((mp < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 4), centerY + layout.itemY(layout.selectedIndex(), 4), Graphics.TOP | Graphics.RIGHT);
-        DrawUtil.drawDigit(graphics, (mp < 0) ? cursorImage : iconSheet, (mp < 0) ? (-1) * mp : mp, centerX + layout.itemX(layout.selectedIndex(), 4), centerY + layout.itemY(layout.selectedIndex(), 4), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage((hp < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 5), centerY + layout.itemY(layout.selectedIndex(), 5), Graphics.TOP | Graphics.RIGHT);
-        DrawUtil.drawDigit(graphics, (hp < 0) ? cursorImage : iconSheet, (hp < 0) ? (-1) * hp : hp, centerX + layout.itemX(layout.selectedIndex(), 5), centerY + layout.itemY(layout.selectedIndex(), 5), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage((mDef < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 6), centerY + layout.itemY(layout.selectedIndex(), 6), Graphics.TOP | Graphics.RIGHT);
-        DrawUtil.drawDigit(graphics, (mDef < 0) ? cursorImage : iconSheet, (mDef < 0) ? (-1) * mDef : mDef, centerX + layout.itemX(layout.selectedIndex(), 6), centerY + layout.itemY(layout.selectedIndex(), 6), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
+        DrawUtil.drawDigit(graphics, (hpBonus < 0) ? cursorImage : iconSheet, (hpBonus < 0) ? (-1) * hpBonus : hpBonus, centerX + layout.itemX(layout.selectedIndex(), 0), centerY + layout.itemY(layout.selectedIndex(), 0), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage((mpBonus < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 1), centerY + layout.itemY(layout.selectedIndex(), 1), Graphics.TOP | Graphics.RIGHT);
+        DrawUtil.drawDigit(graphics, (mpBonus < 0) ? cursorImage : iconSheet, (mpBonus < 0) ? (-1) * mpBonus : mpBonus, centerX + layout.itemX(layout.selectedIndex(), 1), centerY + layout.itemY(layout.selectedIndex(), 1), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage((atkBonus < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 2), centerY + layout.itemY(layout.selectedIndex(), 2), Graphics.TOP | Graphics.RIGHT);
+        DrawUtil.drawDigit(graphics, (atkBonus < 0) ? cursorImage : iconSheet, (atkBonus < 0) ? (-1) * atkBonus : atkBonus, centerX + layout.itemX(layout.selectedIndex(), 2), centerY + layout.itemY(layout.selectedIndex(), 2), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage((dfBonus < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 3), centerY + layout.itemY(layout.selectedIndex(), 3), Graphics.TOP | Graphics.RIGHT);
+        DrawUtil.drawDigit(graphics, (dfBonus < 0) ? cursorImage : iconSheet, (dfBonus < 0) ? (-1) * dfBonus : dfBonus, centerX + layout.itemX(layout.selectedIndex(), 3), centerY + layout.itemY(layout.selectedIndex(), 3), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage((spBonus < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 4), centerY + layout.itemY(layout.selectedIndex(), 4), Graphics.TOP | Graphics.RIGHT);
+        DrawUtil.drawDigit(graphics, (spBonus < 0) ? cursorImage : iconSheet, (spBonus < 0) ? (-1) * spBonus : spBonus, centerX + layout.itemX(layout.selectedIndex(), 4), centerY + layout.itemY(layout.selectedIndex(), 4), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage((wisBonus < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 5), centerY + layout.itemY(layout.selectedIndex(), 5), Graphics.TOP | Graphics.RIGHT);
+        DrawUtil.drawDigit(graphics, (wisBonus < 0) ? cursorImage : iconSheet, (wisBonus < 0) ? (-1) * wisBonus : wisBonus, centerX + layout.itemX(layout.selectedIndex(), 5), centerY + layout.itemY(layout.selectedIndex(), 5), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage((intBonus < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 6), centerY + layout.itemY(layout.selectedIndex(), 6), Graphics.TOP | Graphics.RIGHT);
+        DrawUtil.drawDigit(graphics, (intBonus < 0) ? cursorImage : iconSheet, (intBonus < 0) ? (-1) * intBonus : intBonus, centerX + layout.itemX(layout.selectedIndex(), 6), centerY + layout.itemY(layout.selectedIndex(), 6), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < 2; ++i) {
             // Only the button whose index equals actionIndex gets the highlight fill; the border
             // is always white.
@@ -2987,7 +2987,7 @@ public final class BattleScreen implements Screen
         short linkIcon = DataLoader.getItemData(iconIndex, 1)[13];
         short type1Icon = DataLoader.getItemData(iconIndex, 1)[11];
         short type2Icon = DataLoader.getItemData(iconIndex, 1)[12];
-        // The subtraction order is the reverse of drawEntityPanel: linked record minus iconIndex.
+        // The subtraction order is the reverse of drawEquipPanel: linked record minus iconIndex.
         int atkDef = DataLoader.getItemData(linkIcon, 1)[2] - DataLoader.getItemData(iconIndex, 1)[2];
         int mAtkDef = DataLoader.getItemData(linkIcon, 1)[3] - DataLoader.getItemData(iconIndex, 1)[3];
         int spdDef = DataLoader.getItemData(linkIcon, 1)[4] - DataLoader.getItemData(iconIndex, 1)[4];
