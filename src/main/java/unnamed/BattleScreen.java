@@ -2489,7 +2489,7 @@ public final class BattleScreen implements Screen
                         // These states index filteredItems without a bounds check. They must only
                         // be entered while the cursor sits on an existing entry.
                         if (this.actionState == 4) {
-                            drawIcon(g, ((Integer) this.filteredItems.elementAt(this.itemCursor + this.pageIndex * 5)).intValue());
+                            drawUpgradePanel(g, ((Integer) this.filteredItems.elementAt(this.itemCursor + this.pageIndex * 5)).intValue());
                         }
 
                         if (this.actionState == 5 && this.tabIndex < 3) {
@@ -2521,7 +2521,7 @@ public final class BattleScreen implements Screen
                                     g.drawChar(text.charAt(i), x + i % maxSlots * UiLayout.sNavCharW, y + i / maxSlots * UiLayout.sNavLineH - this.scrollOffset2, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
-                            drawIcon(g, currentEquip);
+                            drawUpgradePanel(g, currentEquip);
                         }
 
                         if (this.actionState == 6) {
@@ -2977,43 +2977,44 @@ public final class BattleScreen implements Screen
     }
 
     /**
-     * Compares record iconIndex with the record named in its field 13 across anchors 2-8 of
-     * animation 9. The two type icons from fields 11 and 12 sit on either side of anchors 0 and 1.
+     * Compares record itemId with the record named in its field 13 across anchors 2-8 of
+     * animation 9. The level and max level from fields 11 and 12 sit on either side of anchors 0
+     * and 1.
      */
-    private void drawIcon(Graphics graphics, int iconIndex) {
+    private void drawUpgradePanel(Graphics graphics, int itemId) {
         graphics.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
         layout.setStage(9);
         layout.draw(graphics, -1, -1);
-        short linkIcon = DataLoader.getItemData(iconIndex, 1)[13];
-        short type1Icon = DataLoader.getItemData(iconIndex, 1)[11];
-        short type2Icon = DataLoader.getItemData(iconIndex, 1)[12];
-        // The subtraction order is the reverse of drawEquipPanel: linked record minus iconIndex.
-        int atkDef = DataLoader.getItemData(linkIcon, 1)[2] - DataLoader.getItemData(iconIndex, 1)[2];
-        int mAtkDef = DataLoader.getItemData(linkIcon, 1)[3] - DataLoader.getItemData(iconIndex, 1)[3];
-        int spdDef = DataLoader.getItemData(linkIcon, 1)[4] - DataLoader.getItemData(iconIndex, 1)[4];
-        int mSpdDef = DataLoader.getItemData(linkIcon, 1)[5] - DataLoader.getItemData(iconIndex, 1)[5];
-        int hpDef = DataLoader.getItemData(linkIcon, 1)[8] - DataLoader.getItemData(iconIndex, 1)[8];
-        int mpDef = DataLoader.getItemData(linkIcon, 1)[7] - DataLoader.getItemData(iconIndex, 1)[7];
-        int idDef = DataLoader.getItemData(linkIcon, 1)[6] - DataLoader.getItemData(iconIndex, 1)[6];
-        DrawUtil.drawDigit(graphics, iconSheet, type1Icon, centerX + layout.itemX(layout.selectedIndex(), 0), centerY + layout.itemY(layout.selectedIndex(), 0), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.RIGHT);
-        DrawUtil.drawDigit(graphics, iconSheet, type2Icon, centerX + layout.itemX(layout.selectedIndex(), 1), centerY + layout.itemY(layout.selectedIndex(), 1), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage((atkDef < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 2), centerY + layout.itemY(layout.selectedIndex(), 2), Graphics.TOP | Graphics.RIGHT);
-        DrawUtil.drawDigit(graphics, (atkDef < 0) ? cursorImage : iconSheet, (atkDef < 0) ? (-1) * atkDef : atkDef, centerX + layout.itemX(layout.selectedIndex(), 2), centerY + layout.itemY(layout.selectedIndex(), 2), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage((mAtkDef < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 3), centerY + layout.itemY(layout.selectedIndex(), 3), Graphics.TOP | Graphics.RIGHT);
-        DrawUtil.drawDigit(graphics, (mAtkDef < 0) ? cursorImage : iconSheet, (mAtkDef < 0) ? (-1) * mAtkDef : mAtkDef, centerX + layout.itemX(layout.selectedIndex(), 3), centerY + layout.itemY(layout.selectedIndex(), 3), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage((spdDef < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 4), centerY + layout.itemY(layout.selectedIndex(), 4), Graphics.TOP | Graphics.RIGHT);
-        DrawUtil.drawDigit(graphics, (spdDef < 0) ? cursorImage : iconSheet, (spdDef < 0) ? (-1) * spdDef : spdDef, centerX + layout.itemX(layout.selectedIndex(), 4), centerY + layout.itemY(layout.selectedIndex(), 4), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage((mSpdDef < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 5), centerY + layout.itemY(layout.selectedIndex(), 5), Graphics.TOP | Graphics.RIGHT);
-        DrawUtil.drawDigit(graphics, (mSpdDef < 0) ? cursorImage : iconSheet, (mSpdDef < 0) ? (-1) * mSpdDef : mSpdDef, centerX + layout.itemX(layout.selectedIndex(), 5), centerY + layout.itemY(layout.selectedIndex(), 5), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage((hpDef < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 6), centerY + layout.itemY(layout.selectedIndex(), 6), Graphics.TOP | Graphics.RIGHT);
-        DrawUtil.drawDigit(graphics, (hpDef < 0) ? cursorImage : iconSheet, (hpDef < 0) ? (-1) * hpDef : hpDef, centerX + layout.itemX(layout.selectedIndex(), 6), centerY + layout.itemY(layout.selectedIndex(), 6), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage((mpDef < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 7), centerY + layout.itemY(layout.selectedIndex(), 7), Graphics.TOP | Graphics.RIGHT);
-        DrawUtil.drawDigit(graphics, (mpDef < 0) ? cursorImage : iconSheet, (mpDef < 0) ? (-1) * mpDef : mpDef, centerX + layout.itemX(layout.selectedIndex(), 7), centerY + layout.itemY(layout.selectedIndex(), 7), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage((idDef < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 8), centerY + layout.itemY(layout.selectedIndex(), 8), Graphics.TOP | Graphics.RIGHT);
-        DrawUtil.drawDigit(graphics, (idDef < 0) ? cursorImage : iconSheet, (idDef < 0) ? (-1) * idDef : idDef, centerX + layout.itemX(layout.selectedIndex(), 8), centerY + layout.itemY(layout.selectedIndex(), 8), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
+        short upgradedId = DataLoader.getItemData(itemId, 1)[13];
+        short level = DataLoader.getItemData(itemId, 1)[11];
+        short maxLevel = DataLoader.getItemData(itemId, 1)[12];
+        // The subtraction order is the reverse of drawEquipPanel: linked record minus itemId.
+        int hpDiff = DataLoader.getItemData(upgradedId, 1)[2] - DataLoader.getItemData(itemId, 1)[2];
+        int mpDiff = DataLoader.getItemData(upgradedId, 1)[3] - DataLoader.getItemData(itemId, 1)[3];
+        int atkDiff = DataLoader.getItemData(upgradedId, 1)[4] - DataLoader.getItemData(itemId, 1)[4];
+        int dfDiff = DataLoader.getItemData(upgradedId, 1)[5] - DataLoader.getItemData(itemId, 1)[5];
+        int spDiff = DataLoader.getItemData(upgradedId, 1)[8] - DataLoader.getItemData(itemId, 1)[8];
+        int wisDiff = DataLoader.getItemData(upgradedId, 1)[7] - DataLoader.getItemData(itemId, 1)[7];
+        int intDiff = DataLoader.getItemData(upgradedId, 1)[6] - DataLoader.getItemData(itemId, 1)[6];
+        DrawUtil.drawDigit(graphics, iconSheet, level, centerX + layout.itemX(layout.selectedIndex(), 0), centerY + layout.itemY(layout.selectedIndex(), 0), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.RIGHT);
+        DrawUtil.drawDigit(graphics, iconSheet, maxLevel, centerX + layout.itemX(layout.selectedIndex(), 1), centerY + layout.itemY(layout.selectedIndex(), 1), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage((hpDiff < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 2), centerY + layout.itemY(layout.selectedIndex(), 2), Graphics.TOP | Graphics.RIGHT);
+        DrawUtil.drawDigit(graphics, (hpDiff < 0) ? cursorImage : iconSheet, (hpDiff < 0) ? (-1) * hpDiff : hpDiff, centerX + layout.itemX(layout.selectedIndex(), 2), centerY + layout.itemY(layout.selectedIndex(), 2), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage((mpDiff < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 3), centerY + layout.itemY(layout.selectedIndex(), 3), Graphics.TOP | Graphics.RIGHT);
+        DrawUtil.drawDigit(graphics, (mpDiff < 0) ? cursorImage : iconSheet, (mpDiff < 0) ? (-1) * mpDiff : mpDiff, centerX + layout.itemX(layout.selectedIndex(), 3), centerY + layout.itemY(layout.selectedIndex(), 3), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage((atkDiff < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 4), centerY + layout.itemY(layout.selectedIndex(), 4), Graphics.TOP | Graphics.RIGHT);
+        DrawUtil.drawDigit(graphics, (atkDiff < 0) ? cursorImage : iconSheet, (atkDiff < 0) ? (-1) * atkDiff : atkDiff, centerX + layout.itemX(layout.selectedIndex(), 4), centerY + layout.itemY(layout.selectedIndex(), 4), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage((dfDiff < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 5), centerY + layout.itemY(layout.selectedIndex(), 5), Graphics.TOP | Graphics.RIGHT);
+        DrawUtil.drawDigit(graphics, (dfDiff < 0) ? cursorImage : iconSheet, (dfDiff < 0) ? (-1) * dfDiff : dfDiff, centerX + layout.itemX(layout.selectedIndex(), 5), centerY + layout.itemY(layout.selectedIndex(), 5), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage((spDiff < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 6), centerY + layout.itemY(layout.selectedIndex(), 6), Graphics.TOP | Graphics.RIGHT);
+        DrawUtil.drawDigit(graphics, (spDiff < 0) ? cursorImage : iconSheet, (spDiff < 0) ? (-1) * spDiff : spDiff, centerX + layout.itemX(layout.selectedIndex(), 6), centerY + layout.itemY(layout.selectedIndex(), 6), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage((wisDiff < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 7), centerY + layout.itemY(layout.selectedIndex(), 7), Graphics.TOP | Graphics.RIGHT);
+        DrawUtil.drawDigit(graphics, (wisDiff < 0) ? cursorImage : iconSheet, (wisDiff < 0) ? (-1) * wisDiff : wisDiff, centerX + layout.itemX(layout.selectedIndex(), 7), centerY + layout.itemY(layout.selectedIndex(), 7), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage((intDiff < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 8), centerY + layout.itemY(layout.selectedIndex(), 8), Graphics.TOP | Graphics.RIGHT);
+        DrawUtil.drawDigit(graphics, (intDiff < 0) ? cursorImage : iconSheet, (intDiff < 0) ? (-1) * intDiff : intDiff, centerX + layout.itemX(layout.selectedIndex(), 8), centerY + layout.itemY(layout.selectedIndex(), 8), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
         // Field 14 is scaled by 1 when actionIndex is 1 and by 5 for any other value, e.g. 3
         // becomes 15.
-        DrawUtil.drawDigit(graphics, iconSheet, DataLoader.getItemData(iconIndex, 1)[14] * ((actionIndex == 1) ? 1 : 5), centerX + layout.itemX(layout.selectedIndex(), 9), centerY + layout.itemY(layout.selectedIndex(), 9), iconSheet.getWidth() / 10, iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
+        DrawUtil.drawDigit(graphics, iconSheet, DataLoader.getItemData(itemId, 1)[14] * ((actionIndex == 1) ? 1 : 5), centerX + layout.itemX(layout.selectedIndex(), 9), centerY + layout.itemY(layout.selectedIndex(), 9), iconSheet.getWidth() / 10, iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < 2; ++i) {
             if (i == actionIndex) {
                 graphics.setColor(1918809);
