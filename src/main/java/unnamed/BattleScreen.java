@@ -3038,7 +3038,7 @@ public final class BattleScreen implements Screen
      * Centred box 209 wide and five lines tall. panelX is the half width minus 104, e.g. 240 wide
      * gives x 16 to 225.
      */
-    private void drawMessageBox(Graphics graphics, String text, int entryListSize, int stepSize, boolean flag) {
+    private void drawMessageBox(Graphics graphics, String text, int unitPrice, int amount, boolean buying) {
         int lineHeight;
         int boxHeight = (lineHeight = UiLayout.sNavLineH) * 5;
         int panelX = (UiLayout.sScreenW / 2) - (209 - 105);
@@ -3046,11 +3046,11 @@ public final class BattleScreen implements Screen
         int textWidth = overlayImage.getWidth();
         int halfTextHeight = overlayImage.getHeight() >> 1;
         int halfImgWidth = panelSide.getWidth() >> 1;
-        int panelHeight = panelSide.getHeight();
+        int sideHeight = panelSide.getHeight();
         DrawUtil.drawPanel(graphics, panelX, panelY, 209, boxHeight, DrawUtil.DRAW_PANEL_COLOR, DrawUtil.DRAW_PANEL_BORDER_COLOR);
         graphics.setClip((UiLayout.sScreenW - labelBackground.getWidth()) >> 1, panelY + 5, labelBackground.getWidth(), 19);
-        // flag picks label row 12 or row 4.
-        graphics.drawImage(labelBackground, (UiLayout.sScreenW - labelBackground.getWidth()) >> 1, panelY + 5 - ((flag) ? 12 : 4) * 19, Graphics.TOP | Graphics.LEFT);
+        // buying picks label row 12 or row 4.
+        graphics.drawImage(labelBackground, (UiLayout.sScreenW - labelBackground.getWidth()) >> 1, panelY + 5 - ((buying) ? 12 : 4) * 19, Graphics.TOP | Graphics.LEFT);
         // overlayImage holds two stacked rows; the top half is shown on line 2.
         graphics.setClip(panelX + 4, panelY + 7 + (lineHeight << 1), textWidth, halfTextHeight);
         graphics.drawImage(overlayImage, panelX + 4, panelY + 7 + (lineHeight << 1), Graphics.TOP | Graphics.LEFT);
@@ -3058,15 +3058,15 @@ public final class BattleScreen implements Screen
         // Shifting the image up by half its height shows its lower half on line 3.
         graphics.drawImage(overlayImage, panelX + 4, panelY + 7 + lineHeight * 3 - halfTextHeight, Graphics.TOP | Graphics.LEFT);
         // Only the left half of panelSide shows here.
-        graphics.setClip(panelX + 10 + textWidth, panelY + 7 + (lineHeight << 1), halfImgWidth, panelHeight);
+        graphics.setClip(panelX + 10 + textWidth, panelY + 7 + (lineHeight << 1), halfImgWidth, sideHeight);
         graphics.drawImage(panelSide, panelX + 10 + textWidth, panelY + 7 + (lineHeight << 1), Graphics.TOP | Graphics.LEFT);
         // The image is drawn at +105 but clipped from its midpoint, so only its right half
         // appears, 95 px right of the left half.
-        graphics.setClip(panelX + 10 + 95 + halfImgWidth, panelY + 7 + (lineHeight << 1), halfImgWidth, panelHeight);
+        graphics.setClip(panelX + 10 + 95 + halfImgWidth, panelY + 7 + (lineHeight << 1), halfImgWidth, sideHeight);
         graphics.drawImage(panelSide, panelX + 10 + 95, panelY + 7 + (lineHeight << 1), Graphics.TOP | Graphics.LEFT);
-        DrawUtil.drawDigit(graphics, barImage, stepSize, panelX + 10 + 76, panelY + 7 + (lineHeight << 1), barImage.getWidth() / 10, barImage.getHeight(), Graphics.TOP | Graphics.LEFT);
-        // Line 3 shows the product, e.g. stepSize 3 with 4 entries shows 12.
-        DrawUtil.drawDigit(graphics, barImage, entryListSize * stepSize, panelX + 10 + 76, panelY + 7 + lineHeight * 3, barImage.getWidth() / 10, barImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+        DrawUtil.drawDigit(graphics, barImage, amount, panelX + 10 + 76, panelY + 7 + (lineHeight << 1), barImage.getWidth() / 10, barImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+        // Line 3 shows the product, e.g. amount 3 at unitPrice 4 shows 12.
+        DrawUtil.drawDigit(graphics, barImage, unitPrice * amount, panelX + 10 + 76, panelY + 7 + lineHeight * 3, barImage.getWidth() / 10, barImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         graphics.setColor(16777215);
         graphics.drawString(text, (UiLayout.sScreenW) >> 1, panelY + 10 + 19, Graphics.HCENTER | Graphics.TOP);
     }
