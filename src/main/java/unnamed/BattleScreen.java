@@ -3072,27 +3072,27 @@ public final class BattleScreen implements Screen
     }
 
     /**
-     * Menu 190 wide listing one label row per entry of icons, with entryIndex highlighted.
-     * lblIndex -1 means no title row.
+     * Menu 190 wide listing one label row per entry of labelRows, with entry selected highlighted.
+     * titleRow -1 means no title row.
      */
-    private void drawOptionMenu(Graphics graphics, int stepSize, int lblIndex, int[] icons, int entryIndex) {
+    private void drawOptionMenu(Graphics graphics, int cost, int titleRow, int[] labelRows, int selected) {
         int panelWidth = 190;
         // Rows of 19 plus 5 px gaps plus 20 padding, e.g. 3 entries give 87, or 111 with a title.
         // With no entries and no title the gap term is -5, giving 15.
-        int panelHeight = 20 + ((lblIndex == -1) ? icons.length * 19 : (icons.length + 1) * 19) + ((lblIndex != -1) ? (icons.length - 1) * 5 + 5 : (icons.length - 1) * 5);
+        int panelHeight = 20 + ((titleRow == -1) ? labelRows.length * 19 : (labelRows.length + 1) * 19) + ((titleRow != -1) ? (labelRows.length - 1) * 5 + 5 : (labelRows.length - 1) * 5);
         int panelX = (UiLayout.sScreenW / 2) - 95;
         int panelY = (UiLayout.sScreenH / 2) - (panelHeight / 2);
         DrawUtil.drawPanel(graphics, panelX, panelY, panelWidth, panelHeight, DrawUtil.DRAW_PANEL_COLOR, DrawUtil.DRAW_PANEL_BORDER_COLOR);
         graphics.setColor(16777215);
-        if (lblIndex != -1) {
+        if (titleRow != -1) {
             graphics.setClip(panelX + 5, panelY + 5, labelBackground.getWidth(), 19);
-            graphics.drawImage(labelBackground, panelX + 5, panelY + 5 - lblIndex * 19, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(labelBackground, panelX + 5, panelY + 5 - titleRow * 19, Graphics.TOP | Graphics.LEFT);
             // Clears the title clip so the strip after it is not cropped.
             graphics.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
-            DrawUtil.drawDigit(graphics, barImage, stepSize, panelX + 10 + 76, panelY + 7, barImage.getWidth() / 10, barImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+            DrawUtil.drawDigit(graphics, barImage, cost, panelX + 10 + 76, panelY + 7, barImage.getWidth() / 10, barImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
-        for (int i = 0; i < icons.length; ++i) {
-            if (i == entryIndex) {
+        for (int i = 0; i < labelRows.length; ++i) {
+            if (i == selected) {
                 graphics.setColor(1918809);
             }
             else {
@@ -3100,22 +3100,22 @@ public final class BattleScreen implements Screen
             }
             // Reset each pass because the previous entry's label clip would crop this button.
             graphics.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
-            if (lblIndex != -1) {
+            if (titleRow != -1) {
                 // A title pushes every entry down one row; entries repeat every 24 px (19 + 5).
                 graphics.fillRoundRect(panelX + 10, panelY + 4 + (i + 1) * 19 + i * 5 + 5, 170, 21, 10, 10);
                 graphics.setColor(16777215);
                 graphics.drawRoundRect(panelX + 10, panelY + 4 + (i + 1) * 19 + i * 5 + 5, 170, 21, 10, 10);
                 // The clip starts 1 px below the button top, holding one 19 px label row chosen by
-                // icons[i].
+                // labelRows[i].
                 graphics.setClip(panelX + 10, panelY + 5 + (i + 1) * 19 + i * 5 + 5, 170, 19);
-                graphics.drawImage(labelBackground, (UiLayout.sScreenW / 2), panelY + 5 + (i + 1) * 19 + i * 5 + 5 - icons[i] * 19, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawImage(labelBackground, (UiLayout.sScreenW / 2), panelY + 5 + (i + 1) * 19 + i * 5 + 5 - labelRows[i] * 19, Graphics.HCENTER | Graphics.TOP);
             }
             else {
                 graphics.fillRoundRect(panelX + 10, panelY + 4 + i * 19 + i * 5 + 5, 170, 21, 10, 10);
                 graphics.setColor(16777215);
                 graphics.drawRoundRect(panelX + 10, panelY + 4 + i * 19 + i * 5 + 5, 170, 21, 10, 10);
                 graphics.setClip(panelX + 10, panelY + 5 + i * 19 + i * 5 + 5, 170, 19);
-                graphics.drawImage(labelBackground, (UiLayout.sScreenW / 2), panelY + 5 + (i) * 19 + i * 5 + 5 - icons[i] * 19, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawImage(labelBackground, (UiLayout.sScreenW / 2), panelY + 5 + (i) * 19 + i * 5 + 5 - labelRows[i] * 19, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
