@@ -3121,7 +3121,7 @@ public final class BattleScreen implements Screen
     }
 
     // Draws the visible actors (and, on layer 0, the map's scenes) of one layer, ordered by their bottom edge.
-    private void drawLayer(Graphics graphics, int drawingOrderIndex) {
+    private void drawLayer(Graphics graphics, int layer) {
         int x;
         int y;
         // Cleared first because the list is reused between calls.
@@ -3142,11 +3142,11 @@ public final class BattleScreen implements Screen
             }
             // Only visible, active, living actors on the requested layer pass; the overlap test
             // works in screen space after scrolling.
-            if (actor.visible && actor.active && !actor.dead && actor.layer == drawingOrderIndex) {
+            if (actor.visible && actor.active && !actor.dead && actor.layer == layer) {
                 if (DrawUtil.rectsOverlap(actor.originX() - Screen.context.saveManager.cameraX, actor.originY(false) - Screen.context.saveManager.cameraYOffset, actor.sizeX(), actor.sizeY(false), 0, 0, UiLayout.sScreenW, UiLayout.sScreenH)) {
                     // Layer 5 draws at once in list order: it is not sorted and gets no hud
                     // marker.
-                    if (drawingOrderIndex == 5) {
+                    if (layer == 5) {
                         actor.draw(graphics, Screen.context.saveManager.cameraX, Screen.context.saveManager.cameraYOffset);
                     }
                     else {
@@ -3155,7 +3155,7 @@ public final class BattleScreen implements Screen
                 }
             }
         }
-        if (drawingOrderIndex == 0) {
+        if (layer == 0) {
             for (int i = 0; i < Screen.context.saveManager.obstacles.size(); ++i) {
                 // The sum is cut to 16 bits by the short cast before the scroll is subtracted.
                 x = ((short) (((Scene) Screen.context.saveManager.obstacles.elementAt(i)).frameX(((Scene) Screen.context.saveManager.obstacles.elementAt(i)).selectedIndex()) + Screen.context.saveManager.sceneOffsets[i])) - Screen.context.saveManager.cameraX;
@@ -3171,9 +3171,9 @@ public final class BattleScreen implements Screen
         }
 
         // Sorting a permutation of indices leaves blocks itself in insertion order.
-        int[] p = new int[blocks.size()];
-        for (int i = 0; i < p.length; ++i) {
-            p[i] = i;
+        int[] order = new int[blocks.size()];
+        for (int i = 0; i < order.length; ++i) {
+            order[i] = i;
         }
 
         // Bubble sort by bottom edge (origin plus height, unscrolled). Swapping only on strictly
@@ -3184,46 +3184,46 @@ public final class BattleScreen implements Screen
                 Actor actor2 = null;
                 int scene1 = -1;
                 int scene2 = -1;
-                if (blocks.elementAt(p[j]) instanceof Actor) {
-                    actor1 = (Actor) blocks.elementAt(p[j]);
+                if (blocks.elementAt(order[j]) instanceof Actor) {
+                    actor1 = (Actor) blocks.elementAt(order[j]);
                 }
                 else {
-                    scene1 = ((Integer) blocks.elementAt(p[j])).intValue();
+                    scene1 = ((Integer) blocks.elementAt(order[j])).intValue();
                 }
-                if (blocks.elementAt(p[j + 1]) instanceof Actor) {
-                    actor2 = (Actor) blocks.elementAt(p[j + 1]);
+                if (blocks.elementAt(order[j + 1]) instanceof Actor) {
+                    actor2 = (Actor) blocks.elementAt(order[j + 1]);
                 }
                 else {
-                    scene2 = ((Integer) blocks.elementAt(p[j + 1])).intValue();
+                    scene2 = ((Integer) blocks.elementAt(order[j + 1])).intValue();
                 }
                 if (actor1 != null && actor2 != null) {
                     if (actor1.originY(false) + actor1.sizeY(false) > actor2.originY(false) + actor2.sizeY(false)) {
-                        int tmp = p[j];
-                        p[j] = p[j + 1];
-                        p[j + 1] = tmp;
+                        int tmp = order[j];
+                        order[j] = order[j + 1];
+                        order[j + 1] = tmp;
                     }
                 }
                 else {
                     if (actor1 == null && actor2 == null) {
                         if (Screen.context.saveManager.obstacleY(scene1) + Screen.context.saveManager.obstacleHeight(scene1) > Screen.context.saveManager.obstacleY(scene2) + Screen.context.saveManager.obstacleHeight(scene2)) {
-                            int tmp = p[j];
-                            p[j] = p[j + 1];
-                            p[j + 1] = tmp;
+                            int tmp = order[j];
+                            order[j] = order[j + 1];
+                            order[j + 1] = tmp;
                         }
                     }
                     else {
                         if (actor1 != null && actor2 == null) {
                             if (actor1.originY(false) + actor1.sizeY(false) > Screen.context.saveManager.obstacleY(scene2) + Screen.context.saveManager.obstacleHeight(scene2)) {
-                                int tmp = p[j];
-                                p[j] = p[j + 1];
-                                p[j + 1] = tmp;
+                                int tmp = order[j];
+                                order[j] = order[j + 1];
+                                order[j + 1] = tmp;
                             }
                         }
                         else if (actor1 == null && actor2 != null) {
                             if (Screen.context.saveManager.obstacleY(scene1) + Screen.context.saveManager.obstacleHeight(scene1) > actor2.originY(false) + actor2.sizeY(false)) {
-                                int tmp = p[j];
-                                p[j] = p[j + 1];
-                                p[j + 1] = tmp;
+                                int tmp = order[j];
+                                order[j] = order[j + 1];
+                                order[j + 1] = tmp;
                             }
                         }
                     }
@@ -3232,9 +3232,9 @@ public final class BattleScreen implements Screen
         }
         // Drawing ascending bottom edges puts lower items on top.
         for (int i = 0; i < blocks.size(); ++i) {
-            if (blocks.elementAt(p[i]) instanceof Actor) {
+            if (blocks.elementAt(order[i]) instanceof Actor) {
                 Actor actor;
-                (actor = (Actor) blocks.elementAt(p[i])).draw(graphics, Screen.context.saveManager.cameraX, Screen.context.saveManager.cameraYOffset);
+                (actor = (Actor) blocks.elementAt(order[i])).draw(graphics, Screen.context.saveManager.cameraX, Screen.context.saveManager.cameraYOffset);
                 // The hud is drawn at the last path point right after its actor, so later items in
                 // the order can cover it.
                 if (actor.selected) {
@@ -3244,7 +3244,7 @@ public final class BattleScreen implements Screen
                 }
             }
             else {
-                ((Scene) Screen.context.saveManager.obstacles.elementAt(((Integer) blocks.elementAt(p[i])).intValue())).draw(graphics, Screen.context.saveManager.cameraX, Screen.context.saveManager.cameraYOffset);
+                ((Scene) Screen.context.saveManager.obstacles.elementAt(((Integer) blocks.elementAt(order[i])).intValue())).draw(graphics, Screen.context.saveManager.cameraX, Screen.context.saveManager.cameraYOffset);
             }
         }
     }
