@@ -4158,8 +4158,8 @@ public final class BattleScreen implements Screen
         }
     }
 
-    private void addEffect(int paramInt1, int paramInt2, int paramInt3, byte paramByte) {
-        this.effects.addElement(new Effect(paramInt1, paramInt2, paramInt3, paramByte, (byte) 0));
+    private void addEffect(int value, int x, int y, byte digitSet) {
+        this.effects.addElement(new Effect(value, x, y, digitSet, (byte) 0));
     }
 
 
@@ -4172,14 +4172,14 @@ public final class BattleScreen implements Screen
         for (int i = 0; i < this.effects.size(); i++) {
             Effect effect = (Effect)this.effects.elementAt(i);
             if (++effect.timer >= effect.frameDelay) {
-                Image[] arrayOfImage = this.frameImages[effect.frameSet];
-                int j = effect.frame;
+                Image[] digits = this.frameImages[effect.frameSet];
+                int value = effect.frame;
                 // World position minus the camera gives the screen position.
-                int k = effect.worldX - Screen.context.saveManager.cameraX;
-                int m = effect.worldY - Screen.context.saveManager.cameraYOffset;
-                int n = this.frameImages[effect.frameSet][0].getWidth();
+                int screenX = effect.worldX - Screen.context.saveManager.cameraX;
+                int screenY = effect.worldY - Screen.context.saveManager.cameraYOffset;
+                int digitWidth = this.frameImages[effect.frameSet][0].getWidth();
                 this.frameImages[effect.frameSet][0].getHeight();
-                DrawUtil.drawAnimFrame(g, arrayOfImage, j, k, m, n);
+                DrawUtil.drawAnimFrame(g, digits, value, screenX, screenY, digitWidth);
                 effect.worldX += DIRECTIONS[effect.step][0];
                 effect.worldY += DIRECTIONS[effect.step][1];
                 effect.step++;
