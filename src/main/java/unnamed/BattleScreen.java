@@ -4178,7 +4178,6 @@ public final class BattleScreen implements Screen
                 int screenX = effect.worldX - Screen.context.saveManager.cameraX;
                 int screenY = effect.worldY - Screen.context.saveManager.cameraYOffset;
                 int digitWidth = this.frameImages[effect.frameSet][0].getWidth();
-                this.frameImages[effect.frameSet][0].getHeight();
                 DrawUtil.drawAnimFrame(g, digits, value, screenX, screenY, digitWidth);
                 effect.worldX += DIRECTIONS[effect.step][0];
                 effect.worldY += DIRECTIONS[effect.step][1];
