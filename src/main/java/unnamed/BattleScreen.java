@@ -4193,34 +4193,34 @@ public final class BattleScreen implements Screen
     }
 
     // Adds progress to an achievement counter and unlocks the next tier once its threshold is reached
-    public static void setViewport(int i, int j){
+    public static void setViewport(int counter, int amount){
         Actor actor = (Actor)actors.elementAt(0);
-        if (i == 2) {
-            // Counter 2 is replaced by the actor's stat 8 instead of being added to, so j is
+        if (counter == 2) {
+            // Counter 2 is replaced by the actor's stat 8 instead of being added to, so amount is
             // ignored for it.
-            columnWidths[i] = actor.getStat(8, false);
+            columnWidths[counter] = actor.getStat(8, false);
         } else {
-            columnWidths[i] = columnWidths[i] + j;
+            columnWidths[counter] = columnWidths[counter] + amount;
         }
         // The achievement row id is the sum of columns 0 and 2 of this counter's table entry.
-        int k = DataLoader.table[i][0] + DataLoader.table[i][2];
-        if (((Integer)DataLoader.getEntryField(k, 5)).intValue() <= columnWidths[i]) {
-            int n = ((Integer)DataLoader.getEntryField(k, 7)).intValue();
+        int tierId = DataLoader.table[counter][0] + DataLoader.table[counter][2];
+        if (((Integer)DataLoader.getEntryField(tierId, 5)).intValue() <= columnWidths[counter]) {
+            int nextTierId = ((Integer)DataLoader.getEntryField(tierId, 7)).intValue();
             // A row whose next-tier id is itself is the final tier, so nothing more unlocks.
-            if (n == k) {
+            if (nextTierId == tierId) {
                 return;
             }
-            DataLoader.setValue(k, 2, false);
-            DataLoader.setValue(n, 1, true);
-            DataLoader.setValue(n, 2, true);
+            DataLoader.setValue(tierId, 2, false);
+            DataLoader.setValue(nextTierId, 1, true);
+            DataLoader.setValue(nextTierId, 2, true);
             // The actor's shown achievement follows the upgrade only when it was the tier just
             // completed.
-            if (actor.equipment[4] == k)
-                actor.equipment[4] = n;
-            String str1 = (String)DataLoader.getEntryField(n, 1);
+            if (actor.equipment[4] == tierId)
+                actor.equipment[4] = nextTierId;
+            String achievementName = (String)DataLoader.getEntryField(nextTierId, 1);
             // The "\\n" puts a backslash and an n into the text, not a newline character.
-            String[][] arrayOfString1 = { { "`20", "成就" + str1 + "\\n\u8fbe\u6210！" } };
-            Screen.context.hud.execute(arrayOfString1, true);
+            String[][] message = { { "`20", "成就" + achievementName + "\\n\u8fbe\u6210！" } };
+            Screen.context.hud.execute(message, true);
         }
     }
 
