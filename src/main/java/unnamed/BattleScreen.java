@@ -4225,17 +4225,17 @@ public final class BattleScreen implements Screen
     }
 
     /**
-     * Only rows in state 2 are tested. Either trigger 1 matched against paramInt1 or trigger 2
-     * matched against paramInt2 completes the objective, and both use paramInt3.
+     * Only rows in state 2 are tested. Either trigger 1 matched against killedId or trigger 2
+     * matched against obtainedId completes the objective, and both use amount.
      */
-    public static void checkObjectives(int paramInt1, int paramInt2, int paramInt3) {
+    public static void checkObjectives(int killedId, int obtainedId, int amount) {
         for (int i = 0; i < DataLoader.getQuestCount(2); i++) {
             if (DataLoader.getQuestState(i, 2) == 2) {
-                if (DataLoader.checkTrigger(2, i, 1, paramInt1, paramInt3) || DataLoader.checkTrigger(2, i, 2, paramInt2, paramInt3)) {
-                    String str = (String)DataLoader.getQuestField(2, i, 1);
+                if (DataLoader.checkTrigger(2, i, 1, killedId, amount) || DataLoader.checkTrigger(2, i, 2, obtainedId, amount)) {
+                    String questName = (String)DataLoader.getQuestField(2, i, 1);
                     Screen.context.dataLoader.setState(i, 3, 2);
-                    String[][] arrayOfString1 = { { "`20", str + "\\n\u76ee\u6807\u8fbe\u6210 \u5feb\u53bb\u4ea4\u4efb\u52a1\u5427" } };
-                    Screen.context.hud.execute(arrayOfString1, false);
+                    String[][] message = { { "`20", questName + "\\n\u76ee\u6807\u8fbe\u6210 \u5feb\u53bb\u4ea4\u4efb\u52a1\u5427" } };
+                    Screen.context.hud.execute(message, false);
                 }
             }
         }
