@@ -4241,40 +4241,40 @@ public final class BattleScreen implements Screen
         }
     }
 
-    private void filterItems(Actor paramActor) {
+    private void filterItems(Actor actor) {
         // The list is cleared first, so a tabIndex outside 0 to 4 leaves it empty. Matching items
         // keep the order of the actor's item list.
         this.filteredItems.removeAllElements();
         int i;
         if (this.tabIndex == 0) {
-            for (i = 0; i < paramActor.items.size(); i++) {
-                short[] arrayOfShort1 = (short[])DataLoader.getItemData(((Integer)paramActor.items.elementAt(i)).intValue(), 1);
-                if (arrayOfShort1[10] == 0)
-                    this.filteredItems.addElement(paramActor.items.elementAt(i));
+            for (i = 0; i < actor.items.size(); i++) {
+                short[] itemData = (short[])DataLoader.getItemData(((Integer)actor.items.elementAt(i)).intValue(), 1);
+                if (itemData[10] == 0)
+                    this.filteredItems.addElement(actor.items.elementAt(i));
             }
         } else if (this.tabIndex == 1) {
-            for (i = 0; i < paramActor.items.size(); i++) {
-                short[] arrayOfShort1 = (short[])DataLoader.getItemData(((Integer)paramActor.items.elementAt(i)).intValue(), 1);
-                if (arrayOfShort1[10] == 1)
-                    this.filteredItems.addElement(paramActor.items.elementAt(i));
+            for (i = 0; i < actor.items.size(); i++) {
+                short[] itemData = (short[])DataLoader.getItemData(((Integer)actor.items.elementAt(i)).intValue(), 1);
+                if (itemData[10] == 1)
+                    this.filteredItems.addElement(actor.items.elementAt(i));
             }
         } else if (this.tabIndex == 2) {
-            for (i = 0; i < paramActor.items.size(); i++) {
-                short[] arrayOfShort1 = (short[])DataLoader.getItemData(((Integer)paramActor.items.elementAt(i)).intValue(), 1);
-                if (arrayOfShort1[10] == 2)
-                    this.filteredItems.addElement(paramActor.items.elementAt(i));
+            for (i = 0; i < actor.items.size(); i++) {
+                short[] itemData = (short[])DataLoader.getItemData(((Integer)actor.items.elementAt(i)).intValue(), 1);
+                if (itemData[10] == 2)
+                    this.filteredItems.addElement(actor.items.elementAt(i));
             }
         } else if (this.tabIndex == 3) {
-            for (i = 0; i < paramActor.items.size(); i++) {
-                short[] arrayOfShort1 = (short[])DataLoader.getItemData(((Integer)paramActor.items.elementAt(i)).intValue(), 1);
-                if (arrayOfShort1[10] == 3)
-                    this.filteredItems.addElement(paramActor.items.elementAt(i));
+            for (i = 0; i < actor.items.size(); i++) {
+                short[] itemData = (short[])DataLoader.getItemData(((Integer)actor.items.elementAt(i)).intValue(), 1);
+                if (itemData[10] == 3)
+                    this.filteredItems.addElement(actor.items.elementAt(i));
             }
         } else if (this.tabIndex == 4) {
-            for (i = 0; i < paramActor.items.size(); i++) {
-                short[] arrayOfShort1 = (short[])DataLoader.getItemData(((Integer)paramActor.items.elementAt(i)).intValue(), 1);
-                if (arrayOfShort1[10] == 4)
-                    this.filteredItems.addElement(paramActor.items.elementAt(i));
+            for (i = 0; i < actor.items.size(); i++) {
+                short[] itemData = (short[])DataLoader.getItemData(((Integer)actor.items.elementAt(i)).intValue(), 1);
+                if (itemData[10] == 4)
+                    this.filteredItems.addElement(actor.items.elementAt(i));
             }
         }
     }
