@@ -4248,31 +4248,31 @@ public final class BattleScreen implements Screen
         int i;
         if (this.tabIndex == 0) {
             for (i = 0; i < actor.items.size(); i++) {
-                short[] itemData = (short[])DataLoader.getItemData(((Integer)actor.items.elementAt(i)).intValue(), 1);
+                short[] itemData = DataLoader.getItemData(((Integer)actor.items.elementAt(i)).intValue(), 1);
                 if (itemData[10] == 0)
                     this.filteredItems.addElement(actor.items.elementAt(i));
             }
         } else if (this.tabIndex == 1) {
             for (i = 0; i < actor.items.size(); i++) {
-                short[] itemData = (short[])DataLoader.getItemData(((Integer)actor.items.elementAt(i)).intValue(), 1);
+                short[] itemData = DataLoader.getItemData(((Integer)actor.items.elementAt(i)).intValue(), 1);
                 if (itemData[10] == 1)
                     this.filteredItems.addElement(actor.items.elementAt(i));
             }
         } else if (this.tabIndex == 2) {
             for (i = 0; i < actor.items.size(); i++) {
-                short[] itemData = (short[])DataLoader.getItemData(((Integer)actor.items.elementAt(i)).intValue(), 1);
+                short[] itemData = DataLoader.getItemData(((Integer)actor.items.elementAt(i)).intValue(), 1);
                 if (itemData[10] == 2)
                     this.filteredItems.addElement(actor.items.elementAt(i));
             }
         } else if (this.tabIndex == 3) {
             for (i = 0; i < actor.items.size(); i++) {
-                short[] itemData = (short[])DataLoader.getItemData(((Integer)actor.items.elementAt(i)).intValue(), 1);
+                short[] itemData = DataLoader.getItemData(((Integer)actor.items.elementAt(i)).intValue(), 1);
                 if (itemData[10] == 3)
                     this.filteredItems.addElement(actor.items.elementAt(i));
             }
         } else if (this.tabIndex == 4) {
             for (i = 0; i < actor.items.size(); i++) {
-                short[] itemData = (short[])DataLoader.getItemData(((Integer)actor.items.elementAt(i)).intValue(), 1);
+                short[] itemData = DataLoader.getItemData(((Integer)actor.items.elementAt(i)).intValue(), 1);
                 if (itemData[10] == 4)
                     this.filteredItems.addElement(actor.items.elementAt(i));
             }
