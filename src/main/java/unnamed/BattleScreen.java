@@ -4282,28 +4282,28 @@ public final class BattleScreen implements Screen
 
     private void drawHud(Graphics g){
         Actor actor = (Actor)actors.elementAt(0);
-        int i = actor.getStat(9, false);
-        int j = 0;
-        int k = 0;
-        j += MainCanvas.spriteW;
+        int level = actor.getStat(9, false);
+        int baseX = 0;
+        int baseY = 0;
+        baseX += MainCanvas.spriteW;
         if(inputEnabled) {
             // Anchor 20 is TOP|LEFT, and 17 in the digit calls is TOP|HCENTER. Each digit is one
             // tenth of the strip's width.
-            g.setClip(j, k, UiLayout.sScreenW, UiLayout.sScreenH);
-            g.drawImage(iconImages[0], j + 0, k + 0, 20);;
-            DrawUtil.drawDigit(g, iconImages[11], i, j + 62, k + 8, iconImages[11].getWidth() / 10, iconImages[11].getHeight(), 17);
+            g.setClip(baseX, baseY, UiLayout.sScreenW, UiLayout.sScreenH);
+            g.drawImage(iconImages[0], baseX + 0, baseY + 0, 20);;
+            DrawUtil.drawDigit(g, iconImages[11], level, baseX + 62, baseY + 8, iconImages[11].getWidth() / 10, iconImages[11].getHeight(), 17);
             // Bar clip width is current/max as a truncated percentage scaled to the image. For 37
             // of 120 and a 60 px bar, 3700/120 = 30 and 30*60/100 = 18 px. The max stat must not
             // be zero.
-            g.setClip(j + 80, k + 15, actor.getStat(0, true) * 100 / actor.getStat(0, false) * iconImages[3].getWidth() / 100, iconImages[3].getHeight());
-            g.drawImage(iconImages[3], j + 80, k + 14, 20);
-            g.setClip(j + 80, k + 24, actor.getStat(1, true) * 100 / actor.getStat(1, false) * iconImages[4].getWidth() / 100, iconImages[4].getHeight());
-            g.drawImage(iconImages[4], j + 80, k + 22, 20);
+            g.setClip(baseX + 80, baseY + 15, actor.getStat(0, true) * 100 / actor.getStat(0, false) * iconImages[3].getWidth() / 100, iconImages[3].getHeight());
+            g.drawImage(iconImages[3], baseX + 80, baseY + 14, 20);
+            g.setClip(baseX + 80, baseY + 24, actor.getStat(1, true) * 100 / actor.getStat(1, false) * iconImages[4].getWidth() / 100, iconImages[4].getHeight());
+            g.drawImage(iconImages[4], baseX + 80, baseY + 22, 20);
             // When the level equals sEdgeOffset or more, it reads the cap one index lower, so the
             // cap index stays one below the level there.
-            int capIndex = i < UiLayout.sEdgeOffset ? i : i - 1;
-            g.setClip(j + 70, k + 32, actor.getStat(7, false) * 100 / UiLayout.levelCaps[capIndex] * iconImages[5].getWidth() / 100, iconImages[5].getHeight());
-            g.drawImage(iconImages[5], j + 70, k + 32, 20);
+            int capIndex = level < UiLayout.sEdgeOffset ? level : level - 1;
+            g.setClip(baseX + 70, baseY + 32, actor.getStat(7, false) * 100 / UiLayout.levelCaps[capIndex] * iconImages[5].getWidth() / 100, iconImages[5].getHeight());
+            g.drawImage(iconImages[5], baseX + 70, baseY + 32, 20);
             if (isReady&&inputEnabled) {
                 g.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
                 g.drawImage(this.panelImage, panelX + 0, panelY + 0, 20);
@@ -4312,8 +4312,8 @@ public final class BattleScreen implements Screen
                     // The gauge fill height is the charge as a fraction of the card cost, in
                     // thousandths. For charge 30, cost 120 and scale 50: 30000/120 = 250, then
                     // 250*50/1000 = 12 px. The cost must not be zero.
-                    int i1 = actor.gauges[0] * 1000 / cardInfo.cost * this.gaugeScale / 1000;
-                    g.setClip(panelX + this.gaugeOffsetX, panelY + this.gaugeOffsetY, this.gaugeWidth, i1);
+                    int fillHeight = actor.gauges[0] * 1000 / cardInfo.cost * this.gaugeScale / 1000;
+                    g.setClip(panelX + this.gaugeOffsetX, panelY + this.gaugeOffsetY, this.gaugeWidth, fillHeight);
                     g.drawImage(this.gaugeImage, panelX + this.gaugeOffsetX, panelY + this.gaugeOffsetY, 20);
                 } else {
                     g.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
@@ -4321,8 +4321,8 @@ public final class BattleScreen implements Screen
                 }
                 if (actor.slotIds[1] != -1 && actor.skills[actor.slotIds[1]] != 0) {
                     CardInfo cardInfo = DataLoader.getCard(actor.skills[actor.slotIds[1]]);
-                    int i1 = actor.gauges[1] * 1000 / cardInfo.cost * this.gaugeScale / 1000;
-                    g.setClip(panelX + 0, panelY + this.gaugeOffsetX2, this.gaugeWidth, i1);
+                    int fillHeight = actor.gauges[1] * 1000 / cardInfo.cost * this.gaugeScale / 1000;
+                    g.setClip(panelX + 0, panelY + this.gaugeOffsetX2, this.gaugeWidth, fillHeight);
                     g.drawImage(this.gaugeImage, panelX + 0, panelY + this.gaugeOffsetX2, 20);
                 } else {
                     g.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
@@ -4330,8 +4330,8 @@ public final class BattleScreen implements Screen
                 }
                 if (actor.slotIds[2] != -1 && actor.skills[actor.slotIds[2]] != 0) {
                     CardInfo cardInfo = DataLoader.getCard(actor.skills[actor.slotIds[2]]);
-                    int i1 = actor.gauges[2] * 1000 / cardInfo.cost * this.gaugeScale / 1000;
-                    g.setClip(panelX + this.gaugeOffsetX3, panelY + 0, this.gaugeWidth, i1);
+                    int fillHeight = actor.gauges[2] * 1000 / cardInfo.cost * this.gaugeScale / 1000;
+                    g.setClip(panelX + this.gaugeOffsetX3, panelY + 0, this.gaugeWidth, fillHeight);
                     g.drawImage(this.gaugeImage, panelX + this.gaugeOffsetX3, panelY + 0, 20);
                 } else {
                     g.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
@@ -4339,8 +4339,8 @@ public final class BattleScreen implements Screen
                 }
                 if (actor.slotIds[3] != -1 && actor.skills[actor.slotIds[3]] != 0) {
                     CardInfo cardInfo = DataLoader.getCard(actor.skills[actor.slotIds[3]]);
-                    int i1 = actor.gauges[3] * 1000 / cardInfo.cost * this.gaugeScale / 1000;
-                    g.setClip(panelX + this.closeOffsetX, panelY + this.closeOffsetY, this.gaugeWidth, i1);
+                    int fillHeight = actor.gauges[3] * 1000 / cardInfo.cost * this.gaugeScale / 1000;
+                    g.setClip(panelX + this.closeOffsetX, panelY + this.closeOffsetY, this.gaugeWidth, fillHeight);
                     g.drawImage(this.gaugeImage, panelX + this.closeOffsetX, panelY + this.closeOffsetY, 20);
                 } else {
                     g.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
