@@ -4290,7 +4290,7 @@ public final class BattleScreen implements Screen
             // Anchor 20 is TOP|LEFT, and 17 in the digit calls is TOP|HCENTER. Each digit is one
             // tenth of the strip's width.
             g.setClip(baseX, baseY, UiLayout.sScreenW, UiLayout.sScreenH);
-            g.drawImage(iconImages[0], baseX + 0, baseY + 0, 20);;
+            g.drawImage(iconImages[0], baseX + 0, baseY + 0, 20);
             DrawUtil.drawDigit(g, iconImages[11], level, baseX + 62, baseY + 8, iconImages[11].getWidth() / 10, iconImages[11].getHeight(), 17);
             // Bar clip width is current/max as a truncated percentage scaled to the image. For 37
             // of 120 and a 60 px bar, 3700/120 = 30 and 30*60/100 = 18 px. The max stat must not
