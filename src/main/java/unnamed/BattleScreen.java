@@ -4287,26 +4287,26 @@ public final class BattleScreen implements Screen
         int baseY = 0;
         baseX += MainCanvas.spriteW;
         if(inputEnabled) {
-            // Anchor 20 is TOP|LEFT, and 17 in the digit calls is TOP|HCENTER. Each digit is one
+            // The 17 in the digit calls is TOP|HCENTER. Each digit is one
             // tenth of the strip's width.
             g.setClip(baseX, baseY, UiLayout.sScreenW, UiLayout.sScreenH);
-            g.drawImage(iconImages[0], baseX + 0, baseY + 0, 20);
+            g.drawImage(iconImages[0], baseX + 0, baseY + 0, Graphics.TOP | Graphics.LEFT);
             DrawUtil.drawDigit(g, iconImages[11], level, baseX + 62, baseY + 8, iconImages[11].getWidth() / 10, iconImages[11].getHeight(), 17);
             // Bar clip width is current/max as a truncated percentage scaled to the image. For 37
             // of 120 and a 60 px bar, 3700/120 = 30 and 30*60/100 = 18 px. The max stat must not
             // be zero.
             g.setClip(baseX + 80, baseY + 15, actor.getStat(0, true) * 100 / actor.getStat(0, false) * iconImages[3].getWidth() / 100, iconImages[3].getHeight());
-            g.drawImage(iconImages[3], baseX + 80, baseY + 14, 20);
+            g.drawImage(iconImages[3], baseX + 80, baseY + 14, Graphics.TOP | Graphics.LEFT);
             g.setClip(baseX + 80, baseY + 24, actor.getStat(1, true) * 100 / actor.getStat(1, false) * iconImages[4].getWidth() / 100, iconImages[4].getHeight());
-            g.drawImage(iconImages[4], baseX + 80, baseY + 22, 20);
+            g.drawImage(iconImages[4], baseX + 80, baseY + 22, Graphics.TOP | Graphics.LEFT);
             // When the level equals sEdgeOffset or more, it reads the cap one index lower, so the
             // cap index stays one below the level there.
             int capIndex = level < UiLayout.sEdgeOffset ? level : level - 1;
             g.setClip(baseX + 70, baseY + 32, actor.getStat(7, false) * 100 / UiLayout.levelCaps[capIndex] * iconImages[5].getWidth() / 100, iconImages[5].getHeight());
-            g.drawImage(iconImages[5], baseX + 70, baseY + 32, 20);
+            g.drawImage(iconImages[5], baseX + 70, baseY + 32, Graphics.TOP | Graphics.LEFT);
             if (isReady&&inputEnabled) {
                 g.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
-                g.drawImage(this.panelImage, panelX + 0, panelY + 0, 20);
+                g.drawImage(this.panelImage, panelX + 0, panelY + 0, Graphics.TOP | Graphics.LEFT);
                 if (actor.slotIds[0] != -1 && actor.skills[actor.slotIds[0]] != 0) {
                     CardInfo cardInfo = DataLoader.getCard(actor.skills[actor.slotIds[0]]);
                     // The gauge fill height is the charge as a fraction of the card cost, in
@@ -4314,57 +4314,57 @@ public final class BattleScreen implements Screen
                     // 250*50/1000 = 12 px. The cost must not be zero.
                     int fillHeight = actor.gauges[0] * 1000 / cardInfo.cost * this.gaugeScale / 1000;
                     g.setClip(panelX + this.gaugeOffsetX, panelY + this.gaugeOffsetY, this.gaugeWidth, fillHeight);
-                    g.drawImage(this.gaugeImage, panelX + this.gaugeOffsetX, panelY + this.gaugeOffsetY, 20);
+                    g.drawImage(this.gaugeImage, panelX + this.gaugeOffsetX, panelY + this.gaugeOffsetY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
-                    g.drawImage(this.gaugeImage, panelX + this.gaugeOffsetX, panelY + this.gaugeOffsetY, 20);
+                    g.drawImage(this.gaugeImage, panelX + this.gaugeOffsetX, panelY + this.gaugeOffsetY, Graphics.TOP | Graphics.LEFT);
                 }
                 if (actor.slotIds[1] != -1 && actor.skills[actor.slotIds[1]] != 0) {
                     CardInfo cardInfo = DataLoader.getCard(actor.skills[actor.slotIds[1]]);
                     int fillHeight = actor.gauges[1] * 1000 / cardInfo.cost * this.gaugeScale / 1000;
                     g.setClip(panelX + 0, panelY + this.gaugeOffsetX2, this.gaugeWidth, fillHeight);
-                    g.drawImage(this.gaugeImage, panelX + 0, panelY + this.gaugeOffsetX2, 20);
+                    g.drawImage(this.gaugeImage, panelX + 0, panelY + this.gaugeOffsetX2, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
-                    g.drawImage(this.gaugeImage, panelX + 0, panelY + this.gaugeOffsetX2, 20);
+                    g.drawImage(this.gaugeImage, panelX + 0, panelY + this.gaugeOffsetX2, Graphics.TOP | Graphics.LEFT);
                 }
                 if (actor.slotIds[2] != -1 && actor.skills[actor.slotIds[2]] != 0) {
                     CardInfo cardInfo = DataLoader.getCard(actor.skills[actor.slotIds[2]]);
                     int fillHeight = actor.gauges[2] * 1000 / cardInfo.cost * this.gaugeScale / 1000;
                     g.setClip(panelX + this.gaugeOffsetX3, panelY + 0, this.gaugeWidth, fillHeight);
-                    g.drawImage(this.gaugeImage, panelX + this.gaugeOffsetX3, panelY + 0, 20);
+                    g.drawImage(this.gaugeImage, panelX + this.gaugeOffsetX3, panelY + 0, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
-                    g.drawImage(this.gaugeImage, panelX + this.gaugeOffsetX3, panelY + 0, 20);
+                    g.drawImage(this.gaugeImage, panelX + this.gaugeOffsetX3, panelY + 0, Graphics.TOP | Graphics.LEFT);
                 }
                 if (actor.slotIds[3] != -1 && actor.skills[actor.slotIds[3]] != 0) {
                     CardInfo cardInfo = DataLoader.getCard(actor.skills[actor.slotIds[3]]);
                     int fillHeight = actor.gauges[3] * 1000 / cardInfo.cost * this.gaugeScale / 1000;
                     g.setClip(panelX + this.closeOffsetX, panelY + this.closeOffsetY, this.gaugeWidth, fillHeight);
-                    g.drawImage(this.gaugeImage, panelX + this.closeOffsetX, panelY + this.closeOffsetY, 20);
+                    g.drawImage(this.gaugeImage, panelX + this.closeOffsetX, panelY + this.closeOffsetY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
-                    g.drawImage(this.gaugeImage, panelX + this.closeOffsetX, panelY + this.closeOffsetY, 20);
+                    g.drawImage(this.gaugeImage, panelX + this.closeOffsetX, panelY + this.closeOffsetY, Graphics.TOP | Graphics.LEFT);
                 }
                 MainCanvas.drawSprite(g, (this.menuState == 1) ? ((this.cameraY == 7) ? (int)MainCanvas.MODE_1 : (int)MainCanvas.MODE_3) : (int)MainCanvas.MODE_5, 0, 0);
                 MainCanvas.drawSprite(g, (this.menuState == 1) ? ((this.cameraY == 7) ? (int)MainCanvas.MODE_2 : (int)MainCanvas.MODE_4) : 0, UiLayout.sScreenW - MainCanvas.spriteW, 0);
                 g.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
-                g.drawImage(this.frameImage2, this.hudX + 0, this.hudY + 0, 20);
+                g.drawImage(this.frameImage2, this.hudX + 0, this.hudY + 0, Graphics.TOP | Graphics.LEFT);
                 g.setClip(leftArrowX, arrowY, arrowWidth, arrowHeight);
                 // The arrow image is a strip of frames, and the clip shows one. Shifting left
                 // picks the frame: the left arrow uses 0 or 2 when pressed, the right arrow uses 1
                 // or 3.
-                g.drawImage(this.arrowImage, leftArrowX - arrowWidth * (InputState.isPressed(InputState.UP) ? 2 : 0), arrowY + 0, 20);
+                g.drawImage(this.arrowImage, leftArrowX - arrowWidth * (InputState.isPressed(InputState.UP) ? 2 : 0), arrowY + 0, Graphics.TOP | Graphics.LEFT);
                 g.setClip(rightArrowX, rightArrowY, arrowWidth, arrowHeight);
-                g.drawImage(this.arrowImage, rightArrowX - arrowWidth * (InputState.isPressed(InputState.DOWN) ? 3 : 1), rightArrowY + 0, 20);
+                g.drawImage(this.arrowImage, rightArrowX - arrowWidth * (InputState.isPressed(InputState.DOWN) ? 3 : 1), rightArrowY + 0, Graphics.TOP | Graphics.LEFT);
                 g.setClip(this.leftSlotX, this.leftSlotY, this.slotWidth, this.slotHeight);
-                g.drawImage(this.slotImage, this.leftSlotX - this.slotWidth * (InputState.isPressed(InputState.LEFT) ? 2 : 0), this.leftSlotY + 0, 20);
+                g.drawImage(this.slotImage, this.leftSlotX - this.slotWidth * (InputState.isPressed(InputState.LEFT) ? 2 : 0), this.leftSlotY + 0, Graphics.TOP | Graphics.LEFT);
                 g.setClip(this.rightSlotX, this.rightSlotY, this.slotWidth, this.slotHeight);
-                g.drawImage(this.slotImage, this.rightSlotX - this.slotWidth * (InputState.isPressed(InputState.RIGHT) ? 3 : 1), this.rightSlotY + 0, 20);
+                g.drawImage(this.slotImage, this.rightSlotX - this.slotWidth * (InputState.isPressed(InputState.RIGHT) ? 3 : 1), this.rightSlotY + 0, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
-                g.drawImage(this.buttonAImage, this.buttonAX, this.buttonAY, 20);
-                g.drawImage(this.buttonBImage, this.buttonBX, this.buttonBY, 20);
-                g.drawImage(this.buttonCImage, this.buttonCX, this.buttonCY, 20);
+                g.drawImage(this.buttonAImage, this.buttonAX, this.buttonAY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.buttonBImage, this.buttonBX, this.buttonBY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.buttonCImage, this.buttonCX, this.buttonCY, Graphics.TOP | Graphics.LEFT);
                 DrawUtil.drawDigit(g, iconImages[11], actor.itemCount, this.buttonBX + 8, this.buttonBY + 4, iconImages[11].getWidth() / 10, this.barImage.getHeight(), 17);
             }
         }
@@ -4767,23 +4767,23 @@ public final class BattleScreen implements Screen
 		// quadrant shows, so cornerImage holds four corner pieces in a 2x2 grid. The clip is not
 		// restored, so callers must reset it before drawing more.
 		graphics.setClip(drawX, drawY, this.cornerWidth, this.cornerHeight);
-		graphics.drawImage(this.cornerImage, drawX, drawY, 20);
+		graphics.drawImage(this.cornerImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 
 		drawX = x + this.blinkPhase / 2;
 		drawY = y - this.blinkPhase / 2;
 		graphics.setClip(drawX + spanX, drawY, this.cornerWidth, this.cornerHeight);
-		graphics.drawImage(this.cornerImage, drawX + spanX - this.cornerWidth, drawY, 20);
+		graphics.drawImage(this.cornerImage, drawX + spanX - this.cornerWidth, drawY, Graphics.TOP | Graphics.LEFT);
 
 		drawX = x - this.blinkPhase / 2;
 		drawY = y + this.blinkPhase / 2;
 		graphics.setClip(drawX, drawY + spanY, this.cornerWidth, this.cornerHeight);
-		graphics.drawImage(this.cornerImage, drawX, drawY + spanY - this.cornerHeight, 20);
+		graphics.drawImage(this.cornerImage, drawX, drawY + spanY - this.cornerHeight, Graphics.TOP | Graphics.LEFT);
 
 		drawX = x + this.blinkPhase / 2;
 		drawY = y + this.blinkPhase / 2;
 		graphics.setClip(drawX + spanX, drawY + spanY, this.cornerWidth, this.cornerHeight);
 		graphics.drawImage(this.cornerImage, drawX + spanX - this.cornerWidth,
-				drawY + spanY - this.cornerHeight, 20);
+				drawY + spanY - this.cornerHeight, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// Strips "\<digit>" markers from the text
