@@ -4346,8 +4346,8 @@ public final class BattleScreen implements Screen
                     g.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
                     g.drawImage(this.gaugeImage, panelX + this.closeOffsetX, panelY + this.closeOffsetY, Graphics.TOP | Graphics.LEFT);
                 }
-                MainCanvas.drawSprite(g, (this.menuState == 1) ? ((this.cameraY == 7) ? (int)MainCanvas.MODE_1 : (int)MainCanvas.MODE_3) : (int)MainCanvas.MODE_5, 0, 0);
-                MainCanvas.drawSprite(g, (this.menuState == 1) ? ((this.cameraY == 7) ? (int)MainCanvas.MODE_2 : (int)MainCanvas.MODE_4) : 0, UiLayout.sScreenW - MainCanvas.spriteW, 0);
+                MainCanvas.drawSprite(g, (this.menuState == 1) ? ((this.cameraY == 7) ? MainCanvas.MODE_1 : MainCanvas.MODE_3) : MainCanvas.MODE_5, 0, 0);
+                MainCanvas.drawSprite(g, (this.menuState == 1) ? ((this.cameraY == 7) ? MainCanvas.MODE_2 : MainCanvas.MODE_4) : 0, UiLayout.sScreenW - MainCanvas.spriteW, 0);
                 g.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
                 g.drawImage(this.frameImage2, this.hudX + 0, this.hudY + 0, Graphics.TOP | Graphics.LEFT);
                 g.setClip(leftArrowX, arrowY, arrowWidth, arrowHeight);
