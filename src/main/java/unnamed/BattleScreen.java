@@ -4370,46 +4370,46 @@ public final class BattleScreen implements Screen
         }
     }
     /**
-     * paramInt is the 1-based slot. It indexes saveSlotLabels and is also the record id in the
+     * slot is 1-based. It indexes saveSlotLabels and is also the record id in the
      * "record" store. Both try blocks swallow every exception and the method returns true either
      * way, so the label can change even when the slot is not written.
      */
-    public final boolean saveGame(int paramInt) {
+    public final boolean saveGame(int slot) {
         try {
             // The timestamp always uses GMT+8, whatever the device zone. Calendar months start at
             // 0, hence the +1.
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
-            int i = calendar.get(1);
-            int j = calendar.get(2) + 1;
-            int k = calendar.get(5);
-            int m = calendar.get(11);
-            int n = calendar.get(12);
-            String str1 = "";
+            int year = calendar.get(1);
+            int month = calendar.get(2) + 1;
+            int day = calendar.get(5);
+            int hour = calendar.get(11);
+            int minute = calendar.get(12);
+            String label = "";
             // Only minutes are zero-padded, giving "Y/M/D  H:MM".
-            if (n >= 10)
-                str1 = str1 + n;
+            if (minute >= 10)
+                label = label + minute;
             else
-                str1 = str1 + "0" + n;
-            str1 = "" + i + "/" + j + "/" + k + "  " + m + ":" + str1;
-            this.saveSlotLabels[paramInt - 1] = str1;
+                label = label + "0" + minute;
+            label = "" + year + "/" + month + "/" + day + "  " + hour + ":" + label;
+            this.saveSlotLabels[slot - 1] = label;
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            for (byte b1 = 0; b1 < this.saveSlotLabels.length; b1++)
-                dataOutputStream.writeUTF(this.saveSlotLabels[b1]);
-            byte[] arrayOfByte1 = byteArrayOutputStream.toByteArray();
+            for (byte i = 0; i < this.saveSlotLabels.length; i++)
+                dataOutputStream.writeUTF(this.saveSlotLabels[i]);
+            byte[] labelBytes = byteArrayOutputStream.toByteArray();
             RecordStore recordStore = RecordStore.openRecordStore("RmsDateInfo", true);
             // On a new store, addRecord creates record 1, and setRecord then rewrites that same
             // record.
             if (recordStore.getNumRecords() <= 0)
-                recordStore.addRecord(arrayOfByte1, 0, arrayOfByte1.length);
-            recordStore.setRecord(1, arrayOfByte1, 0, arrayOfByte1.length);
+                recordStore.addRecord(labelBytes, 0, labelBytes.length);
+            recordStore.setRecord(1, labelBytes, 0, labelBytes.length);
             recordStore.closeRecordStore();
             dataOutputStream.close();
             byteArrayOutputStream.close();
         } catch (Exception exception) {
         }
         Actor actor = (Actor)actors.elementAt(0);
-        byte[] arrayOfByte = null;
+        byte[] recordBytes = null;
         try {
             RecordStore recordStore = RecordStore.openRecordStore("record", true);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -4427,18 +4427,18 @@ public final class BattleScreen implements Screen
                 dataOutputStream.writeInt(0);
             } else {
                 dataOutputStream.writeInt(this.cooldowns.length);
-                for (byte b1 = 0; b1 < this.cooldowns.length; b1++)
-                    dataOutputStream.writeShort(this.cooldowns[b1]);
+                for (byte i = 0; i < this.cooldowns.length; i++)
+                    dataOutputStream.writeShort(this.cooldowns[i]);
             }
-            for (byte b1 = 0; b1 < columnWidths.length; b1++)
-                dataOutputStream.writeShort(columnWidths[b1]);
-            for (byte b1 = 0; b1 < this.layerData.length; b1++) {
-                if (this.layerData[b1] != null) {
+            for (byte i = 0; i < columnWidths.length; i++)
+                dataOutputStream.writeShort(columnWidths[i]);
+            for (byte i = 0; i < this.layerData.length; i++) {
+                if (this.layerData[i] != null) {
                     // The length goes out as one byte and -1 marks a null layer, so a layer must
                     // stay under 128 entries to read back unambiguously.
-                    dataOutputStream.writeByte(this.layerData[b1].length);
-                    for (byte b3 = 0; b3 < this.layerData[b1].length; b3++)
-                        dataOutputStream.writeShort(this.layerData[b1][b3]);
+                    dataOutputStream.writeByte(this.layerData[i].length);
+                    for (byte j = 0; j < this.layerData[i].length; j++)
+                        dataOutputStream.writeShort(this.layerData[i][j]);
                 } else {
                     dataOutputStream.writeByte(-1);
                 }
@@ -4450,10 +4450,10 @@ public final class BattleScreen implements Screen
             dataOutputStream2.writeInt(audioPlayer2.loopCount);
             dataOutputStream.writeBoolean(Settings.musicOn);
             dataOutputStream.writeBoolean(Settings.vibrationOn);
-            arrayOfByte = byteArrayOutputStream.toByteArray();
+            recordBytes = byteArrayOutputStream.toByteArray();
             // setRecord only replaces an existing record. The slot's record must already exist in
             // the store, or the exception is swallowed and nothing is saved.
-            recordStore.setRecord(paramInt, arrayOfByte, 0, arrayOfByte.length);
+            recordStore.setRecord(slot, recordBytes, 0, recordBytes.length);
             dataOutputStream.close();
             recordStore.closeRecordStore();
         } catch (Exception exception) {
