@@ -4379,11 +4379,11 @@ public final class BattleScreen implements Screen
             // The timestamp always uses GMT+8, whatever the device zone. Calendar months start at
             // 0, hence the +1.
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
-            int year = calendar.get(1);
-            int month = calendar.get(2) + 1;
-            int day = calendar.get(5);
-            int hour = calendar.get(11);
-            int minute = calendar.get(12);
+            int year = calendar.get(Calendar.YEAR);
+            int month = calendar.get(Calendar.MONTH) + 1;
+            int day = calendar.get(Calendar.DAY_OF_MONTH);
+            int hour = calendar.get(Calendar.HOUR_OF_DAY);
+            int minute = calendar.get(Calendar.MINUTE);
             String label = "";
             // Only minutes are zero-padded, giving "Y/M/D  H:MM".
             if (minute >= 10)
