@@ -4444,10 +4444,8 @@ public final class BattleScreen implements Screen
                 }
             }
             AudioPlayer audioPlayer = Screen.context.audioPlayer;
-            DataOutputStream dataOutputStream2 = dataOutputStream;
-            AudioPlayer audioPlayer2 = audioPlayer;
-            dataOutputStream2.writeInt(audioPlayer2.mediaPath);
-            dataOutputStream2.writeInt(audioPlayer2.loopCount);
+            dataOutputStream.writeInt(audioPlayer.mediaPath);
+            dataOutputStream.writeInt(audioPlayer.loopCount);
             dataOutputStream.writeBoolean(Settings.musicOn);
             dataOutputStream.writeBoolean(Settings.vibrationOn);
             recordBytes = byteArrayOutputStream.toByteArray();
