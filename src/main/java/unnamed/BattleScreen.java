@@ -4526,41 +4526,41 @@ public final class BattleScreen implements Screen
 			this.dialog.readByte();
 			String[][] tileTable = this.dialog.readStringTable();
 			byte count = this.dialog.readByte();
-			byte groupId;
-			byte activeFlag;
+			byte kind;
+			byte visibleFlag;
 			int typeIndex;
 			short x, y;
 			String name;
-			short tileColor;
-			short itemIndex;
-			int scriptIndex;
-			short scriptArg;
+			short layer;
+			short actorId;
+			int respawnDelay;
+			short initialState;
 			// Counts are signed bytes, so a section holds at most 127 entries, and a negative
 			// count reads none.
 			for (index = 0; index < count; index++) {
-				groupId = this.dialog.readByte();
+				kind = this.dialog.readByte();
 				x = this.dialog.readShort();
 				y = this.dialog.readShort();
-				String[][] actionsA = this.dialog.readStringTable();
+				String[][] talkScript = this.dialog.readStringTable();
 				name = this.dialog.readString();
-				short type = (short) this.dialog.readByte();
-				tileColor = (short) this.dialog.readByte();
-				itemIndex = this.dialog.readShort();
-				String audioData = this.dialog.readString();
-				String[][] actionsB = this.dialog.readStringTable();
-				activeFlag = this.dialog.readByte();
-				scriptIndex = this.dialog.readInt();
-				scriptArg = this.dialog.readShort();
-				Actor actor = new Actor(Screen.context, groupId, 
+				short facing = (short) this.dialog.readByte();
+				layer = (short) this.dialog.readByte();
+				actorId = this.dialog.readShort();
+				String controller = this.dialog.readString();
+				String[][] defeatScript = this.dialog.readStringTable();
+				visibleFlag = this.dialog.readByte();
+				respawnDelay = this.dialog.readInt();
+				initialState = this.dialog.readShort();
+				Actor actor = new Actor(Screen.context, kind, 
 						name, x, y, 
-						type, tileColor, itemIndex,
-						audioData, this.frame, 
-						actionsA, actionsB, 
-						activeFlag == 1,
-						scriptIndex, scriptArg);
+						facing, layer, actorId,
+						controller, this.frame, 
+						talkScript, defeatScript, 
+						visibleFlag == 1,
+						respawnDelay, initialState);
 				// getEffectIndex must return 0 to 4 to index entityTypeMap. A -1 entry means the actor
 				// gets no effect.
-				typeIndex = DataLoader.getEffectIndex(rewardCounts[0], groupId);
+				typeIndex = DataLoader.getEffectIndex(rewardCounts[0], kind);
 				actor.effectType = entityTypeMap[typeIndex];
 				if (entityTypeMap[typeIndex] != -1) {
 					actor.effectFrame = 0;
@@ -4588,15 +4588,15 @@ public final class BattleScreen implements Screen
 			}
 
 			count = this.dialog.readByte();
-			byte first, second, third;
+			byte flag, var, value;
 			for (index = 0; index < count; index++) {
-				first = this.dialog.readByte();
-				second = this.dialog.readByte();
-				third = this.dialog.readByte();
-				String[][] arr = this.dialog.readStringTable();
-				// The stream holds first, second, third, but addTrigger receives them as first,
-				// third, second.
-				Screen.context.hud.addTrigger(first, third, second, arr);
+				flag = this.dialog.readByte();
+				var = this.dialog.readByte();
+				value = this.dialog.readByte();
+				String[][] script = this.dialog.readStringTable();
+				// The stream holds flag, var, value, but addTrigger receives them as flag,
+				// value, var.
+				Screen.context.hud.addTrigger(flag, value, var, script);
 			}
 			this.dialog.close();
 			// Example: image id 3 loads "/map/3.png".
