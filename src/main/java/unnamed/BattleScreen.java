@@ -4543,8 +4543,8 @@ public final class BattleScreen implements Screen
 				y = this.dialog.readShort();
 				String[][] talkScript = this.dialog.readStringTable();
 				name = this.dialog.readString();
-				short facing = (short) this.dialog.readByte();
-				layer = (short) this.dialog.readByte();
+				short facing = this.dialog.readByte();
+				layer = this.dialog.readByte();
 				actorId = this.dialog.readShort();
 				String controller = this.dialog.readString();
 				String[][] defeatScript = this.dialog.readStringTable();
