@@ -4705,7 +4705,6 @@ public final class BattleScreen implements Screen
 			bytes.close();
 			store.closeRecordStore();
 		} catch (Exception ignored) {
-			;
 		}
 
 	}
