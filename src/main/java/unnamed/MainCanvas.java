@@ -237,22 +237,22 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 							c.screenWidth - c.logoTop.getWidth() >> 1, 20,
 							Graphics.TOP | Graphics.LEFT);
 					
-					int logoX = c.screenWidth - c.logoBottom.getWidth() >> 1;
-					int logoY = 20 + c.logoTop.getHeight() + 30;
-					int logoW = c.logoBottom.getWidth();
-					int logoH = c.logoBottom.getHeight();
+					int barX = c.screenWidth - c.logoBottom.getWidth() >> 1;
+					int barY = 20 + c.logoTop.getHeight() + 30;
+					int barW = c.logoBottom.getWidth();
+					int barH = c.logoBottom.getHeight();
 					
 					// The bar image is revealed in proportion to the progress.
-					gfx.setClip(logoX, logoY,
-							logoW * c.loadProgress / 100, logoH);
+					gfx.setClip(barX, barY,
+							barW * c.loadProgress / 100, barH);
 					gfx.drawImage(c.logoBottom,
-							logoX, logoY,
+							barX, barY,
 							Graphics.TOP | Graphics.LEFT);
 					gfx.setClip(0, 0, c.screenWidth, c.screenHeight);
 					gfx.setColor(16777215);
 					gfx.drawString(c.loadProgress + "%",
 							c.screenWidth / 2 + UiLayout.sNavCharW,
-							logoY - UiLayout.sNavLineH,
+							barY - UiLayout.sNavLineH,
 							Graphics.TOP | Graphics.RIGHT);
 				} else {
 					gfx.setColor(15790320);
@@ -585,7 +585,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				is.read(buf);
 				is.close();
 				
-				StringBuffer tmp = new StringBuffer();
+				StringBuffer cell = new StringBuffer();
 				
 				int lineCount = 1;
 				
@@ -603,17 +603,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				
 				for (int i = 0; i < buf.length && buf[i] != 0; i++) {
 					if (buf[i] == '\r' && buf[i + 1] == '\n') {
-						spriteTable[row][col] = tmp.toString();
-						tmp.delete(0, tmp.length());
+						spriteTable[row][col] = cell.toString();
+						cell.delete(0, cell.length());
 						row++;
 						col = 0;
 						i++;
 					} else if (buf[i] == ' ') {
-						spriteTable[row][col] = tmp.toString();
-						tmp.delete(0, tmp.length());
+						spriteTable[row][col] = cell.toString();
+						cell.delete(0, cell.length());
 						col++;
 					} else {
-						tmp.append((char) buf[i]);
+						cell.append((char) buf[i]);
 					}
 				}
 			} catch (Exception e) {
@@ -638,13 +638,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * only its row, so the last matching row wins. Returns null when no row matches; the exception
 	 * is caught at once and only marks that case.
 	 */
-	public static String findSpriteName(String num) {
+	public static String findSpriteName(String id) {
 		String found = null;
 		
 		for (int i = 0; i < spriteTable.length; i++) {
 			for (int j = 1; j < spriteTable[i].length; j++) {
 				if (spriteTable[i][j] != null) {
-					if (spriteTable[i][j].equals(num)) {
+					if (spriteTable[i][j].equals(id)) {
 						found = spriteTable[i][0];
 						break;
 					}
@@ -867,10 +867,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						// and adds nothing.
 						if ((is = (this).getClass().getResourceAsStream("/news")) != null) {
 							DataInputStream in;
-							byte cnt = (in = new DataInputStream(is)).readByte();
+							byte newsCount = (in = new DataInputStream(is)).readByte();
 							this.newsItems = new Vector();
 							
-							for (int i = 0; i < cnt; i++) {
+							for (int i = 0; i < newsCount; i++) {
 								this.newsItems.addElement(in.readUTF());
 								this.newsItems.addElement(in.readUTF());
 								this.newsItems.addElement(in.readUTF());
