@@ -23,8 +23,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * pauses and 7 pays.
 	 */
 	public byte state = (byte)8;
-	private static final int FRAME_MS_SOURCE = UiLayout.sPanelY;
-	private static final int frameDelay = 1000 / MainCanvas.FRAME_MS_SOURCE;
+	private static final int FRAMES_PER_SECOND = UiLayout.sPanelY;
+	private static final int frameDelay = 1000 / MainCanvas.FRAMES_PER_SECOND;
 	private static final int animFrames = UiLayout.sPanelGap;
 	private static Font font = UiLayout.sNavFont;
 	protected static final int screenWidth = UiLayout.sScreenW;
@@ -74,21 +74,21 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private String[] loadingLines = null;
 	private long lastSecond = 0L;
 	private byte secondCounter = 0;
-	private byte loadStep = 0;
-	private byte imageIndex = 0;
+	private byte logoTicks = 0;
+	private byte logoIndex = 0;
 	protected byte loadProgress = 0;
 	private byte throttle = 0;
 	private int shakeIndex = 0;
 	private Image[] logoImages = new Image[4];
 	private Image logoTop = null;
-	private Image logoBottom = null;
+	private Image barImage = null;
 	protected int[] bgColor = new int[3];
 	
 	private static String[][] spriteTable = null;
 	
 	private Image digitImage = null;
 	private byte lastState = 0;
-	private boolean pendingReset = false;
+	private boolean pendingPause = false;
 	public Vector newsItems = null;
 	private boolean payPending = false;
 	private int payIndex = -1;
@@ -102,7 +102,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 */
 	public static byte[] purchased = new byte[50];
 	
-	private static Image bgImage = null;
+	private static Image spriteStrip = null;
 	
 	public static byte MODE_1 = 1;
 	public static byte MODE_2 = 2;
@@ -174,8 +174,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			g.setColor(16777215);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			
-			if (this.imageIndex < this.logoImages.length && this.logoImages[this.imageIndex] != null) {
-				g.drawImage(this.logoImages[this.imageIndex],
+			if (this.logoIndex < this.logoImages.length && this.logoImages[this.logoIndex] != null) {
+				g.drawImage(this.logoImages[this.logoIndex],
 						screenWidth >> 1,
 						screenHeight >> 1,
 						Graphics.VCENTER | Graphics.HCENTER);
@@ -232,20 +232,20 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				
 				gfx.setClip(0, 0, c.screenWidth, c.screenHeight);
 				
-				if (c.logoTop != null && c.logoBottom != null) {
+				if (c.logoTop != null && c.barImage != null) {
 					gfx.drawImage(c.logoTop,
 							c.screenWidth - c.logoTop.getWidth() >> 1, 20,
 							Graphics.TOP | Graphics.LEFT);
 					
-					int barX = c.screenWidth - c.logoBottom.getWidth() >> 1;
+					int barX = c.screenWidth - c.barImage.getWidth() >> 1;
 					int barY = 20 + c.logoTop.getHeight() + 30;
-					int barW = c.logoBottom.getWidth();
-					int barH = c.logoBottom.getHeight();
+					int barW = c.barImage.getWidth();
+					int barH = c.barImage.getHeight();
 					
 					// The bar image is revealed in proportion to the progress.
 					gfx.setClip(barX, barY,
 							barW * c.loadProgress / 100, barH);
-					gfx.drawImage(c.logoBottom,
+					gfx.drawImage(c.barImage,
 							barX, barY,
 							Graphics.TOP | Graphics.LEFT);
 					gfx.setClip(0, 0, c.screenWidth, c.screenHeight);
@@ -565,7 +565,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		}
 		
 		this.visible = false;
-		this.pendingReset = true;
+		this.pendingPause = true;
 		InputState.dispatchDefault();
 	}
 	
@@ -797,8 +797,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				// A hide is turned into the pause screen (state 6) on the next tick. The state
 				// before it is kept so the pause can resume it. Payment (state 7) is never
 				// replaced, and a repeated hide does not overwrite lastState with 6.
-				if (this.pendingReset) {
-					this.pendingReset = false;
+				if (this.pendingPause) {
+					this.pendingPause = false;
 					
 					if (this.state != 6) {
 						this.lastState = this.state;
@@ -857,9 +857,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						new Dispatcher(this.uiController, this.hud);
 						
 						this.digitImage = Image.createImage("/system/110.png");
-						bgImage = Image.createImage("/system/146.png");
-                        spriteW = bgImage.getWidth() / 6;
-						spriteH = bgImage.getHeight();
+						spriteStrip = Image.createImage("/system/146.png");
+                        spriteW = spriteStrip.getWidth() / 6;
+						spriteH = spriteStrip.getHeight();
 						InputStream is;
 						
 						// The news resource holds a count byte followed by three UTF strings per
@@ -887,11 +887,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				case 1:
 					// Each logo shows for animFrames ticks. The first missing image, or the end of
 					// the four, ends the splash, frees the logos and starts initialisation in state 0.
-					if (++this.loadStep >= animFrames) {
-						this.imageIndex++;
-						this.loadStep = 0;
+					if (++this.logoTicks >= animFrames) {
+						this.logoIndex++;
+						this.logoTicks = 0;
 						
-						if (this.imageIndex >= this.logoImages.length || this.logoImages[this.imageIndex] == null) {
+						if (this.logoIndex >= this.logoImages.length || this.logoImages[this.logoIndex] == null) {
 							for (int i = 0; i < this.logoImages.length; i++) {
 								this.logoImages[i] = null;
 							}
@@ -1050,7 +1050,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						}
 						
 						this.logoTop = Image.createImage("/system/131.png");
-						this.logoBottom = Image.createImage("/system/132.png");
+						this.barImage = Image.createImage("/system/132.png");
 					} catch (IOException e) {
 					}
 					
@@ -1064,7 +1064,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			frameEnd = System.currentTimeMillis();
 			
 			try {
-				// frameDelay is 1000 / FRAME_MS_SOURCE ms, e.g. 50 ms for a source value of 20.
+				// frameDelay is 1000 / FRAMES_PER_SECOND ms, e.g. 50 ms at 20 frames per second.
 				// Only the rest of that budget is slept, and an overrun frame sleeps 0 ms to
 				// yield.
 				if (frameEnd - lastTick < this.frameDelay) {
@@ -1088,11 +1088,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 	
 	/**
-	 * bgImage is a strip of six equal cells. The clip shows one cell and the image shifts left by
+	 * spriteStrip is a strip of six equal cells. The clip shows one cell and the image shifts left by
 	 * spriteId cells, e.g. id 2 with 30-pixel cells draws the image at x - 60.
 	 */
 	public static void drawSprite(Graphics g, int spriteId, int x, int y) {
 		g.setClip(x, y, spriteW, spriteH);
-		g.drawImage(bgImage, x - spriteW * spriteId, y, 20);
+		g.drawImage(spriteStrip, x - spriteW * spriteId, y, 20);
 	}
 }
