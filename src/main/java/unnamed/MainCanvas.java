@@ -915,7 +915,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 							this.subtitleIndex = DrawUtil.randomInt(0, subtitles.length - 1);
 						}
 						
-						this.uiController.setScreenId(this.uiController.screenId);
+						this.uiController.activateScreen(this.uiController.screenId);
 						this.loadDone = true;
 					}
 					break;
@@ -945,7 +945,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					this.gameScene.update();
 					break;
 				case 5:
-					this.uiController.screenQueue.clear();
+					this.uiController.screens.clear();
 					this.saveManager.reset();
 					DataLoader.clearAll();
 					break;

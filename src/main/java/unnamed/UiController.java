@@ -5,14 +5,14 @@ import java.util.Vector;
 /**
  * The screens by id, "UI_0" the title (MenuScreen) and "UI_1" the game (BattleScreen), each made
  * when first asked for. A switch request goes through the canvas's loading screen (state 3): it
- * records screenId, and run() state 3 then calls setScreenId, which hides the old screen and
+ * records screenId, and run() state 3 then calls activateScreen, which hides the old screen and
  * shows the new one. Until then a request that changes the screen leaves a NullScreen in
  * MainCanvas.gameScene, so the leaving screen, which may have dropped its art already, is not
  * updated or drawn again.
  */
 public final class UiController {
 	/** The screens made so far: element n is "UI_n". Cleared at teardown (MainCanvas state 5). */
-	public Vector screenQueue = new Vector();
+	public Vector screens = new Vector();
 	public String screenId = null;
 	private MainCanvas canvas;
 	/** The id of the screen on show, which the next switch hides. */
@@ -24,17 +24,17 @@ public final class UiController {
 
 	public synchronized Screen getScreen(String id) {
 		int n = Integer.parseInt(id.substring(3));
-		if (this.screenQueue.size() <= n) {
-			this.screenQueue.setSize(n + 1);
+		if (this.screens.size() <= n) {
+			this.screens.setSize(n + 1);
 		}
-		Screen screen = (Screen) this.screenQueue.elementAt(n);
+		Screen screen = (Screen) this.screens.elementAt(n);
 		if (screen == null) {
 			if (n == 0) {
 				screen = new MenuScreen();
 			} else {
 				screen = new BattleScreen();
 			}
-			this.screenQueue.setElementAt(screen, n);
+			this.screens.setElementAt(screen, n);
 		}
 		return screen;
 	}
@@ -61,7 +61,7 @@ public final class UiController {
 	 * skipped, and the saved music that hasItem started and the title's onHide stopped is started
 	 * again.
 	 */
-	public void setScreenId(String id) {
+	public void activateScreen(String id) {
 		this.screenId = id;
 		Screen next = getScreen(id);
 		if (this.shownId != null) {
