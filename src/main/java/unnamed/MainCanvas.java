@@ -22,7 +22,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * Starts in 8, which loads the logos; then 1 is the splash, 0 initialises, 3 loads, 4 plays, 6
 	 * pauses and 7 pays.
 	 */
-	public byte state = (byte)8;
+	public byte state = 8;
 	private static final int FRAMES_PER_SECOND = UiLayout.sPanelY;
 	private static final int frameDelay = 1000 / MainCanvas.FRAMES_PER_SECOND;
 	private static final int animFrames = UiLayout.sPanelGap;
