@@ -193,7 +193,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			
 		case 3:
 			MainCanvas c = this;
-			Graphics gfx = g;
 
 			if (loading) {
 				int loadY = c.screenHeight - 40;
@@ -215,25 +214,25 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					}
 				}
 				
-				gfx.setClip(0, 0, c.screenWidth, c.screenHeight);
-				gfx.setColor(0);
-				gfx.fillRect(0, 0, c.screenWidth, c.screenHeight);
+				g.setClip(0, 0, c.screenWidth, c.screenHeight);
+				g.setColor(0);
+				g.fillRect(0, 0, c.screenWidth, c.screenHeight);
 				
 				if (c.loadingLines != null) {
-					gfx.setColor(16777215);
+					g.setColor(16777215);
 					
 					for (int i = 0; i < c.loadingLines.length; i++) {
-						gfx.drawString(c.loadingLines[i],
+						g.drawString(c.loadingLines[i],
 								UiLayout.sScreenW / 2,
 								50 + i * UiLayout.sNavLineH,
 								Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 				
-				gfx.setClip(0, 0, c.screenWidth, c.screenHeight);
+				g.setClip(0, 0, c.screenWidth, c.screenHeight);
 				
 				if (c.logoTop != null && c.barImage != null) {
-					gfx.drawImage(c.logoTop,
+					g.drawImage(c.logoTop,
 							c.screenWidth - c.logoTop.getWidth() >> 1, 20,
 							Graphics.TOP | Graphics.LEFT);
 					
@@ -243,59 +242,59 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					int barH = c.barImage.getHeight();
 					
 					// The bar image is revealed in proportion to the progress.
-					gfx.setClip(barX, barY,
+					g.setClip(barX, barY,
 							barW * c.loadProgress / 100, barH);
-					gfx.drawImage(c.barImage,
+					g.drawImage(c.barImage,
 							barX, barY,
 							Graphics.TOP | Graphics.LEFT);
-					gfx.setClip(0, 0, c.screenWidth, c.screenHeight);
-					gfx.setColor(16777215);
-					gfx.drawString(c.loadProgress + "%",
+					g.setClip(0, 0, c.screenWidth, c.screenHeight);
+					g.setColor(16777215);
+					g.drawString(c.loadProgress + "%",
 							c.screenWidth / 2 + UiLayout.sNavCharW,
 							barY - UiLayout.sNavLineH,
 							Graphics.TOP | Graphics.RIGHT);
 				} else {
-					gfx.setColor(15790320);
-					gfx.fillRect(
+					g.setColor(15790320);
+					g.fillRect(
 							(UiLayout.sScreenW - loadW * 100) / 2 - 1,
 							loadY - 1,
 							loadW * 100 + 2,
 							UiLayout.sNavLineH + 4 + 2);
-					gfx.setColor(986895);
-					gfx.fillRect(
+					g.setColor(986895);
+					g.fillRect(
 							(UiLayout.sScreenW - loadW * 100) / 2,
 							loadY,
 							c.loadProgress * loadW,
 							UiLayout.sNavLineH + 4);
 					loadY += 2;
-					gfx.setColor(65535);
+					g.setColor(65535);
 					// Four copies offset by one pixel in each direction draw an outline before the
 					// white text goes on top.
-					gfx.drawString("载入中：" + c.loadProgress + "%",
+					g.drawString("载入中：" + c.loadProgress + "%",
 							UiLayout.sScreenW / 2,
 							loadY - 1,
 							Graphics.TOP | Graphics.HCENTER);
-					gfx.drawString("载入中：" + c.loadProgress + "%",
+					g.drawString("载入中：" + c.loadProgress + "%",
 							UiLayout.sScreenW / 2 + 1,
 							loadY,
 							Graphics.TOP | Graphics.HCENTER);
-					gfx.drawString("载入中：" + c.loadProgress + "%",
+					g.drawString("载入中：" + c.loadProgress + "%",
 							UiLayout.sScreenW / 2,
 							loadY + 1,
 							Graphics.TOP | Graphics.HCENTER);
-					gfx.drawString("载入中：" + c.loadProgress + "%",
+					g.drawString("载入中：" + c.loadProgress + "%",
 							UiLayout.sScreenW / 2 - 1,
 							loadY,
 							Graphics.TOP | Graphics.HCENTER);
-					gfx.setColor(16777215);
-					gfx.drawString("载入中：" + c.loadProgress + "%",
+					g.setColor(16777215);
+					g.drawString("载入中：" + c.loadProgress + "%",
 							UiLayout.sScreenW / 2,
 							loadY,
 							Graphics.TOP | Graphics.HCENTER);
 				}
 				
-				gfx.setClip(0, 0, c.screenWidth, c.screenHeight);
-				gfx.setColor(16777215);
+				g.setClip(0, 0, c.screenWidth, c.screenHeight);
+				g.setColor(16777215);
 				
 				if (subtitles != null) {
 					int subY = c.screenHeight - UiLayout.sNavLineH * 3;
@@ -313,7 +312,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					}
 					
 					for (int i = 0; i < subtitles[c.subtitleIndex].length(); i++) {
-						gfx.drawChar(subtitles[c.subtitleIndex].charAt(i),
+						g.drawChar(subtitles[c.subtitleIndex].charAt(i),
 								subX + 2, subY + 2, 0);
 						
 						if ((subX += charW) > c.screenWidth - 120) {
@@ -772,11 +771,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			if (this.throttle-- <= 0) {
 				this.throttle = 0;
 				this.secondCounter++;
-				long now = lastTick;
 				
 				// The countdown drops one per elapsed second only while Settings.soundOn is set;
 				// hideNotify clears that flag, so the timer freezes while the canvas is hidden.
-				if (now - this.lastSecond > 1000L) {
+				if (lastTick - this.lastSecond > 1000L) {
 					if (this.hud != null) {
 						if (GameState.timerSeconds != null
 								&& GameState.timerSeconds[0] > 0
