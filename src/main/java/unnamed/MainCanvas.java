@@ -376,18 +376,18 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					if (seconds < 10) {
 						DrawUtil.drawDigit(g, this.digitImage, seconds, digitX, 4,
 								this.digitImage.getWidth() / 11,
-								this.digitImage.getHeight(), 24);
+								this.digitImage.getHeight(), Graphics.TOP | Graphics.RIGHT);
 						
 						digitX -= digitW;
 						DrawUtil.drawDigit(g, this.digitImage, 0, digitX, 4,
 								this.digitImage.getWidth() / 11,
-								this.digitImage.getHeight(), 24);
+								this.digitImage.getHeight(), Graphics.TOP | Graphics.RIGHT);
 						
 						digitX -= digitW;
 					} else {
 						DrawUtil.drawDigit(g, this.digitImage, seconds, digitX, 4,
 								this.digitImage.getWidth() / 11,
-								this.digitImage.getHeight(), 24);
+								this.digitImage.getHeight(), Graphics.TOP | Graphics.RIGHT);
 						
 						digitX -= digitW << 1;
 					}
@@ -395,10 +395,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					g.setClip(digitX - digitW, 4,
 							this.digitImage.getWidth() / 11,
 							this.digitImage.getHeight());
-					g.drawImage(this.digitImage, digitX, 4, 24);
+					g.drawImage(this.digitImage, digitX, 4, Graphics.TOP | Graphics.RIGHT);
 					DrawUtil.drawDigit(g, this.digitImage, minutes, digitX - digitW, 4,
 							this.digitImage.getWidth() / 11,
-							this.digitImage.getHeight(), 24);
+							this.digitImage.getHeight(), Graphics.TOP | Graphics.RIGHT);
 				} catch (Exception e) {
 				}
 			}
@@ -1091,6 +1091,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 */
 	public static void drawSprite(Graphics g, int spriteId, int x, int y) {
 		g.setClip(x, y, spriteW, spriteH);
-		g.drawImage(spriteStrip, x - spriteW * spriteId, y, 20);
+		g.drawImage(spriteStrip, x - spriteW * spriteId, y, Graphics.TOP | Graphics.LEFT);
 	}
 }
