@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import smsones.bwPaySMS;
@@ -432,9 +433,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		case 2:
 			switch (k) {
 			case -6:
-				// Key -6 skips only while the player is in state 400, which is Player.STARTED in
-				// MMAPI.
-				if (this.audioPlayer.player.getState() == 400) {
+				// Key -6 skips only while the player is started.
+				if (this.audioPlayer.player.getState() == Player.STARTED) {
 					this.uiController.switchScreen("UI_0");
 
 					try {
