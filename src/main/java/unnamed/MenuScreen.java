@@ -38,11 +38,11 @@ public final class MenuScreen implements Screen {
 	private boolean musicOn = true;
 	private boolean isLoading = false;
 	private int entryIndex = 0;
-	private boolean isShowModeFlag = false;
-	private Image modeSheetImage = null;
-	private int modeIndex = 0;
-	private String modeCnText = null;
-	private int modePageIndex = 0;
+	private boolean newsShown = false;
+	private Image newsImage = null;
+	private int newsIndex = 0;
+	private String newsText = null;
+	private int newsPage = 0;
 
 	public MenuScreen() {
 		context.hud.execute(new String[][] { new String[] { "`1", "3" } }, false);
@@ -70,18 +70,18 @@ public final class MenuScreen implements Screen {
 			if (context.newsItems != null) {
 				// newsItems holds triples of text, URL and image path. The random index can equal
 				// the triple count, so it is pulled back to the last triple.
-				this.modeIndex = DrawUtil.randomInt(0, context.newsItems.size() / 3);
-				if (this.modeIndex == context.newsItems.size() / 3) {
-					--this.modeIndex;
+				this.newsIndex = DrawUtil.randomInt(0, context.newsItems.size() / 3);
+				if (this.newsIndex == context.newsItems.size() / 3) {
+					--this.newsIndex;
 				}
 				try {
-					String string = (String)context.newsItems.elementAt(this.modeIndex * 3 + 2);
-					this.modeCnText = (String)context.newsItems.elementAt(this.modeIndex * 3);
+					String string = (String)context.newsItems.elementAt(this.newsIndex * 3 + 2);
+					this.newsText = (String)context.newsItems.elementAt(this.newsIndex * 3);
 					// An empty image path gives a text-only news page.
 					if (string.length() > 0) {
-						this.modeSheetImage = Image.createImage(new StringBuffer().append("/").append(string).toString());
+						this.newsImage = Image.createImage(new StringBuffer().append("/").append(string).toString());
 					} else {
-						this.modeSheetImage = null;
+						this.newsImage = null;
 					}
 				} catch (Exception ex1) {
 				}
@@ -110,7 +110,7 @@ public final class MenuScreen implements Screen {
 		if (this.menuScene != null) this.menuScene.release();
 		this.menuScene = null;
 		this.menuSheetImage = null;
-		this.modeSheetImage = null;
+		this.newsImage = null;
 		try { context.audioPlayer.stop(); } catch (MediaException e) { }
 	}
 
@@ -164,14 +164,14 @@ public final class MenuScreen implements Screen {
 		if (this.helpOverlay != null) {
 			this.helpOverlay.render(g);
 		}
-		if (this.isShowModeFlag) {
+		if (this.newsShown) {
 			g.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
 			g.setColor(0);
 			g.fillRect(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
-			if (this.modeSheetImage != null) {
-				g.drawImage(this.modeSheetImage, UiLayout.sScreenW / 2, UiLayout.sScreenH / 4, 3);
+			if (this.newsImage != null) {
+				g.drawImage(this.newsImage, UiLayout.sScreenW / 2, UiLayout.sScreenH / 4, 3);
 			}
-			int textLength = this.modeCnText.length();
+			int textLength = this.newsText.length();
 			int columns = UiLayout.sScreenW / UiLayout.sNavCharW;
 			// Full-width lines, divided into pages of three lines. For example, 200 glyphs at 12
 			// px: 2400 / 640 = 3 lines, and 3 / 3 gives last page 1.
@@ -181,8 +181,8 @@ public final class MenuScreen implements Screen {
 			int row = 0;
 			g.setColor(16777215);
 			// Each page shows three lines of text
-			for (int index = this.modePageIndex * 3 * (columns - 1); index < textLength; ++index) {
-				g.drawChar(this.modeCnText.charAt(index), column * UiLayout.sNavCharW, y, 20);
+			for (int index = this.newsPage * 3 * (columns - 1); index < textLength; ++index) {
+				g.drawChar(this.newsText.charAt(index), column * UiLayout.sNavCharW, y, 20);
 				++column;
 				if (column >= columns - 1) {
 					++row;
@@ -193,10 +193,10 @@ public final class MenuScreen implements Screen {
 					break;
 				}
 			}
-			if (this.modePageIndex == lastPage) {
+			if (this.newsPage == lastPage) {
 				DrawUtil.drawArrow(g, UiLayout.sScreenW / 2, UiLayout.sScreenH / 2 + 5, 8, 8, 0);
 			}
-			if (this.modePageIndex == 0) {
+			if (this.newsPage == 0) {
 				DrawUtil.drawArrow(g, UiLayout.sScreenW / 2, UiLayout.sScreenH / 2 + 10 + 3 * UiLayout.sNavLineH, 8, 8, 2);
 			}
 			g.setColor(16777215);
@@ -246,24 +246,24 @@ public final class MenuScreen implements Screen {
 		if (this.helpOverlay != null) {
 			return;
 		}
-		if (this.isShowModeFlag) {
-			int textLength = this.modeCnText.length();
+		if (this.newsShown) {
+			int textLength = this.newsText.length();
 			int column = 0;
 			// Same page count as render. Paging clamps to 0 .. lastPage and does not wrap.
 			int lastPage = textLength * UiLayout.sNavCharW / UiLayout.sScreenW / 3;
 			if (InputState.isPressed(InputState.UP | InputState.LEFT)) {
-				if (--this.modePageIndex < 0) {
-					this.modePageIndex = 0;
+				if (--this.newsPage < 0) {
+					this.newsPage = 0;
 					return;
 				}
 			} else if (InputState.isPressed(InputState.DOWN | InputState.RIGHT)) {
-				if (++this.modePageIndex >= lastPage) {
-					this.modePageIndex = lastPage;
+				if (++this.newsPage >= lastPage) {
+					this.newsPage = lastPage;
 					return;
 				}
 			} else if (InputState.isPressed(InputState.SOFT_LEFT | InputState.NUM_5 | InputState.FIRE) || InputState.hitRect(UiLayout.sSoftkeyRects[0])) {
 				try {
-					((MIDlet)Midlet.activeInstance).platformRequest((String)context.newsItems.elementAt(this.modeIndex * 3 + 1));
+					((MIDlet)Midlet.activeInstance).platformRequest((String)context.newsItems.elementAt(this.newsIndex * 3 + 1));
 				} catch (Exception ex0) {
 				} finally {
 					context.stopAudio();
@@ -365,8 +365,8 @@ public final class MenuScreen implements Screen {
 						}
 						case 8: {
 							// Without a news item the page stays closed.
-							this.isShowModeFlag = this.modeCnText != null;
-							this.modePageIndex = 0;
+							this.newsShown = this.newsText != null;
+							this.newsPage = 0;
 							break;
 						}
 						default: {
@@ -459,7 +459,7 @@ public final class MenuScreen implements Screen {
 				this.menuScene.release();
 				this.menuScene = null;
 				this.menuSheetImage = null;
-				this.modeSheetImage = null;
+				this.newsImage = null;
 				return;
 			}
 			default: {
@@ -475,7 +475,7 @@ public final class MenuScreen implements Screen {
 			InputState.setPointer(x, y);
 			return;
 		}
-		if (this.isShowModeFlag) {
+		if (this.newsShown) {
 			// News page soft keys get double-size hit areas. There is no return, so the stage
 			// switch below still runs.
 			if (DrawUtil.inRect(x, y, 0, UiLayout.sScreenH - (MainCanvas.spriteH << 1), MainCanvas.spriteW << 1, MainCanvas.spriteH << 1)) {

@@ -115,8 +115,8 @@ public class StartTest {
 		MenuScreen menu = (MenuScreen) c.gameScene;
 		Game.key(-1);
 		Game.key(-5);
-		assertEquals(Boolean.TRUE, Game.field(menu, "isShowModeFlag"));
-		final String url = (String) c.newsItems.elementAt(((Integer) Game.field(menu, "modeIndex")).intValue() * 3 + 1);
+		assertEquals(Boolean.TRUE, Game.field(menu, "newsShown"));
+		final String url = (String) c.newsItems.elementAt(((Integer) Game.field(menu, "newsIndex")).intValue() * 3 + 1);
 		final Vector asked = requests();
 		Game.key(-6);
 		Game.waitFor("the MIDlet to end", 5000, new Game.Check() {

@@ -87,16 +87,16 @@ public class TitleMenuTest {
 
 	@Test
 	public void z_newsPagesThenExitQuits() throws Exception { // job 9
-		Object news = Game.field(menu, "modeCnText");
-		Game.set(menu, "modeCnText", null);
+		Object news = Game.field(menu, "newsText");
+		Game.set(menu, "newsText", null);
 		pick(6);
-		assertEquals("no news item: the page stays closed", Boolean.FALSE, Game.field(menu, "isShowModeFlag"));
-		Game.set(menu, "modeCnText", news);
+		assertEquals("no news item: the page stays closed", Boolean.FALSE, Game.field(menu, "newsShown"));
+		Game.set(menu, "newsText", news);
 		pick(6);
-		assertEquals(Boolean.TRUE, Game.field(menu, "isShowModeFlag"));
-		int item = ((Integer) Game.field(menu, "modeIndex")).intValue();
-		assertEquals(Game.canvas.newsItems.elementAt(item * 3), Game.field(menu, "modeCnText"));
-		final Image picture = (Image) Game.field(menu, "modeSheetImage");
+		assertEquals(Boolean.TRUE, Game.field(menu, "newsShown"));
+		int item = ((Integer) Game.field(menu, "newsIndex")).intValue();
+		assertEquals(Game.canvas.newsItems.elementAt(item * 3), Game.field(menu, "newsText"));
+		final Image picture = (Image) Game.field(menu, "newsImage");
 		Game.waitFor("the news picture", 3000, new Game.Check() {
 			public boolean ok() {
 				return StartTest.rgb(picture, 100, 60) == Game.pixel(320, 90);
@@ -106,7 +106,7 @@ public class TitleMenuTest {
 		int[] then = {0, 1, 0};
 		for (int i = 0; i < keys.length; i++) {
 			Game.key(keys[i]);
-			assertEquals("after key " + keys[i], then[i], Game.field(menu, "modePageIndex"));
+			assertEquals("after key " + keys[i], then[i], Game.field(menu, "newsPage"));
 		}
 		Game.key(-7);
 		Game.waitFor("the MIDlet to end", 5000, new Game.Check() {
