@@ -28,16 +28,16 @@ public final class MenuScreen implements Screen {
 	 */
 	private byte[] menuFrameIndices = new byte[] { 0, 1, 3, 4, 5, 6, 8 };
 	private byte menuIndex;
-	private byte savePageIndex;
+	private byte saveSlot;
 	private Scene menuScene = null;
-	private int renderTick = 0;
+	private int introTick = 0;
 	/**
 	 * True until the music prompt is answered. While true, onShow opens the prompt and answering
 	 * it leads into the intro, not straight to the menu.
 	 */
-	private boolean musicOn = true;
+	private boolean musicPromptPending = true;
 	private boolean isLoading = false;
-	private int entryIndex = 0;
+	private int slotPickerMode = 0;
 	private boolean newsShown = false;
 	private Image newsImage = null;
 	private int newsIndex = 0;
@@ -51,15 +51,15 @@ public final class MenuScreen implements Screen {
 	@Override
 	public final void onShow() {
 		try {
-			this.entryIndex = 0;
-			this.renderTick = 0;
+			this.slotPickerMode = 0;
+			this.introTick = 0;
 			this.isLoading = false;
 			// Every game flag is cleared each time the menu is shown.
 			for (int i0 = 0; i0 < GameState.flags.length; ++i0) {
 				GameState.flags[i0] = 0;
 			}
 			this.menuScene = new Scene("/system/1/1.sp2", "/system/1/1");
-			if (musicOn) {
+			if (musicPromptPending) {
 				this.menuScene.setStage(3);
 			} else {
 				this.menuScene.setStage(0);
@@ -93,7 +93,7 @@ public final class MenuScreen implements Screen {
 				stream.close();
 				// Music restarts here only once the prompt has been answered and the player did
 				// not mute it.
-				if (!this.musicOn && !context.audioPlayer.muted) {
+				if (!this.musicPromptPending && !context.audioPlayer.muted) {
 					context.audioPlayer.play(0, "audio/midi", null, -1);
 				}
 			} else {
@@ -152,7 +152,7 @@ public final class MenuScreen implements Screen {
 					}
 				} catch (Exception ex) {
 				}
-				DrawUtil.drawSelectionBox(g, this.centerX + this.menuScene.rectX(this.menuScene.selectedIndex(), this.savePageIndex), this.centerY + this.menuScene.rectY(this.menuScene.selectedIndex(), this.savePageIndex), this.menuScene.rectWidth(this.menuScene.selectedIndex(), this.savePageIndex), this.menuScene.rectHeight(this.menuScene.selectedIndex(), this.savePageIndex));
+				DrawUtil.drawSelectionBox(g, this.centerX + this.menuScene.rectX(this.menuScene.selectedIndex(), this.saveSlot), this.centerY + this.menuScene.rectY(this.menuScene.selectedIndex(), this.saveSlot), this.menuScene.rectWidth(this.menuScene.selectedIndex(), this.saveSlot), this.menuScene.rectHeight(this.menuScene.selectedIndex(), this.saveSlot));
 				MainCanvas.drawSprite(g, MainCanvas.MODE_3, 0, UiLayout.sScreenH - MainCanvas.spriteH);
 				MainCanvas.drawSprite(g, MainCanvas.MODE_4, UiLayout.sScreenW - MainCanvas.spriteW, UiLayout.sScreenH - MainCanvas.spriteH);
 				break;
@@ -229,7 +229,7 @@ public final class MenuScreen implements Screen {
 			case 0: {
 				// Each intro frame lasts three updates, and the intro moves to stage 1 once all
 				// frames have played.
-				if (++this.renderTick / 3 >= this.menuScene.frameCount()) {
+				if (++this.introTick / 3 >= this.menuScene.frameCount()) {
 					this.menuScene.setStage(1);
 				}
 				break;
@@ -307,19 +307,19 @@ public final class MenuScreen implements Screen {
 					// Dispatches on the mapped action id, not on the list position.
 					switch (this.menuFrameIndices[this.menuIndex]) {
 						case 0: {
-							// entryIndex 1 makes the slot picker start a new game. 0, in case 1,
-							// makes it load the chosen save.
-							this.entryIndex = 1;
+							// slotPickerMode 1 makes the slot picker start a new game. 0, in case
+							// 1, makes it load the chosen save.
+							this.slotPickerMode = 1;
 							((BattleScreen)context.uiController.getScreen("UI_1")).loadSaveSlotNames();
 							this.menuScene.setStage(4);
-							this.savePageIndex = 0;
+							this.saveSlot = 0;
 							return;
 						}
 						case 1: {
-							this.entryIndex = 0;
+							this.slotPickerMode = 0;
 							((BattleScreen)context.uiController.getScreen("UI_1")).loadSaveSlotNames();
 							this.menuScene.setStage(4);
-							this.savePageIndex = 0;
+							this.saveSlot = 0;
 							return;
 						}
 						case 2: {
@@ -345,7 +345,8 @@ public final class MenuScreen implements Screen {
 							break;
 						}
 						case 4: {
-							// musicOn is already false here, so answering returns to stage 2.
+							// musicPromptPending is already false here, so answering returns to
+							// stage 2.
 							this.menuScene.setStage(3);
 							return;
 						}
@@ -380,18 +381,18 @@ public final class MenuScreen implements Screen {
 			case 3: {
 				if (InputState.isPressed(InputState.SOFT_LEFT | InputState.FIRE | InputState.NUM_5) || InputState.hitRect(UiLayout.sHelpButtonRects[0])) {
 					try {
-						// Yes: unmute and play. musicOn picks the intro on first show, or the menu
-						// when reopened from the menu.
+						// Yes: unmute and play. musicPromptPending picks the intro on first
+						// show, or the menu when reopened from the menu.
 						context.audioPlayer.muted = false;
 						context.audioPlayer.play(0, "audio/midi", null, -1);
 					} catch (Exception ex) {
 					}
-					if (this.musicOn) {
+					if (this.musicPromptPending) {
 						this.menuScene.setStage(0);
 					} else {
 						this.menuScene.setStage(2);
 					}
-					this.musicOn = false;
+					this.musicPromptPending = false;
 					return;
 				}
 				if (!InputState.isPressed(InputState.SOFT_RIGHT) && !InputState.hitRect(UiLayout.sHelpButtonRects[1])) {
@@ -403,27 +404,27 @@ public final class MenuScreen implements Screen {
 					context.audioPlayer.stop();
 				} catch (MediaException mediaException) {
 				}
-				if (this.musicOn) {
+				if (this.musicPromptPending) {
 					this.menuScene.setStage(0);
 				} else {
 					this.menuScene.setStage(2);
 				}
-				this.musicOn = false;
+				this.musicPromptPending = false;
 				break;
 			}
 			case 4: {
 				if (InputState.isPressed(InputState.UP | InputState.LEFT)) {
 					// Two slots, index 0..1 with wraparound. Slot ids used elsewhere are
-					// savePageIndex + 1.
-					if (--this.savePageIndex < 0) {
-						this.savePageIndex = 1;
+					// saveSlot + 1.
+					if (--this.saveSlot < 0) {
+						this.saveSlot = 1;
 						return;
 					}
 					break;
 				}
 				if (InputState.isPressed(InputState.DOWN | InputState.RIGHT)) {
-					if (++this.savePageIndex >= 2) {
-						this.savePageIndex = 0;
+					if (++this.saveSlot >= 2) {
+						this.saveSlot = 0;
 						return;
 					}
 					break;
@@ -436,23 +437,23 @@ public final class MenuScreen implements Screen {
 					return;
 				}
 				// New game: init data, then show the splash at once with a forced repaint.
-				if (this.entryIndex == 1) {
+				if (this.slotPickerMode == 1) {
 					Settings.loadedFromSave = false;
 					context.hud.execute(new String[][] { new String[] { "`1", "0" } }, false);
 					DataLoader.initGame();
 					this.isLoading = true;
 					((Canvas)context).repaint();
 					((Canvas)context).serviceRepaints();
-					((BattleScreen)context.uiController.getScreen("UI_1")).cameraIndex = this.savePageIndex + 1;
+					((BattleScreen)context.uiController.getScreen("UI_1")).cameraIndex = this.saveSlot + 1;
 					return;
 				}
 				// Loading needs data in the slot. Otherwise a message is shown and the picker
 				// stays open.
-				if (!((BattleScreen)context.uiController.getScreen("UI_1")).hasItem(this.savePageIndex + 1)) {
+				if (!((BattleScreen)context.uiController.getScreen("UI_1")).hasItem(this.saveSlot + 1)) {
 					context.hud.execute(new String[][] { new String[] { "`20", "\u65e0\u6548\u5b58\u6863" } }, false);
 					return;
 				}
-				((BattleScreen)context.uiController.getScreen("UI_1")).cameraIndex = this.savePageIndex + 1;
+				((BattleScreen)context.uiController.getScreen("UI_1")).cameraIndex = this.saveSlot + 1;
 				context.uiController.showScreen("UI_1");
 				context.loadFinished = false;
 				// Leaving the menu, so the scene and images are released here.
@@ -518,10 +519,10 @@ public final class MenuScreen implements Screen {
 				// Slot area is 133 px tall in 67 px rows, giving rows 0 and 1.
 				if (DrawUtil.inRect(x, y, 222, 104, 199, 133)) {
 					int row = (y - 104) / 67;
-					if (this.savePageIndex == row) {
+					if (this.saveSlot == row) {
 						InputState.markTap(InputState.FIRE);
 					} else {
-						this.savePageIndex = (byte)row;
+						this.saveSlot = (byte)row;
 					}
 				}
 				if (DrawUtil.inRect(x, y, 0, UiLayout.sScreenH - MainCanvas.spriteH, MainCanvas.spriteW, MainCanvas.spriteH)) {
