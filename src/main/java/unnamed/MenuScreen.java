@@ -55,8 +55,8 @@ public final class MenuScreen implements Screen {
 			this.introTick = 0;
 			this.isLoading = false;
 			// Every game flag is cleared each time the menu is shown.
-			for (int i0 = 0; i0 < GameState.flags.length; ++i0) {
-				GameState.flags[i0] = 0;
+			for (int i = 0; i < GameState.flags.length; ++i) {
+				GameState.flags[i] = 0;
 			}
 			this.menuScene = new Scene("/system/1/1.sp2", "/system/1/1");
 			if (musicPromptPending) {
@@ -75,15 +75,15 @@ public final class MenuScreen implements Screen {
 					--this.newsIndex;
 				}
 				try {
-					String string = (String)context.newsItems.elementAt(this.newsIndex * 3 + 2);
+					String imagePath = (String)context.newsItems.elementAt(this.newsIndex * 3 + 2);
 					this.newsText = (String)context.newsItems.elementAt(this.newsIndex * 3);
 					// An empty image path gives a text-only news page.
-					if (string.length() > 0) {
-						this.newsImage = Image.createImage(new StringBuffer().append("/").append(string).toString());
+					if (imagePath.length() > 0) {
+						this.newsImage = Image.createImage(new StringBuffer().append("/").append(imagePath).toString());
 					} else {
 						this.newsImage = null;
 					}
-				} catch (Exception ex1) {
+				} catch (Exception ex) {
 				}
 			}
 			InputStream stream;
@@ -264,7 +264,7 @@ public final class MenuScreen implements Screen {
 			} else if (InputState.isPressed(InputState.SOFT_LEFT | InputState.NUM_5 | InputState.FIRE) || InputState.hitRect(UiLayout.sSoftkeyRects[0])) {
 				try {
 					((MIDlet)Midlet.activeInstance).platformRequest((String)context.newsItems.elementAt(this.newsIndex * 3 + 1));
-				} catch (Exception ex0) {
+				} catch (Exception ex) {
 				} finally {
 					context.stopAudio();
 				}
@@ -327,13 +327,13 @@ public final class MenuScreen implements Screen {
 						}
 						case 3: {
 							try {
-								String string;
+								String url;
 								// WAPURL is preferred. GameCenterUrl is used when WAPURL is
 								// missing or empty.
-								if ((string = Midlet.getProperty("WAPURL")) == null || string.length() <= 0) {
-									string = Midlet.getProperty("GameCenterUrl");
+								if ((url = Midlet.getProperty("WAPURL")) == null || url.length() <= 0) {
+									url = Midlet.getProperty("GameCenterUrl");
 								}
-								((MIDlet)Midlet.activeInstance).platformRequest(string);
+								((MIDlet)Midlet.activeInstance).platformRequest(url);
 							} catch (Exception ex) {
 							}
 							// Audio stops after the link only when the WAPEXIT property is
