@@ -126,13 +126,12 @@ public final class MenuScreen implements Screen {
 				// the image is shifted up by frame * rowHeight: a 360 px sheet gives 40 px rows,
 				// so frame 3 is drawn 120 px higher.
 				g.setClip(this.centerX + this.menuScene.itemX(this.menuScene.selectedIndex(), this.menuIndex), this.centerY + this.menuScene.itemY(this.menuScene.selectedIndex(), this.menuIndex), this.menuSheetImage.getWidth(), this.menuSheetImage.getHeight() / 9);
-				g.drawImage(this.menuSheetImage, this.centerX + this.menuScene.itemX(this.menuScene.selectedIndex(), this.menuIndex), this.centerY + this.menuScene.itemY(this.menuScene.selectedIndex(), this.menuIndex) - this.menuFrameIndices[this.menuIndex] * (this.menuSheetImage.getHeight() / 9), 20);
+				g.drawImage(this.menuSheetImage, this.centerX + this.menuScene.itemX(this.menuScene.selectedIndex(), this.menuIndex), this.centerY + this.menuScene.itemY(this.menuScene.selectedIndex(), this.menuIndex) - this.menuFrameIndices[this.menuIndex] * (this.menuSheetImage.getHeight() / 9), Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			case 3: {
 				g.setColor(16777215);
-				// Anchor 17 is TOP | HCENTER, so the text is centred on the item.
-				g.drawString("\u662f\u5426\u5f00\u542f\u97f3\u4e50\uff1f", this.centerX + this.menuScene.itemX(this.menuScene.selectedIndex(), 0), this.centerY + this.menuScene.itemY(this.menuScene.selectedIndex(), 0) - UiLayout.sNavLineH / 2, 17);
+				g.drawString("\u662f\u5426\u5f00\u542f\u97f3\u4e50\uff1f", this.centerX + this.menuScene.itemX(this.menuScene.selectedIndex(), 0), this.centerY + this.menuScene.itemY(this.menuScene.selectedIndex(), 0) - UiLayout.sNavLineH / 2, Graphics.TOP | Graphics.HCENTER);
 				MainCanvas.drawSprite(g, MainCanvas.MODE_1, 0, UiLayout.sScreenH - MainCanvas.spriteH);
 				MainCanvas.drawSprite(g, MainCanvas.MODE_2, UiLayout.sScreenW - MainCanvas.spriteW, UiLayout.sScreenH - MainCanvas.spriteH);
 				break;
@@ -148,7 +147,7 @@ public final class MenuScreen implements Screen {
 					g.setColor(16777215);
 					for (int slot = 0; slot < store.getNumRecords(); ++slot) {
 						store.getRecord(slot + 1);
-						g.drawString(((BattleScreen)context.uiController.getScreen("UI_1")).saveSlotLabels[slot], this.centerX + this.menuScene.itemX(this.menuScene.selectedIndex(), slot), this.centerY + this.menuScene.itemY(this.menuScene.selectedIndex(), slot) - UiLayout.sNavLineH / 2, 17);
+						g.drawString(((BattleScreen)context.uiController.getScreen("UI_1")).saveSlotLabels[slot], this.centerX + this.menuScene.itemX(this.menuScene.selectedIndex(), slot), this.centerY + this.menuScene.itemY(this.menuScene.selectedIndex(), slot) - UiLayout.sNavLineH / 2, Graphics.TOP | Graphics.HCENTER);
 					}
 				} catch (Exception ex) {
 				}
@@ -169,7 +168,7 @@ public final class MenuScreen implements Screen {
 			g.setColor(0);
 			g.fillRect(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
 			if (this.newsImage != null) {
-				g.drawImage(this.newsImage, UiLayout.sScreenW / 2, UiLayout.sScreenH / 4, 3);
+				g.drawImage(this.newsImage, UiLayout.sScreenW / 2, UiLayout.sScreenH / 4, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			int textLength = this.newsText.length();
 			int columns = UiLayout.sScreenW / UiLayout.sNavCharW;
@@ -182,7 +181,7 @@ public final class MenuScreen implements Screen {
 			g.setColor(16777215);
 			// Each page shows three lines of text
 			for (int index = this.newsPage * 3 * (columns - 1); index < textLength; ++index) {
-				g.drawChar(this.newsText.charAt(index), column * UiLayout.sNavCharW, y, 20);
+				g.drawChar(this.newsText.charAt(index), column * UiLayout.sNavCharW, y, Graphics.TOP | Graphics.LEFT);
 				++column;
 				if (column >= columns - 1) {
 					++row;
@@ -200,8 +199,8 @@ public final class MenuScreen implements Screen {
 				DrawUtil.drawArrow(g, UiLayout.sScreenW / 2, UiLayout.sScreenH / 2 + 10 + 3 * UiLayout.sNavLineH, 8, 8, 2);
 			}
 			g.setColor(16777215);
-			g.drawString("\u4e0b\u8f7d", 2, UiLayout.sScreenH - UiLayout.sNavLineH - 2, 20);
-			g.drawString("\u9000\u51fa", UiLayout.sScreenW - (UiLayout.sNavCharW << 1) - 2, UiLayout.sScreenH - UiLayout.sNavLineH - 2, 20);
+			g.drawString("\u4e0b\u8f7d", 2, UiLayout.sScreenH - UiLayout.sNavLineH - 2, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u9000\u51fa", UiLayout.sScreenW - (UiLayout.sNavCharW << 1) - 2, UiLayout.sScreenH - UiLayout.sNavLineH - 2, Graphics.TOP | Graphics.LEFT);
 		}
 		// Drawn last so it covers everything. handleInput forces a repaint right after setting it.
 		if (this.isLoading) {
@@ -209,7 +208,7 @@ public final class MenuScreen implements Screen {
 			g.setColor(0);
 			g.fillRect(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
 			g.setColor(16777215);
-			g.drawString("\u6e38\u620f\u521d\u59cb\u5316\u4e2d\u3002\u3002\u3002", UiLayout.sScreenW / 2, UiLayout.sScreenH / 2 - UiLayout.sNavLineH / 2, 17);
+			g.drawString("\u6e38\u620f\u521d\u59cb\u5316\u4e2d\u3002\u3002\u3002", UiLayout.sScreenW / 2, UiLayout.sScreenH / 2 - UiLayout.sNavLineH / 2, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
