@@ -4,11 +4,9 @@ import Engine.Midlet;
 
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.MediaException;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -262,7 +260,7 @@ public final class MenuScreen implements Screen {
 				}
 			} else if (InputState.isPressed(InputState.SOFT_LEFT | InputState.NUM_5 | InputState.FIRE) || InputState.hitRect(UiLayout.sSoftkeyRects[0])) {
 				try {
-					((MIDlet)Midlet.activeInstance).platformRequest((String)context.newsItems.elementAt(this.newsIndex * 3 + 1));
+					Midlet.activeInstance.platformRequest((String)context.newsItems.elementAt(this.newsIndex * 3 + 1));
 				} catch (Exception ex) {
 				} finally {
 					context.stopAudio();
@@ -332,7 +330,7 @@ public final class MenuScreen implements Screen {
 								if ((url = Midlet.getProperty("WAPURL")) == null || url.length() <= 0) {
 									url = Midlet.getProperty("GameCenterUrl");
 								}
-								((MIDlet)Midlet.activeInstance).platformRequest(url);
+								Midlet.activeInstance.platformRequest(url);
 							} catch (Exception ex) {
 							}
 							// Audio stops after the link only when the WAPEXIT property is
@@ -441,8 +439,8 @@ public final class MenuScreen implements Screen {
 					context.hud.execute(new String[][] { new String[] { "`1", "0" } }, false);
 					DataLoader.initGame();
 					this.isLoading = true;
-					((Canvas)context).repaint();
-					((Canvas)context).serviceRepaints();
+					context.repaint();
+					context.serviceRepaints();
 					((BattleScreen)context.uiController.getScreen("UI_1")).cameraIndex = this.saveSlot + 1;
 					return;
 				}
