@@ -245,7 +245,6 @@ public final class MenuScreen implements Screen {
 		}
 		if (this.newsShown) {
 			int textLength = this.newsText.length();
-			int column = 0;
 			// Same page count as render. Paging clamps to 0 .. lastPage and does not wrap.
 			int lastPage = textLength * UiLayout.sNavCharW / UiLayout.sScreenW / 3;
 			if (InputState.isPressed(InputState.UP | InputState.LEFT)) {
