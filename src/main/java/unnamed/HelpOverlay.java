@@ -12,16 +12,16 @@ import javax.microedition.lcdui.Image;
 public final class HelpOverlay
 {
 
-    public HelpOverlay(Overlay overlay, InputState input, boolean flag)
+    public HelpOverlay(Overlay overlay, InputState input, boolean firstPage)
     {
         textPanel = overlay;
-        isFirstPage = flag;
+        isFirstPage = firstPage;
         finished = false;
         loadBackImage();
         try
         {
-            // help.bin holds two UTF strings, the first for flag true and the second for false.
-            // Read errors are ignored and leave them null.
+            // help.bin holds two UTF strings, the first for firstPage true and the second for
+            // false. Read errors are ignored and leave them null.
             InputStream inputstream = getClass().getResourceAsStream("/help.bin");
             DataInputStream datainputstream = new DataInputStream(inputstream);
             helpText = datainputstream.readUTF();
@@ -45,12 +45,12 @@ public final class HelpOverlay
     /**
      * Shows caller-supplied text; isFirstPage stays false.
      */
-    public HelpOverlay(Overlay overlay, InputState input, String s)
+    public HelpOverlay(Overlay overlay, InputState input, String text)
     {
         textPanel = overlay;
         finished = false;
         loadBackImage();
-        textPanel.setText(s, UiLayout.sScreenW - 2, (UiLayout.sScreenH - 4) - backHeight, 20);
+        textPanel.setText(text, UiLayout.sScreenW - 2, (UiLayout.sScreenH - 4) - backHeight, 20);
     }
 
     private void loadBackImage()
