@@ -81,7 +81,7 @@ public final class HelpOverlay
         graphics.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
         if(backImage != null)
         {
-            graphics.drawImage(backImage, (UiLayout.sScreenW - backImage.getWidth()) - 1, UiLayout.sScreenH - backImage.getHeight(), 20);
+            graphics.drawImage(backImage, (UiLayout.sScreenW - backImage.getWidth()) - 1, UiLayout.sScreenH - backImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         } else
         {
             graphics.setColor(255, 255, 255);
@@ -89,7 +89,7 @@ public final class HelpOverlay
             graphics.setColor(0);
             graphics.fillRect(UiLayout.sScreenW - backWidth, (UiLayout.sScreenH - backHeight) - 1, backWidth - 2, backHeight - 2);
             graphics.setColor(255, 255, 255);
-            graphics.drawString("\u8FD4\u56DE", (UiLayout.sScreenW - backWidth) + 1, UiLayout.sScreenH - backHeight, 20);
+            graphics.drawString("\u8FD4\u56DE", (UiLayout.sScreenW - backWidth) + 1, UiLayout.sScreenH - backHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
 
