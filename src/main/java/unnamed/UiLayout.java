@@ -38,18 +38,18 @@ public final class UiLayout {
 	public static final int[][] sSoftkeyRects;
 	public static final int[] sArrowColors = new int[]{16777215, 0, 16776960, 65280, 16711935, 16744192, 3602407, 16777215, 16777215, 16777215};
 	public static int[] sScreenRgb = null;
-	public static final byte[] sKeypadScanCodes = new byte[]{20, 21, 22, 23};
-	public static final byte[] sKeypadScanCodes9 = new byte[]{24, 25, 26, 27};
-	public static final byte[] sKeypadScanCodesAABB = new byte[]{28, 29, 30, 31};
-	public static final byte[] sKeypadScanCodesAABB9 = new byte[]{32, 33, 34, 35};
+	public static final byte[] sComboStage0Codes = new byte[]{20, 21, 22, 23};
+	public static final byte[] sComboStage1Codes = new byte[]{24, 25, 26, 27};
+	public static final byte[] sComboStage2Codes = new byte[]{28, 29, 30, 31};
+	public static final byte[] sComboStage3Codes = new byte[]{32, 33, 34, 35};
 	/**
 	 * The attack action codes by facing, element k for combo stage k: column n of the four tables
 	 * above (up 0, right 1, down 2, left 3).
 	 */
-	public static final byte[] upKeys = {sKeypadScanCodes[0], sKeypadScanCodes9[0], sKeypadScanCodesAABB[0], sKeypadScanCodesAABB9[0]};
-	public static final byte[] rightKeys = {sKeypadScanCodes[1], sKeypadScanCodes9[1], sKeypadScanCodesAABB[1], sKeypadScanCodesAABB9[1]};
-	public static final byte[] downKeys = {sKeypadScanCodes[2], sKeypadScanCodes9[2], sKeypadScanCodesAABB[2], sKeypadScanCodesAABB9[2]};
-	public static final byte[] keyMapD = {sKeypadScanCodes[3], sKeypadScanCodes9[3], sKeypadScanCodesAABB[3], sKeypadScanCodesAABB9[3]};
+	public static final byte[] upKeys = {sComboStage0Codes[0], sComboStage1Codes[0], sComboStage2Codes[0], sComboStage3Codes[0]};
+	public static final byte[] rightKeys = {sComboStage0Codes[1], sComboStage1Codes[1], sComboStage2Codes[1], sComboStage3Codes[1]};
+	public static final byte[] downKeys = {sComboStage0Codes[2], sComboStage1Codes[2], sComboStage2Codes[2], sComboStage3Codes[2]};
+	public static final byte[] keyMapD = {sComboStage0Codes[3], sComboStage1Codes[3], sComboStage2Codes[3], sComboStage3Codes[3]};
 
 	static {
 		// The MIDP constants are face system (0), style plain (0) and size small (8).
