@@ -52,8 +52,7 @@ public final class UiLayout {
 	public static final byte[] keyMapD = {sComboStage0Codes[3], sComboStage1Codes[3], sComboStage2Codes[3], sComboStage3Codes[3]};
 
 	static {
-		// The MIDP constants are face system (0), style plain (0) and size small (8).
-		sNavFont = Font.getFont(0, 0, 8);
+		sNavFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		// The width of one full-width glyph is the unit for text columns and soft-key widths.
 		sNavCharW = sNavFont.charWidth('口');
 		sNavLineH = sNavFont.getHeight() + 1;
