@@ -44,8 +44,8 @@ public final class InputState {
 	// Maps a key code (sign ignored) to its flag bit; unknown keys give 0.
 	private static int flagForCode(int code) {
 		// Negative codes map to the same flag as their positive value.
-		int keyIndex = code > 0 ? code : -code;
-		switch (keyIndex) {
+		int absCode = code > 0 ? code : -code;
+		switch (absCode) {
 			case 1:
 				return UP;
 			case 2:
@@ -76,7 +76,7 @@ public final class InputState {
 			case '9':
 				// Digit keys depend on NUM_0..NUM_9 being consecutive bits, e.g. '3' gives NUM_0
 				// << 3, which is NUM_3 (bit 9).
-				return NUM_0 << (keyIndex - '0');
+				return NUM_0 << (absCode - '0');
 			default:
 				return 0;
 		}
