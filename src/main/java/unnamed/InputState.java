@@ -180,38 +180,38 @@ public final class InputState {
 		if (!enabled || BattleScreen.actors.size() <= 0) {
 			return;
 		}
-		Actor event = (Actor) BattleScreen.actors.elementAt(0);
-		short eventCode = event.getCode();
-		if (eventCode == 7 || eventCode == 3
-			|| eventCode == 11 || eventCode == 15
-			|| eventCode == 19 || eventCode == UiLayout.keyMapD[0]
-			|| eventCode == UiLayout.keyMapD[1]
-			|| eventCode == UiLayout.keyMapD[2]
-			|| eventCode == UiLayout.keyMapD[3]
-			|| eventCode == 39) {
-			event.setState(3);
+		Actor player = (Actor) BattleScreen.actors.elementAt(0);
+		short actionCode = player.getCode();
+		if (actionCode == 7 || actionCode == 3
+			|| actionCode == 11 || actionCode == 15
+			|| actionCode == 19 || actionCode == UiLayout.keyMapD[0]
+			|| actionCode == UiLayout.keyMapD[1]
+			|| actionCode == UiLayout.keyMapD[2]
+			|| actionCode == UiLayout.keyMapD[3]
+			|| actionCode == 39) {
+			player.setState(3);
 		} else {
-			event.setState(1);
+			player.setState(1);
 		}
 	}
 
 	public static void endFrame() {
-		// Only a tapped direction or digit 2, 4, 6 or 8 updates the head event's state.
+		// Only a tapped direction or digit 2, 4, 6 or 8 updates the player's facing.
 		if ((isTapMasked(UP) || isTapMasked(DOWN) || isTapMasked(LEFT) || isTapMasked(RIGHT)
 			|| isTapMasked(NUM_2) || isTapMasked(NUM_4) || isTapMasked(NUM_6) || isTapMasked(NUM_8))
 			&& enabled && BattleScreen.actors.size() > 0) {
-			Actor event = (Actor) BattleScreen.actors.elementAt(0);
-			short eventCode = event.getCode();
-			if (eventCode == 7 || eventCode == 3
-				|| eventCode == 11 || eventCode == 15
-				|| eventCode == 19 || eventCode == UiLayout.keyMapD[0]
-				|| eventCode == UiLayout.keyMapD[1]
-				|| eventCode == UiLayout.keyMapD[2]
-				|| eventCode == UiLayout.keyMapD[3]
-				|| eventCode == 39) {
-				event.setState(3);
+			Actor player = (Actor) BattleScreen.actors.elementAt(0);
+			short actionCode = player.getCode();
+			if (actionCode == 7 || actionCode == 3
+				|| actionCode == 11 || actionCode == 15
+				|| actionCode == 19 || actionCode == UiLayout.keyMapD[0]
+				|| actionCode == UiLayout.keyMapD[1]
+				|| actionCode == UiLayout.keyMapD[2]
+				|| actionCode == UiLayout.keyMapD[3]
+				|| actionCode == 39) {
+				player.setState(3);
 			} else {
-				event.setState(1);
+				player.setState(1);
 			}
 		}
 		pressedNow = 0;
