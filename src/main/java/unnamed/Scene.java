@@ -64,16 +64,16 @@ public final class Scene {
 			this.boxes[s] = new int[frames][];
 			for (int f = 0; f < frames; f++) {
 				int[] step = this.steps[s][f] = new int[] { in.readInt(), in.readInt(), in.readInt(), 0, 0, 0, 0 };
-				int[] p = this.parts[s][f] = readInts(in, 7);
+				int[] frameParts = this.parts[s][f] = readInts(in, 7);
 				this.items[s][f] = readInts(in, 2);
 				this.boxes[s][f] = readInts(in, 4);
-				if (p.length > 0) {
-					int left = p[5], top = p[6], right = p[5] + p[3], bottom = p[6] + p[4];
-					for (int i = 7; i < p.length; i += 7) {
-						left = Math.min(left, p[i + 5]);
-						top = Math.min(top, p[i + 6]);
-						right = Math.max(right, p[i + 5] + p[i + 3]);
-						bottom = Math.max(bottom, p[i + 6] + p[i + 4]);
+				if (frameParts.length > 0) {
+					int left = frameParts[5], top = frameParts[6], right = frameParts[5] + frameParts[3], bottom = frameParts[6] + frameParts[4];
+					for (int i = 7; i < frameParts.length; i += 7) {
+						left = Math.min(left, frameParts[i + 5]);
+						top = Math.min(top, frameParts[i + 6]);
+						right = Math.max(right, frameParts[i + 5] + frameParts[i + 3]);
+						bottom = Math.max(bottom, frameParts[i + 6] + frameParts[i + 4]);
 					}
 					step[3] = left;
 					step[4] = top;
@@ -119,9 +119,9 @@ public final class Scene {
 			x -= camX;
 			y -= camY;
 		}
-		int[] p = this.parts[this.stage][this.frame];
-		for (int i = 0; i < p.length; i += 7) {
-			g.drawRegion(this.images[p[i]], p[i + 1], p[i + 2], p[i + 3], p[i + 4], Sprite.TRANS_NONE, x + p[i + 5], y + p[i + 6], Graphics.TOP | Graphics.LEFT);
+		int[] frameParts = this.parts[this.stage][this.frame];
+		for (int i = 0; i < frameParts.length; i += 7) {
+			g.drawRegion(this.images[frameParts[i]], frameParts[i + 1], frameParts[i + 2], frameParts[i + 3], frameParts[i + 4], Sprite.TRANS_NONE, x + frameParts[i + 5], y + frameParts[i + 6], Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
