@@ -84,13 +84,13 @@ public final class Level {
 		if (this.tiles == null) {
 			return;
 		}
-		int cells = this.tiles.getWidth() / this.tileSize;
+		int tilesPerRow = this.tiles.getWidth() / this.tileSize;
 		int rows = this.layers[layer].length / this.columns;
 		for (int r = Math.max(0, this.cameraYOffset / this.tileSize); r < rows && r * this.tileSize < this.cameraYOffset + UiLayout.sScreenH; r++) {
 			for (int c = Math.max(0, this.cameraX / this.tileSize); c < this.columns && c * this.tileSize < this.cameraX + UiLayout.sScreenW; c++) {
 				int id = this.layers[layer][r * this.columns + c];
 				if (id >= 0) {
-					g.drawRegion(this.tiles, id % cells * this.tileSize, id / cells * this.tileSize, this.tileSize, this.tileSize, Sprite.TRANS_NONE,
+					g.drawRegion(this.tiles, id % tilesPerRow * this.tileSize, id / tilesPerRow * this.tileSize, this.tileSize, this.tileSize, Sprite.TRANS_NONE,
 							c * this.tileSize - this.cameraX, r * this.tileSize - this.cameraYOffset, Graphics.TOP | Graphics.LEFT);
 				}
 			}
