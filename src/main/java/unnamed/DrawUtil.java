@@ -47,26 +47,26 @@ public final class DrawUtil {
 	}
 
 	/** The digits of value from a strip of equal cells (cell d = digit d), anchored LEFT, HCENTER or RIGHT at x. */
-	public static void drawDigit(Graphics g, Image strip, int value, int x, int y, int cw, int ch, int anchor) {
+	public static void drawDigit(Graphics g, Image strip, int value, int x, int y, int cellW, int cellH, int anchor) {
 		String text = String.valueOf(value);
 		if ((anchor & Graphics.RIGHT) != 0) {
-			x -= text.length() * cw;
+			x -= text.length() * cellW;
 		} else if ((anchor & Graphics.HCENTER) != 0) {
-			x -= text.length() * cw / 2;
+			x -= text.length() * cellW / 2;
 		}
-		drawCells(g, strip, text, x, y, cw, ch);
+		drawCells(g, strip, text, x, y, cellW, cellH);
 	}
 
 	/** "value/max" from an 11-cell strip: digits 0..9, then '/' in cell 10; left aligned at x. */
-	public static void drawBar(Graphics g, Image strip, int value, int max, int x, int y, int cw, int ch) {
-		drawCells(g, strip, value + "/" + max, x, y, cw, ch);
+	public static void drawBar(Graphics g, Image strip, int value, int max, int x, int y, int cellW, int cellH) {
+		drawCells(g, strip, value + "/" + max, x, y, cellW, cellH);
 	}
 
-	private static void drawCells(Graphics g, Image strip, String text, int x, int y, int cw, int ch) {
+	private static void drawCells(Graphics g, Image strip, String text, int x, int y, int cellW, int cellH) {
 		for (int i = 0; i < text.length(); i++) {
 			int cell = text.charAt(i) == '/' ? 10 : text.charAt(i) - '0';
-			g.setClip(x + i * cw, y, cw, ch);
-			g.drawImage(strip, x + i * cw - cell * cw, y, Graphics.TOP | Graphics.LEFT);
+			g.setClip(x + i * cellW, y, cellW, cellH);
+			g.drawImage(strip, x + i * cellW - cell * cellW, y, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
 	}
