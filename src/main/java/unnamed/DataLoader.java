@@ -339,11 +339,11 @@ public final class DataLoader {
 	 * The marker over an actor of this type in this scene: the state (1..3) of the first quest
 	 * it starts there that is offered, in progress or ready to hand in, else 0.
 	 */
-	public static int getEffectIndex(int sceneId, byte kind) {
+	public static int getEffectIndex(int sceneId, byte typeId) {
 		for (int list = 0; list < 2; list++) {
 			for (int row = 0; row < quests[list].length; row++) {
 				int state = questStates[list][row];
-				if (state >= 1 && state <= 3 && String.valueOf(kind).equals(quests[list][row][3])
+				if (state >= 1 && state <= 3 && String.valueOf(typeId).equals(quests[list][row][3])
 						&& String.valueOf(sceneId).equals(quests[list][row][5])) {
 					return state;
 				}
