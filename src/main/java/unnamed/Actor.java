@@ -316,7 +316,7 @@ public final class Actor {
 			levelUp();
 		}
 		if (stat == 8 && this.manual) {
-			BattleScreen.setViewport(2, 0);
+			BattleScreen.addAchievementProgress(2, 0);
 		}
 	}
 
@@ -507,7 +507,7 @@ public final class Actor {
 		}
 		if (pressed(InputState.FIRE | InputState.NUM_5, InputState.FIRE)) {
 			this.actionPressed = true;
-			BattleScreen.isTransitioning = true;
+			BattleScreen.regionCheckPending = true;
 			if (!talk()) {
 				startAttack(0);
 			}
@@ -729,7 +729,7 @@ public final class Actor {
 		this.x = Math.max(0, Math.min(level.mapWidth, this.x + this.moveX));
 		this.y = Math.max(0, Math.min(level.mapHeight, this.y + this.moveY));
 		if (this.manual) {
-			BattleScreen.isTransitioning = true;
+			BattleScreen.regionCheckPending = true;
 		}
 	}
 
@@ -765,7 +765,7 @@ public final class Actor {
 		if (this.hasEffect) {
 			// The shared marker sprite is wound effectFrame ticks into the stage; the count restarts
 			// when the stage comes back round to its first frame.
-			Scene marker = BattleScreen.activeScreen;
+			Scene marker = BattleScreen.markerSprite;
 			marker.setStage(this.effectType);
 			for (int i = 0; i < this.effectFrame; i++) {
 				marker.tick();

@@ -14,32 +14,32 @@ import javax.microedition.rms.RecordStore;
 public final class BattleScreen implements Screen
 {
     private static final byte[][] DIRECTIONS = {{1, -2}, {1, -2}, {1, -2}, {1, -2}, {0, -2}, {0, -1}, {0, -1}, {-1, -1}, {-1, 0},{0, 0}, {0, 0}};
-    public static Scene currentMap;
+    public static Scene hitSparkSprite;
     private static int hitMarkDuration;
     private static int cellSize = UiLayout.sPanelY * 3;
     private int idleCounter = 0;
     public static Vector allItems = new Vector();
     public static Vector actors = new Vector();
-    private Vector blocks = new Vector();
+    private Vector drawList = new Vector();
     private Vector effects = new Vector();
     private Vector itemList = new Vector();
-    private Vector buffs = new Vector();
-    private Vector menuListG = new Vector();
-    private Vector events = new Vector();
-    private Vector actorList = new Vector();
+    private Vector projectiles = new Vector();
+    private Vector skillEffects = new Vector();
+    private Vector drops = new Vector();
+    private Vector hitMarks = new Vector();
     private DrawUtil random = new DrawUtil();
-    private CursorState dialog = null;
+    private CursorState sceneReader = null;
     public byte sceneType = 0;
-    public static int[] rewardCounts = new int[4];
-    public ActorTracker frame = null;
-    private Image[][] frameImages = null;
+    public static int[] sceneStart = new int[4];
+    public ActorTracker tracker = null;
+    private Image[][] digitImages = null;
     public Image backgroundImage = null;
     private Image backgroundImage2 = null;
     private Image buttonImageHover = null;
     private Image markerImage = null;
     public short[] cooldowns = null;
-    public static int[] columnWidths = new int[9];
-    private int idleTicks = 0;
+    public static int[] achievementCounters = new int[9];
+    private int comboCount = 0;
     public int cameraIndex = 0;
     private int scrollOffset = 0;
     public boolean drawEnabled = false;
@@ -54,15 +54,15 @@ public final class BattleScreen implements Screen
     public static int frameDelay = 10;
     private static boolean atRootLevel;
     private static byte lineHeight = 24;
-    public short[][] layerData = new short[3][];
+    public short[][] shopItems = new short[3][];
     private Vector filteredItems = new Vector();
     private Image[] glyphImages = null;
-    private int scrollOffset2 = 0;
+    private int textScrollY = 0;
     public Scene layout = null;
-    public static Scene activeScreen = null;
+    public static Scene markerSprite = null;
     int menuState = 0;
-    public int cameraY = 0;
-    private int offsetX = 0;
+    public int menuPage = 0;
+    private int achievementPhase = 0;
     private int actionState = 0;
     private int quantity = 0;
     private int detailPhase = 0;
@@ -71,11 +71,11 @@ public final class BattleScreen implements Screen
     private int innerCursor = 0;
     private int outerCursor = 0;
     private int tabIndex = 0;
-    private int shopTab = 0;
-    private int pageOffset = 0;
-    private int cursorFrame = 0;
-    private int levelIndex = 0;
-    private int rewardTab = 0;
+    private int questList = 0;
+    private int questScroll = 0;
+    private int optionCursor = 0;
+    private int achievementCursor = 0;
+    private int questCursor = 0;
     private int itemCursor = 0;
     private int pageIndex = 0;
     private int actionIndex = 0;
@@ -115,12 +115,12 @@ public final class BattleScreen implements Screen
     public static int arrowHeight;
     private int slotWidth;
     private int slotHeight;
-    public static int leftArrowX;
-    public static int rightArrowX;
+    public static int upArrowX;
+    public static int downArrowX;
     private int leftSlotX;
     private int rightSlotX;
-    public static int arrowY;
-    public static int rightArrowY;
+    public static int upArrowY;
+    public static int downArrowY;
     private int leftSlotY;
     private int rightSlotY;
     private Image panelImage;
@@ -131,12 +131,12 @@ public final class BattleScreen implements Screen
     public static int maxStageCount = 81;
     private int gaugeOffsetX = 8;
     private int gaugeOffsetY = 107;
-    private int gaugeOffsetX2 = 46;
+    private int gaugeOffsetY2 = 46;
     private int gaugeOffsetX3 = 44;
     private int closeOffsetX = 106;
     private int closeOffsetY = 9;
     private int gaugeWidth;
-    private int gaugeScale;
+    private int gaugeHeight;
     private Image gaugeImage;
     private Image questIcon;
     public static boolean isReady;
@@ -144,14 +144,14 @@ public final class BattleScreen implements Screen
     public HelpOverlay currentScene = null;
     public static boolean deathCheckDisabled = false;
     public static boolean showBackground = true;
-    public static int[] entityTypeMap = {-1, 6, 8, 7, -1};
+    public static int[] markerStages = {-1, 6, 8, 7, -1};
     private boolean blinkUp = false;
     private byte blinkOffset = 0;
     public static int choice = 0;
     private static boolean isActionPending = false;
-    public static boolean isTransitioning = false;
+    public static boolean regionCheckPending = false;
     private int blinkPhase = 0;
-    private boolean blinkUp2 = true;
+    private boolean blinkGrowing = true;
     private String[] actionCodes = {"2", "4", "5"};
     private int actionIndex2 = 0;
 
@@ -160,26 +160,26 @@ public final class BattleScreen implements Screen
         // the flags below untouched.
         try {
             config = new MessageLog();
-            frame = new ActorTracker(Screen.context);
-            if (frameImages == null) {
-                frameImages = new Image[2][10];
-                for (int index = 0; index < frameImages[0].length; index++) {
+            tracker = new ActorTracker(Screen.context);
+            if (digitImages == null) {
+                digitImages = new Image[2][10];
+                for (int index = 0; index < digitImages[0].length; index++) {
                     // Both rows are filled with ten digit images, 0.png to 9.png; the second loop
                     // reuses the first row's length because both rows have length 10.
-                    frameImages[0][index] = Image.createImage(new StringBuffer().append("/system/number1/").append(index).append(".png").toString());
+                    digitImages[0][index] = Image.createImage(new StringBuffer().append("/system/number1/").append(index).append(".png").toString());
                 }
-                for (int index = 0; index < frameImages[0].length; index++) {
-                    frameImages[1][index] = Image.createImage(new StringBuffer().append("/system/number2/").append(index).append(".png").toString());
+                for (int index = 0; index < digitImages[0].length; index++) {
+                    digitImages[1][index] = Image.createImage(new StringBuffer().append("/system/number2/").append(index).append(".png").toString());
                 }
             }
             if (layout == null) {
                 layout = new Scene("/system/0/0.sp2", "/system/0/0");
                 layout.setCenter(centerX, centerY);
             }
-            // activeScreen is static, so it is built once and shared by every later instance; the
+            // markerSprite is static, so it is built once and shared by every later instance; the
             // other checks in this constructor always find null on a fresh object.
-            if (activeScreen == null) {
-                activeScreen = new Scene("/system/6/6.sp2", "/system/6/6");
+            if (markerSprite == null) {
+                markerSprite = new Scene("/system/6/6.sp2", "/system/6/6");
             }
             if (iconImages == null) {
                 iconImages = new Image[22];
@@ -231,14 +231,14 @@ public final class BattleScreen implements Screen
             slotWidth = slotImage.getWidth() >> 2;
             slotHeight = slotImage.getHeight();
             // Both arrows are centred horizontally inside the frame, so their X is the same.
-            leftArrowX = hudX + (frameWidth - arrowWidth) / 2;
-            rightArrowX = hudX + (frameWidth - arrowWidth) / 2;
+            upArrowX = hudX + (frameWidth - arrowWidth) / 2;
+            downArrowX = hudX + (frameWidth - arrowWidth) / 2;
             leftSlotX = hudX + 3;
             rightSlotX = hudX + frameWidth - slotWidth - 3;
-            arrowY = hudY + 3;
+            upArrowY = hudY + 3;
             // The frame's width is also used as its height, so the layout assumes a square frame;
             // the bottom arrow sits 3 pixels above the bottom edge.
-            rightArrowY = hudY + frameWidth - arrowHeight - 3;
+            downArrowY = hudY + frameWidth - arrowHeight - 3;
             // Slots are centred vertically inside the frame and inset 3 pixels from the left and
             // right sides.
             leftSlotY = hudY + (frameWidth - slotHeight) / 2;
@@ -246,15 +246,15 @@ public final class BattleScreen implements Screen
             panelImage = Image.createImage("/system/143.png");
             gaugeImage = Image.createImage("/system/148.png");
             gaugeWidth = gaugeImage.getWidth();
-            gaugeScale = gaugeImage.getHeight();
+            gaugeHeight = gaugeImage.getHeight();
             questIcon = Image.createImage("/system/160.png");
             // These flags are set only after every image above has loaded.
             isReady = true;
             inputEnabled = true;
             Image.createImage("/system/22.png");
-            currentMap = new Scene("/system/11/11.sp2", "/system/11/11");
-            currentMap.setStage(0);
-            hitMarkDuration = currentMap.frameCount(0);
+            hitSparkSprite = new Scene("/system/11/11.sp2", "/system/11/11");
+            hitSparkSprite.setStage(0);
+            hitMarkDuration = hitSparkSprite.frameCount(0);
         } catch (Exception e) {
         }
     }
@@ -263,84 +263,84 @@ public final class BattleScreen implements Screen
         try {
             drawEnabled = false;
             paused = false;
-            isTransitioning = false;
+            regionCheckPending = false;
             menuState = 0;
-            cameraY = 0;
+            menuPage = 0;
             // The script runner is emptied before this scene's triggers are added and its init
             // script runs, so nothing from the previous scene fires here.
             Screen.context.hud.reset();
             Screen.context.hud.clear();
-            String filename = new StringBuffer().append("/scene/").append(rewardCounts[0]).append(
+            String filename = new StringBuffer().append("/scene/").append(sceneStart[0]).append(
                     ".sce").toString();
-            dialog = new CursorState();
+            sceneReader = new CursorState();
             // The scene file is read strictly in sequence, so every read below, including
             // discarded ones, must keep this order and width or all later fields shift.
-            if (dialog.open(filename)) {
-                short mapImageId = dialog.readShort();
-                short mapDataId = dialog.readShort();
+            if (sceneReader.open(filename)) {
+                short mapImageId = sceneReader.readShort();
+                short mapDataId = sceneReader.readShort();
                 // Skipped only to advance past this field.
-                dialog.skipValue();
-                sceneType = dialog.readByte();
+                sceneReader.skipValue();
+                sceneType = sceneReader.readByte();
                 // Read and discarded to keep the stream position.
-                dialog.readByte();
-                String[][] initScript = dialog.readStringTable();
-                byte actorCount = dialog.readByte();
+                sceneReader.readByte();
+                String[][] initScript = sceneReader.readStringTable();
+                byte actorCount = sceneReader.readByte();
                 for (int i = 0; i < actorCount; i++) {
-                    byte kind = dialog.readByte();
-                    short spawnX = dialog.readShort();
-                    short spawnY = dialog.readShort();
-                    String[][] talkScript = dialog.readStringTable();
-                    String actorName = dialog.readString();
+                    byte kind = sceneReader.readByte();
+                    short spawnX = sceneReader.readShort();
+                    short spawnY = sceneReader.readShort();
+                    String[][] talkScript = sceneReader.readStringTable();
+                    String actorName = sceneReader.readString();
                     // A signed byte widened to short, so facing and layer range from -128 to 127.
-                    short facing = dialog.readByte();
-                    short layer = dialog.readByte();
-                    short actorId = dialog.readShort();
-                    String controller = dialog.readString();
-                    String[][] defeatScript = dialog.readStringTable();
+                    short facing = sceneReader.readByte();
+                    short layer = sceneReader.readByte();
+                    short actorId = sceneReader.readShort();
+                    String controller = sceneReader.readString();
+                    String[][] defeatScript = sceneReader.readStringTable();
                     // Only a stored value of exactly 1 counts as true.
-                    boolean actorVisible = dialog.readByte() == 1;
-                    int respawnDelay = dialog.readInt();
-                    short startState = dialog.readShort();
+                    boolean actorVisible = sceneReader.readByte() == 1;
+                    int respawnDelay = sceneReader.readInt();
+                    short startState = sceneReader.readShort();
                     Actor actor = new Actor(Screen.context, kind, actorName, spawnX, spawnY,
-                            facing, layer, actorId, controller, frame, talkScript, defeatScript, actorVisible,
+                            facing, layer, actorId, controller, tracker, talkScript, defeatScript, actorVisible,
                             respawnDelay, startState);
-                    // The returned index must be 0..4 to stay inside entityTypeMap; a -1 entry
+                    // The returned index must be 0..4 to stay inside markerStages; a -1 entry
                     // means the actor gets no effect animation.
-                    int index = DataLoader.getEffectIndex(rewardCounts[0], kind);
-                    actor.effectType = entityTypeMap[index];
-                    if (entityTypeMap[index] != -1) {
+                    int index = DataLoader.getEffectIndex(sceneStart[0], kind);
+                    actor.effectType = markerStages[index];
+                    if (markerStages[index] != -1) {
                         actor.effectFrame = 0;
-                        actor.effectFrameCount = activeScreen.frameCount(entityTypeMap[index]);
+                        actor.effectFrameCount = markerSprite.frameCount(markerStages[index]);
                         actor.hasEffect = true;
                     }
                     actors.addElement(actor);
                 }
-                byte regionCount = dialog.readByte();
+                byte regionCount = sceneReader.readByte();
                 for (int i = 0; i < regionCount; i++) {
                     Region region;
-                    (region = new Region()).layer = dialog.readByte();
-                    region.kind = dialog.readByte();
-                    region.left = dialog.readShort();
-                    region.top = dialog.readShort();
+                    (region = new Region()).layer = sceneReader.readByte();
+                    region.kind = sceneReader.readByte();
+                    region.left = sceneReader.readShort();
+                    region.top = sceneReader.readShort();
                     // The file stores width and height; adding them to left and top turns them
                     // into right and bottom edges.
-                    region.right = (short) (region.left + dialog.readShort());
-                    region.bottom = (short) (region.top + dialog.readShort());
-                    region.script = dialog.readStringTable();
+                    region.right = (short) (region.left + sceneReader.readShort());
+                    region.bottom = (short) (region.top + sceneReader.readShort());
+                    region.script = sceneReader.readStringTable();
                     itemList.addElement(region);
                 }
-                byte triggerCount = dialog.readByte();
+                byte triggerCount = sceneReader.readByte();
                 for (int i = 0; i < triggerCount; i++) {
-                    byte flag = dialog.readByte();
-                    byte var = dialog.readByte();
-                    byte value = dialog.readByte();
-                    String[][] rows = dialog.readStringTable();
+                    byte flag = sceneReader.readByte();
+                    byte var = sceneReader.readByte();
+                    byte value = sceneReader.readByte();
+                    String[][] rows = sceneReader.readStringTable();
                     // The third byte read is passed as the second argument and the second byte as
                     // the third.
                     Screen.context.hud.addTrigger(flag, value, var, rows);
                 }
                 // Closed before the map loads; nothing further is read from the scene file.
-                dialog.close();
+                sceneReader.close();
                 String mapImgPath = new StringBuffer().append("/map/").append(mapImageId).append(".png").toString();
                 String mapDatPath = new StringBuffer().append("/map/").append(mapDataId).append(".map").toString();
                 Screen.context.saveManager.load(mapImgPath, mapDatPath);
@@ -354,11 +354,11 @@ public final class BattleScreen implements Screen
                     }
                 }
                 // The first element of allItems is moved to the front of actors and reset to the
-                // saved start: rewardCounts[1] and [2] give the position, [3] the direction.
+                // saved start: sceneStart[1] and [2] give the position, [3] the direction.
                 if (allItems.size() > 0) {
                     actors.insertElementAt(allItems.elementAt(0), 0);
-                    ((Actor) allItems.elementAt(0)).setPosition(rewardCounts[1], rewardCounts[2]);
-                    ((Actor) allItems.elementAt(0)).setState(rewardCounts[3]);
+                    ((Actor) allItems.elementAt(0)).setPosition(sceneStart[1], sceneStart[2]);
+                    ((Actor) allItems.elementAt(0)).setState(sceneStart[3]);
                     ((Actor) allItems.elementAt(0)).active = true;
                     ((Actor) allItems.elementAt(0)).attacking = false;
                     ((Actor) allItems.elementAt(0)).casting = false;
@@ -372,13 +372,13 @@ public final class BattleScreen implements Screen
                 // The assignment to scrollX sits inside the condition and only runs when the start X is
                 // past half a screen; otherwise scrollX stays 0 (left edge). Example: screen width 240,
                 // start X 500, map width 600 gives scrollX = 380, clamped to 600 - 240 = 360.
-                if (rewardCounts[1] > UiLayout.sScreenW / 2 && (scrollX = rewardCounts[1] - UiLayout.sScreenW / 2) > (short) Screen.context.saveManager.mapWidth
+                if (sceneStart[1] > UiLayout.sScreenW / 2 && (scrollX = sceneStart[1] - UiLayout.sScreenW / 2) > (short) Screen.context.saveManager.mapWidth
                         - UiLayout.sScreenW) {
                     scrollX = (short) Screen.context.saveManager.mapWidth - UiLayout.sScreenW;
                 }
                 // Same rule vertically: scrollY stays 0 unless the start Y is past half a screen, and is
                 // capped so the view never goes below the map's bottom edge.
-                if (rewardCounts[2] > UiLayout.sScreenH / 2 && (scrollY = rewardCounts[2] - UiLayout.sScreenH / 2) > (short) Screen.context.saveManager.mapHeight
+                if (sceneStart[2] > UiLayout.sScreenH / 2 && (scrollY = sceneStart[2] - UiLayout.sScreenH / 2) > (short) Screen.context.saveManager.mapHeight
                         - UiLayout.sScreenH) {
                     scrollY = (short) Screen.context.saveManager.mapHeight - UiLayout.sScreenH;
                 }
@@ -387,7 +387,7 @@ public final class BattleScreen implements Screen
             }
             // Reached only when the scene file cannot be opened; the message names the failing
             // scene number.
-            throw new Exception(new StringBuffer().append("加载场景错误,").append(rewardCounts[0]).append("号场景打开失败。").toString());
+            throw new Exception(new StringBuffer().append("加载场景错误,").append(sceneStart[0]).append("号场景打开失败。").toString());
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -401,22 +401,22 @@ public final class BattleScreen implements Screen
             ((Actor) actors.elementAt(i)).release();
         }
         actors.removeAllElements();
-        blocks.removeAllElements();
+        drawList.removeAllElements();
         effects.removeAllElements();
         itemList.removeAllElements();
-        buffs.removeAllElements();
-        menuListG.removeAllElements();
-        events.removeAllElements();
-        actorList.removeAllElements();
+        projectiles.removeAllElements();
+        skillEffects.removeAllElements();
+        drops.removeAllElements();
+        hitMarks.removeAllElements();
         // Resets per-scene state so the next onShow starts from empty lists, no blocked ids and no
         // cooldowns.
         InputState.dispatchDefault();
         Screen.context.overlay.clear();
-        idleTicks = 0;
+        comboCount = 0;
         blockedActorTypes = null;
         cooldowns = null;
         Settings.needsRefresh = true;
-        dialog = null;
+        sceneReader = null;
         System.gc();
     }
 
@@ -430,7 +430,7 @@ public final class BattleScreen implements Screen
         // The menu always works on element 0 of actors, so actors must not be empty when the menu
         // is used.
         Actor actor = (Actor) actors.elementAt(0);
-        // menuState 0 is normal play. State 1 is the menu, whose page index is kept in cameraY.
+        // menuState 0 is normal play. State 1 is the menu, whose page index is kept in menuPage.
         // State 2 is map scrolling.
         switch (menuState) {
             case 0:
@@ -461,7 +461,7 @@ public final class BattleScreen implements Screen
                     Settings.worldActive = false;
                     atRootLevel = true;
                     layout.setStage(1);
-                    cameraY = 1;
+                    menuPage = 1;
                     InputState.dispatchDefault();
                     return;
                 }
@@ -469,14 +469,14 @@ public final class BattleScreen implements Screen
                 menuState = 1;
                 Settings.worldActive = false;
                 layout.setStage(0);
-                cameraY = 0;
+                menuPage = 0;
                 entityCursor = 0;
                 return;
             case 1:
-                // cameraY must always match the tab given to layout.setStage, so the two are
+                // menuPage must always match the tab given to layout.setStage, so the two are
                 // changed together everywhere. Tabs 1 to 6 form a ring under left and right: 1, 2,
                 // 3, 4, 5, 6 and back to 1. Tabs 0 and 7 are reached only from outside it.
-                switch (cameraY) {
+                switch (menuPage) {
                     case 0:
                         if (!InputState.isPressed(InputState.SOFT_RIGHT) && !InputState.hitRect(UiLayout.sHelpButtonRects[1])) {
                             if (InputState.isPressed(InputState.UP | InputState.NUM_2)) {
@@ -511,15 +511,15 @@ public final class BattleScreen implements Screen
                         if (!InputState.isPressed(InputState.SOFT_RIGHT) && !InputState.hitRect(UiLayout.sHelpButtonRects[1])) {
                             if (InputState.isPressed(InputState.LEFT | InputState.NUM_4)) {
                                 layout.setStage(6);
-                                cameraY = 6;
-                                shopTab = 0;
-                                pageOffset = 0;
+                                menuPage = 6;
+                                questList = 0;
+                                questScroll = 0;
                                 scrollOffset = 0;
                                 return;
                             }
                             if (InputState.isPressed(InputState.RIGHT | InputState.NUM_6)) {
                                 layout.setStage(2);
-                                cameraY = 2;
+                                menuPage = 2;
                                 scrollOffset = 0;
                                 innerCursor = 0;
                                 outerCursor = 0;
@@ -537,10 +537,10 @@ public final class BattleScreen implements Screen
                         if (atRootLevel) {
                             if (InputState.isPressed(InputState.LEFT | InputState.NUM_4)) {
                                 layout.setStage(1);
-                                cameraY = 1;
+                                menuPage = 1;
                             } else if (InputState.isPressed(InputState.RIGHT | InputState.NUM_6)) {
                                 layout.setStage(3);
-                                cameraY = 3;
+                                menuPage = 3;
                                 tabIndex = 0;
                                 pageIndex = 0;
                                 scrollOffset = 0;
@@ -578,9 +578,9 @@ public final class BattleScreen implements Screen
                                         if (scrollOffset > 0) {
                                             scrollOffset--;
                                         }
-                                        // Every cursor move in a scrolling list sets scrollOffset2
+                                        // Every cursor move in a scrolling list sets textScrollY
                                         // back to -20.
-                                        scrollOffset2 = -20;
+                                        textScrollY = -20;
                                         return;
                                     }
                                     if (InputState.isPressed(InputState.DOWN | InputState.NUM_8)) {
@@ -608,7 +608,7 @@ public final class BattleScreen implements Screen
                                         } else if (innerCursor < count - 1) {
                                             innerCursor++;
                                         }
-                                        scrollOffset2 = -20;
+                                        textScrollY = -20;
                                         return;
                                     }
                                     break;
@@ -626,21 +626,21 @@ public final class BattleScreen implements Screen
                                 return;
                             }
                             panelState = 1;
-                            cursorFrame = 0;
+                            optionCursor = 0;
                             return;
                         }
                         if (panelState == 1) {
                             if (!InputState.isPressed(InputState.SOFT_LEFT | InputState.NUM_5 | InputState.FIRE) && !InputState.hitRect(UiLayout.sHelpButtonRects[0])) {
                                 if (!InputState.isPressed(InputState.SOFT_RIGHT) && !InputState.hitRect(UiLayout.sHelpButtonRects[1])) {
                                     if (InputState.isPressed(InputState.UP | InputState.NUM_2)) {
-                                        if (--cursorFrame < 0) {
-                                            cursorFrame = 1;
+                                        if (--optionCursor < 0) {
+                                            optionCursor = 1;
                                             return;
                                         }
                                         break;
                                     }
-                                    if (InputState.isPressed(InputState.DOWN | InputState.NUM_8) && ++cursorFrame > 1) {
-                                        cursorFrame = 0;
+                                    if (InputState.isPressed(InputState.DOWN | InputState.NUM_8) && ++optionCursor > 1) {
+                                        optionCursor = 0;
                                         return;
                                     }
                                     break;
@@ -648,8 +648,8 @@ public final class BattleScreen implements Screen
                                 panelState = 0;
                                 return;
                             }
-                            // cursorFrame 0 confirms the upgrade and 1 cancels it.
-                            switch (cursorFrame) {
+                            // optionCursor 0 confirms the upgrade and 1 cancels it.
+                            switch (optionCursor) {
                                 case 0:
                                     {
                                         CardInfo card;
@@ -696,7 +696,7 @@ public final class BattleScreen implements Screen
                                                 actor.changeStat(false, true, 0, nextCard.bonus0);
                                                 actor.changeStat(false, true, 1, nextCard.bonus1);
                                             }
-                                            setViewport(3, cost);
+                                            addAchievementProgress(3, cost);
                                             context.hud.execute(new String[][]{{"`20", "\u5347\u7ea7\u6210\u529f\uff01"}},
                                                     false);
                                         } else {
@@ -719,14 +719,14 @@ public final class BattleScreen implements Screen
                         if (atRootLevel) {
                             if (InputState.isPressed(InputState.LEFT | InputState.NUM_4)) {
                                 layout.setStage(2);
-                                cameraY = 2;
+                                menuPage = 2;
                                 scrollOffset = 0;
                                 innerCursor = 0;
                                 outerCursor = 0;
                             } else if (InputState.isPressed(InputState.RIGHT | InputState.NUM_6)) {
                                 layout.setStage(4);
-                                cameraY = 4;
-                                offsetX = 0;
+                                menuPage = 4;
+                                achievementPhase = 0;
                             } else if (InputState.isPressed(InputState.SOFT_LEFT | InputState.NUM_5 | InputState.FIRE | InputState.DOWN | InputState.NUM_8) || InputState.hitRect(UiLayout.sHelpButtonRects[0])) {
                                 atRootLevel = false;
                             }
@@ -798,7 +798,7 @@ public final class BattleScreen implements Screen
                                 return;
                             }
                             actionState = 5;
-                            cursorFrame = 0;
+                            optionCursor = 0;
                             actionIndex = 0;
                             return;
                         }
@@ -819,7 +819,7 @@ public final class BattleScreen implements Screen
                                         // scrollOffset is kept as the absolute row of the cursor.
                                         // itemCursor 7 on pageIndex 2 is row 1 + 2 = 3.
                                         scrollOffset = itemCursor / 5 + pageIndex;
-                                        scrollOffset2 = -20;
+                                        textScrollY = -20;
                                         return;
                                     }
                                     if (InputState.isPressed(InputState.RIGHT | InputState.NUM_6)) {
@@ -827,7 +827,7 @@ public final class BattleScreen implements Screen
                                             itemCursor++;
                                         }
                                         scrollOffset = itemCursor / 5 + pageIndex;
-                                        scrollOffset2 = -20;
+                                        textScrollY = -20;
                                         return;
                                     }
                                     if (InputState.isPressed(InputState.UP | InputState.NUM_2)) {
@@ -858,7 +858,7 @@ public final class BattleScreen implements Screen
                                         if (--scrollOffset < 0) {
                                             scrollOffset = rows - 1;
                                         }
-                                        scrollOffset2 = -20;
+                                        textScrollY = -20;
                                         return;
                                     }
                                     if (InputState.isPressed(InputState.DOWN | InputState.NUM_8)) {
@@ -880,7 +880,7 @@ public final class BattleScreen implements Screen
                                         if (++scrollOffset > rows - 1) {
                                             scrollOffset = 0;
                                         }
-                                        scrollOffset2 = -20;
+                                        textScrollY = -20;
                                         return;
                                     }
                                     break;
@@ -900,21 +900,21 @@ public final class BattleScreen implements Screen
                                 break;
                             }
                             actionState = 3;
-                            cursorFrame = 0;
+                            optionCursor = 0;
                             return;
                         }
                         if (actionState == 3) {
                             if (!InputState.isPressed(InputState.SOFT_LEFT | InputState.NUM_5 | InputState.FIRE) && !InputState.hitRect(UiLayout.sHelpButtonRects[0])) {
                                 if (!InputState.isPressed(InputState.SOFT_RIGHT) && !InputState.hitRect(UiLayout.sHelpButtonRects[1])) {
                                     if (InputState.isPressed(InputState.UP | InputState.NUM_2)) {
-                                        if (--cursorFrame < 0) {
-                                            cursorFrame = 2;
+                                        if (--optionCursor < 0) {
+                                            optionCursor = 2;
                                             return;
                                         }
                                         break;
                                     }
-                                    if (InputState.isPressed(InputState.DOWN | InputState.NUM_8) && ++cursorFrame > 2) {
-                                        cursorFrame = 0;
+                                    if (InputState.isPressed(InputState.DOWN | InputState.NUM_8) && ++optionCursor > 2) {
+                                        optionCursor = 0;
                                         return;
                                     }
                                     break;
@@ -927,7 +927,7 @@ public final class BattleScreen implements Screen
                             // equip, sell and back. Category 0 has no sell entry.
                             if (tabIndex == 0) {
                                 int itemId = (Integer) filteredItems.elementAt(itemCursor + pageIndex * 5);
-                                switch (cursorFrame) {
+                                switch (optionCursor) {
                                     case 0:
                                         // A maxed item shows the message and falls through to
                                         // return to the grid.
@@ -937,7 +937,7 @@ public final class BattleScreen implements Screen
                                             break;
                                         }
                                         actionState = 4;
-                                        cursorFrame = 0;
+                                        optionCursor = 0;
                                         actionIndex = 0;
                                         return;
                                     case 1:
@@ -954,7 +954,7 @@ public final class BattleScreen implements Screen
                             }
                             if (tabIndex == 3) {
                                 int itemId = (Integer) filteredItems.elementAt(itemCursor + pageIndex * 5);
-                                switch (cursorFrame) {
+                                switch (optionCursor) {
                                     case 0:
                                         {
                                             // Item entries 2 and 3 decide what a usable item
@@ -1011,7 +1011,7 @@ public final class BattleScreen implements Screen
                                 }
                                 return;
                             }
-                            switch (cursorFrame) {
+                            switch (optionCursor) {
                                 case 0:
                                     actionState = 6;
                                     actionIndex = 0;
@@ -1358,13 +1358,13 @@ public final class BattleScreen implements Screen
                         }
                         break;
                     case 4:
-                        // In tab 4, offsetX is the sub-state: 0 the tab strip, 1 the nine-entry
+                        // In tab 4, achievementPhase is the sub-state: 0 the tab strip, 1 the nine-entry
                         // grid and 2 the confirm menu.
-                        if (offsetX == 0) {
+                        if (achievementPhase == 0) {
                             if (!InputState.isPressed(InputState.SOFT_RIGHT) && !InputState.hitRect(UiLayout.sHelpButtonRects[1])) {
                                 if (InputState.isPressed(InputState.LEFT | InputState.NUM_4)) {
                                     layout.setStage(3);
-                                    cameraY = 3;
+                                    menuPage = 3;
                                     scrollOffset = 0;
                                     tabIndex = 0;
                                     filterItems(actor);
@@ -1372,15 +1372,15 @@ public final class BattleScreen implements Screen
                                 }
                                 if (InputState.isPressed(InputState.RIGHT | InputState.NUM_6)) {
                                     layout.setStage(5);
-                                    cameraY = 5;
+                                    menuPage = 5;
                                     scrollOffset = 0;
                                     pageIndex = 0;
                                     tabIndex = 0;
                                     return;
                                 }
                                 if (InputState.isPressed(InputState.DOWN | InputState.NUM_8 | InputState.FIRE | InputState.SOFT_LEFT | InputState.NUM_5)) {
-                                    offsetX = 1;
-                                    levelIndex = 0;
+                                    achievementPhase = 1;
+                                    achievementCursor = 0;
                                     return;
                                 }
                                 break;
@@ -1389,87 +1389,87 @@ public final class BattleScreen implements Screen
                             Settings.worldActive = true;
                             return;
                         }
-                        if (offsetX == 1) {
+                        if (achievementPhase == 1) {
                             if (!InputState.isPressed(InputState.SOFT_LEFT | InputState.FIRE | InputState.NUM_5) && !InputState.hitRect(UiLayout.sHelpButtonRects[0])) {
                                 if (!InputState.isPressed(InputState.SOFT_RIGHT) && !InputState.hitRect(UiLayout.sHelpButtonRects[1])) {
-                                    // levelIndex covers 9 entries, 0..8. Left and right wrap
+                                    // achievementCursor covers 9 entries, 0..8. Left and right wrap
                                     // through all of them. Down adds 4 only while the result stays
                                     // below 8, so entry 8 is reached only by left and right.
                                     if (InputState.isPressed(InputState.LEFT | InputState.NUM_4)) {
-                                        if (--levelIndex < 0) {
-                                            levelIndex = 8;
+                                        if (--achievementCursor < 0) {
+                                            achievementCursor = 8;
                                         }
-                                        scrollOffset2 = -20;
+                                        textScrollY = -20;
                                         return;
                                     }
                                     if (InputState.isPressed(InputState.RIGHT | InputState.NUM_6)) {
-                                        if (++levelIndex >= 9) {
-                                            levelIndex = 0;
+                                        if (++achievementCursor >= 9) {
+                                            achievementCursor = 0;
                                         }
-                                        scrollOffset2 = -20;
+                                        textScrollY = -20;
                                         return;
                                     }
                                     if (InputState.isPressed(InputState.DOWN | InputState.NUM_8)) {
-                                        if (levelIndex + 4 < 8) {
-                                            levelIndex += 4;
+                                        if (achievementCursor + 4 < 8) {
+                                            achievementCursor += 4;
                                         }
-                                        scrollOffset2 = -20;
+                                        textScrollY = -20;
                                         return;
                                     }
                                     // Up from 0..3 returns to the tab strip, up from 4..7 moves
                                     // back 4, and up from 8 lands on 3. For example, 6 goes to 2
                                     // and 8 goes to 3.
                                     if (InputState.isPressed(InputState.UP | InputState.NUM_2)) {
-                                        if (levelIndex - 4 < 0) {
-                                            levelIndex = 0;
-                                            offsetX = 0;
+                                        if (achievementCursor - 4 < 0) {
+                                            achievementCursor = 0;
+                                            achievementPhase = 0;
                                             atRootLevel = true;
-                                        } else if (levelIndex - 4 < 4) {
-                                            levelIndex -= 4;
+                                        } else if (achievementCursor - 4 < 4) {
+                                            achievementCursor -= 4;
                                         } else {
-                                            levelIndex = 3;
+                                            achievementCursor = 3;
                                         }
-                                        scrollOffset2 = -20;
+                                        textScrollY = -20;
                                         return;
                                     }
                                     break;
                                 }
-                                offsetX = 0;
+                                achievementPhase = 0;
                                 return;
                             }
-                            offsetX = 2;
-                            cursorFrame = 0;
+                            achievementPhase = 2;
+                            optionCursor = 0;
                             return;
                         }
-                        if (offsetX == 2) {
+                        if (achievementPhase == 2) {
                             if (!InputState.isPressed(InputState.SOFT_LEFT | InputState.FIRE | InputState.NUM_5) && !InputState.hitRect(UiLayout.sHelpButtonRects[0])) {
                                 if (!InputState.isPressed(InputState.SOFT_RIGHT) && !InputState.hitRect(UiLayout.sHelpButtonRects[1])) {
                                     if (InputState.isPressed(InputState.UP | InputState.NUM_2)) {
-                                        if (--cursorFrame < 0) {
-                                            cursorFrame = 1;
+                                        if (--optionCursor < 0) {
+                                            optionCursor = 1;
                                             return;
                                         }
                                         break;
                                     }
-                                    if (InputState.isPressed(InputState.DOWN | InputState.NUM_8) && ++cursorFrame > 1) {
-                                        cursorFrame = 0;
+                                    if (InputState.isPressed(InputState.DOWN | InputState.NUM_8) && ++optionCursor > 1) {
+                                        optionCursor = 0;
                                         return;
                                     }
                                     break;
                                 }
-                                offsetX = 1;
+                                achievementPhase = 1;
                                 return;
                             }
-                            switch (cursorFrame) {
+                            switch (optionCursor) {
                                 case 0:
                                     {
                                         int foundId = 0;
                                         // Looks for the first entry with flag 2 whose field 3
-                                        // equals levelIndex + 1, so field 3 is 1-based. If none
+                                        // equals achievementCursor + 1, so field 3 is 1-based. If none
                                         // matches, foundId stays 0 and entry 0's flag 1 is tested
                                         // instead.
                                         for (int id = 0; id < DataLoader.getEntryCount(); id++) {
-                                            if (DataLoader.hasEntryFlag(id, 2) && ((Integer) DataLoader.getEntryField(id, 3)).intValue() == levelIndex + 1) {
+                                            if (DataLoader.hasEntryFlag(id, 2) && ((Integer) DataLoader.getEntryField(id, 3)).intValue() == achievementCursor + 1) {
                                                 foundId = id;
                                                 break;
                                             }
@@ -1484,11 +1484,11 @@ public final class BattleScreen implements Screen
                                             context.hud.execute(new String[][]{{"`20", "\u88c5\u5907\u6210\u529f\uff01"}},
                                                     false);
                                         }
-                                        offsetX = 1;
+                                        achievementPhase = 1;
                                         return;
                                     }
                                 case 1:
-                                    offsetX = 1;
+                                    achievementPhase = 1;
                                     break;
                                 default:
                                     break;
@@ -1498,18 +1498,18 @@ public final class BattleScreen implements Screen
                         break;
                     case 5:
                         // In tab 5, tabIndex picks one of three shop categories, and
-                        // layerData[tabIndex] holds that category's item ids.
+                        // shopItems[tabIndex] holds that category's item ids.
                         if (atRootLevel) {
                             if (InputState.isPressed(InputState.LEFT | InputState.NUM_4)) {
                                 layout.setStage(4);
-                                cameraY = 4;
-                                offsetX = 0;
+                                menuPage = 4;
+                                achievementPhase = 0;
                             } else if (InputState.isPressed(InputState.RIGHT | InputState.NUM_6)) {
                                 layout.setStage(6);
-                                cameraY = 6;
+                                menuPage = 6;
                                 scrollOffset = 0;
-                                pageOffset = 0;
-                                shopTab = 0;
+                                questScroll = 0;
+                                questList = 0;
                             } else if (InputState.isPressed(InputState.SOFT_LEFT | InputState.NUM_5 | InputState.FIRE | InputState.DOWN | InputState.NUM_8) || InputState.hitRect(UiLayout.sHelpButtonRects[0])) {
                                 atRootLevel = false;
                             }
@@ -1559,7 +1559,7 @@ public final class BattleScreen implements Screen
                                         // A null layer means an empty shop category. Left then
                                         // returns to the category list, and right, up and down do
                                         // nothing.
-                                        if (layerData[tabIndex] == null) {
+                                        if (shopItems[tabIndex] == null) {
                                             actionState = 0;
                                             itemCursor = 0;
                                             return;
@@ -1573,24 +1573,24 @@ public final class BattleScreen implements Screen
                                             itemCursor--;
                                         }
                                         scrollOffset = itemCursor / 5 + pageIndex;
-                                        scrollOffset2 = -20;
+                                        textScrollY = -20;
                                         return;
                                     }
                                     if (InputState.isPressed(InputState.RIGHT | InputState.NUM_6)) {
-                                        if (layerData[tabIndex] != null) {
+                                        if (shopItems[tabIndex] != null) {
                                             if (((itemCursor == 4 ? 1 : 0) | (itemCursor == 9 ? 1 : 0) | (itemCursor == 14 ? 1 : 0)) == 0) {
                                                 itemCursor++;
                                             }
                                             scrollOffset = itemCursor / 5 + pageIndex;
-                                            scrollOffset2 = -20;
+                                            textScrollY = -20;
                                             return;
                                         }
                                         break;
                                     }
                                     if (InputState.isPressed(InputState.UP | InputState.NUM_2)) {
-                                        if (layerData[tabIndex] != null) {
-                                            int rows = layerData[tabIndex].length % 5 == 0 ? layerData[tabIndex].length / 5
-                                                    : layerData[tabIndex].length / 5 + 1;
+                                        if (shopItems[tabIndex] != null) {
+                                            int rows = shopItems[tabIndex].length % 5 == 0 ? shopItems[tabIndex].length / 5
+                                                    : shopItems[tabIndex].length / 5 + 1;
                                             itemCursor -= 5;
                                             if (itemCursor < 0) {
                                                 if (pageIndex > 0) {
@@ -1606,13 +1606,13 @@ public final class BattleScreen implements Screen
                                             if (--scrollOffset < 0) {
                                                 scrollOffset = rows - 1;
                                             }
-                                            scrollOffset2 = -20;
+                                            textScrollY = -20;
                                             return;
                                         }
                                         break;
                                     }
-                                    if (InputState.isPressed(InputState.DOWN | InputState.NUM_8) && layerData[tabIndex] != null) {
-                                        int rows = layerData[tabIndex].length % 5 == 0 ? layerData[tabIndex].length / 5 : layerData[tabIndex].length / 5 + 1;
+                                    if (InputState.isPressed(InputState.DOWN | InputState.NUM_8) && shopItems[tabIndex] != null) {
+                                        int rows = shopItems[tabIndex].length % 5 == 0 ? shopItems[tabIndex].length / 5 : shopItems[tabIndex].length / 5 + 1;
                                         itemCursor += 5;
                                         if (itemCursor > 14) {
                                             if (pageIndex < rows - 3) {
@@ -1626,7 +1626,7 @@ public final class BattleScreen implements Screen
                                         if (++scrollOffset > rows - 1) {
                                             scrollOffset = 0;
                                         }
-                                        scrollOffset2 = -20;
+                                        textScrollY = -20;
                                         return;
                                     }
                                     break;
@@ -1634,7 +1634,7 @@ public final class BattleScreen implements Screen
                                 actionState = 0;
                                 return;
                             }
-                            if (layerData[tabIndex] != null && itemCursor + pageIndex * 5 < layerData[tabIndex].length) {
+                            if (shopItems[tabIndex] != null && itemCursor + pageIndex * 5 < shopItems[tabIndex].length) {
                                 int layerIndex = 0;
                                 // Maps categories 0..2 to the layer of the same number. Any other
                                 // tabIndex leaves layer 0.
@@ -1651,7 +1651,7 @@ public final class BattleScreen implements Screen
                                     default:
                                         break;
                                 }
-                                short itemId = layerData[layerIndex][itemCursor + pageIndex * 5];
+                                short itemId = shopItems[layerIndex][itemCursor + pageIndex * 5];
                                 // UiLayout.sPanelX is the cap on how many of one item may be held.
                                 // Buying is refused once the count has reached it.
                                 if (UiLayout.sPanelX <= DataLoader.getItemCount(itemId)) {
@@ -1661,7 +1661,7 @@ public final class BattleScreen implements Screen
                                 }
                                 actionState = 2;
                                 quantity = 1;
-                                cursorFrame = 0;
+                                optionCursor = 0;
                                 return;
                             }
                             return;
@@ -1681,7 +1681,7 @@ public final class BattleScreen implements Screen
                                 default:
                                     break;
                             }
-                            short itemId = layerData[layerIndex][itemCursor + pageIndex * 5];
+                            short itemId = shopItems[layerIndex][itemCursor + pageIndex * 5];
                             if (!InputState.isPressed(InputState.SOFT_LEFT | InputState.NUM_5 | InputState.FIRE) && !InputState.hitRect(UiLayout.sHelpButtonRects[0])) {
                                 if (!InputState.isPressed(InputState.SOFT_RIGHT) && !InputState.hitRect(UiLayout.sHelpButtonRects[1])) {
                                     if (InputState.isPressed(InputState.LEFT | InputState.NUM_4)) {
@@ -1719,13 +1719,13 @@ public final class BattleScreen implements Screen
                         if (atRootLevel) {
                             if (InputState.isPressed(InputState.LEFT | InputState.NUM_4)) {
                                 layout.setStage(5);
-                                cameraY = 5;
+                                menuPage = 5;
                                 scrollOffset = 0;
                                 pageIndex = 0;
                                 tabIndex = 0;
                             } else if (InputState.isPressed(InputState.RIGHT | InputState.NUM_6)) {
                                 layout.setStage(1);
-                                cameraY = 1;
+                                menuPage = 1;
                             } else if (InputState.isPressed(InputState.SOFT_LEFT | InputState.NUM_5 | InputState.FIRE | InputState.DOWN | InputState.NUM_8) || InputState.hitRect(UiLayout.sHelpButtonRects[0])) {
                                 atRootLevel = false;
                             }
@@ -1736,30 +1736,30 @@ public final class BattleScreen implements Screen
                             Settings.worldActive = true;
                             return;
                         }
-                        // In tab 6, shopTab picks quest list 1 or 2, passed as shopTab + 1.
+                        // In tab 6, questList picks quest list 1 or 2, passed as questList + 1.
                         // detailPhase 0 chooses the list, 1 browses it, 2 is the action menu and 3
                         // waits for cancel.
                         if (detailPhase == 0) {
                             if (!InputState.isPressed(InputState.SOFT_LEFT | InputState.NUM_5 | InputState.FIRE) && !InputState.hitRect(UiLayout.sHelpButtonRects[0])) {
                                 if (!InputState.isPressed(InputState.SOFT_RIGHT) && !InputState.hitRect(UiLayout.sHelpButtonRects[1])) {
                                     if (InputState.isPressed(InputState.UP | InputState.NUM_2)) {
-                                        if (--shopTab < 0) {
-                                            shopTab = 0;
+                                        if (--questList < 0) {
+                                            questList = 0;
                                             atRootLevel = true;
                                         }
                                         scrollOffset = 0;
-                                        pageOffset = 0;
-                                        rewardTab = 0;
+                                        questScroll = 0;
+                                        questCursor = 0;
                                         return;
                                     }
                                     if (InputState.isPressed(InputState.DOWN | InputState.NUM_8)) {
-                                        // Only two lists, so shopTab is clamped to 0..1.
-                                        if (++shopTab > 1) {
-                                            shopTab = 1;
+                                        // Only two lists, so questList is clamped to 0..1.
+                                        if (++questList > 1) {
+                                            questList = 1;
                                         }
                                         scrollOffset = 0;
-                                        pageOffset = 0;
-                                        rewardTab = 0;
+                                        questScroll = 0;
+                                        questCursor = 0;
                                         return;
                                     }
                                     break;
@@ -1771,50 +1771,50 @@ public final class BattleScreen implements Screen
                                 return;
                             }
                             detailPhase = 1;
-                            rewardTab = 0;
-                            scrollOffset2 = -20;
+                            questCursor = 0;
+                            textScrollY = -20;
                             return;
                         }
                         if (detailPhase == 1) {
                             if (!InputState.isPressed(InputState.SOFT_LEFT | InputState.FIRE | InputState.NUM_5) && !InputState.hitRect(UiLayout.sHelpButtonRects[0])) {
                                 if (!InputState.isPressed(InputState.SOFT_RIGHT) && !InputState.hitRect(UiLayout.sHelpButtonRects[1])) {
                                     if (InputState.isPressed(InputState.UP | InputState.NUM_2)) {
-                                        if (--rewardTab < 0) {
-                                            if (pageOffset != 0) {
-                                                pageOffset--;
+                                        if (--questCursor < 0) {
+                                            if (questScroll != 0) {
+                                                questScroll--;
                                             }
-                                            rewardTab = 0;
+                                            questCursor = 0;
                                         }
                                         if (--scrollOffset < 0) {
                                             scrollOffset = 0;
                                         }
-                                        scrollOffset2 = -20;
+                                        textScrollY = -20;
                                         return;
                                     }
                                     if (InputState.isPressed(InputState.DOWN | InputState.NUM_8)) {
-                                        int questCount = DataLoader.getQuestCount(shopTab + 1);
-                                        // rewardTab is the highlighted row, 0..3, and pageOffset
-                                        // the scroll, so the selected quest is pageOffset +
-                                        // rewardTab. At row 3 the list scrolls while the next
+                                        int questCount = DataLoader.getQuestCount(questList + 1);
+                                        // questCursor is the highlighted row, 0..3, and questScroll
+                                        // the scroll, so the selected quest is questScroll +
+                                        // questCursor. At row 3 the list scrolls while the next
                                         // index is below the quest count. With 6 quests,
-                                        // pageOffset stops at 2 and the last index is 5.
-                                        if (++rewardTab >= 4) {
-                                            if (pageOffset + rewardTab < DataLoader.getQuestCount(shopTab + 1)) {
-                                                pageOffset++;
+                                        // questScroll stops at 2 and the last index is 5.
+                                        if (++questCursor >= 4) {
+                                            if (questScroll + questCursor < DataLoader.getQuestCount(questList + 1)) {
+                                                questScroll++;
                                             }
-                                            rewardTab = 3;
+                                            questCursor = 3;
                                         }
                                         // A list shorter than four keeps the highlight on its
                                         // last quest.
-                                        if (pageOffset + rewardTab >= questCount) {
-                                            rewardTab--;
+                                        if (questScroll + questCursor >= questCount) {
+                                            questCursor--;
                                         }
                                         // scrollOffset follows the absolute index separately and
                                         // is clamped to 0..count - 1 instead of wrapping.
                                         if (++scrollOffset > questCount - 1) {
                                             scrollOffset = questCount - 1;
                                         }
-                                        scrollOffset2 = -20;
+                                        textScrollY = -20;
                                         return;
                                     }
                                     break;
@@ -1823,11 +1823,11 @@ public final class BattleScreen implements Screen
                                 return;
                             }
                             // Only quests whose state is 2 or more open the action menu.
-                            if (DataLoader.getQuestState(pageOffset + rewardTab, shopTab + 1) < 2) {
+                            if (DataLoader.getQuestState(questScroll + questCursor, questList + 1) < 2) {
                                 return;
                             }
                             detailPhase = 2;
-                            cursorFrame = 0;
+                            optionCursor = 0;
                             return;
                         }
                         if (detailPhase == 2) {
@@ -1836,27 +1836,27 @@ public final class BattleScreen implements Screen
                                     if (InputState.isPressed(InputState.UP | InputState.NUM_2)) {
                                         // List 1 has two actions, details and back. List 2 has
                                         // three: complete, details and back.
-                                        if (shopTab == 0) {
-                                            if (--cursorFrame < 0) {
-                                                cursorFrame = 1;
+                                        if (questList == 0) {
+                                            if (--optionCursor < 0) {
+                                                optionCursor = 1;
                                                 return;
                                             }
                                             break;
                                         }
-                                        if (--cursorFrame < 0) {
-                                            cursorFrame = 2;
+                                        if (--optionCursor < 0) {
+                                            optionCursor = 2;
                                             return;
                                         }
                                         break;
                                     }
                                     if (InputState.isPressed(InputState.DOWN | InputState.NUM_8)) {
-                                        if (shopTab == 0) {
-                                            if (++cursorFrame > 1) {
-                                                cursorFrame = 0;
+                                        if (questList == 0) {
+                                            if (++optionCursor > 1) {
+                                                optionCursor = 0;
                                                 return;
                                             }
-                                        } else if (++cursorFrame > 2) {
-                                            cursorFrame = 0;
+                                        } else if (++optionCursor > 2) {
+                                            optionCursor = 0;
                                             return;
                                         }
                                     }
@@ -1865,38 +1865,38 @@ public final class BattleScreen implements Screen
                                 detailPhase = 1;
                                 return;
                             }
-                            if (shopTab == 0) {
-                                if (cursorFrame == 0) {
+                            if (questList == 0) {
+                                if (optionCursor == 0) {
                                     // The old scene is dropped before the new one is built. While
                                     // a scene is set, handleInput returns at its first check and
                                     // the menu stays frozen.
                                     currentScene = null;
-                                    String text = new StringBuffer().append((String) DataLoader.getQuestField(shopTab + 1, pageOffset + rewardTab, 1)).append("\n")
-                                            .append((String) DataLoader.getQuestField(shopTab + 1, pageOffset + rewardTab, 2)).toString();
+                                    String text = new StringBuffer().append((String) DataLoader.getQuestField(questList + 1, questScroll + questCursor, 1)).append("\n")
+                                            .append((String) DataLoader.getQuestField(questList + 1, questScroll + questCursor, 2)).toString();
                                     currentScene = new HelpOverlay(context.overlay, context.input, text);
                                     return;
                                 }
-                                if (cursorFrame == 1) {
+                                if (optionCursor == 1) {
                                     detailPhase = 1;
                                     return;
                                 }
                                 break;
                             }
-                            if (cursorFrame == 0) {
+                            if (optionCursor == 0) {
                                 // State 4 on list 2 marks a finished quest. The completion step
                                 // sets that same state, so a quest can be paid for only once.
-                                if (DataLoader.getQuestState(pageOffset + rewardTab, 2) == 4) {
+                                if (DataLoader.getQuestState(questScroll + questCursor, 2) == 4) {
                                     context.hud.execute(new String[][]{{"`20", "\u8be5\u4efb\u52a1\u5df2\u5b8c\u6210"}}, false);
                                     return;
                                 }
                                 // The cost in field 9 is stored in text form and parsed on each
                                 // use. The check and the charge must read the same field.
-                                if (actor.getStat(8, false) >= Integer.parseInt(DataLoader.getQuestField(shopTab + 1, pageOffset + rewardTab, 9).toString())) {
-                                    actor.changeStat(false, true, 8, -Integer.parseInt(DataLoader.getQuestField(shopTab + 1, pageOffset + rewardTab, 9).toString()));
-                                    context.dataLoader.setState(pageOffset + rewardTab, 4, 2);
-                                    // The name is read from list 2 directly, which matches shopTab
-                                    // + 1 because this branch runs only when shopTab is 1.
-                                    String questName = (String) DataLoader.getQuestField(2, pageOffset + rewardTab, 1);
+                                if (actor.getStat(8, false) >= Integer.parseInt(DataLoader.getQuestField(questList + 1, questScroll + questCursor, 9).toString())) {
+                                    actor.changeStat(false, true, 8, -Integer.parseInt(DataLoader.getQuestField(questList + 1, questScroll + questCursor, 9).toString()));
+                                    context.dataLoader.setState(questScroll + questCursor, 4, 2);
+                                    // The name is read from list 2 directly, which matches questList
+                                    // + 1 because this branch runs only when questList is 1.
+                                    String questName = (String) DataLoader.getQuestField(2, questScroll + questCursor, 1);
                                     context.hud.execute(new String[][]{{"`20",
                                             new StringBuffer().append(questName).append("\\n\u5b8c\u6210\uff01").toString()}},
                                             false);
@@ -1906,19 +1906,19 @@ public final class BattleScreen implements Screen
                                 triggerAction(0);
                                 return;
                             }
-                            if (cursorFrame == 1) {
+                            if (optionCursor == 1) {
                                 currentScene = null;
                                 StringBuffer buffer;
-                                (buffer = new StringBuffer()).append((String) DataLoader.getQuestField(shopTab + 1, pageOffset + rewardTab, 1));
+                                (buffer = new StringBuffer()).append((String) DataLoader.getQuestField(questList + 1, questScroll + questCursor, 1));
                                 buffer.append("\n");
-                                buffer.append((String) DataLoader.getQuestField(shopTab + 1, pageOffset + rewardTab, 2));
+                                buffer.append((String) DataLoader.getQuestField(questList + 1, questScroll + questCursor, 2));
                                 buffer.append("\n");
                                 // Each requirement row holds type, id, target and current count in
                                 // columns 0 to 3. Type 1 names a monster through getMonsterName,
                                 // and any other type names an item through formatName. Each line
                                 // shows current/target.
-                                int[][] requirements = (int[][]) DataLoader.getQuestField(shopTab + 1, pageOffset + rewardTab, 7);
-                                int[][] rewards = (int[][]) DataLoader.getQuestField(shopTab + 1, pageOffset + rewardTab, 8);
+                                int[][] requirements = (int[][]) DataLoader.getQuestField(questList + 1, questScroll + questCursor, 7);
+                                int[][] rewards = (int[][]) DataLoader.getQuestField(questList + 1, questScroll + questCursor, 8);
                                 buffer.append("\u4efb\u52a1\u8981\u6c42:\n");
                                 for (int req = 0; req < requirements.length; req++) {
                                     if (requirements[req][0] == 1) {
@@ -1955,7 +1955,7 @@ public final class BattleScreen implements Screen
                                 currentScene = new HelpOverlay(context.overlay, context.input, buffer.toString());
                                 return;
                             }
-                            if (cursorFrame == 2) {
+                            if (optionCursor == 2) {
                                 detailPhase = 1;
                                 return;
                             }
@@ -1979,7 +1979,7 @@ public final class BattleScreen implements Screen
                                 context.audioPlayer.stop();
                             } catch (MediaException ex) {}
                             layout.setStage(0);
-                            cameraY = 0;
+                            menuPage = 0;
                             break;
                         }
                         try {
@@ -1987,7 +1987,7 @@ public final class BattleScreen implements Screen
                             context.audioPlayer.play(context.audioPlayer.mediaPath, "audio/midi", null, context.audioPlayer.loopCount);
                         } catch (Exception ex) {}
                         layout.setStage(0);
-                        cameraY = 0;
+                        menuPage = 0;
                         return;
                     default:
                         break;
@@ -2049,8 +2049,8 @@ public final class BattleScreen implements Screen
         if (showBackground) {
             context.saveManager.render(g, 0);
         }
-        for (int i = 0; i < this.events.size(); i++) {
-            Drop drop = (Drop) this.events.elementAt(i);
+        for (int i = 0; i < this.drops.size(); i++) {
+            Drop drop = (Drop) this.drops.elementAt(i);
             // 0xffffffff is -1. The clip is one square of the marker image's width at the marker's
             // screen spot. Drawing the image one width higher shows its second square instead of
             // its first, so itemId -1 picks the second frame.
@@ -2085,18 +2085,18 @@ public final class BattleScreen implements Screen
             }
         }
 
-        // Map objects take the camera position and draw in world coordinates. The buffs and skills
+        // Map objects take the camera position and draw in world coordinates. The projectiles and skills
         // below are drawn without it.
-        for (int i = 0; i < this.actorList.size(); i++) {
-            ((HitMark) this.actorList.elementAt(i)).render(g, context.saveManager.cameraX, context.saveManager.cameraYOffset);
+        for (int i = 0; i < this.hitMarks.size(); i++) {
+            ((HitMark) this.hitMarks.elementAt(i)).render(g, context.saveManager.cameraX, context.saveManager.cameraYOffset);
         }
 
-        for (int i = 0; i < this.buffs.size(); i++) {
-            ((Projectile) this.buffs.elementAt(i)).render(g);
+        for (int i = 0; i < this.projectiles.size(); i++) {
+            ((Projectile) this.projectiles.elementAt(i)).render(g);
         }
 
-        for (int i = 0; i < this.menuListG.size(); i++) {
-            ((SkillEffect) this.menuListG.elementAt(i)).render(g);
+        for (int i = 0; i < this.skillEffects.size(); i++) {
+            ((SkillEffect) this.skillEffects.elementAt(i)).render(g);
         }
         drawEffects(g);
         drawHud(g);
@@ -2305,15 +2305,15 @@ public final class BattleScreen implements Screen
                             int lineCount = text.length() % maxSlots == 0 ? text.length() / maxSlots : text.length() / maxSlots + 1;
                             // The fit test divides by this class's lineHeight (24), while the rows
                             // below are laid out with UiLayout.sNavLineH. When the text is taller
-                            // than the box, scrollOffset2 grows by one pixel per frame. Once it
+                            // than the box, textScrollY grows by one pixel per frame. Once it
                             // passes the full text height, it jumps to minus the box height, so
                             // the text re-enters from the bottom edge.
                             if (lineCount > textHeight / lineHeight) {
-                                if (this.scrollOffset2++ > lineCount * lineHeight) {
-                                    this.scrollOffset2 = -textHeight;
+                                if (this.textScrollY++ > lineCount * lineHeight) {
+                                    this.textScrollY = -textHeight;
                                 }
                             } else {
-                                this.scrollOffset2 = 0;
+                                this.textScrollY = 0;
                             }
                             g.setColor(0xffffff);
                             g.setClip(textX, textY, textWidth, textHeight);
@@ -2328,11 +2328,11 @@ public final class BattleScreen implements Screen
                                 // maxSlots, shifted up by the scroll offset. With 12 per row,
                                 // character 14 lands in column 2 of row 1.
                                 g.drawChar(text.charAt(i), textX + i % maxSlots * UiLayout.sNavCharW, textY + i / maxSlots *
-                                        UiLayout.sNavLineH - this.scrollOffset2, Graphics.TOP | Graphics.LEFT);
+                                        UiLayout.sNavLineH - this.textScrollY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         if (this.panelState == 1) {
-                            drawOptionMenu(g, item.cost, 10, new int[] {2, 5}, this.cursorFrame);
+                            drawOptionMenu(g, item.cost, 10, new int[] {2, 5}, this.optionCursor);
                         }
 
                         // This counts the leading nonzero entries among the first four, stopping
@@ -2420,11 +2420,11 @@ public final class BattleScreen implements Screen
                                         int total = text.length() % maxSlots == 0 ? text.length() / maxSlots : text.length() / maxSlots + 1;
 
                                         if (total > h / lineHeight) {
-                                            if (this.scrollOffset2++ > total * lineHeight) {
-                                                this.scrollOffset2 = -h;
+                                            if (this.textScrollY++ > total * lineHeight) {
+                                                this.textScrollY = -h;
                                             }
                                         } else {
-                                            this.scrollOffset2 = 0;
+                                            this.textScrollY = 0;
                                         }
                                         g.setColor(0xffffff);
                                         g.setClip(x, y, w, h);
@@ -2433,7 +2433,7 @@ public final class BattleScreen implements Screen
                                                 g.setColor(UiLayout.sArrowColors[text.charAt(i + 1) - 48]);
                                                 i += 2;
                                             }
-                                            g.drawChar(text.charAt(i), x + i % maxSlots * UiLayout.sNavCharW, y + i / maxSlots * UiLayout.sNavLineH - this.scrollOffset2, Graphics.TOP | Graphics.LEFT);
+                                            g.drawChar(text.charAt(i), x + i % maxSlots * UiLayout.sNavCharW, y + i / maxSlots * UiLayout.sNavLineH - this.textScrollY, Graphics.TOP | Graphics.LEFT);
                                         }
                                     }
                                 }
@@ -2455,11 +2455,11 @@ public final class BattleScreen implements Screen
                                     int total = text.length() % maxSlots == 0 ? text.length() / maxSlots : text.length() / maxSlots + 1;
 
                                     if (total > h / lineHeight) {
-                                        if (this.scrollOffset2++ > total * lineHeight) {
-                                            this.scrollOffset2 = -h;
+                                        if (this.textScrollY++ > total * lineHeight) {
+                                            this.textScrollY = -h;
                                         }
                                     } else {
-                                        this.scrollOffset2 = 0;
+                                        this.textScrollY = 0;
                                     }
                                     g.setColor(0xffffff);
                                     g.setClip(x, y, w, h);
@@ -2468,7 +2468,7 @@ public final class BattleScreen implements Screen
                                             g.setColor(UiLayout.sArrowColors[text.charAt(i + 1) - 48]);
                                             i += 2;
                                         }
-                                        g.drawChar(text.charAt(i), x + i % maxSlots * UiLayout.sNavCharW, y + i / maxSlots * UiLayout.sNavLineH - this.scrollOffset2, Graphics.TOP | Graphics.LEFT);
+                                        g.drawChar(text.charAt(i), x + i % maxSlots * UiLayout.sNavCharW, y + i / maxSlots * UiLayout.sNavLineH - this.textScrollY, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                             }
@@ -2478,11 +2478,11 @@ public final class BattleScreen implements Screen
                         // option menu.
                         if (this.actionState == 3) {
                             if (this.tabIndex == 0) {
-                                drawOptionMenu(g, -1, -1, new int[] {0, 1, 5}, this.cursorFrame);
+                                drawOptionMenu(g, -1, -1, new int[] {0, 1, 5}, this.optionCursor);
                             } else if (this.tabIndex == 1 || this.tabIndex == 2) {
-                                drawOptionMenu(g, -1, -1, new int[] {1, 4, 5}, this.cursorFrame);
+                                drawOptionMenu(g, -1, -1, new int[] {1, 4, 5}, this.optionCursor);
                             } else if (this.tabIndex == 3) {
-                                drawOptionMenu(g, -1, -1, new int[] {3, 4, 5}, this.cursorFrame);
+                                drawOptionMenu(g, -1, -1, new int[] {3, 4, 5}, this.optionCursor);
                             }
                         }
 
@@ -2504,11 +2504,11 @@ public final class BattleScreen implements Screen
                                 int total = text.length() % maxSlots == 0 ? text.length() / maxSlots : text.length() / maxSlots + 1;
 
                                 if (total > h / lineHeight) {
-                                    if (this.scrollOffset2++ > total * lineHeight) {
-                                        this.scrollOffset2 = -h;
+                                    if (this.textScrollY++ > total * lineHeight) {
+                                        this.textScrollY = -h;
                                     }
                                 } else {
-                                    this.scrollOffset2 = 0;
+                                    this.textScrollY = 0;
                                 }
                                 g.setColor(0xffffff);
                                 g.setClip(x, y, w, h);
@@ -2518,7 +2518,7 @@ public final class BattleScreen implements Screen
                                         i += 2;
                                     }
 
-                                    g.drawChar(text.charAt(i), x + i % maxSlots * UiLayout.sNavCharW, y + i / maxSlots * UiLayout.sNavLineH - this.scrollOffset2, Graphics.TOP | Graphics.LEFT);
+                                    g.drawChar(text.charAt(i), x + i % maxSlots * UiLayout.sNavCharW, y + i / maxSlots * UiLayout.sNavLineH - this.textScrollY, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                             drawUpgradePanel(g, currentEquip);
@@ -2561,15 +2561,15 @@ public final class BattleScreen implements Screen
                             g.drawImage(this.frameImage, this.centerX + this.layout.itemX(this.layout.selectedIndex(), gridCell), this.centerY + this.layout.itemY(this.layout.selectedIndex(), gridCell), Graphics.TOP | Graphics.LEFT);
                         }
 
-                        // The highlight covers the anchor one past levelIndex.
-                        if (this.offsetX == 1 || this.offsetX == 2) {
+                        // The highlight covers the anchor one past achievementCursor.
+                        if (this.achievementPhase == 1 || this.achievementPhase == 2) {
                             g.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
-                            drawBlinkingCorners(g, this.centerX + this.layout.itemX(this.layout.selectedIndex(), this.levelIndex + 1), this.centerY + this.layout.itemY(this.layout.selectedIndex(), this.levelIndex + 1), 50, 50);
+                            drawBlinkingCorners(g, this.centerX + this.layout.itemX(this.layout.selectedIndex(), this.achievementCursor + 1), this.centerY + this.layout.itemY(this.layout.selectedIndex(), this.achievementCursor + 1), 50, 50);
                             int entryId = 0;
                             // The first table with a matching row and cell 3 is taken. If none
                             // matches, entryId stays 0 and the text comes from entry 0.
                             for (int i = 0; i < DataLoader.getEntryCount(); i++) {
-                                if (DataLoader.hasEntryFlag(i, 2) && ((Integer) DataLoader.getEntryField(i, 3)).intValue() == this.levelIndex + 1) {
+                                if (DataLoader.hasEntryFlag(i, 2) && ((Integer) DataLoader.getEntryField(i, 3)).intValue() == this.achievementCursor + 1) {
                                     entryId = i;
                                     break;
                                 }
@@ -2584,11 +2584,11 @@ public final class BattleScreen implements Screen
                                 int total = text.length() % maxSlots == 0 ? text.length() / maxSlots : text.length() / maxSlots + 1;
 
                                 if (total > h / lineHeight) {
-                                    if (this.scrollOffset2++ > total * lineHeight) {
-                                        this.scrollOffset2 = -h;
+                                    if (this.textScrollY++ > total * lineHeight) {
+                                        this.textScrollY = -h;
                                     }
                                 } else {
-                                    this.scrollOffset2 = 0;
+                                    this.textScrollY = 0;
                                 }
                                 g.setColor(0xffffff);
                                 g.setClip(x, y, w, h);
@@ -2598,14 +2598,14 @@ public final class BattleScreen implements Screen
                                         i += 2;
                                     }
 
-                                    g.drawChar(text.charAt(i), x + i % maxSlots * UiLayout.sNavCharW, y + i / maxSlots * UiLayout.sNavLineH - this.scrollOffset2, Graphics.TOP | Graphics.LEFT);
+                                    g.drawChar(text.charAt(i), x + i % maxSlots * UiLayout.sNavCharW, y + i / maxSlots * UiLayout.sNavLineH - this.textScrollY, Graphics.TOP | Graphics.LEFT);
                                 }
 
                             }
                         }
 
-                        if (this.offsetX == 2) {
-                            drawOptionMenu(g, -1, -1, new int[] {1, 5}, this.cursorFrame);
+                        if (this.achievementPhase == 2) {
+                            drawOptionMenu(g, -1, -1, new int[] {1, 5}, this.optionCursor);
                         }
 
                         DrawUtil.drawDigit(g, this.barImage, currentActor.getStat(8, false), this.centerX + this.layout.itemX(this.layout.selectedIndex(), 10), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 10), this.barImage.getWidth() / 10, this.barImage.getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -2624,7 +2624,7 @@ public final class BattleScreen implements Screen
 
                         int type = 0;
                         short index = 0;
-                        // Tabs 0 to 2 map to rows 0 to 2 of layerData. Any other tab falls back to
+                        // Tabs 0 to 2 map to rows 0 to 2 of shopItems. Any other tab falls back to
                         // row 0.
                         switch (this.tabIndex + 1) {
                             case 1:
@@ -2637,10 +2637,10 @@ public final class BattleScreen implements Screen
                                 type = 2;
                                 break;
                         }
-                        // A null row in layerData draws nothing and shows no highlight text or
+                        // A null row in shopItems draws nothing and shows no highlight text or
                         // scroll bar.
-                        for (int i = 0; i < 15 && this.layerData[type] != null && i + this.pageIndex * 5 < this.layerData[type].length; i++) {
-                            index = this.layerData[type][i + this.pageIndex * 5];
+                        for (int i = 0; i < 15 && this.shopItems[type] != null && i + this.pageIndex * 5 < this.shopItems[type].length; i++) {
+                            index = this.shopItems[type][i + this.pageIndex * 5];
                             short glyphIndex = DataLoader.getItemData(index, 1)[10];
                             short frameIndex = DataLoader.getItemData(index, 1)[0];
                             g.setClip(this.centerX + this.layout.itemX(this.layout.selectedIndex(), i + 4) + 1, this.centerY + this.layout.itemY(this.layout.selectedIndex(), i + 4) + 1, this.glyphImages[glyphIndex].getWidth(), this.glyphImages[glyphIndex].getWidth());
@@ -2649,8 +2649,8 @@ public final class BattleScreen implements Screen
                         if (this.actionState == 1 || this.actionState == 2) {
                             g.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
                             drawBlinkingCorners(g, this.centerX + this.layout.itemX(this.layout.selectedIndex(), this.itemCursor + 4), this.centerY + this.layout.itemY(this.layout.selectedIndex(), this.itemCursor + 4), 26, 26);
-                            if (this.layerData[type] != null && this.itemCursor + this.pageIndex * 5 < this.layerData[type].length) {
-                                index = this.layerData[type][this.itemCursor + this.pageIndex * 5];
+                            if (this.shopItems[type] != null && this.itemCursor + this.pageIndex * 5 < this.shopItems[type].length) {
+                                index = this.shopItems[type][this.itemCursor + this.pageIndex * 5];
                                 int x = this.centerX + this.layout.rectX(this.layout.selectedIndex(), 0);
                                 int y = this.centerY + this.layout.rectY(this.layout.selectedIndex(), 0);
                                 int w = this.layout.rectWidth(this.layout.selectedIndex(), 0);
@@ -2661,11 +2661,11 @@ public final class BattleScreen implements Screen
                                     int total = text.length() % maxSlots == 0 ? text.length() / maxSlots : text.length() / maxSlots + 1;
 
                                     if (total > h / lineHeight) {
-                                        if (this.scrollOffset2++ > total * lineHeight) {
-                                            this.scrollOffset2 = -h;
+                                        if (this.textScrollY++ > total * lineHeight) {
+                                            this.textScrollY = -h;
                                         }
                                     } else {
-                                        this.scrollOffset2 = 0;
+                                        this.textScrollY = 0;
                                     }
                                     g.setColor(0xffffff);
                                     g.setClip(x, y, w, h);
@@ -2674,7 +2674,7 @@ public final class BattleScreen implements Screen
                                             g.setColor(UiLayout.sArrowColors[text.charAt(i + 1) - 48]);
                                             i += 2;
                                         }
-                                        g.drawChar(text.charAt(i), x + i % maxSlots * UiLayout.sNavCharW, y + i / maxSlots * UiLayout.sNavLineH - this.scrollOffset2, Graphics.TOP | Graphics.LEFT);
+                                        g.drawChar(text.charAt(i), x + i % maxSlots * UiLayout.sNavCharW, y + i / maxSlots * UiLayout.sNavLineH - this.textScrollY, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                             }
@@ -2685,8 +2685,8 @@ public final class BattleScreen implements Screen
                         if (this.actionState == 2) {
                             drawMessageBox(g, formatName(index), DataLoader.getItemData(index, 1)[9], this.quantity, true);
                         }
-                        if (this.layerData[type] != null && this.layerData[type].length > 15) {
-                            int rowCount = this.layerData[type].length % 5 == 0 ? this.layerData[type].length / 5 : this.layerData[type].length / 5 + 1;
+                        if (this.shopItems[type] != null && this.shopItems[type].length > 15) {
+                            int rowCount = this.shopItems[type].length % 5 == 0 ? this.shopItems[type].length / 5 : this.shopItems[type].length / 5 + 1;
                             int x = this.centerX + this.layout.rectX(this.layout.selectedIndex(), 1);
                             int y = this.centerY + this.layout.rectY(this.layout.selectedIndex(), 1);
                             int w = this.layout.rectWidth(this.layout.selectedIndex(), 1);
@@ -2706,16 +2706,16 @@ public final class BattleScreen implements Screen
                         if (!atRootLevel) {
                             // iconImages[9] has only two frames, so only shop tabs 0 and 1 map
                             // onto the strip.
-                            g.setClip(this.centerX + this.layout.itemX(this.layout.selectedIndex(), this.shopTab + 1), this.centerY + this.layout.itemY(this.layout.selectedIndex(), this.shopTab + 1), this.iconImages[9].getWidth(), this.iconImages[9].getHeight() / 2);
-                            g.drawImage(this.iconImages[9], this.centerX + this.layout.itemX(this.layout.selectedIndex(), this.shopTab + 1), this.centerY + this.layout.itemY(this.layout.selectedIndex(), this.shopTab + 1) - (this.shopTab) * (this.iconImages[9].getHeight() / 2), Graphics.TOP | Graphics.LEFT);
+                            g.setClip(this.centerX + this.layout.itemX(this.layout.selectedIndex(), this.questList + 1), this.centerY + this.layout.itemY(this.layout.selectedIndex(), this.questList + 1), this.iconImages[9].getWidth(), this.iconImages[9].getHeight() / 2);
+                            g.drawImage(this.iconImages[9], this.centerX + this.layout.itemX(this.layout.selectedIndex(), this.questList + 1), this.centerY + this.layout.itemY(this.layout.selectedIndex(), this.questList + 1) - (this.questList) * (this.iconImages[9].getHeight() / 2), Graphics.TOP | Graphics.LEFT);
                         }
                         g.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
-                        for (int i = 0; i < DataLoader.getQuestCount(this.shopTab + 1) && i < 4; i++) {
+                        for (int i = 0; i < DataLoader.getQuestCount(this.questList + 1) && i < 4; i++) {
                             String name = null;
                             // Entries with a cell type above 1 show their name. Others show a
                             // placeholder of full-width question marks.
-                            if (DataLoader.getQuestState(this.pageOffset + i, this.shopTab + 1) > 1) {
-                                name = (String) DataLoader.getQuestField(this.shopTab + 1, this.pageOffset + i, 1);
+                            if (DataLoader.getQuestState(this.questScroll + i, this.questList + 1) > 1) {
+                                name = (String) DataLoader.getQuestField(this.questList + 1, this.questScroll + i, 1);
                             } else {
                                 name = "？？？？";
                             }
@@ -2725,7 +2725,7 @@ public final class BattleScreen implements Screen
                                 // half, and every other type shows the right half.
                                 g.setClip(this.centerX + this.layout.itemX(this.layout.selectedIndex(), i + 3), this.centerY + this.layout.itemY(this.layout.selectedIndex(), i + 3), this.iconImages[18].getWidth() / 2, this.iconImages[18].getHeight());
 
-                                if (DataLoader.getQuestState(this.pageOffset + i, this.shopTab + 1) == 4) {
+                                if (DataLoader.getQuestState(this.questScroll + i, this.questList + 1) == 4) {
                                     g.drawImage(this.iconImages[18], this.centerX + this.layout.itemX(this.layout.selectedIndex(), i + 3), this.centerY + this.layout.itemY(this.layout.selectedIndex(), i + 3), Graphics.TOP | Graphics.LEFT);
                                 } else {
                                     g.drawImage(this.iconImages[18], this.centerX + this.layout.itemX(this.layout.selectedIndex(), i + 3) - this.iconImages[18].getWidth() / 2, this.centerY + this.layout.itemY(this.layout.selectedIndex(), i + 3), Graphics.TOP | Graphics.LEFT);
@@ -2742,22 +2742,22 @@ public final class BattleScreen implements Screen
                             g.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
                             // The highlight spans the whole row at 170 by 26 pixels, instead of a
                             // 26-pixel cell.
-                            drawBlinkingCorners(g, this.centerX + this.layout.itemX(this.layout.selectedIndex(), this.rewardTab + 3), this.centerY + this.layout.itemY(this.layout.selectedIndex(), this.rewardTab + 3), 170, 26);
-                            if (DataLoader.getQuestState(this.pageOffset + this.rewardTab, this.shopTab + 1) > 1) {
+                            drawBlinkingCorners(g, this.centerX + this.layout.itemX(this.layout.selectedIndex(), this.questCursor + 3), this.centerY + this.layout.itemY(this.layout.selectedIndex(), this.questCursor + 3), 170, 26);
+                            if (DataLoader.getQuestState(this.questScroll + this.questCursor, this.questList + 1) > 1) {
                                 int x = this.centerX + this.layout.rectX(this.layout.selectedIndex(), 0);
                                 int y = this.centerY + this.layout.rectY(this.layout.selectedIndex(), 0);
                                 int w = this.layout.rectWidth(this.layout.selectedIndex(), 0);
                                 int h = this.layout.rectHeight(this.layout.selectedIndex(), 0);
                                 int maxSlots = w / UiLayout.sNavCharW;
-                                String text = (String) DataLoader.getQuestField(this.shopTab + 1, this.pageOffset + this.rewardTab, 2);
+                                String text = (String) DataLoader.getQuestField(this.questList + 1, this.questScroll + this.questCursor, 2);
                                 if (text != null) {
                                     int total = text.length() % maxSlots == 0 ? text.length() / maxSlots : text.length() / maxSlots + 1;
                                     if (total > h / lineHeight) {
-                                        if (this.scrollOffset2++ > total * lineHeight) {
-                                            this.scrollOffset2 = -h;
+                                        if (this.textScrollY++ > total * lineHeight) {
+                                            this.textScrollY = -h;
                                         }
                                     } else {
-                                        this.scrollOffset2 = 0;
+                                        this.textScrollY = 0;
                                     }
                                     g.setColor(0xffffff);
                                     g.setClip(x, y, w, h);
@@ -2766,28 +2766,28 @@ public final class BattleScreen implements Screen
                                             g.setColor(UiLayout.sArrowColors[text.charAt(i + 1) - 48]);
                                             i += 2;
                                         }
-                                        g.drawChar(text.charAt(i), x + i % maxSlots * UiLayout.sNavCharW, y + i / maxSlots * UiLayout.sNavLineH - this.scrollOffset2, Graphics.TOP | Graphics.LEFT);
+                                        g.drawChar(text.charAt(i), x + i % maxSlots * UiLayout.sNavCharW, y + i / maxSlots * UiLayout.sNavLineH - this.textScrollY, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                             }
                         }
 
                         if (this.detailPhase == 2) {
-                            if (this.shopTab == 0) {
-                                drawOptionMenu(g, -1, -1, new int[] {9, 5}, this.cursorFrame);
+                            if (this.questList == 0) {
+                                drawOptionMenu(g, -1, -1, new int[] {9, 5}, this.optionCursor);
                             } else {
                                 // Cell 9 is read through toString and parsed. It must hold numeric
                                 // text, or NumberFormatException is thrown.
-                                drawOptionMenu(g, Integer.parseInt( (DataLoader.getQuestField(this.shopTab + 1, this.pageOffset + this.rewardTab, 9)).toString()),
+                                drawOptionMenu(g, Integer.parseInt( (DataLoader.getQuestField(this.questList + 1, this.questScroll + this.questCursor, 9)).toString()),
                                                11, new int[] {8, 9, 5},
-                                               this.cursorFrame);
+                                               this.optionCursor);
                             }
                         }
 
                         // Unlike the grid pages, this bar is given the raw row count minus one,
                         // not a count of rows of five.
-                        if (DataLoader.getQuestCount(this.shopTab + 1) > 4) {
-                            int questCount = DataLoader.getQuestCount(this.shopTab + 1);
+                        if (DataLoader.getQuestCount(this.questList + 1) > 4) {
+                            int questCount = DataLoader.getQuestCount(this.questList + 1);
                             int x = this.centerX + this.layout.rectX(this.layout.selectedIndex(), 1);
                             int y = this.centerY + this.layout.rectY(this.layout.selectedIndex(), 1);
                             int w = this.layout.rectWidth(this.layout.selectedIndex(), 1);
@@ -2802,10 +2802,10 @@ public final class BattleScreen implements Screen
                             g.setColor(0xffffff);
                             // Cells 3 and 5 must hold short-range numeric strings, or
                             // Short.parseShort throws NumberFormatException.
-                            short npc = Short.parseShort((String) DataLoader.getQuestField(this.shopTab + 1, this.pageOffset + this.rewardTab, 3));
-                            short pos = Short.parseShort((String) DataLoader.getQuestField(this.shopTab + 1, this.pageOffset + this.rewardTab, 5));
-                            int[][] requirements = (int[][]) DataLoader.getQuestField(this.shopTab + 1, this.pageOffset + this.rewardTab, 7);
-                            int[][] rewards = (int[][]) DataLoader.getQuestField(this.shopTab + 1, this.pageOffset + this.rewardTab, 8);
+                            short npc = Short.parseShort((String) DataLoader.getQuestField(this.questList + 1, this.questScroll + this.questCursor, 3));
+                            short pos = Short.parseShort((String) DataLoader.getQuestField(this.questList + 1, this.questScroll + this.questCursor, 5));
+                            int[][] requirements = (int[][]) DataLoader.getQuestField(this.questList + 1, this.questScroll + this.questCursor, 7);
+                            int[][] rewards = (int[][]) DataLoader.getQuestField(this.questList + 1, this.questScroll + this.questCursor, 8);
                             g.drawString("起始NPC：" + npc, 5, 5, Graphics.TOP | Graphics.LEFT);
                             g.drawString("起始地点：" + pos, 5, 25, Graphics.TOP | Graphics.LEFT);
                             g.drawString("任务要求:", 5, 45, Graphics.TOP | Graphics.LEFT);
@@ -3125,7 +3125,7 @@ public final class BattleScreen implements Screen
         int x;
         int y;
         // Cleared first because the list is reused between calls.
-        blocks.removeAllElements();
+        drawList.removeAllElements();
         for (int i = 0; i < actors.size(); ++i) {
             Actor actor = (Actor) actors.elementAt(i);
             boolean blocked = false;
@@ -3150,7 +3150,7 @@ public final class BattleScreen implements Screen
                         actor.draw(graphics, Screen.context.saveManager.cameraX, Screen.context.saveManager.cameraYOffset);
                     }
                     else {
-                        blocks.addElement(actor);
+                        drawList.addElement(actor);
                     }
                 }
             }
@@ -3161,40 +3161,40 @@ public final class BattleScreen implements Screen
                 x = ((short) (((Scene) Screen.context.saveManager.obstacles.elementAt(i)).frameX(((Scene) Screen.context.saveManager.obstacles.elementAt(i)).selectedIndex()) + Screen.context.saveManager.sceneOffsets[i])) - Screen.context.saveManager.cameraX;
                 y = (Screen.context.saveManager.obstacleY(i) - Screen.context.saveManager.cameraYOffset);
                 if (DrawUtil.rectsOverlap(x, y, ((Scene) Screen.context.saveManager.obstacles.elementAt(i)).frameWidth(((Scene) Screen.context.saveManager.obstacles.elementAt(i)).selectedIndex()), Screen.context.saveManager.obstacleHeight(i), 0, 0, UiLayout.sScreenW, UiLayout.sScreenH)) {
-                    blocks.addElement(new Integer(i));
+                    drawList.addElement(new Integer(i));
                 }
             }
         }
         // Nothing visible, so no order array is built.
-        if (blocks.size() == 0) {
+        if (drawList.size() == 0) {
             return;
         }
 
-        // Sorting a permutation of indices leaves blocks itself in insertion order.
-        int[] order = new int[blocks.size()];
+        // Sorting a permutation of indices leaves drawList itself in insertion order.
+        int[] order = new int[drawList.size()];
         for (int i = 0; i < order.length; ++i) {
             order[i] = i;
         }
 
         // Bubble sort by bottom edge (origin plus height, unscrolled). Swapping only on strictly
         // greater keeps items with equal bottoms in insertion order: actors first, then scenes.
-        for (int i = 0; i < blocks.size(); ++i) {
-            for (int j = 0; j < blocks.size() - i - 1; ++j) {
+        for (int i = 0; i < drawList.size(); ++i) {
+            for (int j = 0; j < drawList.size() - i - 1; ++j) {
                 Actor actor1 = null;
                 Actor actor2 = null;
                 int scene1 = -1;
                 int scene2 = -1;
-                if (blocks.elementAt(order[j]) instanceof Actor) {
-                    actor1 = (Actor) blocks.elementAt(order[j]);
+                if (drawList.elementAt(order[j]) instanceof Actor) {
+                    actor1 = (Actor) drawList.elementAt(order[j]);
                 }
                 else {
-                    scene1 = ((Integer) blocks.elementAt(order[j])).intValue();
+                    scene1 = ((Integer) drawList.elementAt(order[j])).intValue();
                 }
-                if (blocks.elementAt(order[j + 1]) instanceof Actor) {
-                    actor2 = (Actor) blocks.elementAt(order[j + 1]);
+                if (drawList.elementAt(order[j + 1]) instanceof Actor) {
+                    actor2 = (Actor) drawList.elementAt(order[j + 1]);
                 }
                 else {
-                    scene2 = ((Integer) blocks.elementAt(order[j + 1])).intValue();
+                    scene2 = ((Integer) drawList.elementAt(order[j + 1])).intValue();
                 }
                 if (actor1 != null && actor2 != null) {
                     if (actor1.originY(false) + actor1.sizeY(false) > actor2.originY(false) + actor2.sizeY(false)) {
@@ -3231,10 +3231,10 @@ public final class BattleScreen implements Screen
             }
         }
         // Drawing ascending bottom edges puts lower items on top.
-        for (int i = 0; i < blocks.size(); ++i) {
-            if (blocks.elementAt(order[i]) instanceof Actor) {
+        for (int i = 0; i < drawList.size(); ++i) {
+            if (drawList.elementAt(order[i]) instanceof Actor) {
                 Actor actor;
-                (actor = (Actor) blocks.elementAt(order[i])).draw(graphics, Screen.context.saveManager.cameraX, Screen.context.saveManager.cameraYOffset);
+                (actor = (Actor) drawList.elementAt(order[i])).draw(graphics, Screen.context.saveManager.cameraX, Screen.context.saveManager.cameraYOffset);
                 // The hud is drawn at the last path point right after its actor, so later items in
                 // the order can cover it.
                 if (actor.selected) {
@@ -3244,7 +3244,7 @@ public final class BattleScreen implements Screen
                 }
             }
             else {
-                ((Scene) Screen.context.saveManager.obstacles.elementAt(((Integer) blocks.elementAt(order[i])).intValue())).draw(graphics, Screen.context.saveManager.cameraX, Screen.context.saveManager.cameraYOffset);
+                ((Scene) Screen.context.saveManager.obstacles.elementAt(((Integer) drawList.elementAt(order[i])).intValue())).draw(graphics, Screen.context.saveManager.cameraX, Screen.context.saveManager.cameraYOffset);
             }
         }
     }
@@ -3361,8 +3361,8 @@ public final class BattleScreen implements Screen
                     }
                     // The flag is consumed even when the player's id is not 0 or eventDialog
                     // returns null.
-                    if (isTransitioning && actors.size() != 0) {
-                        isTransitioning = false;
+                    if (regionCheckPending && actors.size() != 0) {
+                        regionCheckPending = false;
                         String[][] dialog;
                         if (player.id == 0 && (dialog = player.eventDialog(itemList)) != null) {
                             Screen.context.hud.execute(dialog, false);
@@ -3389,8 +3389,8 @@ public final class BattleScreen implements Screen
                         visibleObstacles[index] = visibleBuffer[index];
                     }
                     // Drops fly towards the player and are collected on arrival
-                    for (int index = 0; index < events.size(); index++) {
-                        Drop drop = (Drop) events.elementAt(index);
+                    for (int index = 0; index < drops.size(); index++) {
+                        Drop drop = (Drop) drops.elementAt(index);
                         Actor target;
                         boolean reached;
                         // A drop counts as reached only on exact coordinate equality, so it is
@@ -3427,7 +3427,7 @@ public final class BattleScreen implements Screen
                                 config.add(new StringBuffer().append("\u83b7\u5f97\uff1a").append(formatName(drop.itemId)).toString());
                                 player.addItem(drop.itemId, 1, true);
                             }
-                            events.removeElement(drop);
+                            drops.removeElement(drop);
                             // Removing shifts later elements down by one, so the index is stepped
                             // back to avoid skipping the next one. The same applies to the other
                             // removal loops below.
@@ -3509,7 +3509,7 @@ public final class BattleScreen implements Screen
                                     int damage;
                                     // attack() returns a negative value on a miss. Only a result
                                     // of zero or more is shown and applied.
-                                    if (attackFrame && (damage = actor.attack(player, DataLoader.attackInfo(0), buffs)) >= 0) {
+                                    if (attackFrame && (damage = actor.attack(player, DataLoader.attackInfo(0), projectiles)) >= 0) {
                                         int[] point = player.framePoint(player.frameCount() - 1, 0);
                                         // Bit 28 of the damage value selects the second display style
                                         if (damage >> 28 == 1) {
@@ -3696,7 +3696,7 @@ public final class BattleScreen implements Screen
                                             // the screen.
                                             if (!enemy.dead && enemy.visible && enemy.active && enemy.state != 7 && enemy.state != 5 && DrawUtil.rectsOverlap(enemy.originX()
                                                     - Screen.context.saveManager.cameraX, enemy.originY(false) - Screen.context.saveManager.cameraYOffset, enemy.sizeX(), enemy.sizeY(false),
-                                                    0, 0, UiLayout.sScreenW, UiLayout.sScreenH) && (damage = player.attack(enemy, DataLoader.attackInfo(player.attackIndex), buffs)) >= 0) {
+                                                    0, 0, UiLayout.sScreenW, UiLayout.sScreenH) && (damage = player.attack(enemy, DataLoader.attackInfo(player.attackIndex), projectiles)) >= 0) {
                                                 int stunChanceBonus = 0;
                                                 int stunTimeBonus = 0;
                                                 int drainChanceBonus = 0;
@@ -3834,14 +3834,14 @@ public final class BattleScreen implements Screen
                                                     }
                                                 }
                                                 accumulateScore(1);
-                                                actorList.addElement(new HitMark(enemy.originX() + enemy.sizeX() / 2, enemy.originY(true) + enemy.sizeY(true) / 2));
+                                                hitMarks.addElement(new HitMark(enemy.originX() + enemy.sizeX() / 2, enemy.originY(true) + enemy.sizeY(true) / 2));
                                                 // Health is reduced after the drain and knockback,
                                                 // and drain uses the full damage even when the enemy
                                                 // has less health left.
                                                 enemy.changeStat(true, true, 0, -damage);
                                                 if (enemy.getStat(0, true) <= 0) {
                                                     checkObjectives(enemy.typeId, -1, 1);
-                                                    setViewport(4, 1);
+                                                    addAchievementProgress(4, 1);
                                                     short[] dropTable;
                                                     // The drop table holds [itemId, chance] pairs. A
                                                     // pair drops when DrawUtil.randomInt(0, 100) is at most its
@@ -3854,7 +3854,7 @@ public final class BattleScreen implements Screen
                                                                 int dropY = DrawUtil.randomInt(enemy.getY() - (UiLayout.sPanelGap << 1),
                                                                         enemy.getY() + (UiLayout.sPanelGap << 1));
                                                                 Drop drop = new Drop(DataLoader.monsterData(enemy.typeId, 3)[k], dropX, dropY);
-                                                                events.addElement(drop);
+                                                                drops.addElement(drop);
                                                             }
                                                         }
                                                     }
@@ -3863,7 +3863,7 @@ public final class BattleScreen implements Screen
                                                     int dropX = DrawUtil.randomInt(enemy.getX() - (UiLayout.sPanelGap << 1), enemy.getX() + (UiLayout.sPanelGap << 1));
                                                     int dropY = DrawUtil.randomInt(enemy.getY() - (UiLayout.sPanelGap << 1), enemy.getY() + (UiLayout.sPanelGap << 1));
                                                     Drop drop = new Drop(-1, dropX, dropY);
-                                                    events.addElement(drop);
+                                                    drops.addElement(drop);
                                                     enemy.dead = true;
                                                     // Rewards are the base value plus a percentage
                                                     // bonus. For example, stat 8 of 40 with moneyBonus
@@ -3880,7 +3880,7 @@ public final class BattleScreen implements Screen
                             // Only actors that reach the end of the simulated block cast skills.
                             // Any continue above skips this.
                             if (actor.skillEffectId != -1) {
-                                actor.castSkill(menuListG);
+                                actor.castSkill(skillEffects);
                             }
                         } else if (actor.dead && actor.respawnTimer++ >= actor.respawnDelay && actor.respawnDelay != -1) {
                             actor.setPosition(actor.spawnX, actor.spawnY);
@@ -3897,15 +3897,15 @@ public final class BattleScreen implements Screen
                     // The camera is updated after all actors have moved, so the on-screen tests
                     // for skill effects below use this frame's camera.
                     Screen.context.saveManager.updateCamera();
-                    for (int index = 0; index < buffs.size(); index++) {
-                        Projectile projectile = (Projectile) buffs.elementAt(index);
+                    for (int index = 0; index < projectiles.size(); index++) {
+                        Projectile projectile = (Projectile) projectiles.elementAt(index);
                         // Age is compared before it is incremented, so a projectile that never
                         // hits is removed on frame 2 × fps + 2. At 20 fps that is frame 42. Its
                         // sprite is released first.
                         if (projectile.age++ > UiLayout.sPanelY << 1) {
                             projectile.sprite.release();
                             projectile.sprite = null;
-                            buffs.removeElement(projectile);
+                            projectiles.removeElement(projectile);
                             index--;
                         } else {
                             Actor target = projectile.target;
@@ -3976,13 +3976,13 @@ public final class BattleScreen implements Screen
                                     }
                                     target.hitReacted = true;
                                 }
-                                buffs.removeElement(projectile);
+                                projectiles.removeElement(projectile);
                                 index--;
                             }
                         }
                     }
-                    for (int index = 0; index < menuListG.size(); index++) {
-                        SkillEffect effect = (SkillEffect) menuListG.elementAt(index);
+                    for (int index = 0; index < skillEffects.size(); index++) {
+                        SkillEffect effect = (SkillEffect) skillEffects.elementAt(index);
                         effect.sprite.tick();
                         effect.sprite.advance();
                         // When the owner's hitType is 1 and the sprite sits exactly on hitAction
@@ -4081,7 +4081,7 @@ public final class BattleScreen implements Screen
                                             enemy.changeStat(true, true, 0, -damage);
                                             if (enemy.getStat(0, true) <= 0) {
                                                 checkObjectives(enemy.typeId, -1, 1);
-                                                setViewport(4, 1);
+                                                addAchievementProgress(4, 1);
                                                 short[] dropTable;
                                                 if ((dropTable = DataLoader.monsterData(enemy.typeId, 3)) != null) {
                                                     for (int k = 0; k < dropTable.length; k += 2) {
@@ -4089,7 +4089,7 @@ public final class BattleScreen implements Screen
                                                             int dropX = DrawUtil.randomInt(enemy.getX() - (UiLayout.sPanelGap << 1), enemy.getX() + (UiLayout.sPanelGap << 1));
                                                             int dropY = DrawUtil.randomInt(enemy.getY() - (UiLayout.sPanelGap << 1), enemy.getY() + (UiLayout.sPanelGap << 1));
                                                             Drop drop = new Drop(DataLoader.monsterData(enemy.typeId, 3)[k], dropX, dropY);
-                                                            events.addElement(drop);
+                                                            drops.addElement(drop);
                                                         }
                                                     }
                                                     // Here the extra itemId -1 drop is added only when
@@ -4098,7 +4098,7 @@ public final class BattleScreen implements Screen
                                                     int dropX = DrawUtil.randomInt(enemy.getX() - UiLayout.sPanelGap, enemy.getX() + UiLayout.sPanelGap);
                                                     int dropY = DrawUtil.randomInt(enemy.getY() - UiLayout.sPanelGap, enemy.getY() + UiLayout.sPanelGap);
                                                     Drop drop = new Drop(-1, dropX, dropY);
-                                                    events.addElement(drop);
+                                                    drops.addElement(drop);
                                                 }
                                                 enemy.dead = true;
                                                 player.changeStat(false, true, 8, enemy.getStat(8, false) + enemy.getStat(8, false) * moneyBonus / 100);
@@ -4125,18 +4125,18 @@ public final class BattleScreen implements Screen
                                 finished = false;
                             }
                             if (finished) {
-                                menuListG.removeElement(effect);
+                                skillEffects.removeElement(effect);
                                 index--;
                             }
                         }
                     }
-                    for (int index = 0; index < actorList.size(); index++) {
-                        HitMark mark = (HitMark) actorList.elementAt(index);
+                    for (int index = 0; index < hitMarks.size(); index++) {
+                        HitMark mark = (HitMark) hitMarks.elementAt(index);
                         mark.age++;
                         // Removal happens once age / 4 reaches hitMarkDuration. See the field
                         // comment for a worked value.
                         if (mark.age >> 2 >= hitMarkDuration) {
-                            actorList.removeElement(mark);
+                            hitMarks.removeElement(mark);
                             index--;
                         }
                     }
@@ -4172,12 +4172,12 @@ public final class BattleScreen implements Screen
         for (int i = 0; i < this.effects.size(); i++) {
             Effect effect = (Effect)this.effects.elementAt(i);
             if (++effect.timer >= effect.frameDelay) {
-                Image[] digits = this.frameImages[effect.frameSet];
+                Image[] digits = this.digitImages[effect.frameSet];
                 int value = effect.frame;
                 // World position minus the camera gives the screen position.
                 int screenX = effect.worldX - Screen.context.saveManager.cameraX;
                 int screenY = effect.worldY - Screen.context.saveManager.cameraYOffset;
-                int digitWidth = this.frameImages[effect.frameSet][0].getWidth();
+                int digitWidth = this.digitImages[effect.frameSet][0].getWidth();
                 DrawUtil.drawAnimFrame(g, digits, value, screenX, screenY, digitWidth);
                 effect.worldX += DIRECTIONS[effect.step][0];
                 effect.worldY += DIRECTIONS[effect.step][1];
@@ -4193,18 +4193,18 @@ public final class BattleScreen implements Screen
     }
 
     // Adds progress to an achievement counter and unlocks the next tier once its threshold is reached
-    public static void setViewport(int counter, int amount){
+    public static void addAchievementProgress(int counter, int amount){
         Actor actor = (Actor)actors.elementAt(0);
         if (counter == 2) {
             // Counter 2 is replaced by the actor's stat 8 instead of being added to, so amount is
             // ignored for it.
-            columnWidths[counter] = actor.getStat(8, false);
+            achievementCounters[counter] = actor.getStat(8, false);
         } else {
-            columnWidths[counter] = columnWidths[counter] + amount;
+            achievementCounters[counter] = achievementCounters[counter] + amount;
         }
         // The achievement row id is the sum of columns 0 and 2 of this counter's table entry.
         int tierId = DataLoader.table[counter][0] + DataLoader.table[counter][2];
-        if (((Integer)DataLoader.getEntryField(tierId, 5)).intValue() <= columnWidths[counter]) {
+        if (((Integer)DataLoader.getEntryField(tierId, 5)).intValue() <= achievementCounters[counter]) {
             int nextTierId = ((Integer)DataLoader.getEntryField(tierId, 7)).intValue();
             // A row whose next-tier id is itself is the final tier, so nothing more unlocks.
             if (nextTierId == tierId) {
@@ -4312,7 +4312,7 @@ public final class BattleScreen implements Screen
                     // The gauge fill height is the charge as a fraction of the card cost, in
                     // thousandths. For charge 30, cost 120 and scale 50: 30000/120 = 250, then
                     // 250*50/1000 = 12 px. The cost must not be zero.
-                    int fillHeight = actor.gauges[0] * 1000 / cardInfo.cost * this.gaugeScale / 1000;
+                    int fillHeight = actor.gauges[0] * 1000 / cardInfo.cost * this.gaugeHeight / 1000;
                     g.setClip(panelX + this.gaugeOffsetX, panelY + this.gaugeOffsetY, this.gaugeWidth, fillHeight);
                     g.drawImage(this.gaugeImage, panelX + this.gaugeOffsetX, panelY + this.gaugeOffsetY, Graphics.TOP | Graphics.LEFT);
                 } else {
@@ -4321,16 +4321,16 @@ public final class BattleScreen implements Screen
                 }
                 if (actor.slotIds[1] != -1 && actor.skills[actor.slotIds[1]] != 0) {
                     CardInfo cardInfo = DataLoader.getCard(actor.skills[actor.slotIds[1]]);
-                    int fillHeight = actor.gauges[1] * 1000 / cardInfo.cost * this.gaugeScale / 1000;
-                    g.setClip(panelX + 0, panelY + this.gaugeOffsetX2, this.gaugeWidth, fillHeight);
-                    g.drawImage(this.gaugeImage, panelX + 0, panelY + this.gaugeOffsetX2, Graphics.TOP | Graphics.LEFT);
+                    int fillHeight = actor.gauges[1] * 1000 / cardInfo.cost * this.gaugeHeight / 1000;
+                    g.setClip(panelX + 0, panelY + this.gaugeOffsetY2, this.gaugeWidth, fillHeight);
+                    g.drawImage(this.gaugeImage, panelX + 0, panelY + this.gaugeOffsetY2, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
-                    g.drawImage(this.gaugeImage, panelX + 0, panelY + this.gaugeOffsetX2, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(this.gaugeImage, panelX + 0, panelY + this.gaugeOffsetY2, Graphics.TOP | Graphics.LEFT);
                 }
                 if (actor.slotIds[2] != -1 && actor.skills[actor.slotIds[2]] != 0) {
                     CardInfo cardInfo = DataLoader.getCard(actor.skills[actor.slotIds[2]]);
-                    int fillHeight = actor.gauges[2] * 1000 / cardInfo.cost * this.gaugeScale / 1000;
+                    int fillHeight = actor.gauges[2] * 1000 / cardInfo.cost * this.gaugeHeight / 1000;
                     g.setClip(panelX + this.gaugeOffsetX3, panelY + 0, this.gaugeWidth, fillHeight);
                     g.drawImage(this.gaugeImage, panelX + this.gaugeOffsetX3, panelY + 0, Graphics.TOP | Graphics.LEFT);
                 } else {
@@ -4339,24 +4339,24 @@ public final class BattleScreen implements Screen
                 }
                 if (actor.slotIds[3] != -1 && actor.skills[actor.slotIds[3]] != 0) {
                     CardInfo cardInfo = DataLoader.getCard(actor.skills[actor.slotIds[3]]);
-                    int fillHeight = actor.gauges[3] * 1000 / cardInfo.cost * this.gaugeScale / 1000;
+                    int fillHeight = actor.gauges[3] * 1000 / cardInfo.cost * this.gaugeHeight / 1000;
                     g.setClip(panelX + this.closeOffsetX, panelY + this.closeOffsetY, this.gaugeWidth, fillHeight);
                     g.drawImage(this.gaugeImage, panelX + this.closeOffsetX, panelY + this.closeOffsetY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
                     g.drawImage(this.gaugeImage, panelX + this.closeOffsetX, panelY + this.closeOffsetY, Graphics.TOP | Graphics.LEFT);
                 }
-                MainCanvas.drawSprite(g, (this.menuState == 1) ? ((this.cameraY == 7) ? MainCanvas.MODE_1 : MainCanvas.MODE_3) : MainCanvas.MODE_5, 0, 0);
-                MainCanvas.drawSprite(g, (this.menuState == 1) ? ((this.cameraY == 7) ? MainCanvas.MODE_2 : MainCanvas.MODE_4) : 0, UiLayout.sScreenW - MainCanvas.spriteW, 0);
+                MainCanvas.drawSprite(g, (this.menuState == 1) ? ((this.menuPage == 7) ? MainCanvas.MODE_1 : MainCanvas.MODE_3) : MainCanvas.MODE_5, 0, 0);
+                MainCanvas.drawSprite(g, (this.menuState == 1) ? ((this.menuPage == 7) ? MainCanvas.MODE_2 : MainCanvas.MODE_4) : 0, UiLayout.sScreenW - MainCanvas.spriteW, 0);
                 g.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
                 g.drawImage(this.frameImage2, this.hudX + 0, this.hudY + 0, Graphics.TOP | Graphics.LEFT);
-                g.setClip(leftArrowX, arrowY, arrowWidth, arrowHeight);
+                g.setClip(upArrowX, upArrowY, arrowWidth, arrowHeight);
                 // The arrow image is a strip of frames, and the clip shows one. Shifting left
                 // picks the frame: the left arrow uses 0 or 2 when pressed, the right arrow uses 1
                 // or 3.
-                g.drawImage(this.arrowImage, leftArrowX - arrowWidth * (InputState.isPressed(InputState.UP) ? 2 : 0), arrowY + 0, Graphics.TOP | Graphics.LEFT);
-                g.setClip(rightArrowX, rightArrowY, arrowWidth, arrowHeight);
-                g.drawImage(this.arrowImage, rightArrowX - arrowWidth * (InputState.isPressed(InputState.DOWN) ? 3 : 1), rightArrowY + 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.arrowImage, upArrowX - arrowWidth * (InputState.isPressed(InputState.UP) ? 2 : 0), upArrowY + 0, Graphics.TOP | Graphics.LEFT);
+                g.setClip(downArrowX, downArrowY, arrowWidth, arrowHeight);
+                g.drawImage(this.arrowImage, downArrowX - arrowWidth * (InputState.isPressed(InputState.DOWN) ? 3 : 1), downArrowY + 0, Graphics.TOP | Graphics.LEFT);
                 g.setClip(this.leftSlotX, this.leftSlotY, this.slotWidth, this.slotHeight);
                 g.drawImage(this.slotImage, this.leftSlotX - this.slotWidth * (InputState.isPressed(InputState.LEFT) ? 2 : 0), this.leftSlotY + 0, Graphics.TOP | Graphics.LEFT);
                 g.setClip(this.rightSlotX, this.rightSlotY, this.slotWidth, this.slotHeight);
@@ -4418,7 +4418,7 @@ public final class BattleScreen implements Screen
             // record is read back.
             Screen.context.hud.save(dataOutputStream);
             DataLoader.save(dataOutputStream);
-            dataOutputStream.writeInt(rewardCounts[0]);
+            dataOutputStream.writeInt(sceneStart[0]);
             dataOutputStream.writeInt(actor.typeId);
             dataOutputStream.writeUTF(actor.name);
             actor.save(dataOutputStream);
@@ -4430,15 +4430,15 @@ public final class BattleScreen implements Screen
                 for (byte i = 0; i < this.cooldowns.length; i++)
                     dataOutputStream.writeShort(this.cooldowns[i]);
             }
-            for (byte i = 0; i < columnWidths.length; i++)
-                dataOutputStream.writeShort(columnWidths[i]);
-            for (byte i = 0; i < this.layerData.length; i++) {
-                if (this.layerData[i] != null) {
+            for (byte i = 0; i < achievementCounters.length; i++)
+                dataOutputStream.writeShort(achievementCounters[i]);
+            for (byte i = 0; i < this.shopItems.length; i++) {
+                if (this.shopItems[i] != null) {
                     // The length goes out as one byte and -1 marks a null layer, so a layer must
                     // stay under 128 entries to read back unambiguously.
-                    dataOutputStream.writeByte(this.layerData[i].length);
-                    for (byte j = 0; j < this.layerData[i].length; j++)
-                        dataOutputStream.writeShort(this.layerData[i][j]);
+                    dataOutputStream.writeByte(this.shopItems[i].length);
+                    for (byte j = 0; j < this.shopItems[i].length; j++)
+                        dataOutputStream.writeShort(this.shopItems[i][j]);
                 } else {
                     dataOutputStream.writeByte(-1);
                 }
@@ -4464,12 +4464,12 @@ public final class BattleScreen implements Screen
 	 * regions and hud state first. Returns false when the record is null or has 4 bytes or fewer,
 	 * or when loading throws (a missing scene file, a cut record).
 	 */
-	public final boolean hasItem(int slot) {
+	public final boolean loadGame(int slot) {
 		this.drawEnabled = false;
 		this.paused = false;
 		isReady = true;
 		inputEnabled = true;
-		isTransitioning = false;
+		regionCheckPending = false;
 		GameState.timerSeconds[0] = 0;
 
 		int index = 0;
@@ -4483,15 +4483,15 @@ public final class BattleScreen implements Screen
 			}
 
 			actors.removeAllElements();
-			this.blocks.removeAllElements();
+			this.drawList.removeAllElements();
 			this.effects.removeAllElements();
 			this.itemList.removeAllElements();
-			this.buffs.removeAllElements();
-			this.menuListG.removeAllElements();
+			this.projectiles.removeAllElements();
+			this.skillEffects.removeAllElements();
 			allItems.removeAllElements();
-			this.events.removeAllElements();
+			this.drops.removeAllElements();
 			this.menuState = 0;
-			this.cameraY = 0;
+			this.menuPage = 0;
 			Screen.context.hud.clear();
 			Screen.context.hud.reset();
 			this.drawEnabled = false;
@@ -4510,22 +4510,22 @@ public final class BattleScreen implements Screen
 			DataInputStream in = new DataInputStream(bytes);
 			Screen.context.hud.readFrom(in);
 			DataLoader.readTables(in);
-			rewardCounts[0] = in.readInt();
+			sceneStart[0] = in.readInt();
 			// Example: scene 12 opens "/scene/12.sce".
-			scenePath = new StringBuffer().append("/scene/").append(rewardCounts[0]).append(".sce").toString();
+			scenePath = new StringBuffer().append("/scene/").append(sceneStart[0]).append(".sce").toString();
 			this.random.getClass();
-			this.dialog = new CursorState();
-			if (!this.dialog.open(scenePath)) {
-				throw new Exception(new StringBuffer().append("加载场景错误,").append(rewardCounts[0]).append("号场景打开失败。").toString());
+			this.sceneReader = new CursorState();
+			if (!this.sceneReader.open(scenePath)) {
+				throw new Exception(new StringBuffer().append("加载场景错误,").append(sceneStart[0]).append("号场景打开失败。").toString());
 			}
 			
-			short mapImageId = this.dialog.readShort();
-			short mapDataId = this.dialog.readShort();
-			this.dialog.skipValue();
-			this.sceneType = this.dialog.readByte();
-			this.dialog.readByte();
-			String[][] tileTable = this.dialog.readStringTable();
-			byte count = this.dialog.readByte();
+			short mapImageId = this.sceneReader.readShort();
+			short mapDataId = this.sceneReader.readShort();
+			this.sceneReader.skipValue();
+			this.sceneType = this.sceneReader.readByte();
+			this.sceneReader.readByte();
+			String[][] tileTable = this.sceneReader.readStringTable();
+			byte count = this.sceneReader.readByte();
 			byte kind;
 			byte visibleFlag;
 			int typeIndex;
@@ -4538,67 +4538,67 @@ public final class BattleScreen implements Screen
 			// Counts are signed bytes, so a section holds at most 127 entries, and a negative
 			// count reads none.
 			for (index = 0; index < count; index++) {
-				kind = this.dialog.readByte();
-				x = this.dialog.readShort();
-				y = this.dialog.readShort();
-				String[][] talkScript = this.dialog.readStringTable();
-				name = this.dialog.readString();
-				short facing = this.dialog.readByte();
-				layer = this.dialog.readByte();
-				actorId = this.dialog.readShort();
-				String controller = this.dialog.readString();
-				String[][] defeatScript = this.dialog.readStringTable();
-				visibleFlag = this.dialog.readByte();
-				respawnDelay = this.dialog.readInt();
-				initialState = this.dialog.readShort();
+				kind = this.sceneReader.readByte();
+				x = this.sceneReader.readShort();
+				y = this.sceneReader.readShort();
+				String[][] talkScript = this.sceneReader.readStringTable();
+				name = this.sceneReader.readString();
+				short facing = this.sceneReader.readByte();
+				layer = this.sceneReader.readByte();
+				actorId = this.sceneReader.readShort();
+				String controller = this.sceneReader.readString();
+				String[][] defeatScript = this.sceneReader.readStringTable();
+				visibleFlag = this.sceneReader.readByte();
+				respawnDelay = this.sceneReader.readInt();
+				initialState = this.sceneReader.readShort();
 				Actor actor = new Actor(Screen.context, kind, 
 						name, x, y, 
 						facing, layer, actorId,
-						controller, this.frame, 
+						controller, this.tracker, 
 						talkScript, defeatScript, 
 						visibleFlag == 1,
 						respawnDelay, initialState);
-				// getEffectIndex must return 0 to 4 to index entityTypeMap. A -1 entry means the actor
+				// getEffectIndex must return 0 to 4 to index markerStages. A -1 entry means the actor
 				// gets no effect.
-				typeIndex = DataLoader.getEffectIndex(rewardCounts[0], kind);
-				actor.effectType = entityTypeMap[typeIndex];
-				if (entityTypeMap[typeIndex] != -1) {
+				typeIndex = DataLoader.getEffectIndex(sceneStart[0], kind);
+				actor.effectType = markerStages[typeIndex];
+				if (markerStages[typeIndex] != -1) {
 					actor.effectFrame = 0;
-					// activeScreen must be set whenever a mapped type is not -1.
-					actor.effectFrameCount = activeScreen.frameCount(entityTypeMap[typeIndex]);
+					// markerSprite must be set whenever a mapped type is not -1.
+					actor.effectFrameCount = markerSprite.frameCount(markerStages[typeIndex]);
 					actor.hasEffect = true;
 				}
 				actors.addElement(actor);
 			}
 
-			count = this.dialog.readByte();
+			count = this.sceneReader.readByte();
 
 			for (index = 0; index < count; index++) {
 				Region region;
-				(region = new Region()).layer = this.dialog.readByte();
-				region.kind = this.dialog.readByte();
-				region.left = this.dialog.readShort();
-				region.top = this.dialog.readShort();
+				(region = new Region()).layer = this.sceneReader.readByte();
+				region.kind = this.sceneReader.readByte();
+				region.left = this.sceneReader.readShort();
+				region.top = this.sceneReader.readShort();
 				// The scene stores width and height, which are turned into right and bottom edges
 				// here. Example: left 10, width 30 gives right 40.
-				region.right = (short) (region.left + this.dialog.readShort());
-				region.bottom = (short) (region.top + this.dialog.readShort());
-				region.script = this.dialog.readStringTable();
+				region.right = (short) (region.left + this.sceneReader.readShort());
+				region.bottom = (short) (region.top + this.sceneReader.readShort());
+				region.script = this.sceneReader.readStringTable();
 				this.itemList.addElement(region);
 			}
 
-			count = this.dialog.readByte();
+			count = this.sceneReader.readByte();
 			byte flag, var, value;
 			for (index = 0; index < count; index++) {
-				flag = this.dialog.readByte();
-				var = this.dialog.readByte();
-				value = this.dialog.readByte();
-				String[][] script = this.dialog.readStringTable();
+				flag = this.sceneReader.readByte();
+				var = this.sceneReader.readByte();
+				value = this.sceneReader.readByte();
+				String[][] script = this.sceneReader.readStringTable();
 				// The stream holds flag, var, value, but addTrigger receives them as flag,
 				// value, var.
 				Screen.context.hud.addTrigger(flag, value, var, script);
 			}
-			this.dialog.close();
+			this.sceneReader.close();
 			// Example: image id 3 loads "/map/3.png".
 			String imagePath = new StringBuffer().append("/map/").append(mapImageId).append(".png").toString();
 			String dataPath = new StringBuffer().append("/map/").append(mapDataId).append(".map").toString();
@@ -4615,7 +4615,7 @@ public final class BattleScreen implements Screen
 			String playerName = in.readUTF();
 			Actor player;
 			(player = new Actor(Screen.context, playerType, playerName, 0, 0, (short) 0, (short) 0, (short) 0, "manual",
-					this.frame, null, null, true, -1, 0)).load(in);
+					this.tracker, null, null, true, -1, 0)).load(in);
 			// A savedVar of -1 means nothing to restore. Otherwise its value is stored as text
 			// under key "-1".
 			if (player.savedVar != -1) {
@@ -4653,19 +4653,19 @@ public final class BattleScreen implements Screen
 					this.cooldowns[index] = in.readShort();
 				}
 			}
-			for (index = 0; index < columnWidths.length; index++) {
-				columnWidths[index] = in.readShort();
+			for (index = 0; index < achievementCounters.length; index++) {
+				achievementCounters[index] = in.readShort();
 			}
-			for (index = 0; index < this.layerData.length; index++) {
+			for (index = 0; index < this.shopItems.length; index++) {
 				byte length;
 				// A negative length marks an absent layer, stored as null.
 				if ((length = in.readByte()) >= 0) {
-					this.layerData[index] = new short[length];
-					for (int cell = 0; cell < this.layerData[index].length; cell++) {
-						this.layerData[index][cell] = in.readShort();
+					this.shopItems[index] = new short[length];
+					for (int cell = 0; cell < this.shopItems[index].length; cell++) {
+						this.shopItems[index][cell] = in.readShort();
 					}
 				} else {
-					this.layerData[index] = null;
+					this.shopItems[index] = null;
 				}
 			}
 			AudioPlayer sound = Screen.context.audioPlayer;
@@ -4716,28 +4716,28 @@ public final class BattleScreen implements Screen
 	 */
 	private int accumulateScore(int amount) {
 		if (this.idleCounter++ > cellSize) {
-			this.idleTicks = 0;
+			this.comboCount = 0;
 		}
 
 		if (amount != -1) {
-			this.idleTicks += amount;
+			this.comboCount += amount;
 			this.idleCounter = 0;
 		}
 
-		if (this.idleTicks > 999) {
-			this.idleTicks = 999;
+		if (this.comboCount > 999) {
+			this.comboCount = 999;
 		}
-		return this.idleTicks;
+		return this.comboCount;
 	}
 
 	public static void runSceneCommand(String[] args) {
 		// Uses args[1] to args[4]. Non-numeric text throws NumberFormatException before any state
 		// changes.
-		rewardCounts[0] = Integer.parseInt(args[1]);
-		rewardCounts[1] = Integer.parseInt(args[2]);
-		rewardCounts[2] = Integer.parseInt(args[3]);
-		rewardCounts[3] = Integer.parseInt(args[4]);
-		Screen.context.loadSpriteTable(DataLoader.scenePath(rewardCounts[0]));
+		sceneStart[0] = Integer.parseInt(args[1]);
+		sceneStart[1] = Integer.parseInt(args[2]);
+		sceneStart[2] = Integer.parseInt(args[3]);
+		sceneStart[3] = Integer.parseInt(args[4]);
+		Screen.context.loadSpriteTable(DataLoader.scenePath(sceneStart[0]));
 		Settings.pending.clear();
 		Screen.context.uiController.showScreen("UI_1");
 		GameState.scriptLine = 0;
@@ -4747,12 +4747,12 @@ public final class BattleScreen implements Screen
 			int height) {
 		// blinkPhase swings between -3 and 3. Integer division of phase/2 gives offsets -1, 0 or
 		// 1, so the corners step one pixel out at phase 2 and 3 and one pixel in at -2 and -3.
-		if (this.blinkUp2) {
+		if (this.blinkGrowing) {
 			if (++this.blinkPhase > 2) {
-				this.blinkUp2 = false;
+				this.blinkGrowing = false;
 			}
 		} else if (--this.blinkPhase < -2) {
-			this.blinkUp2 = true;
+			this.blinkGrowing = true;
 		}
 
 		int spanX = width - this.cornerWidth;
@@ -4896,14 +4896,14 @@ public final class BattleScreen implements Screen
 				} else if (DrawUtil.inRect(x, y, panelX + panelOffsetX, panelY + panelOffsetY, maxStageCount,
 						maxStageCount)) {
 					InputState.markTap(InputState.FIRE);
-				} else if (DrawUtil.inRect(x, y, panelX + gaugeOffsetX, panelY + gaugeOffsetY, gaugeWidth, gaugeScale)) {
+				} else if (DrawUtil.inRect(x, y, panelX + gaugeOffsetX, panelY + gaugeOffsetY, gaugeWidth, gaugeHeight)) {
 					InputState.markTap(InputState.NUM_1);
-				} else if (DrawUtil.inRect(x, y, panelX, panelY + gaugeOffsetX2, gaugeWidth, gaugeScale)) {
+				} else if (DrawUtil.inRect(x, y, panelX, panelY + gaugeOffsetY2, gaugeWidth, gaugeHeight)) {
 					InputState.markTap(InputState.NUM_3);
-				} else if (DrawUtil.inRect(x, y, panelX + gaugeOffsetX3, panelY, gaugeWidth, gaugeScale)) {
+				} else if (DrawUtil.inRect(x, y, panelX + gaugeOffsetX3, panelY, gaugeWidth, gaugeHeight)) {
 					InputState.markTap(InputState.NUM_7);
 				} else if (DrawUtil.inRect(x, y, panelX + closeOffsetX, panelY + closeOffsetY, gaugeWidth,
-						gaugeScale)) {
+						gaugeHeight)) {
 					InputState.markTap(InputState.NUM_9);
 				}
 				break;

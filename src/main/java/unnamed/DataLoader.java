@@ -36,7 +36,7 @@ import java.util.Vector;
  * item id, item count}), 9 the money that completes it. States: 0 unknown, 1 offered, 2 in
  * progress, 3 objectives met, 4 completed.
  * <p>
- * achievement.bin: a counter count (BattleScreen.columnWidths), then per counter its tier count,
+ * achievement.bin: a counter count (BattleScreen.achievementCounters), then per counter its tier count,
  * then per tier its name (field 1), description (2), the counter value that reaches the next tier
  * (5) and its bonus rows (6, a string table of {kind, value}). Field 3 is the grid cell, counter
  * + 1; field 7 the next tier's row, the last tier naming itself. Flag 1 = obtained, 2 = current
@@ -264,7 +264,7 @@ public final class DataLoader {
 		}
 		entryFlags = new byte[entries.length];
 		for (int counter = 0; counter < table.length; counter++) {
-			BattleScreen.columnWidths[counter] = 0;
+			BattleScreen.achievementCounters[counter] = 0;
 			setValue(table[counter][0], 2, true);
 		}
 	}

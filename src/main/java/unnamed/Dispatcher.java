@@ -26,13 +26,13 @@ public final class Dispatcher {
 			battle.saveGame(battle.cameraIndex);
 			break;
 		case 52:
-			battle.cameraY = 7;
+			battle.menuPage = 7;
 			battle.layout.setStage(7);
 			break;
 		case 53:
 			// The map view and the title leave the pause menu, so the world runs again.
 			battle.menuState = 2;
-			battle.cameraY = 8;
+			battle.menuPage = 8;
 			battle.layout.setStage(8);
 			Settings.worldActive = true;
 			break;
@@ -44,7 +44,7 @@ public final class Dispatcher {
 			// A new game's player: the scenes put allItems[0] at their start.
 			BattleScreen.allItems.removeAllElements();
 			BattleScreen.allItems.addElement(new Actor(Screen.context, GameState.number(row, 1), row[2], 0, 0,
-					(short) 0, (short) 0, (short) 0, "manual", battle.frame, null, null, true, -1, 0));
+					(short) 0, (short) 0, (short) 0, "manual", battle.tracker, null, null, true, -1, 0));
 			break;
 		case 62:
 			try {
@@ -67,7 +67,7 @@ public final class Dispatcher {
 			for (int i = 0; i < ids.length; i++) {
 				ids[i] = (short) GameState.number(row, 2 + i);
 			}
-			battle.layerData[GameState.number(row, 1)] = ids.length > 0 ? ids : null;
+			battle.shopItems[GameState.number(row, 1)] = ids.length > 0 ? ids : null;
 			break;
 		default:
 			break;

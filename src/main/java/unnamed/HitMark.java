@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A hit spark at a world point: stage 0 of the shared sprite BattleScreen.currentMap as it stands
+ * A hit spark at a world point: stage 0 of the shared sprite BattleScreen.hitSparkSprite as it stands
  * age ticks in (frames of 4 ticks show frame age / 4; the battle screen drops the mark after the
  * stage's last frame).
  */
@@ -19,7 +19,7 @@ public final class HitMark {
 	}
 
 	public void render(Graphics g, int camX, int camY) {
-		Scene sprite = BattleScreen.currentMap;
+		Scene sprite = BattleScreen.hitSparkSprite;
 		sprite.setStage(0);
 		for (int i = this.age; i > 0; i--) {
 			sprite.tick();

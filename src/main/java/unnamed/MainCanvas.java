@@ -1009,7 +1009,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 									}
 									
 									this.uiController.showScreen("UI_1");
-									BattleScreen.setViewport(0, 1);
+									BattleScreen.addAchievementProgress(0, 1);
 								} else {
 									GameState.payResult = 0;
 									BattleScreen.choice = 0;

@@ -445,7 +445,7 @@ public final class MenuScreen implements Screen {
 				}
 				// Loading needs data in the slot. Otherwise a message is shown and the picker
 				// stays open.
-				if (!((BattleScreen)context.uiController.getScreen("UI_1")).hasItem(this.saveSlot + 1)) {
+				if (!((BattleScreen)context.uiController.getScreen("UI_1")).loadGame(this.saveSlot + 1)) {
 					context.hud.execute(new String[][] { new String[] { "`20", "\u65e0\u6548\u5b58\u6863" } }, false);
 					return;
 				}

@@ -1,4 +1,4 @@
-; Scene 0: 村口 (the village edge), read by BattleScreen.onShow / hasItem through CursorState.
+; Scene 0: 村口 (the village edge), read by BattleScreen.onShow / loadGame through CursorState.
 ; Order: mapImageId mapDataId (skipped) sceneType (ignored) initScript, actors, regions, triggers.
 ; A table is its row count (0 = none), then per row its cell count and cells.
 ; Map 1: 1536x896. Obstacles (feet boxes): trees at 420,300 760,220 1060,620 1380,420 (48x64

@@ -41,7 +41,7 @@ public class PauseMenuTest {
 			keys(RIGHT);
 		}
 		assertEquals(1, b.menuState);
-		assertEquals(page, b.cameraY);
+		assertEquals(page, b.menuPage);
 		assertEquals(page, b.layout.stage);
 	}
 
@@ -194,7 +194,7 @@ public class PauseMenuTest {
 
 	@Test
 	public void t23_achievementsEquipAnObtainedTitle() throws Exception {
-		BattleScreen.setViewport(3, 5); // 5 skill points spent: 勤学苦练 (cell 3, row 7), if not yet
+		BattleScreen.addAchievementProgress(3, 5); // 5 skill points spent: 勤学苦练 (cell 3, row 7), if not yet
 		if (!Game.canvas.overlay.isHidden()) {
 			expect("勤学苦练");
 		}
@@ -207,7 +207,7 @@ public class PauseMenuTest {
 		assertEquals(7, p.equipment[4]);
 		// Down moves by a row of four: the cell drawn below.
 		keys(DOWN);
-		int frame = b.layout.selectedIndex(), cell = (Integer) Game.field(b, "levelIndex");
+		int frame = b.layout.selectedIndex(), cell = (Integer) Game.field(b, "achievementCursor");
 		assertEquals(7, cell);
 		assertEquals(b.layout.itemX(frame, 4), b.layout.itemX(frame, cell + 1));
 		assertTrue(b.layout.itemY(frame, 4) < b.layout.itemY(frame, cell + 1));
@@ -241,9 +241,9 @@ public class PauseMenuTest {
 		Game.canvas.hud.execute(new String[][] {{"`80", "0", "2", "1"}}, false); // the elder's talk: 初入江湖 taken
 		Game.settle();
 		keys(SOFT_R, LEFT); // the ring's left end: quests
-		assertEquals(6, b.cameraY);
+		assertEquals(6, b.menuPage);
 		keys(OK, OK, DOWN, DOWN, DOWN); // list 1 of two quests: the last one stays highlighted
-		assertEquals(DataLoader.getQuestCount(1) - 1, Game.field(b, "rewardTab"));
+		assertEquals(DataLoader.getQuestCount(1) - 1, Game.field(b, "questCursor"));
 		keys(UP, UP, OK, OK); // 初入江湖, actions, details
 		assertTrue(Game.panelText(), Game.panelText().contains("初入江湖"));
 		keys(SOFT_R, SOFT_R, SOFT_R, DOWN, OK, OK, DOWN, OK); // list 2, 猎狼令, details
@@ -264,7 +264,7 @@ public class PauseMenuTest {
 	@Test
 	public void t26_musicPageTurnsMusicOnAndOff() throws Exception {
 		system(2);
-		assertEquals(7, b.cameraY);
+		assertEquals(7, b.menuPage);
 		Game.waitFor("是否开启音乐？", 3000, new Game.Check() {
 			public boolean ok() {
 				return StartTest.white(Game.screen, 300, 145, 120, 25);
@@ -273,7 +273,7 @@ public class PauseMenuTest {
 		keys(OK);
 		assertFalse(Game.canvas.audioPlayer.muted);
 		assertEquals(400, Game.canvas.audioPlayer.player.getState());
-		assertEquals(0, b.cameraY);
+		assertEquals(0, b.menuPage);
 		keys(OK, SOFT_R); // entry 2 again, music off
 		assertTrue(Game.canvas.audioPlayer.muted);
 		assertEquals(0, Game.canvas.audioPlayer.player.getState());
@@ -356,7 +356,7 @@ public class PauseMenuTest {
 				return Game.canvas.gameScene == b && BattleScreen.actors.size() > 0;
 			}
 		});
-		assertEquals("skill points spent", 0, BattleScreen.columnWidths[3]);
+		assertEquals("skill points spent", 0, BattleScreen.achievementCounters[3]);
 		assertFalse(DataLoader.hasEntryFlag(5, 1));
 	}
 }

@@ -97,7 +97,7 @@ public class PlayTest {
 		p.setPosition(1440, 470);
 		walk(-4, new Game.Check() {
 			public boolean ok() {
-				return BattleScreen.rewardCounts[0] == 1;
+				return BattleScreen.sceneStart[0] == 1;
 			}
 		});
 		Game.settle();
@@ -118,7 +118,7 @@ public class PlayTest {
 		Game.player().setPosition(40, 500);
 		walk(-3, new Game.Check() {
 			public boolean ok() {
-				return BattleScreen.rewardCounts[0] == 0;
+				return BattleScreen.sceneStart[0] == 0;
 			}
 		});
 		Game.settle();

@@ -26,7 +26,7 @@ public class SaveTest {
 		Game.newGame();
 		assertTrue("游戏初始化中。。。", splash[0]);
 		Actor player = Game.player();
-		assertEquals(0, BattleScreen.rewardCounts[0]);
+		assertEquals(0, BattleScreen.sceneStart[0]);
 		assertEquals(200, player.getX());
 		assertEquals(450, player.getY());
 		assertEquals(7, BattleScreen.actors.size());
