@@ -7,19 +7,19 @@ import unnamed.MainCanvas;
 
 /**
  * The program's start: creates the MainCanvas and shows it. The screens reach the canvas through
- * activeInstance.display.
+ * activeInstance.canvas.
  */
 public final class Midlet extends MIDlet {
 
 	public static Midlet activeInstance = null;
-	public MainCanvas display = null;
+	public MainCanvas canvas = null;
 
 	protected final void startApp() {
-		if (this.display == null) {
+		if (this.canvas == null) {
 			activeInstance = this;
-			this.display = new MainCanvas();
+			this.canvas = new MainCanvas();
 		}
-		Display.getDisplay(this).setCurrent(this.display);
+		Display.getDisplay(this).setCurrent(this.canvas);
 	}
 
 	protected final void pauseApp() {
@@ -27,8 +27,8 @@ public final class Midlet extends MIDlet {
 
 	/** The canvas tears the game down in state 5. */
 	protected final void destroyApp(boolean unconditional) {
-		if (this.display != null) {
-			this.display.state = 5;
+		if (this.canvas != null) {
+			this.canvas.state = 5;
 		}
 	}
 

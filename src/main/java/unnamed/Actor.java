@@ -43,7 +43,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Actor {
 
 	/** When false, the next equip drops the item it replaces instead of putting it in the bag. */
-	public static boolean equipNotice = true;
+	public static boolean keepReplacedItem = true;
 
 	private static final int FOOT_H = 8;
 	private static final int TALK_X = 48;
@@ -74,7 +74,7 @@ public final class Actor {
 	public Vector items = new Vector();
 	public Vector boundItems = new Vector();
 	/** Special attack charges (key 0 / button B). */
-	public int itemCount = 0;
+	public int specialCharges = 0;
 	/** [stat][0] current, [stat][1] base/max value. */
 	public int[][] statusTable = new int[12][2];
 	public boolean stunned = false;
@@ -86,7 +86,7 @@ public final class Actor {
 	public int direction = 0;
 	public int attackIndex = 0;
 	/** Combo presses queued for attack stages 0..3. */
-	public int[] moveInputs = new int[4];
+	public int[] comboQueued = new int[4];
 	public int skillEffectId = -1;
 	public int respawnTimer = 0;
 	public int respawnDelay;
@@ -197,7 +197,7 @@ public final class Actor {
 		this.casting = false;
 		this.attackIndex = 0;
 		for (int i = 0; i < 4; i++) {
-			this.moveInputs[i] = 0;
+			this.comboQueued[i] = 0;
 		}
 		setAction(this.facing);
 	}
@@ -324,7 +324,7 @@ public final class Actor {
 		short[] gain = DataLoader.monsterData(this.typeId, 1);
 		int[] exp = this.statusTable[7];
 		int[] level = this.statusTable[9];
-		while (gain != null && level[1] < UiLayout.sEdgeOffset && exp[1] >= UiLayout.levelCaps[level[1]]) {
+		while (gain != null && level[1] < UiLayout.sMaxLevel && exp[1] >= UiLayout.levelCaps[level[1]]) {
 			exp[1] -= UiLayout.levelCaps[level[1]];
 			level[0] = ++level[1];
 			for (int i = 0; i < 7; i++) {
@@ -336,7 +336,7 @@ public final class Actor {
 			this.skillPoints += gain[7];
 			this.context.hud.execute(new String[][] { { "`20", "\u7b49\u7ea7\u63d0\u5347\uff01" } }, true);
 		}
-		if (level[1] >= UiLayout.sEdgeOffset && exp[1] > UiLayout.levelCaps[level[1] - 1]) {
+		if (level[1] >= UiLayout.sMaxLevel && exp[1] > UiLayout.levelCaps[level[1] - 1]) {
 			exp[1] = UiLayout.levelCaps[level[1] - 1];
 		}
 	}
@@ -400,7 +400,7 @@ public final class Actor {
 
 	/**
 	 * Wears an item (its count already taken) in the slot of its category, swapping the bonuses;
-	 * the replaced item goes back to the bag unless equipNotice was cleared. An item that is not
+	 * the replaced item goes back to the bag unless keepReplacedItem was cleared. An item that is not
 	 * equipment goes back to the bag. True when the bag's list changed.
 	 */
 	public boolean equip(int itemId) {
@@ -415,7 +415,7 @@ public final class Actor {
 		int old = this.equipment[slot];
 		if (old != -1) {
 			addBonus(widen(DataLoader.getItemData(old, 1)), 2, -1);
-			if (equipNotice) {
+			if (keepReplacedItem) {
 				changed = !this.items.contains(new Integer(old));
 				addItem(old, 1, true);
 			}
@@ -425,7 +425,7 @@ public final class Actor {
 		if (!this.boundItems.contains(String.valueOf(itemId))) {
 			this.boundItems.addElement(String.valueOf(itemId));
 		}
-		equipNotice = true;
+		keepReplacedItem = true;
 		return changed;
 	}
 
@@ -433,7 +433,7 @@ public final class Actor {
 	public void think() {
 		this.moveX = 0;
 		this.moveY = 0;
-		if (++this.ticks % UiLayout.sPanelY == 0) {
+		if (++this.ticks % UiLayout.sFramesPerSecond == 0) {
 			for (int k = 0; k < 4; k++) {
 				CardInfo card = card(k);
 				if (card != null && card.kind != 0 && this.gauges[k] < card.cost) {
@@ -453,13 +453,13 @@ public final class Actor {
 		}
 		if (this.attacking) {
 			if (this.manual && pressed(InputState.FIRE | InputState.NUM_5, InputState.FIRE) && this.attackIndex < 3) {
-				this.moveInputs[this.attackIndex + 1] = 1;
+				this.comboQueued[this.attackIndex + 1] = 1;
 			}
 			return;
 		}
 		if (this.code >= 12) {
 			// A one-shot action has ended: the queued combo stage, else standing.
-			if (this.code >= 20 && this.code < 36 && this.attackIndex < 3 && this.moveInputs[this.attackIndex + 1] != 0) {
+			if (this.code >= 20 && this.code < 36 && this.attackIndex < 3 && this.comboQueued[this.attackIndex + 1] != 0) {
 				startAttack(this.attackIndex + 1);
 				return;
 			}
@@ -561,7 +561,7 @@ public final class Actor {
 	private void startAttack(int stage) {
 		this.attackIndex = stage;
 		for (int i = 0; i < 4; i++) {
-			this.moveInputs[i] = 0;
+			this.comboQueued[i] = 0;
 		}
 		this.attacking = true;
 		setAction(20 + 4 * stage + this.facing);
@@ -588,11 +588,11 @@ public final class Actor {
 
 	// Key 0: the special attack (stage 48, screen-wide) for one charge.
 	private void special() {
-		if (this.itemCount <= 0) {
+		if (this.specialCharges <= 0) {
 			this.context.hud.execute(new String[][] { { "`20", "\u5fc5\u6740\u6570\u91cf\u4e0d\u591f" } }, true);
 			return;
 		}
-		this.itemCount--;
+		this.specialCharges--;
 		this.casting = true;
 		setAction(16 + this.facing);
 		this.pendingSpecial = true;
@@ -696,7 +696,7 @@ public final class Actor {
 	}
 
 	private boolean blocked(Vector actors, byte[] obstacles, int dx, int dy) {
-		Level level = this.context.saveManager;
+		Level level = this.context.level;
 		for (int i = 0; i < obstacles.length; i++) {
 			int o = obstacles[i] & 0xFF;
 			int ox = level.obstacleX(o);
@@ -725,7 +725,7 @@ public final class Actor {
 		if (this.moveX == 0 && this.moveY == 0) {
 			return;
 		}
-		Level level = this.context.saveManager;
+		Level level = this.context.level;
 		this.x = Math.max(0, Math.min(level.mapWidth, this.x + this.moveX));
 		this.y = Math.max(0, Math.min(level.mapHeight, this.y + this.moveY));
 		if (this.manual) {
@@ -794,7 +794,7 @@ public final class Actor {
 			out.writeInt(this.statusTable[i][1]);
 		}
 		out.writeInt(this.skillPoints);
-		out.writeInt(this.itemCount);
+		out.writeInt(this.specialCharges);
 		out.write(this.skills);
 		for (int i = 0; i < 5; i++) {
 			out.writeInt(this.equipment[i]);
@@ -820,7 +820,7 @@ public final class Actor {
 			this.statusTable[i][1] = in.readInt();
 		}
 		this.skillPoints = in.readInt();
-		this.itemCount = in.readInt();
+		this.specialCharges = in.readInt();
 		in.readFully(this.skills);
 		for (int i = 0; i < 5; i++) {
 			this.equipment[i] = in.readInt();

@@ -15,7 +15,7 @@ public final class AudioPlayer {
 	public boolean playing = false;
 	public boolean muted = false;
 	/** The current track, saved with the game and restarted on resume. */
-	public int mediaPath = 0;
+	public int track = 0;
 	/** Loops of the current track; -1 repeats it for ever. */
 	public int loopCount = -1;
 
@@ -24,7 +24,7 @@ public final class AudioPlayer {
 	 * the music off.
 	 */
 	public synchronized void play(int track, String mime, Object unused, int loops) {
-		this.mediaPath = track;
+		this.track = track;
 		this.loopCount = loops;
 		if (this.muted) {
 			return;

@@ -16,7 +16,7 @@ public final class BattleScreen implements Screen
     private static final byte[][] DIRECTIONS = {{1, -2}, {1, -2}, {1, -2}, {1, -2}, {0, -2}, {0, -1}, {0, -1}, {-1, -1}, {-1, 0},{0, 0}, {0, 0}};
     public static Scene hitSparkSprite;
     private static int hitMarkDuration;
-    private static int cellSize = UiLayout.sPanelY * 3;
+    private static int cellSize = UiLayout.sFramesPerSecond * 3;
     private int idleCounter = 0;
     public static Vector allItems = new Vector();
     public static Vector actors = new Vector();
@@ -306,7 +306,7 @@ public final class BattleScreen implements Screen
                             respawnDelay, startState);
                     // The returned index must be 0..4 to stay inside markerStages; a -1 entry
                     // means the actor gets no effect animation.
-                    int index = DataLoader.getEffectIndex(sceneStart[0], kind);
+                    int index = DataLoader.getQuestMarker(sceneStart[0], kind);
                     actor.effectType = markerStages[index];
                     if (markerStages[index] != -1) {
                         actor.effectFrame = 0;
@@ -343,7 +343,7 @@ public final class BattleScreen implements Screen
                 sceneReader.close();
                 String mapImgPath = new StringBuffer().append("/map/").append(mapImageId).append(".png").toString();
                 String mapDatPath = new StringBuffer().append("/map/").append(mapDataId).append(".map").toString();
-                Screen.context.saveManager.load(mapImgPath, mapDatPath);
+                Screen.context.level.load(mapImgPath, mapDatPath);
                 if (initScript != null) {
                     // The scene's init script runs after the map is loaded and before the actor
                     // from allItems is placed.
@@ -372,17 +372,17 @@ public final class BattleScreen implements Screen
                 // The assignment to scrollX sits inside the condition and only runs when the start X is
                 // past half a screen; otherwise scrollX stays 0 (left edge). Example: screen width 240,
                 // start X 500, map width 600 gives scrollX = 380, clamped to 600 - 240 = 360.
-                if (sceneStart[1] > UiLayout.sScreenW / 2 && (scrollX = sceneStart[1] - UiLayout.sScreenW / 2) > (short) Screen.context.saveManager.mapWidth
+                if (sceneStart[1] > UiLayout.sScreenW / 2 && (scrollX = sceneStart[1] - UiLayout.sScreenW / 2) > (short) Screen.context.level.mapWidth
                         - UiLayout.sScreenW) {
-                    scrollX = (short) Screen.context.saveManager.mapWidth - UiLayout.sScreenW;
+                    scrollX = (short) Screen.context.level.mapWidth - UiLayout.sScreenW;
                 }
                 // Same rule vertically: scrollY stays 0 unless the start Y is past half a screen, and is
                 // capped so the view never goes below the map's bottom edge.
-                if (sceneStart[2] > UiLayout.sScreenH / 2 && (scrollY = sceneStart[2] - UiLayout.sScreenH / 2) > (short) Screen.context.saveManager.mapHeight
+                if (sceneStart[2] > UiLayout.sScreenH / 2 && (scrollY = sceneStart[2] - UiLayout.sScreenH / 2) > (short) Screen.context.level.mapHeight
                         - UiLayout.sScreenH) {
-                    scrollY = (short) Screen.context.saveManager.mapHeight - UiLayout.sScreenH;
+                    scrollY = (short) Screen.context.level.mapHeight - UiLayout.sScreenH;
                 }
-                Screen.context.saveManager.scrollTo(scrollX, scrollY);
+                Screen.context.level.scrollTo(scrollX, scrollY);
                 return;
             }
             // Reached only when the scene file cannot be opened; the message names the failing
@@ -1205,9 +1205,9 @@ public final class BattleScreen implements Screen
                                         short upgradeId = DataLoader.getItemData(equippedId = actor.equipment[tabIndex], 1)[13];
                                         if (actor.getStat(8, false) >= DataLoader.getItemData(equippedId, 1)[14] * 5) {
                                             actor.changeStat(false, true, 8, -DataLoader.getItemData(equippedId, 1)[14] * 5);
-                                            // equipNotice is cleared before each upgrade equip.
+                                            // keepReplacedItem is cleared before each upgrade equip.
                                             // The plain equip in state 6 leaves it as it is.
-                                            Actor.equipNotice = false;
+                                            Actor.keepReplacedItem = false;
                                             actor.equip(upgradeId);
                                             context.hud.execute(new String[][]{{"`20",
                                                     "\u5347\u7ea7\u6210\u529f\uff01\\n\u6b66\u5668\u9644\u52a0\u6548\u679c\u63d0\u5347\uff01"}},
@@ -1237,7 +1237,7 @@ public final class BattleScreen implements Screen
                                                         false);
                                                 return;
                                             }
-                                            Actor.equipNotice = false;
+                                            Actor.keepReplacedItem = false;
                                             actor.equip(upgradeId);
                                             context.hud.execute(new String[][]{{"`20",
                                                     "\u5347\u7ea7\u6210\u529f\uff01\\n\u6b66\u5668\u9644\u52a0\u6548\u679c\u63d0\u5347\uff01"}},
@@ -1984,7 +1984,7 @@ public final class BattleScreen implements Screen
                         }
                         try {
                             context.audioPlayer.muted = false;
-                            context.audioPlayer.play(context.audioPlayer.mediaPath, "audio/midi", null, context.audioPlayer.loopCount);
+                            context.audioPlayer.play(context.audioPlayer.track, "audio/midi", null, context.audioPlayer.loopCount);
                         } catch (Exception ex) {}
                         layout.setStage(0);
                         menuPage = 0;
@@ -2003,19 +2003,19 @@ public final class BattleScreen implements Screen
                     // Either soft key, or a touch on either help button, leaves map mode.
                     if (!InputState.isPressed(InputState.SOFT_RIGHT | InputState.SOFT_LEFT) && !InputState.hitRect(UiLayout.sHelpButtonRects[0]) && !InputState.hitRect(UiLayout.sHelpButtonRects[1])) {
                         if (InputState.isHeld(InputState.UP | InputState.NUM_2)) {
-                            context.saveManager.scroll(0, 6, cursorX, cursorY);
+                            context.level.scroll(0, 6, cursorX, cursorY);
                             return;
                         }
                         if (InputState.isHeld(InputState.DOWN | InputState.NUM_8)) {
-                            context.saveManager.scroll(0, -6, cursorX, cursorY);
+                            context.level.scroll(0, -6, cursorX, cursorY);
                             return;
                         }
                         if (InputState.isHeld(InputState.LEFT | InputState.NUM_4)) {
-                            context.saveManager.scroll(6, 0, cursorX, cursorY);
+                            context.level.scroll(6, 0, cursorX, cursorY);
                             return;
                         }
                         if (InputState.isHeld(InputState.RIGHT | InputState.NUM_6)) {
-                            context.saveManager.scroll(-6, 0, cursorX, cursorY);
+                            context.level.scroll(-6, 0, cursorX, cursorY);
                             return;
                         }
                         break;
@@ -2047,7 +2047,7 @@ public final class BattleScreen implements Screen
         g.setColor(0);
         g.fillRect(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
         if (showBackground) {
-            context.saveManager.render(g, 0);
+            context.level.render(g, 0);
         }
         for (int i = 0; i < this.drops.size(); i++) {
             Drop drop = (Drop) this.drops.elementAt(i);
@@ -2057,12 +2057,12 @@ public final class BattleScreen implements Screen
             if (drop.itemId == 0xffffffff) {
                 // The image width is used for both clip sides, which assumes the marker frames are
                 // square.
-                g.setClip(drop.x - context.saveManager.cameraX, drop.y - context.saveManager.cameraYOffset, this.markerImage.getWidth(), this.markerImage.getWidth());
-                g.drawImage(this.markerImage, drop.x - context.saveManager.cameraX, drop.y - context.saveManager.cameraYOffset - this.markerImage.getWidth(),
+                g.setClip(drop.x - context.level.cameraX, drop.y - context.level.cameraY, this.markerImage.getWidth(), this.markerImage.getWidth());
+                g.drawImage(this.markerImage, drop.x - context.level.cameraX, drop.y - context.level.cameraY - this.markerImage.getWidth(),
                         Graphics.TOP | Graphics.LEFT);
             } else {
-                g.setClip(drop.x - context.saveManager.cameraX, drop.y - context.saveManager.cameraYOffset, this.markerImage.getWidth(), this.markerImage.getWidth());
-                g.drawImage(this.markerImage, drop.x - context.saveManager.cameraX, drop.y - context.saveManager.cameraYOffset, Graphics.TOP | Graphics.LEFT);
+                g.setClip(drop.x - context.level.cameraX, drop.y - context.level.cameraY, this.markerImage.getWidth(), this.markerImage.getWidth());
+                g.drawImage(this.markerImage, drop.x - context.level.cameraX, drop.y - context.level.cameraY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -2081,14 +2081,14 @@ public final class BattleScreen implements Screen
             if (this.mainMap.isFinished()) {
                 this.visible = false;
             } else {
-                this.mainMap.draw(g, context.saveManager.cameraX, context.saveManager.cameraYOffset);
+                this.mainMap.draw(g, context.level.cameraX, context.level.cameraY);
             }
         }
 
         // Map objects take the camera position and draw in world coordinates. The projectiles and skills
         // below are drawn without it.
         for (int i = 0; i < this.hitMarks.size(); i++) {
-            ((HitMark) this.hitMarks.elementAt(i)).render(g, context.saveManager.cameraX, context.saveManager.cameraYOffset);
+            ((HitMark) this.hitMarks.elementAt(i)).render(g, context.level.cameraX, context.level.cameraY);
         }
 
         for (int i = 0; i < this.projectiles.size(); i++) {
@@ -2105,7 +2105,7 @@ public final class BattleScreen implements Screen
         if (accumulateScore( -1) != 0) {
             g.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
             g.drawImage(this.backgroundImage2, UiLayout.sScreenW - 10, 20, Graphics.TOP | Graphics.RIGHT);
-            DrawUtil.drawDigit(g, this.buttonImageHover,
+            DrawUtil.drawNumber(g, this.buttonImageHover,
                     accumulateScore(0xffffffff),
                     UiLayout.sScreenW - 15 - this.backgroundImage2.getWidth(),
                     30, this.buttonImageHover.getWidth() / 10,
@@ -2170,10 +2170,10 @@ public final class BattleScreen implements Screen
                         int mpBarWidth = (currentMP * 100 / maxMP) * this.iconImages[14].getWidth() / 100;
 
                         int currentEXP = currentActor.getStat(7, false);
-                        // A value at or above UiLayout.sEdgeOffset reads the entry one below itself.
-                        // So the value equal to sEdgeOffset reads the same entry as the value just
+                        // A value at or above UiLayout.sMaxLevel reads the entry one below itself.
+                        // So the value equal to sMaxLevel reads the same entry as the value just
                         // under it.
-                        int levelCap = UiLayout.levelCaps[ (level < UiLayout.sEdgeOffset ? level : level - 1)];
+                        int levelCap = UiLayout.levelCaps[ (level < UiLayout.sMaxLevel ? level : level - 1)];
                         int lvlBarWidth = (currentEXP * 100 / levelCap) * this.iconImages[15].getWidth() / 100;
                         int bonusATK = 0;
                         int bonusDF = 0;
@@ -2225,7 +2225,7 @@ public final class BattleScreen implements Screen
                         }
                         // Numbers are drawn from iconImages[11], a strip of ten equal-width
                         // frames.
-                        DrawUtil.drawDigit(g, this.iconImages[11], level, this.centerX + this.layout.itemX(this.layout.selectedIndex(), 2), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 2), this.iconImages[11].getWidth() / 10, this.iconImages[11].getHeight(), Graphics.TOP | Graphics.LEFT);
+                        DrawUtil.drawNumber(g, this.iconImages[11], level, this.centerX + this.layout.itemX(this.layout.selectedIndex(), 2), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 2), this.iconImages[11].getWidth() / 10, this.iconImages[11].getHeight(), Graphics.TOP | Graphics.LEFT);
                         g.setClip(this.centerX + this.layout.itemX(this.layout.selectedIndex(), 5), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 5), hpBarWidth, this.iconImages[13].getHeight());
                         g.drawImage(this.iconImages[13], this.centerX + this.layout.itemX(this.layout.selectedIndex(), 5), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 5), Graphics.TOP | Graphics.LEFT);
                         g.setClip(this.centerX + this.layout.itemX(this.layout.selectedIndex(), 7), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 7), mpBarWidth, this.iconImages[14].getHeight());
@@ -2237,13 +2237,13 @@ public final class BattleScreen implements Screen
                         DrawUtil.drawBar(g, this.iconImages[16], currentHP, maxHP, this.centerX + this.layout.itemX(this.layout.selectedIndex(), 4), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 4), this.iconImages[16].getWidth() / 11, this.iconImages[16].getHeight());
                         DrawUtil.drawBar(g, this.iconImages[16], currentMP, maxMP, this.centerX + this.layout.itemX(this.layout.selectedIndex(), 6), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 6), this.iconImages[16].getWidth() / 11, this.iconImages[16].getHeight());
                         DrawUtil.drawBar(g, this.iconImages[16], currentEXP, levelCap, this.centerX + this.layout.itemX(this.layout.selectedIndex(), 8), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 8), this.iconImages[16].getWidth() / 11, this.iconImages[16].getHeight());
-                        DrawUtil.drawDigit(g, this.iconImages[11], displayATK, this.centerX + this.layout.itemX(this.layout.selectedIndex(), 10), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 10), this.iconImages[11].getWidth() / 10, this.iconImages[11].getHeight(), Graphics.TOP | Graphics.LEFT);
-                        DrawUtil.drawDigit(g, this.iconImages[11], displayDF, this.centerX + this.layout.itemX(this.layout.selectedIndex(), 11), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 11), this.iconImages[11].getWidth() / 10, this.iconImages[11].getHeight(), Graphics.TOP | Graphics.LEFT);
-                        DrawUtil.drawDigit(g, this.iconImages[11], displaySP, this.centerX + this.layout.itemX(this.layout.selectedIndex(), 12), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 12), this.iconImages[11].getWidth() / 10, this.iconImages[11].getHeight(), Graphics.TOP | Graphics.LEFT);
-                        DrawUtil.drawDigit(g, this.iconImages[11], displaySkillPoints, this.centerX + this.layout.itemX(this.layout.selectedIndex(), 13), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 13), this.iconImages[11].getWidth() / 10, this.iconImages[11].getHeight(), Graphics.TOP | Graphics.LEFT);
-                        DrawUtil.drawDigit(g, this.iconImages[11], displayINT, this.centerX + this.layout.itemX(this.layout.selectedIndex(), 14), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 14), this.iconImages[11].getWidth() / 10, this.iconImages[11].getHeight(), Graphics.TOP | Graphics.LEFT);
-                        DrawUtil.drawDigit(g, this.iconImages[11], displayWIS, this.centerX + this.layout.itemX(this.layout.selectedIndex(), 15), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 15), this.iconImages[11].getWidth() / 10, this.iconImages[11].getHeight(), Graphics.TOP | Graphics.LEFT);
-                        DrawUtil.drawDigit(g, this.barImage, currentActor.getStat(8, false), this.centerX + this.layout.itemX(this.layout.selectedIndex(), 16), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 16), this.barImage.getWidth() / 10, this.barImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                        DrawUtil.drawNumber(g, this.iconImages[11], displayATK, this.centerX + this.layout.itemX(this.layout.selectedIndex(), 10), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 10), this.iconImages[11].getWidth() / 10, this.iconImages[11].getHeight(), Graphics.TOP | Graphics.LEFT);
+                        DrawUtil.drawNumber(g, this.iconImages[11], displayDF, this.centerX + this.layout.itemX(this.layout.selectedIndex(), 11), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 11), this.iconImages[11].getWidth() / 10, this.iconImages[11].getHeight(), Graphics.TOP | Graphics.LEFT);
+                        DrawUtil.drawNumber(g, this.iconImages[11], displaySP, this.centerX + this.layout.itemX(this.layout.selectedIndex(), 12), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 12), this.iconImages[11].getWidth() / 10, this.iconImages[11].getHeight(), Graphics.TOP | Graphics.LEFT);
+                        DrawUtil.drawNumber(g, this.iconImages[11], displaySkillPoints, this.centerX + this.layout.itemX(this.layout.selectedIndex(), 13), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 13), this.iconImages[11].getWidth() / 10, this.iconImages[11].getHeight(), Graphics.TOP | Graphics.LEFT);
+                        DrawUtil.drawNumber(g, this.iconImages[11], displayINT, this.centerX + this.layout.itemX(this.layout.selectedIndex(), 14), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 14), this.iconImages[11].getWidth() / 10, this.iconImages[11].getHeight(), Graphics.TOP | Graphics.LEFT);
+                        DrawUtil.drawNumber(g, this.iconImages[11], displayWIS, this.centerX + this.layout.itemX(this.layout.selectedIndex(), 15), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 15), this.iconImages[11].getWidth() / 10, this.iconImages[11].getHeight(), Graphics.TOP | Graphics.LEFT);
+                        DrawUtil.drawNumber(g, this.barImage, currentActor.getStat(8, false), this.centerX + this.layout.itemX(this.layout.selectedIndex(), 16), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 16), this.barImage.getWidth() / 10, this.barImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                         break;
                     }
 
@@ -2251,7 +2251,7 @@ public final class BattleScreen implements Screen
                         g.setClip(this.centerX + this.layout.itemX(this.layout.selectedIndex(), 0), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 0), this.iconImages[10].getWidth(), this.iconImages[10].getHeight() / 6);
                         g.drawImage(this.iconImages[10], this.centerX + this.layout.itemX(this.layout.selectedIndex(), 0), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 0) - 1 * (this.iconImages[10].getHeight() / 6), Graphics.TOP | Graphics.LEFT);
 
-                        DrawUtil.drawDigit(g, this.barImage, currentActor.getStat(8, false), this.centerX + this.layout.itemX(this.layout.selectedIndex(), 34), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 34), this.barImage.getWidth() / 10, this.barImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                        DrawUtil.drawNumber(g, this.barImage, currentActor.getStat(8, false), this.centerX + this.layout.itemX(this.layout.selectedIndex(), 34), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 34), this.barImage.getWidth() / 10, this.barImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 
                         if (!atRootLevel) {
                             g.drawImage(this.iconImages[7], this.centerX + this.layout.itemX(this.layout.selectedIndex(), 4 + this.innerCursor), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 4 + this.innerCursor), Graphics.TOP | Graphics.LEFT);
@@ -2280,9 +2280,9 @@ public final class BattleScreen implements Screen
                             } else {
                                 CardInfo slotItem = DataLoader.getCard(currentActor.skills[i + this.outerCursor]);
                                 int count = slotItem.level;
-                                int yOffset = slotItem.yOffset;
+                                int iconFrame = slotItem.iconFrame;
                                 g.setClip(this.centerX + this.layout.itemX(this.layout.selectedIndex(), i + 1), this.centerY + this.layout.itemY(this.layout.selectedIndex(), i + 1), this.iconImages[19].getWidth(), this.iconImages[19].getWidth());
-                                g.drawImage(this.iconImages[19], this.centerX + this.layout.itemX(this.layout.selectedIndex(), i + 1), this.centerY + this.layout.itemY(this.layout.selectedIndex(), i + 1) - yOffset * this.iconImages[19].getWidth(), Graphics.TOP | Graphics.LEFT);
+                                g.drawImage(this.iconImages[19], this.centerX + this.layout.itemX(this.layout.selectedIndex(), i + 1), this.centerY + this.layout.itemY(this.layout.selectedIndex(), i + 1) - iconFrame * this.iconImages[19].getWidth(), Graphics.TOP | Graphics.LEFT);
                                 g.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
                                 // Each slot reserves nine anchors for its count marks, starting at
                                 // 7 + i * 9. A count above 9 would draw into the next slot's
@@ -2380,7 +2380,7 @@ public final class BattleScreen implements Screen
                             short frameIndex = DataLoader.getItemData(currentItem, 1)[0];
                             g.setClip(this.centerX + this.layout.itemX(this.layout.selectedIndex(), i + 9) + 1, this.centerY + this.layout.itemY(this.layout.selectedIndex(), i + 9) + 1, this.glyphImages[glyphIndex].getWidth(), this.glyphImages[glyphIndex].getWidth());
                             g.drawImage(this.glyphImages[glyphIndex], this.centerX + this.layout.itemX(this.layout.selectedIndex(), i + 9) + 1, this.centerY + this.layout.itemY(this.layout.selectedIndex(), i + 9) + 1 - frameIndex * this.glyphImages[glyphIndex].getWidth(), Graphics.TOP | Graphics.LEFT);
-                            DrawUtil.drawDigit(g, this.iconImages[11], DataLoader.getItemCount(currentItem), this.centerX + this.layout.itemX(this.layout.selectedIndex(), i + 9) + 19, this.centerY + this.layout.itemY(this.layout.selectedIndex(), i + 9) + 13, this.iconImages[11].getWidth() / 10, this.iconImages[11].getHeight(), Graphics.TOP | Graphics.RIGHT);
+                            DrawUtil.drawNumber(g, this.iconImages[11], DataLoader.getItemCount(currentItem), this.centerX + this.layout.itemX(this.layout.selectedIndex(), i + 9) + 19, this.centerY + this.layout.itemY(this.layout.selectedIndex(), i + 9) + 13, this.iconImages[11].getWidth() / 10, this.iconImages[11].getHeight(), Graphics.TOP | Graphics.RIGHT);
                         }
 
                         if (!atRootLevel) {
@@ -2415,7 +2415,7 @@ public final class BattleScreen implements Screen
                                     int w = this.layout.rectWidth(this.layout.selectedIndex(), 0);
                                     int h = this.layout.rectHeight(this.layout.selectedIndex(), 0);
                                     int maxSlots = w / UiLayout.sNavCharW;
-                                    String text = DataLoader.getPrefix(currentEquip) + DataLoader.getSuffix(currentEquip);
+                                    String text = DataLoader.getItemName(currentEquip) + DataLoader.getItemText(currentEquip);
                                     if (text != null) {
                                         int total = text.length() % maxSlots == 0 ? text.length() / maxSlots : text.length() / maxSlots + 1;
 
@@ -2450,7 +2450,7 @@ public final class BattleScreen implements Screen
                                 int w = this.layout.rectWidth(this.layout.selectedIndex(), 0);
                                 int h = this.layout.rectHeight(this.layout.selectedIndex(), 0);
                                 int maxSlots = w / UiLayout.sNavCharW;
-                                String text = DataLoader.getPrefix(currentItem) + DataLoader.getSuffix(currentItem);
+                                String text = DataLoader.getItemName(currentItem) + DataLoader.getItemText(currentItem);
                                 if (text != null) {
                                     int total = text.length() % maxSlots == 0 ? text.length() / maxSlots : text.length() / maxSlots + 1;
 
@@ -2499,7 +2499,7 @@ public final class BattleScreen implements Screen
                             int w = this.layout.rectWidth(this.layout.selectedIndex(), 0);
                             int h = this.layout.rectHeight(this.layout.selectedIndex(), 0);
                             int maxSlots = w / UiLayout.sNavCharW;
-                            String text = DataLoader.getPrefix(currentEquip) + DataLoader.getSuffix(currentEquip);
+                            String text = DataLoader.getItemName(currentEquip) + DataLoader.getItemText(currentEquip);
                             if (text != null) {
                                 int total = text.length() % maxSlots == 0 ? text.length() / maxSlots : text.length() / maxSlots + 1;
 
@@ -2547,7 +2547,7 @@ public final class BattleScreen implements Screen
                             drawScrollMarker(g, x + w / 2, y, y + h, rowCount - 1, this.scrollOffset);
                         }
 
-                        DrawUtil.drawDigit(g, this.barImage, currentActor.getStat(8, false), this.centerX + this.layout.itemX(this.layout.selectedIndex(), 24), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 24), this.barImage.getWidth() / 10, this.barImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                        DrawUtil.drawNumber(g, this.barImage, currentActor.getStat(8, false), this.centerX + this.layout.itemX(this.layout.selectedIndex(), 24), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 24), this.barImage.getWidth() / 10, this.barImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                         break;
 
                     case 4:
@@ -2608,7 +2608,7 @@ public final class BattleScreen implements Screen
                             drawOptionMenu(g, -1, -1, new int[] {1, 5}, this.optionCursor);
                         }
 
-                        DrawUtil.drawDigit(g, this.barImage, currentActor.getStat(8, false), this.centerX + this.layout.itemX(this.layout.selectedIndex(), 10), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 10), this.barImage.getWidth() / 10, this.barImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                        DrawUtil.drawNumber(g, this.barImage, currentActor.getStat(8, false), this.centerX + this.layout.itemX(this.layout.selectedIndex(), 10), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 10), this.barImage.getWidth() / 10, this.barImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                         break;
 
                     case 5: {
@@ -2620,7 +2620,7 @@ public final class BattleScreen implements Screen
                             g.drawImage(this.iconImages[8], this.centerX + this.layout.itemX(this.layout.selectedIndex(), this.tabIndex + 1), this.centerY + this.layout.itemY(this.layout.selectedIndex(), this.tabIndex + 1) - (this.tabIndex + 1) * (this.iconImages[8].getHeight() / 5), Graphics.TOP | Graphics.LEFT);
                         }
 
-                        DrawUtil.drawDigit(g, this.barImage, currentActor.getStat(8, false), this.centerX + this.layout.itemX(this.layout.selectedIndex(), 19), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 19), this.barImage.getWidth() / 10, this.barImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                        DrawUtil.drawNumber(g, this.barImage, currentActor.getStat(8, false), this.centerX + this.layout.itemX(this.layout.selectedIndex(), 19), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 19), this.barImage.getWidth() / 10, this.barImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 
                         int type = 0;
                         short index = 0;
@@ -2656,7 +2656,7 @@ public final class BattleScreen implements Screen
                                 int w = this.layout.rectWidth(this.layout.selectedIndex(), 0);
                                 int h = this.layout.rectHeight(this.layout.selectedIndex(), 0);
                                 int maxSlots = w / UiLayout.sNavCharW;
-                                String text = DataLoader.getPrefix(index) + DataLoader.getSuffix(index);
+                                String text = DataLoader.getItemName(index) + DataLoader.getItemText(index);
                                 if (text != null) {
                                     int total = text.length() % maxSlots == 0 ? text.length() / maxSlots : text.length() / maxSlots + 1;
 
@@ -2701,7 +2701,7 @@ public final class BattleScreen implements Screen
                         g.setClip(this.centerX + this.layout.itemX(this.layout.selectedIndex(), 0), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 0), this.iconImages[10].getWidth(), this.iconImages[10].getHeight() / 6);
                         g.drawImage(this.iconImages[10], this.centerX + this.layout.itemX(this.layout.selectedIndex(), 0), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 0) - 5 * (this.iconImages[10].getHeight() / 6), Graphics.TOP | Graphics.LEFT);
 
-                        DrawUtil.drawDigit(g, this.barImage, currentActor.getStat(8, false), this.centerX + this.layout.itemX(this.layout.selectedIndex(), 7), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 7), this.barImage.getWidth() / 10, this.barImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                        DrawUtil.drawNumber(g, this.barImage, currentActor.getStat(8, false), this.centerX + this.layout.itemX(this.layout.selectedIndex(), 7), this.centerY + this.layout.itemY(this.layout.selectedIndex(), 7), this.barImage.getWidth() / 10, this.barImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 
                         if (!atRootLevel) {
                             // iconImages[9] has only two frames, so only shop tabs 0 and 1 map
@@ -2936,19 +2936,19 @@ public final class BattleScreen implements Screen
         graphics.drawImage((hpBonus < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 0), centerY + layout.itemY(layout.selectedIndex(), 0), Graphics.TOP | Graphics.RIGHT);
         // Frame size always comes from iconSheet split into ten frames, even when cursorImage is
         // drawn, so both sheets need the same frame size.
-        DrawUtil.drawDigit(graphics, (hpBonus < 0) ? cursorImage : iconSheet, (hpBonus < 0) ? (-1) * hpBonus : hpBonus, centerX + layout.itemX(layout.selectedIndex(), 0), centerY + layout.itemY(layout.selectedIndex(), 0), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
+        DrawUtil.drawNumber(graphics, (hpBonus < 0) ? cursorImage : iconSheet, (hpBonus < 0) ? (-1) * hpBonus : hpBonus, centerX + layout.itemX(layout.selectedIndex(), 0), centerY + layout.itemY(layout.selectedIndex(), 0), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
         graphics.drawImage((mpBonus < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 1), centerY + layout.itemY(layout.selectedIndex(), 1), Graphics.TOP | Graphics.RIGHT);
-        DrawUtil.drawDigit(graphics, (mpBonus < 0) ? cursorImage : iconSheet, (mpBonus < 0) ? (-1) * mpBonus : mpBonus, centerX + layout.itemX(layout.selectedIndex(), 1), centerY + layout.itemY(layout.selectedIndex(), 1), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
+        DrawUtil.drawNumber(graphics, (mpBonus < 0) ? cursorImage : iconSheet, (mpBonus < 0) ? (-1) * mpBonus : mpBonus, centerX + layout.itemX(layout.selectedIndex(), 1), centerY + layout.itemY(layout.selectedIndex(), 1), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
         graphics.drawImage((atkBonus < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 2), centerY + layout.itemY(layout.selectedIndex(), 2), Graphics.TOP | Graphics.RIGHT);
-        DrawUtil.drawDigit(graphics, (atkBonus < 0) ? cursorImage : iconSheet, (atkBonus < 0) ? (-1) * atkBonus : atkBonus, centerX + layout.itemX(layout.selectedIndex(), 2), centerY + layout.itemY(layout.selectedIndex(), 2), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
+        DrawUtil.drawNumber(graphics, (atkBonus < 0) ? cursorImage : iconSheet, (atkBonus < 0) ? (-1) * atkBonus : atkBonus, centerX + layout.itemX(layout.selectedIndex(), 2), centerY + layout.itemY(layout.selectedIndex(), 2), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
         graphics.drawImage((dfBonus < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 3), centerY + layout.itemY(layout.selectedIndex(), 3), Graphics.TOP | Graphics.RIGHT);
-        DrawUtil.drawDigit(graphics, (dfBonus < 0) ? cursorImage : iconSheet, (dfBonus < 0) ? (-1) * dfBonus : dfBonus, centerX + layout.itemX(layout.selectedIndex(), 3), centerY + layout.itemY(layout.selectedIndex(), 3), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
+        DrawUtil.drawNumber(graphics, (dfBonus < 0) ? cursorImage : iconSheet, (dfBonus < 0) ? (-1) * dfBonus : dfBonus, centerX + layout.itemX(layout.selectedIndex(), 3), centerY + layout.itemY(layout.selectedIndex(), 3), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
         graphics.drawImage((spBonus < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 4), centerY + layout.itemY(layout.selectedIndex(), 4), Graphics.TOP | Graphics.RIGHT);
-        DrawUtil.drawDigit(graphics, (spBonus < 0) ? cursorImage : iconSheet, (spBonus < 0) ? (-1) * spBonus : spBonus, centerX + layout.itemX(layout.selectedIndex(), 4), centerY + layout.itemY(layout.selectedIndex(), 4), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
+        DrawUtil.drawNumber(graphics, (spBonus < 0) ? cursorImage : iconSheet, (spBonus < 0) ? (-1) * spBonus : spBonus, centerX + layout.itemX(layout.selectedIndex(), 4), centerY + layout.itemY(layout.selectedIndex(), 4), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
         graphics.drawImage((wisBonus < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 5), centerY + layout.itemY(layout.selectedIndex(), 5), Graphics.TOP | Graphics.RIGHT);
-        DrawUtil.drawDigit(graphics, (wisBonus < 0) ? cursorImage : iconSheet, (wisBonus < 0) ? (-1) * wisBonus : wisBonus, centerX + layout.itemX(layout.selectedIndex(), 5), centerY + layout.itemY(layout.selectedIndex(), 5), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
+        DrawUtil.drawNumber(graphics, (wisBonus < 0) ? cursorImage : iconSheet, (wisBonus < 0) ? (-1) * wisBonus : wisBonus, centerX + layout.itemX(layout.selectedIndex(), 5), centerY + layout.itemY(layout.selectedIndex(), 5), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
         graphics.drawImage((intBonus < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 6), centerY + layout.itemY(layout.selectedIndex(), 6), Graphics.TOP | Graphics.RIGHT);
-        DrawUtil.drawDigit(graphics, (intBonus < 0) ? cursorImage : iconSheet, (intBonus < 0) ? (-1) * intBonus : intBonus, centerX + layout.itemX(layout.selectedIndex(), 6), centerY + layout.itemY(layout.selectedIndex(), 6), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
+        DrawUtil.drawNumber(graphics, (intBonus < 0) ? cursorImage : iconSheet, (intBonus < 0) ? (-1) * intBonus : intBonus, centerX + layout.itemX(layout.selectedIndex(), 6), centerY + layout.itemY(layout.selectedIndex(), 6), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < 2; ++i) {
             // Only the button whose index equals actionIndex gets the highlight fill; the border
             // is always white.
@@ -2996,25 +2996,25 @@ public final class BattleScreen implements Screen
         int spDiff = DataLoader.getItemData(upgradedId, 1)[8] - DataLoader.getItemData(itemId, 1)[8];
         int wisDiff = DataLoader.getItemData(upgradedId, 1)[7] - DataLoader.getItemData(itemId, 1)[7];
         int intDiff = DataLoader.getItemData(upgradedId, 1)[6] - DataLoader.getItemData(itemId, 1)[6];
-        DrawUtil.drawDigit(graphics, iconSheet, level, centerX + layout.itemX(layout.selectedIndex(), 0), centerY + layout.itemY(layout.selectedIndex(), 0), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.RIGHT);
-        DrawUtil.drawDigit(graphics, iconSheet, maxLevel, centerX + layout.itemX(layout.selectedIndex(), 1), centerY + layout.itemY(layout.selectedIndex(), 1), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
+        DrawUtil.drawNumber(graphics, iconSheet, level, centerX + layout.itemX(layout.selectedIndex(), 0), centerY + layout.itemY(layout.selectedIndex(), 0), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.RIGHT);
+        DrawUtil.drawNumber(graphics, iconSheet, maxLevel, centerX + layout.itemX(layout.selectedIndex(), 1), centerY + layout.itemY(layout.selectedIndex(), 1), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
         graphics.drawImage((hpDiff < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 2), centerY + layout.itemY(layout.selectedIndex(), 2), Graphics.TOP | Graphics.RIGHT);
-        DrawUtil.drawDigit(graphics, (hpDiff < 0) ? cursorImage : iconSheet, (hpDiff < 0) ? (-1) * hpDiff : hpDiff, centerX + layout.itemX(layout.selectedIndex(), 2), centerY + layout.itemY(layout.selectedIndex(), 2), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
+        DrawUtil.drawNumber(graphics, (hpDiff < 0) ? cursorImage : iconSheet, (hpDiff < 0) ? (-1) * hpDiff : hpDiff, centerX + layout.itemX(layout.selectedIndex(), 2), centerY + layout.itemY(layout.selectedIndex(), 2), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
         graphics.drawImage((mpDiff < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 3), centerY + layout.itemY(layout.selectedIndex(), 3), Graphics.TOP | Graphics.RIGHT);
-        DrawUtil.drawDigit(graphics, (mpDiff < 0) ? cursorImage : iconSheet, (mpDiff < 0) ? (-1) * mpDiff : mpDiff, centerX + layout.itemX(layout.selectedIndex(), 3), centerY + layout.itemY(layout.selectedIndex(), 3), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
+        DrawUtil.drawNumber(graphics, (mpDiff < 0) ? cursorImage : iconSheet, (mpDiff < 0) ? (-1) * mpDiff : mpDiff, centerX + layout.itemX(layout.selectedIndex(), 3), centerY + layout.itemY(layout.selectedIndex(), 3), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
         graphics.drawImage((atkDiff < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 4), centerY + layout.itemY(layout.selectedIndex(), 4), Graphics.TOP | Graphics.RIGHT);
-        DrawUtil.drawDigit(graphics, (atkDiff < 0) ? cursorImage : iconSheet, (atkDiff < 0) ? (-1) * atkDiff : atkDiff, centerX + layout.itemX(layout.selectedIndex(), 4), centerY + layout.itemY(layout.selectedIndex(), 4), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
+        DrawUtil.drawNumber(graphics, (atkDiff < 0) ? cursorImage : iconSheet, (atkDiff < 0) ? (-1) * atkDiff : atkDiff, centerX + layout.itemX(layout.selectedIndex(), 4), centerY + layout.itemY(layout.selectedIndex(), 4), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
         graphics.drawImage((dfDiff < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 5), centerY + layout.itemY(layout.selectedIndex(), 5), Graphics.TOP | Graphics.RIGHT);
-        DrawUtil.drawDigit(graphics, (dfDiff < 0) ? cursorImage : iconSheet, (dfDiff < 0) ? (-1) * dfDiff : dfDiff, centerX + layout.itemX(layout.selectedIndex(), 5), centerY + layout.itemY(layout.selectedIndex(), 5), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
+        DrawUtil.drawNumber(graphics, (dfDiff < 0) ? cursorImage : iconSheet, (dfDiff < 0) ? (-1) * dfDiff : dfDiff, centerX + layout.itemX(layout.selectedIndex(), 5), centerY + layout.itemY(layout.selectedIndex(), 5), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
         graphics.drawImage((spDiff < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 6), centerY + layout.itemY(layout.selectedIndex(), 6), Graphics.TOP | Graphics.RIGHT);
-        DrawUtil.drawDigit(graphics, (spDiff < 0) ? cursorImage : iconSheet, (spDiff < 0) ? (-1) * spDiff : spDiff, centerX + layout.itemX(layout.selectedIndex(), 6), centerY + layout.itemY(layout.selectedIndex(), 6), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
+        DrawUtil.drawNumber(graphics, (spDiff < 0) ? cursorImage : iconSheet, (spDiff < 0) ? (-1) * spDiff : spDiff, centerX + layout.itemX(layout.selectedIndex(), 6), centerY + layout.itemY(layout.selectedIndex(), 6), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
         graphics.drawImage((wisDiff < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 7), centerY + layout.itemY(layout.selectedIndex(), 7), Graphics.TOP | Graphics.RIGHT);
-        DrawUtil.drawDigit(graphics, (wisDiff < 0) ? cursorImage : iconSheet, (wisDiff < 0) ? (-1) * wisDiff : wisDiff, centerX + layout.itemX(layout.selectedIndex(), 7), centerY + layout.itemY(layout.selectedIndex(), 7), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
+        DrawUtil.drawNumber(graphics, (wisDiff < 0) ? cursorImage : iconSheet, (wisDiff < 0) ? (-1) * wisDiff : wisDiff, centerX + layout.itemX(layout.selectedIndex(), 7), centerY + layout.itemY(layout.selectedIndex(), 7), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
         graphics.drawImage((intDiff < 0) ? backgroundImage4 : backgroundImage3, centerX + layout.itemX(layout.selectedIndex(), 8), centerY + layout.itemY(layout.selectedIndex(), 8), Graphics.TOP | Graphics.RIGHT);
-        DrawUtil.drawDigit(graphics, (intDiff < 0) ? cursorImage : iconSheet, (intDiff < 0) ? (-1) * intDiff : intDiff, centerX + layout.itemX(layout.selectedIndex(), 8), centerY + layout.itemY(layout.selectedIndex(), 8), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
+        DrawUtil.drawNumber(graphics, (intDiff < 0) ? cursorImage : iconSheet, (intDiff < 0) ? (-1) * intDiff : intDiff, centerX + layout.itemX(layout.selectedIndex(), 8), centerY + layout.itemY(layout.selectedIndex(), 8), (iconSheet.getWidth() / 10), iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
         // Field 14 is scaled by 1 when actionIndex is 1 and by 5 for any other value, e.g. 3
         // becomes 15.
-        DrawUtil.drawDigit(graphics, iconSheet, DataLoader.getItemData(itemId, 1)[14] * ((actionIndex == 1) ? 1 : 5), centerX + layout.itemX(layout.selectedIndex(), 9), centerY + layout.itemY(layout.selectedIndex(), 9), iconSheet.getWidth() / 10, iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
+        DrawUtil.drawNumber(graphics, iconSheet, DataLoader.getItemData(itemId, 1)[14] * ((actionIndex == 1) ? 1 : 5), centerX + layout.itemX(layout.selectedIndex(), 9), centerY + layout.itemY(layout.selectedIndex(), 9), iconSheet.getWidth() / 10, iconSheet.getHeight(), Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < 2; ++i) {
             if (i == actionIndex) {
                 graphics.setColor(1918809);
@@ -3064,9 +3064,9 @@ public final class BattleScreen implements Screen
         // appears, 95 px right of the left half.
         graphics.setClip(panelX + 10 + 95 + halfImgWidth, panelY + 7 + (lineHeight << 1), halfImgWidth, sideHeight);
         graphics.drawImage(panelSide, panelX + 10 + 95, panelY + 7 + (lineHeight << 1), Graphics.TOP | Graphics.LEFT);
-        DrawUtil.drawDigit(graphics, barImage, amount, panelX + 10 + 76, panelY + 7 + (lineHeight << 1), barImage.getWidth() / 10, barImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+        DrawUtil.drawNumber(graphics, barImage, amount, panelX + 10 + 76, panelY + 7 + (lineHeight << 1), barImage.getWidth() / 10, barImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         // Line 3 shows the product, e.g. amount 3 at unitPrice 4 shows 12.
-        DrawUtil.drawDigit(graphics, barImage, unitPrice * amount, panelX + 10 + 76, panelY + 7 + lineHeight * 3, barImage.getWidth() / 10, barImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+        DrawUtil.drawNumber(graphics, barImage, unitPrice * amount, panelX + 10 + 76, panelY + 7 + lineHeight * 3, barImage.getWidth() / 10, barImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         graphics.setColor(16777215);
         graphics.drawString(text, (UiLayout.sScreenW) >> 1, panelY + 10 + 19, Graphics.HCENTER | Graphics.TOP);
     }
@@ -3089,7 +3089,7 @@ public final class BattleScreen implements Screen
             graphics.drawImage(labelBackground, panelX + 5, panelY + 5 - titleRow * 19, Graphics.TOP | Graphics.LEFT);
             // Clears the title clip so the strip after it is not cropped.
             graphics.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
-            DrawUtil.drawDigit(graphics, barImage, cost, panelX + 10 + 76, panelY + 7, barImage.getWidth() / 10, barImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+            DrawUtil.drawNumber(graphics, barImage, cost, panelX + 10 + 76, panelY + 7, barImage.getWidth() / 10, barImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         for (int i = 0; i < labelRows.length; ++i) {
             if (i == selected) {
@@ -3143,11 +3143,11 @@ public final class BattleScreen implements Screen
             // Only visible, active, living actors on the requested layer pass; the overlap test
             // works in screen space after scrolling.
             if (actor.visible && actor.active && !actor.dead && actor.layer == layer) {
-                if (DrawUtil.rectsOverlap(actor.originX() - Screen.context.saveManager.cameraX, actor.originY(false) - Screen.context.saveManager.cameraYOffset, actor.sizeX(), actor.sizeY(false), 0, 0, UiLayout.sScreenW, UiLayout.sScreenH)) {
+                if (DrawUtil.rectsOverlap(actor.originX() - Screen.context.level.cameraX, actor.originY(false) - Screen.context.level.cameraY, actor.sizeX(), actor.sizeY(false), 0, 0, UiLayout.sScreenW, UiLayout.sScreenH)) {
                     // Layer 5 draws at once in list order: it is not sorted and gets no hud
                     // marker.
                     if (layer == 5) {
-                        actor.draw(graphics, Screen.context.saveManager.cameraX, Screen.context.saveManager.cameraYOffset);
+                        actor.draw(graphics, Screen.context.level.cameraX, Screen.context.level.cameraY);
                     }
                     else {
                         drawList.addElement(actor);
@@ -3156,11 +3156,11 @@ public final class BattleScreen implements Screen
             }
         }
         if (layer == 0) {
-            for (int i = 0; i < Screen.context.saveManager.obstacles.size(); ++i) {
+            for (int i = 0; i < Screen.context.level.obstacles.size(); ++i) {
                 // The sum is cut to 16 bits by the short cast before the scroll is subtracted.
-                x = ((short) (((Scene) Screen.context.saveManager.obstacles.elementAt(i)).frameX(((Scene) Screen.context.saveManager.obstacles.elementAt(i)).selectedIndex()) + Screen.context.saveManager.sceneOffsets[i])) - Screen.context.saveManager.cameraX;
-                y = (Screen.context.saveManager.obstacleY(i) - Screen.context.saveManager.cameraYOffset);
-                if (DrawUtil.rectsOverlap(x, y, ((Scene) Screen.context.saveManager.obstacles.elementAt(i)).frameWidth(((Scene) Screen.context.saveManager.obstacles.elementAt(i)).selectedIndex()), Screen.context.saveManager.obstacleHeight(i), 0, 0, UiLayout.sScreenW, UiLayout.sScreenH)) {
+                x = ((short) (((Scene) Screen.context.level.obstacles.elementAt(i)).frameX(((Scene) Screen.context.level.obstacles.elementAt(i)).selectedIndex()) + Screen.context.level.obstacleXs[i])) - Screen.context.level.cameraX;
+                y = (Screen.context.level.obstacleY(i) - Screen.context.level.cameraY);
+                if (DrawUtil.rectsOverlap(x, y, ((Scene) Screen.context.level.obstacles.elementAt(i)).frameWidth(((Scene) Screen.context.level.obstacles.elementAt(i)).selectedIndex()), Screen.context.level.obstacleHeight(i), 0, 0, UiLayout.sScreenW, UiLayout.sScreenH)) {
                     drawList.addElement(new Integer(i));
                 }
             }
@@ -3205,7 +3205,7 @@ public final class BattleScreen implements Screen
                 }
                 else {
                     if (actor1 == null && actor2 == null) {
-                        if (Screen.context.saveManager.obstacleY(scene1) + Screen.context.saveManager.obstacleHeight(scene1) > Screen.context.saveManager.obstacleY(scene2) + Screen.context.saveManager.obstacleHeight(scene2)) {
+                        if (Screen.context.level.obstacleY(scene1) + Screen.context.level.obstacleHeight(scene1) > Screen.context.level.obstacleY(scene2) + Screen.context.level.obstacleHeight(scene2)) {
                             int tmp = order[j];
                             order[j] = order[j + 1];
                             order[j + 1] = tmp;
@@ -3213,14 +3213,14 @@ public final class BattleScreen implements Screen
                     }
                     else {
                         if (actor1 != null && actor2 == null) {
-                            if (actor1.originY(false) + actor1.sizeY(false) > Screen.context.saveManager.obstacleY(scene2) + Screen.context.saveManager.obstacleHeight(scene2)) {
+                            if (actor1.originY(false) + actor1.sizeY(false) > Screen.context.level.obstacleY(scene2) + Screen.context.level.obstacleHeight(scene2)) {
                                 int tmp = order[j];
                                 order[j] = order[j + 1];
                                 order[j + 1] = tmp;
                             }
                         }
                         else if (actor1 == null && actor2 != null) {
-                            if (Screen.context.saveManager.obstacleY(scene1) + Screen.context.saveManager.obstacleHeight(scene1) > actor2.originY(false) + actor2.sizeY(false)) {
+                            if (Screen.context.level.obstacleY(scene1) + Screen.context.level.obstacleHeight(scene1) > actor2.originY(false) + actor2.sizeY(false)) {
                                 int tmp = order[j];
                                 order[j] = order[j + 1];
                                 order[j + 1] = tmp;
@@ -3234,17 +3234,17 @@ public final class BattleScreen implements Screen
         for (int i = 0; i < drawList.size(); ++i) {
             if (drawList.elementAt(order[i]) instanceof Actor) {
                 Actor actor;
-                (actor = (Actor) drawList.elementAt(order[i])).draw(graphics, Screen.context.saveManager.cameraX, Screen.context.saveManager.cameraYOffset);
+                (actor = (Actor) drawList.elementAt(order[i])).draw(graphics, Screen.context.level.cameraX, Screen.context.level.cameraY);
                 // The hud is drawn at the last path point right after its actor, so later items in
                 // the order can cover it.
                 if (actor.selected) {
                     int[] coordinates = actor.framePoint(actor.frameCount() - 1, 0);
                     hud.setCenter(coordinates[0], coordinates[1]);
-                    hud.draw(graphics, Screen.context.saveManager.cameraX, Screen.context.saveManager.cameraYOffset);
+                    hud.draw(graphics, Screen.context.level.cameraX, Screen.context.level.cameraY);
                 }
             }
             else {
-                ((Scene) Screen.context.saveManager.obstacles.elementAt(((Integer) drawList.elementAt(order[i])).intValue())).draw(graphics, Screen.context.saveManager.cameraX, Screen.context.saveManager.cameraYOffset);
+                ((Scene) Screen.context.level.obstacles.elementAt(((Integer) drawList.elementAt(order[i])).intValue())).draw(graphics, Screen.context.level.cameraX, Screen.context.level.cameraY);
             }
         }
     }
@@ -3292,7 +3292,7 @@ public final class BattleScreen implements Screen
                         "\u77ed\u4fe1\u672a\u53d1\u9001\\n\u6e38\u620f\u5373\u5c06\u9000\u51fa"}}, true);
                 Screen.context.hud.flush();
                 Screen.context.uiController.switchScreen("UI_0");
-                Screen.context.saveManager.reset();
+                Screen.context.level.reset();
             }
         }
         // Uses the same context state 7 gate as the dead-player branch above.
@@ -3373,10 +3373,10 @@ public final class BattleScreen implements Screen
                     // The buffer holds at most 100 visible obstacles, and indices are stored as
                     // bytes, so only obstacle indices 0 to 127 keep their value.
                     int visibleCount = 0;
-                    for (int index = 0; index < Screen.context.saveManager.obstacles.size(); index++) {
-                        if (DrawUtil.rectsOverlap(Screen.context.saveManager.obstacleX(index), Screen.context.saveManager.obstacleY(index),
-                                Screen.context.saveManager.obstacleWidth(index), Screen.context.saveManager.obstacleHeight(index),
-                                Screen.context.saveManager.cameraX, Screen.context.saveManager.cameraYOffset, UiLayout.sScreenW,
+                    for (int index = 0; index < Screen.context.level.obstacles.size(); index++) {
+                        if (DrawUtil.rectsOverlap(Screen.context.level.obstacleX(index), Screen.context.level.obstacleY(index),
+                                Screen.context.level.obstacleWidth(index), Screen.context.level.obstacleHeight(index),
+                                Screen.context.level.cameraX, Screen.context.level.cameraY, UiLayout.sScreenW,
                                 UiLayout.sScreenH)) {
                             visibleBuffer[visibleCount] = (byte) index;
                             visibleCount++;
@@ -3484,7 +3484,7 @@ public final class BattleScreen implements Screen
                                 // below checks every set.
                                 for (int k = 0; k <= 0; k++) {
                                     if (actor.getCode() == UiLayout.upKeys[k] || actor.getCode() == UiLayout.downKeys[k]
-                                            || actor.getCode() == UiLayout.keyMapD[k]
+                                            || actor.getCode() == UiLayout.leftKeys[k]
                                             || actor.getCode() == UiLayout.rightKeys[k]) {
                                         directionKey = true;
                                         break;
@@ -3558,7 +3558,7 @@ public final class BattleScreen implements Screen
                             } else {
                                 for (int k = 0; k < UiLayout.upKeys.length; k++) {
                                     if (player.getCode() == UiLayout.upKeys[k] || player.getCode() == UiLayout.downKeys[k]
-                                            || player.getCode() == UiLayout.keyMapD[k]
+                                            || player.getCode() == UiLayout.leftKeys[k]
                                             || player.getCode() == UiLayout.rightKeys[k]) {
                                         keyPressed = true;
                                         break;
@@ -3595,19 +3595,19 @@ public final class BattleScreen implements Screen
                                     }
                                     // Left keys are tested after right keys, so if a key matches
                                     // both, the left offset and direction win.
-                                    if (player.getCode() == UiLayout.keyMapD[0]) {
+                                    if (player.getCode() == UiLayout.leftKeys[0]) {
                                         offsetX = DataLoader.moveOffsets[12][player.frameIndex() << 1];
                                         offsetY = DataLoader.moveOffsets[12][(player.frameIndex() << 1) + 1];
                                         player.direction = 7;
-                                    } else if (player.getCode() == UiLayout.keyMapD[1]) {
+                                    } else if (player.getCode() == UiLayout.leftKeys[1]) {
                                         offsetX = DataLoader.moveOffsets[13][player.frameIndex() << 1];
                                         offsetY = DataLoader.moveOffsets[13][(player.frameIndex() << 1) + 1];
                                         player.direction = 7;
-                                    } else if (player.getCode() == UiLayout.keyMapD[2]) {
+                                    } else if (player.getCode() == UiLayout.leftKeys[2]) {
                                         offsetX = DataLoader.moveOffsets[14][player.frameIndex() << 1];
                                         offsetY = DataLoader.moveOffsets[14][(player.frameIndex() << 1) + 1];
                                         player.direction = 7;
-                                    } else if (player.getCode() == UiLayout.keyMapD[3]) {
+                                    } else if (player.getCode() == UiLayout.leftKeys[3]) {
                                         offsetX = DataLoader.moveOffsets[15][player.frameIndex() << 1];
                                         offsetY = DataLoader.moveOffsets[15][(player.frameIndex() << 1) + 1];
                                         player.direction = 7;
@@ -3617,10 +3617,10 @@ public final class BattleScreen implements Screen
                                     // testing the player's next position against it. Only
                                     // obstacles visible this frame are tested.
                                     for (int k = 0; k < visibleObstacles.length; k++) {
-                                        if (!player.clearOf(Screen.context.saveManager.obstacleX(visibleObstacles[k]) - offsetX,
-                                                Screen.context.saveManager.obstacleY(visibleObstacles[k]) - offsetY,
-                                                Screen.context.saveManager.obstacleWidth(visibleObstacles[k]),
-                                                Screen.context.saveManager.obstacleHeight(visibleObstacles[k]))) {
+                                        if (!player.clearOf(Screen.context.level.obstacleX(visibleObstacles[k]) - offsetX,
+                                                Screen.context.level.obstacleY(visibleObstacles[k]) - offsetY,
+                                                Screen.context.level.obstacleWidth(visibleObstacles[k]),
+                                                Screen.context.level.obstacleHeight(visibleObstacles[k]))) {
                                             free = false;
                                             break;
                                         }
@@ -3634,29 +3634,29 @@ public final class BattleScreen implements Screen
                                             // screen centre on that side and the world cannot
                                             // scroll further.
                                             case 4:
-                                                if (player.getY() <= UiLayout.sScreenH / 2 + Screen.context.saveManager.cameraYOffset
-                                                        && !Screen.context.saveManager.canScroll(offsetX, offsetY)
+                                                if (player.getY() <= UiLayout.sScreenH / 2 + Screen.context.level.cameraY
+                                                        && !Screen.context.level.canScroll(offsetX, offsetY)
                                                         && player.getY() < 0) {
                                                     player.setPosition(player.getX(), 0);
                                                 }
                                                 break;
                                             case 5:
-                                                if (player.getX() >= UiLayout.sScreenW / 2 + Screen.context.saveManager.cameraX
-                                                        && !Screen.context.saveManager.canScroll(offsetX, offsetY)
-                                                        && player.getX() > (short) Screen.context.saveManager.mapWidth) {
-                                                    player.setPosition((short) Screen.context.saveManager.mapWidth, player.getY());
+                                                if (player.getX() >= UiLayout.sScreenW / 2 + Screen.context.level.cameraX
+                                                        && !Screen.context.level.canScroll(offsetX, offsetY)
+                                                        && player.getX() > (short) Screen.context.level.mapWidth) {
+                                                    player.setPosition((short) Screen.context.level.mapWidth, player.getY());
                                                 }
                                                 break;
                                             case 6:
-                                                if (player.getY() >= UiLayout.sScreenH / 2 + Screen.context.saveManager.cameraYOffset
-                                                        && !Screen.context.saveManager.canScroll(offsetX, offsetY)
-                                                        && player.getY() > (short) Screen.context.saveManager.mapHeight) {
-                                                    player.setPosition(player.getX(), (short) Screen.context.saveManager.mapHeight);
+                                                if (player.getY() >= UiLayout.sScreenH / 2 + Screen.context.level.cameraY
+                                                        && !Screen.context.level.canScroll(offsetX, offsetY)
+                                                        && player.getY() > (short) Screen.context.level.mapHeight) {
+                                                    player.setPosition(player.getX(), (short) Screen.context.level.mapHeight);
                                                 }
                                                 break;
                                             case 7:
-                                                if (player.getX() <= UiLayout.sScreenW / 2 + Screen.context.saveManager.cameraX
-                                                        && !Screen.context.saveManager.canScroll(offsetX, offsetY)
+                                                if (player.getX() <= UiLayout.sScreenW / 2 + Screen.context.level.cameraX
+                                                        && !Screen.context.level.canScroll(offsetX, offsetY)
                                                         && player.getX() < 0) {
                                                     player.setPosition(0, player.getY());
                                                 }
@@ -3695,7 +3695,7 @@ public final class BattleScreen implements Screen
                                             // active enemies whose camera-relative box intersects
                                             // the screen.
                                             if (!enemy.dead && enemy.visible && enemy.active && enemy.state != 7 && enemy.state != 5 && DrawUtil.rectsOverlap(enemy.originX()
-                                                    - Screen.context.saveManager.cameraX, enemy.originY(false) - Screen.context.saveManager.cameraYOffset, enemy.sizeX(), enemy.sizeY(false),
+                                                    - Screen.context.level.cameraX, enemy.originY(false) - Screen.context.level.cameraY, enemy.sizeX(), enemy.sizeY(false),
                                                     0, 0, UiLayout.sScreenW, UiLayout.sScreenH) && (damage = player.attack(enemy, DataLoader.attackInfo(player.attackIndex), projectiles)) >= 0) {
                                                 int stunChanceBonus = 0;
                                                 int stunTimeBonus = 0;
@@ -3754,21 +3754,21 @@ public final class BattleScreen implements Screen
                                                 boolean facingFound = false;
                                                 int stunRoll = DrawUtil.randomInt(0, 99);
                                                 // Enemies in state 3 are never stunned. Stun length
-                                                // is (bonus(3) + stunTimeBonus) × UiLayout.sPanelY frames.
+                                                // is (bonus(3) + stunTimeBonus) × UiLayout.sFramesPerSecond frames.
                                                 if (player.bonus(2) + stunChanceBonus > stunRoll && enemy.state != 3) {
                                                     enemy.stunned = true;
                                                     enemy.stunTimer = 0;
-                                                    enemy.stunDuration = (player.bonus(3) + stunTimeBonus) * UiLayout.sPanelY;
+                                                    enemy.stunDuration = (player.bonus(3) + stunTimeBonus) * UiLayout.sFramesPerSecond;
                                                     // The enemy faces 1 for a right key and 3 for a left
                                                     // key. Otherwise getCode() % 4 decides, and anything
                                                     // other than 3 ends up facing 1.
-                                                    for (int k = 0; k < enemy.moveInputs.length; k++) {
+                                                    for (int k = 0; k < enemy.comboQueued.length; k++) {
                                                         if (enemy.getCode() == UiLayout.rightKeys[k]) {
                                                             facing = 1;
                                                             facingFound = true;
                                                             break;
                                                         }
-                                                        if (enemy.getCode() == UiLayout.keyMapD[k]) {
+                                                        if (enemy.getCode() == UiLayout.leftKeys[k]) {
                                                             facing = 3;
                                                             facingFound = true;
                                                             break;
@@ -3790,12 +3790,12 @@ public final class BattleScreen implements Screen
                                                 // facing for the knockback. Without one, the value
                                                 // derived from the enemy is kept, and 0 means a push
                                                 // to the right.
-                                                for (int k = 0; k < player.moveInputs.length; k++) {
+                                                for (int k = 0; k < player.comboQueued.length; k++) {
                                                     if (player.getCode() == UiLayout.rightKeys[k]) {
                                                         facing = 1;
                                                         break;
                                                     }
-                                                    if (player.getCode() == UiLayout.keyMapD[k]) {
+                                                    if (player.getCode() == UiLayout.leftKeys[k]) {
                                                         facing = 3;
                                                         break;
                                                     }
@@ -3810,8 +3810,8 @@ public final class BattleScreen implements Screen
                                                     // +10, a net +2.
                                                     enemy.move(-enemy.getStat(11, false), 0);
                                                     for (int k = 0; k < visibleObstacles.length; k++) {
-                                                        if (!enemy.clearOf(Screen.context.saveManager.obstacleX(visibleObstacles[k]), Screen.context.saveManager.obstacleY(visibleObstacles[k]),
-                                                                Screen.context.saveManager.obstacleWidth(visibleObstacles[k]), Screen.context.saveManager.obstacleHeight(visibleObstacles[k]))) {
+                                                        if (!enemy.clearOf(Screen.context.level.obstacleX(visibleObstacles[k]), Screen.context.level.obstacleY(visibleObstacles[k]),
+                                                                Screen.context.level.obstacleWidth(visibleObstacles[k]), Screen.context.level.obstacleHeight(visibleObstacles[k]))) {
                                                             free = false;
                                                             break;
                                                         }
@@ -3823,8 +3823,8 @@ public final class BattleScreen implements Screen
                                                     boolean free = true;
                                                     enemy.move(enemy.getStat(11, false), 0);
                                                     for (int k = 0; k < visibleObstacles.length; k++) {
-                                                        if (!enemy.clearOf(Screen.context.saveManager.obstacleX(visibleObstacles[k]), Screen.context.saveManager.obstacleY(visibleObstacles[k]),
-                                                                Screen.context.saveManager.obstacleWidth(visibleObstacles[k]), Screen.context.saveManager.obstacleHeight(visibleObstacles[k]))) {
+                                                        if (!enemy.clearOf(Screen.context.level.obstacleX(visibleObstacles[k]), Screen.context.level.obstacleY(visibleObstacles[k]),
+                                                                Screen.context.level.obstacleWidth(visibleObstacles[k]), Screen.context.level.obstacleHeight(visibleObstacles[k]))) {
                                                             free = false;
                                                             break;
                                                         }
@@ -3896,13 +3896,13 @@ public final class BattleScreen implements Screen
                     }
                     // The camera is updated after all actors have moved, so the on-screen tests
                     // for skill effects below use this frame's camera.
-                    Screen.context.saveManager.updateCamera();
+                    Screen.context.level.updateCamera();
                     for (int index = 0; index < projectiles.size(); index++) {
                         Projectile projectile = (Projectile) projectiles.elementAt(index);
                         // Age is compared before it is incremented, so a projectile that never
                         // hits is removed on frame 2 × fps + 2. At 20 fps that is frame 42. Its
                         // sprite is released first.
-                        if (projectile.age++ > UiLayout.sPanelY << 1) {
+                        if (projectile.age++ > UiLayout.sFramesPerSecond << 1) {
                             projectile.sprite.release();
                             projectile.sprite = null;
                             projectiles.removeElement(projectile);
@@ -3948,13 +3948,13 @@ public final class BattleScreen implements Screen
                                 if (target.state == 0 || target.state == 1 || target.state == 2) {
                                     canReact = true;
                                 }
-                                for (int k = 0; k < target.moveInputs.length; k++) {
+                                for (int k = 0; k < target.comboQueued.length; k++) {
                                     if (target.getCode() == UiLayout.rightKeys[k] && canReact && target.statusTable[10][0] != 0) {
                                         target.playAnimation(13, 1);
                                         reacted = true;
                                         break;
                                     }
-                                    if (target.getCode() == UiLayout.keyMapD[k] && canReact && target.statusTable[10][0] != 0) {
+                                    if (target.getCode() == UiLayout.leftKeys[k] && canReact && target.statusTable[10][0] != 0) {
                                         target.playAnimation(15, 3);
                                         reacted = true;
                                         break;
@@ -3967,12 +3967,12 @@ public final class BattleScreen implements Screen
                                         target.playAnimation(15, 3);
                                     }
                                 }
-                                // Clearing moveInputs and setting hitReacted happens in exactly
+                                // Clearing comboQueued and setting hitReacted happens in exactly
                                 // the cases where a reaction is allowed, even if no animation
                                 // matched.
                                 if (canReact && target.statusTable[10][0] != 0) {
-                                    for (int k = 0; k < target.moveInputs.length; k++) {
-                                        target.moveInputs[k] = 0;
+                                    for (int k = 0; k < target.comboQueued.length; k++) {
+                                        target.comboQueued[k] = 0;
                                     }
                                     target.hitReacted = true;
                                 }
@@ -3985,10 +3985,10 @@ public final class BattleScreen implements Screen
                         SkillEffect effect = (SkillEffect) skillEffects.elementAt(index);
                         effect.sprite.tick();
                         effect.sprite.advance();
-                        // When the owner's hitType is 1 and the sprite sits exactly on hitAction
+                        // When the owner's hitType is 1 and the sprite sits exactly on hitStage
                         // and hitFrame, the effect is skipped for that frame, including its finish
                         // check.
-                        if (effect.owner.hitType != 1 || effect.hitFrame != effect.sprite.selectedIndex() || effect.hitAction != effect.sprite.stage) {
+                        if (effect.owner.hitType != 1 || effect.hitFrame != effect.sprite.selectedIndex() || effect.hitStage != effect.sprite.stage) {
                             // Side 0 effects hit only the player. Any other side hits every
                             // non-excluded enemy.
                             if (effect.side == 0) {
@@ -4040,8 +4040,8 @@ public final class BattleScreen implements Screen
                                         }
                                     }
                                     if (!enemy.dead && enemy.visible && enemy.active && enemy.state != 7 && enemy.state != 5) {
-                                        int relX = enemy.originX() - Screen.context.saveManager.cameraX;
-                                        int relY = enemy.originY(false) - Screen.context.saveManager.cameraYOffset;
+                                        int relX = enemy.originX() - Screen.context.level.cameraX;
+                                        int relY = enemy.originY(false) - Screen.context.level.cameraY;
                                         short width = enemy.sizeX();
                                         short height = enemy.sizeY(false);
                                         // An enemy counts as on screen while no more than half its
@@ -4103,8 +4103,8 @@ public final class BattleScreen implements Screen
                                                 enemy.dead = true;
                                                 player.changeStat(false, true, 8, enemy.getStat(8, false) + enemy.getStat(8, false) * moneyBonus / 100);
                                                 // Experience is granted only while stat 9 is below
-                                                // UiLayout.sEdgeOffset.
-                                                if (player.getStat(9, false) < UiLayout.sEdgeOffset) {
+                                                // UiLayout.sMaxLevel.
+                                                if (player.getStat(9, false) < UiLayout.sMaxLevel) {
                                                     player.changeStat(false, true, 7, enemy.getStat(7, false) + enemy.getStat(7, false) * expBonus / 100);
                                                 }
                                             }
@@ -4119,7 +4119,7 @@ public final class BattleScreen implements Screen
                                 effect.sprite.release();
                                 effect.owner = null;
                                 effect.sprite = null;
-                                effect.data = null;
+                                effect.hitActors = null;
                                 finished = true;
                             } else {
                                 finished = false;
@@ -4172,13 +4172,13 @@ public final class BattleScreen implements Screen
         for (int i = 0; i < this.effects.size(); i++) {
             Effect effect = (Effect)this.effects.elementAt(i);
             if (++effect.timer >= effect.frameDelay) {
-                Image[] digits = this.digitImages[effect.frameSet];
-                int value = effect.frame;
+                Image[] digits = this.digitImages[effect.digitSet];
+                int value = effect.value;
                 // World position minus the camera gives the screen position.
-                int screenX = effect.worldX - Screen.context.saveManager.cameraX;
-                int screenY = effect.worldY - Screen.context.saveManager.cameraYOffset;
-                int digitWidth = this.digitImages[effect.frameSet][0].getWidth();
-                DrawUtil.drawAnimFrame(g, digits, value, screenX, screenY, digitWidth);
+                int screenX = effect.worldX - Screen.context.level.cameraX;
+                int screenY = effect.worldY - Screen.context.level.cameraY;
+                int digitWidth = this.digitImages[effect.digitSet][0].getWidth();
+                DrawUtil.drawDigitImages(g, digits, value, screenX, screenY, digitWidth);
                 effect.worldX += DIRECTIONS[effect.step][0];
                 effect.worldY += DIRECTIONS[effect.step][1];
                 effect.step++;
@@ -4203,16 +4203,16 @@ public final class BattleScreen implements Screen
             achievementCounters[counter] = achievementCounters[counter] + amount;
         }
         // The achievement row id is the sum of columns 0 and 2 of this counter's table entry.
-        int tierId = DataLoader.table[counter][0] + DataLoader.table[counter][2];
+        int tierId = DataLoader.counterTiers[counter][0] + DataLoader.counterTiers[counter][2];
         if (((Integer)DataLoader.getEntryField(tierId, 5)).intValue() <= achievementCounters[counter]) {
             int nextTierId = ((Integer)DataLoader.getEntryField(tierId, 7)).intValue();
             // A row whose next-tier id is itself is the final tier, so nothing more unlocks.
             if (nextTierId == tierId) {
                 return;
             }
-            DataLoader.setValue(tierId, 2, false);
-            DataLoader.setValue(nextTierId, 1, true);
-            DataLoader.setValue(nextTierId, 2, true);
+            DataLoader.setEntryFlag(tierId, 2, false);
+            DataLoader.setEntryFlag(nextTierId, 1, true);
+            DataLoader.setEntryFlag(nextTierId, 2, true);
             // The actor's shown achievement follows the upgrade only when it was the tier just
             // completed.
             if (actor.equipment[4] == tierId)
@@ -4291,7 +4291,7 @@ public final class BattleScreen implements Screen
             // tenth of the strip's width.
             g.setClip(baseX, baseY, UiLayout.sScreenW, UiLayout.sScreenH);
             g.drawImage(iconImages[0], baseX + 0, baseY + 0, Graphics.TOP | Graphics.LEFT);
-            DrawUtil.drawDigit(g, iconImages[11], level, baseX + 62, baseY + 8, iconImages[11].getWidth() / 10, iconImages[11].getHeight(), 17);
+            DrawUtil.drawNumber(g, iconImages[11], level, baseX + 62, baseY + 8, iconImages[11].getWidth() / 10, iconImages[11].getHeight(), 17);
             // Bar clip width is current/max as a truncated percentage scaled to the image. For 37
             // of 120 and a 60 px bar, 3700/120 = 30 and 30*60/100 = 18 px. The max stat must not
             // be zero.
@@ -4299,9 +4299,9 @@ public final class BattleScreen implements Screen
             g.drawImage(iconImages[3], baseX + 80, baseY + 14, Graphics.TOP | Graphics.LEFT);
             g.setClip(baseX + 80, baseY + 24, actor.getStat(1, true) * 100 / actor.getStat(1, false) * iconImages[4].getWidth() / 100, iconImages[4].getHeight());
             g.drawImage(iconImages[4], baseX + 80, baseY + 22, Graphics.TOP | Graphics.LEFT);
-            // When the level equals sEdgeOffset or more, it reads the cap one index lower, so the
+            // When the level equals sMaxLevel or more, it reads the cap one index lower, so the
             // cap index stays one below the level there.
-            int capIndex = level < UiLayout.sEdgeOffset ? level : level - 1;
+            int capIndex = level < UiLayout.sMaxLevel ? level : level - 1;
             g.setClip(baseX + 70, baseY + 32, actor.getStat(7, false) * 100 / UiLayout.levelCaps[capIndex] * iconImages[5].getWidth() / 100, iconImages[5].getHeight());
             g.drawImage(iconImages[5], baseX + 70, baseY + 32, Graphics.TOP | Graphics.LEFT);
             if (isReady&&inputEnabled) {
@@ -4365,7 +4365,7 @@ public final class BattleScreen implements Screen
                 g.drawImage(this.buttonAImage, this.buttonAX, this.buttonAY, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(this.buttonBImage, this.buttonBX, this.buttonBY, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(this.buttonCImage, this.buttonCX, this.buttonCY, Graphics.TOP | Graphics.LEFT);
-                DrawUtil.drawDigit(g, iconImages[11], actor.itemCount, this.buttonBX + 8, this.buttonBY + 4, iconImages[11].getWidth() / 10, this.barImage.getHeight(), 17);
+                DrawUtil.drawNumber(g, iconImages[11], actor.specialCharges, this.buttonBX + 8, this.buttonBY + 4, iconImages[11].getWidth() / 10, this.barImage.getHeight(), 17);
             }
         }
     }
@@ -4444,7 +4444,7 @@ public final class BattleScreen implements Screen
                 }
             }
             AudioPlayer audioPlayer = Screen.context.audioPlayer;
-            dataOutputStream.writeInt(audioPlayer.mediaPath);
+            dataOutputStream.writeInt(audioPlayer.track);
             dataOutputStream.writeInt(audioPlayer.loopCount);
             dataOutputStream.writeBoolean(Settings.musicOn);
             dataOutputStream.writeBoolean(Settings.vibrationOn);
@@ -4558,9 +4558,9 @@ public final class BattleScreen implements Screen
 						talkScript, defeatScript, 
 						visibleFlag == 1,
 						respawnDelay, initialState);
-				// getEffectIndex must return 0 to 4 to index markerStages. A -1 entry means the actor
+				// getQuestMarker must return 0 to 4 to index markerStages. A -1 entry means the actor
 				// gets no effect.
-				typeIndex = DataLoader.getEffectIndex(sceneStart[0], kind);
+				typeIndex = DataLoader.getQuestMarker(sceneStart[0], kind);
 				actor.effectType = markerStages[typeIndex];
 				if (markerStages[typeIndex] != -1) {
 					actor.effectFrame = 0;
@@ -4602,7 +4602,7 @@ public final class BattleScreen implements Screen
 			// Example: image id 3 loads "/map/3.png".
 			String imagePath = new StringBuffer().append("/map/").append(mapImageId).append(".png").toString();
 			String dataPath = new StringBuffer().append("/map/").append(mapDataId).append(".map").toString();
-			Screen.context.saveManager.load(imagePath, dataPath);
+			Screen.context.level.load(imagePath, dataPath);
 			if (tileTable != null){
 				Screen.context.hud.execute(tileTable, false);
 				// Rows are dropped once applied to the hud.
@@ -4636,14 +4636,14 @@ public final class BattleScreen implements Screen
 			// is clamped to the far edge. Example: x 500, screen 240, map 600 gives 380, clamped
 			// to 360.
 			if (player.getX() > UiLayout.sScreenW / 2 && (scrollX = player.getX() - UiLayout.sScreenW / 2)
-					> (short) Screen.context.saveManager.mapWidth - UiLayout.sScreenW) {
-				scrollX = (short) Screen.context.saveManager.mapWidth - UiLayout.sScreenW;
+					> (short) Screen.context.level.mapWidth - UiLayout.sScreenW) {
+				scrollX = (short) Screen.context.level.mapWidth - UiLayout.sScreenW;
 			}
 			if (player.getY() > UiLayout.sScreenH / 2 && (scrollY = player.getY() - UiLayout.sScreenH / 2)
-					> (short) Screen.context.saveManager.mapHeight - UiLayout.sScreenH) {
-				scrollY = (short) Screen.context.saveManager.mapHeight - UiLayout.sScreenH;
+					> (short) Screen.context.level.mapHeight - UiLayout.sScreenH) {
+				scrollY = (short) Screen.context.level.mapHeight - UiLayout.sScreenH;
 			}
-			Screen.context.saveManager.scrollTo(scrollX, scrollY);
+			Screen.context.level.scrollTo(scrollX, scrollY);
 
 			int cooldownCount;
 			// A count of 0 leaves the existing cooldowns array as it was.
@@ -4669,9 +4669,9 @@ public final class BattleScreen implements Screen
 				}
 			}
 			AudioPlayer sound = Screen.context.audioPlayer;
-			sound.mediaPath = in.readInt();
+			sound.track = in.readInt();
 			sound.loopCount = in.readInt();
-			sound.play(sound.mediaPath, "audio/midi", null, sound.loopCount);
+			sound.play(sound.track, "audio/midi", null, sound.loopCount);
 			Settings.musicOn = in.readBoolean();
 			Settings.vibrationOn = in.readBoolean();
 			in.close();
@@ -4787,7 +4787,7 @@ public final class BattleScreen implements Screen
 	private static String formatName(int textId) {
 		// 48 is '0', so this removes a backslash followed by a digit. Example: "A\3B" becomes
 		// "AB". The index steps back to recheck the character shifted into place.
-		StringBuffer buffer = new StringBuffer(DataLoader.getPrefix(textId));
+		StringBuffer buffer = new StringBuffer(DataLoader.getItemName(textId));
 
 		for (int idx = 0; idx < buffer.length(); idx++) {
 			if (buffer.charAt(idx) == '\\' && 0 <= buffer.charAt(idx + 1) - 48 && 9 >= buffer.charAt(idx + 1) - 48) {
@@ -4842,7 +4842,7 @@ public final class BattleScreen implements Screen
 	public final void onPointerPressed(int x, int y) {
 		if (Screen.context.loading) {
 			return;
-		} else if (PointerState.pressed) {
+		} else if (PointerState.takesInput) {
 			Actor player = (Actor)actors.elementAt(0);
 			if (!Screen.context.overlay.isHidden()) {
 				Screen.context.overlay.pointerPressed(x, y);

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * One skill card of /bin/magic.bin: one level of a skill. Upgrading a skill replaces its card
  * by card nextId for cost skill points; a card of kind 0 is passive and adds bonus0..bonus6 to
- * stats 0..6. yOffset is the frame of the skill icon.
+ * stats 0..6. iconFrame is the frame of the skill icon.
  */
 public final class CardInfo {
 
@@ -19,7 +19,7 @@ public final class CardInfo {
 	public int bonus4;
 	public int bonus5;
 	public int bonus6;
-	public int yOffset;
+	public int iconFrame;
 	public String name;
 	public String description;
 }

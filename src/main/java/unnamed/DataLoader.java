@@ -19,15 +19,15 @@ import java.util.Vector;
  * scenes (a count, then per scene id the path of its sprite table); the global scripts (a count,
  * then per script a string table as CursorState reads it).
  * <p>
- * item.bin: a count, then per item its name (getPrefix, may hold "\d" colour codes), description
- * (getSuffix) and the 23 numbers of getItemData: [0] icon frame, [2..8] bonus to stats 0..6 (a
+ * item.bin: a count, then per item its name (getItemName, may hold "\d" colour codes), description
+ * (getItemText) and the 23 numbers of getItemData: [0] icon frame, [2..8] bonus to stats 0..6 (a
  * potion restores [2] HP and [3] MP), [9] price, [10] category 0..4, [11] level, [12] max level,
  * [13] upgraded item id, [14] upgrade cost unit, [15] level needed to equip, [18] upgrade chance
  * per mille, [19] drain chance %, [20] drain rate %, [21] stun chance %, [22] stun seconds (of a
  * worn item, Actor.bonus); [1], [16] and [17] are unused.
  * <p>
  * magic.bin: a count, then per card its level, maxLevel, nextId, cost, kind, bonus0..bonus6,
- * yOffset, name and description. Card 0 stands for an empty skill slot.
+ * iconFrame, name and description. Card 0 stands for an empty skill slot.
  * <p>
  * quest.bin: list 1, then list 2, each a count, then per quest its fields: 0 start state,
  * 1 name, 2 description, 3 start NPC type id, 4 hint, 5 start scene id, 7 requirements (a count,
@@ -49,7 +49,7 @@ public final class DataLoader {
 	/**
 	 * Per achievement counter: {first row, tier count, current tier}.
 	 */
-	public static int[][] table = null;
+	public static int[][] counterTiers = null;
 	public static byte[][] moveOffsets = null;
 	private static String[] typeNames = null;
 	private static short[][][] typeRows = null;
@@ -126,7 +126,7 @@ public final class DataLoader {
 			card.bonus4 = in.readInt();
 			card.bonus5 = in.readInt();
 			card.bonus6 = in.readInt();
-			card.yOffset = in.readInt();
+			card.iconFrame = in.readInt();
 			card.name = in.readString();
 			card.description = in.readString();
 		}
@@ -157,18 +157,18 @@ public final class DataLoader {
 	public final void loadAchievement(String path) throws IOException {
 		CursorState in = open(path);
 		Vector rows = new Vector();
-		table = new int[in.readInt()][3];
-		for (int counter = 0; counter < table.length; counter++) {
-			table[counter][0] = rows.size();
-			table[counter][1] = in.readInt();
-			for (int tier = 0; tier < table[counter][1]; tier++) {
+		counterTiers = new int[in.readInt()][3];
+		for (int counter = 0; counter < counterTiers.length; counter++) {
+			counterTiers[counter][0] = rows.size();
+			counterTiers[counter][1] = in.readInt();
+			for (int tier = 0; tier < counterTiers[counter][1]; tier++) {
 				Object[] row = new Object[8];
 				row[1] = in.readString();
 				row[2] = in.readString();
 				row[3] = new Integer(counter + 1);
 				row[5] = new Integer(in.readInt());
 				row[6] = in.readStringTable();
-				row[7] = new Integer(tier < table[counter][1] - 1 ? rows.size() + 1 : rows.size());
+				row[7] = new Integer(tier < counterTiers[counter][1] - 1 ? rows.size() + 1 : rows.size());
 				rows.addElement(row);
 			}
 		}
@@ -227,7 +227,7 @@ public final class DataLoader {
 	}
 
 	public static void clearAll() {
-		table = null;
+		counterTiers = null;
 		moveOffsets = null;
 		typeNames = null;
 		typeRows = null;
@@ -263,9 +263,9 @@ public final class DataLoader {
 			}
 		}
 		entryFlags = new byte[entries.length];
-		for (int counter = 0; counter < table.length; counter++) {
+		for (int counter = 0; counter < counterTiers.length; counter++) {
 			BattleScreen.achievementCounters[counter] = 0;
-			setValue(table[counter][0], 2, true);
+			setEntryFlag(counterTiers[counter][0], 2, true);
 		}
 	}
 
@@ -308,7 +308,7 @@ public final class DataLoader {
 		}
 		for (int i = 0; i < entryFlags.length; i++) {
 			entryFlags[i] = 0;
-			setValue(i, in.readByte(), true);
+			setEntryFlag(i, in.readByte(), true);
 		}
 	}
 
@@ -339,7 +339,7 @@ public final class DataLoader {
 	 * The marker over an actor of this type in this scene: the state (1..3) of the first quest
 	 * it starts there that is offered, in progress or ready to hand in, else 0.
 	 */
-	public static int getEffectIndex(int sceneId, byte typeId) {
+	public static int getQuestMarker(int sceneId, byte typeId) {
 		for (int list = 0; list < 2; list++) {
 			for (int row = 0; row < quests[list].length; row++) {
 				int state = questStates[list][row];
@@ -375,11 +375,11 @@ public final class DataLoader {
 		return items[id];
 	}
 
-	public static String getPrefix(int id) {
+	public static String getItemName(int id) {
 		return itemNames[id];
 	}
 
-	public static String getSuffix(int id) {
+	public static String getItemText(int id) {
 		return itemTexts[id];
 	}
 
@@ -410,17 +410,17 @@ public final class DataLoader {
 
 	/**
 	 * Sets or clears the flags of an achievement row. Setting flag 2 also makes the row the
-	 * current tier of its counter in table.
+	 * current tier of its counter in counterTiers.
 	 */
-	public static void setValue(int id, int flag, boolean on) {
+	public static void setEntryFlag(int id, int flag, boolean on) {
 		if (on) {
 			entryFlags[id] |= flag;
 		} else {
 			entryFlags[id] &= ~flag;
 		}
-		for (int counter = 0; counter < table.length; counter++) {
-			if (on && (flag & 2) != 0 && id >= table[counter][0] && id < table[counter][0] + table[counter][1]) {
-				table[counter][2] = id - table[counter][0];
+		for (int counter = 0; counter < counterTiers.length; counter++) {
+			if (on && (flag & 2) != 0 && id >= counterTiers[counter][0] && id < counterTiers[counter][0] + counterTiers[counter][1]) {
+				counterTiers[counter][2] = id - counterTiers[counter][0];
 			}
 		}
 	}

@@ -47,7 +47,7 @@ public final class DrawUtil {
 	}
 
 	/** The digits of value from a strip of equal cells (cell d = digit d), anchored LEFT, HCENTER or RIGHT at x. */
-	public static void drawDigit(Graphics g, Image strip, int value, int x, int y, int cellW, int cellH, int anchor) {
+	public static void drawNumber(Graphics g, Image strip, int value, int x, int y, int cellW, int cellH, int anchor) {
 		String text = String.valueOf(value);
 		if ((anchor & Graphics.RIGHT) != 0) {
 			x -= text.length() * cellW;
@@ -72,7 +72,7 @@ public final class DrawUtil {
 	}
 
 	/** The digits of value with one image per digit, each digitW wide, centred on x. */
-	public static void drawAnimFrame(Graphics g, Image[] digits, int value, int x, int y, int digitW) {
+	public static void drawDigitImages(Graphics g, Image[] digits, int value, int x, int y, int digitW) {
 		String text = String.valueOf(value);
 		x -= text.length() * digitW / 2;
 		g.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);

@@ -49,13 +49,13 @@ public final class GameState {
 	/** [0]: the countdown in seconds, 0 = none. */
 	public static int[] timerSeconds = new int[1];
 	/** Set when a message box closes: the scene gets one input pass while new keys are held back. */
-	public static boolean dialogOpen = false;
+	public static boolean dialogClosed = false;
 	/** True while a fade runs: keys are ignored. */
 	public static boolean busy = false;
 	/** Outcome of the last SMS purchase: 3 pending, 1 paid, 0 failed. */
 	public static int payResult = 0;
 	/** 0 none, 1 fading out (then holding the colour), 2 fading in. */
-	public static int fadeActive = 0;
+	public static int fadeMode = 0;
 	/** The next row of the running script; 0 when none runs. */
 	public static int scriptLine = 0;
 	/** 1 while the script waits for its message box or fade; 0 lets it go on. */
@@ -103,7 +103,7 @@ public final class GameState {
 		this.script = null;
 		scriptLine = 0;
 		scriptWait = 0;
-		fadeActive = 0;
+		fadeMode = 0;
 		this.fadeAlpha = 0;
 		busy = false;
 	}
@@ -120,12 +120,12 @@ public final class GameState {
 
 	/** One play frame: the fade steps, a waiting script goes on, an idle runner checks the triggers. */
 	public final void tick() {
-		if (fadeActive == 1 && (this.fadeAlpha += 17) >= 255) {
+		if (fadeMode == 1 && (this.fadeAlpha += 17) >= 255) {
 			this.fadeAlpha = 255;
 			busy = false;
-		} else if (fadeActive == 2 && (this.fadeAlpha -= 17) <= 0) {
+		} else if (fadeMode == 2 && (this.fadeAlpha -= 17) <= 0) {
 			this.fadeAlpha = 0;
-			fadeActive = 0;
+			fadeMode = 0;
 			busy = false;
 		}
 		if (scriptWait != 0 && !busy && this.messages.size() == 0) {
@@ -251,12 +251,12 @@ public final class GameState {
 			this.canvas.state = 2;
 			break;
 		case 60:
-			fadeActive = number(row, 1);
-			for (int i = 0; i < 3 && fadeActive != 0; i++) {
-				this.canvas.bgColor[i] = number(row, 2 + i);
+			fadeMode = number(row, 1);
+			for (int i = 0; i < 3 && fadeMode != 0; i++) {
+				this.canvas.fadeColor[i] = number(row, 2 + i);
 			}
-			this.fadeAlpha = fadeActive == 2 ? 255 : 0;
-			busy = fadeActive != 0;
+			this.fadeAlpha = fadeMode == 2 ? 255 : 0;
+			busy = fadeMode != 0;
 			if (busy && !now) {
 				scriptWait = 1;
 			}
@@ -286,7 +286,7 @@ public final class GameState {
 			break;
 		case 92:
 			player = (Actor) BattleScreen.actors.elementAt(0);
-			player.itemCount += number(row, 1);
+			player.specialCharges += number(row, 1);
 			break;
 		default:
 			this.dispatcher.run(code, row);

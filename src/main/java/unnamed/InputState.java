@@ -184,10 +184,10 @@ public final class InputState {
 		short actionCode = player.getCode();
 		if (actionCode == 7 || actionCode == 3
 			|| actionCode == 11 || actionCode == 15
-			|| actionCode == 19 || actionCode == UiLayout.keyMapD[0]
-			|| actionCode == UiLayout.keyMapD[1]
-			|| actionCode == UiLayout.keyMapD[2]
-			|| actionCode == UiLayout.keyMapD[3]
+			|| actionCode == 19 || actionCode == UiLayout.leftKeys[0]
+			|| actionCode == UiLayout.leftKeys[1]
+			|| actionCode == UiLayout.leftKeys[2]
+			|| actionCode == UiLayout.leftKeys[3]
 			|| actionCode == 39) {
 			player.setState(3);
 		} else {
@@ -204,10 +204,10 @@ public final class InputState {
 			short actionCode = player.getCode();
 			if (actionCode == 7 || actionCode == 3
 				|| actionCode == 11 || actionCode == 15
-				|| actionCode == 19 || actionCode == UiLayout.keyMapD[0]
-				|| actionCode == UiLayout.keyMapD[1]
-				|| actionCode == UiLayout.keyMapD[2]
-				|| actionCode == UiLayout.keyMapD[3]
+				|| actionCode == 19 || actionCode == UiLayout.leftKeys[0]
+				|| actionCode == UiLayout.leftKeys[1]
+				|| actionCode == UiLayout.leftKeys[2]
+				|| actionCode == UiLayout.leftKeys[3]
 				|| actionCode == 39) {
 				player.setState(3);
 			} else {

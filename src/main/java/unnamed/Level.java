@@ -24,12 +24,12 @@ public final class Level {
 	public int mapWidth = 0;
 	public int mapHeight = 0;
 	public int cameraX = 0;
-	public int cameraYOffset = 0;
+	public int cameraY = 0;
 	public Vector obstacles = new Vector();
 	/** World x of each obstacle's centre. */
-	public int[] sceneOffsets = null;
+	public int[] obstacleXs = null;
 	/** World y of each obstacle's centre. */
-	private int[] sceneYs = null;
+	private int[] obstacleYs = null;
 	private Image tiles = null;
 	private int tileSize;
 	private int columns;
@@ -54,14 +54,14 @@ public final class Level {
 			}
 		}
 		int count = in.readInt();
-		this.sceneOffsets = new int[count];
-		this.sceneYs = new int[count];
+		this.obstacleXs = new int[count];
+		this.obstacleYs = new int[count];
 		for (int i = 0; i < count; i++) {
 			Scene scene = new Scene(in.readString(), in.readString());
 			scene.setStage(in.readInt());
-			this.sceneOffsets[i] = in.readInt();
-			this.sceneYs[i] = in.readInt();
-			scene.setCenter(this.sceneOffsets[i], this.sceneYs[i]);
+			this.obstacleXs[i] = in.readInt();
+			this.obstacleYs[i] = in.readInt();
+			scene.setCenter(this.obstacleXs[i], this.obstacleYs[i]);
 			this.obstacles.addElement(scene);
 		}
 		in.close();
@@ -76,7 +76,7 @@ public final class Level {
 		this.tiles = null;
 		this.layers = null;
 		this.cameraX = 0;
-		this.cameraYOffset = 0;
+		this.cameraY = 0;
 	}
 
 	/** Draws the on-screen tiles of one layer; nothing while no map is loaded. */
@@ -86,12 +86,12 @@ public final class Level {
 		}
 		int tilesPerRow = this.tiles.getWidth() / this.tileSize;
 		int rows = this.layers[layer].length / this.columns;
-		for (int r = Math.max(0, this.cameraYOffset / this.tileSize); r < rows && r * this.tileSize < this.cameraYOffset + UiLayout.sScreenH; r++) {
+		for (int r = Math.max(0, this.cameraY / this.tileSize); r < rows && r * this.tileSize < this.cameraY + UiLayout.sScreenH; r++) {
 			for (int c = Math.max(0, this.cameraX / this.tileSize); c < this.columns && c * this.tileSize < this.cameraX + UiLayout.sScreenW; c++) {
 				int id = this.layers[layer][r * this.columns + c];
 				if (id >= 0) {
 					g.drawRegion(this.tiles, id % tilesPerRow * this.tileSize, id / tilesPerRow * this.tileSize, this.tileSize, this.tileSize, Sprite.TRANS_NONE,
-							c * this.tileSize - this.cameraX, r * this.tileSize - this.cameraYOffset, Graphics.TOP | Graphics.LEFT);
+							c * this.tileSize - this.cameraX, r * this.tileSize - this.cameraY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -99,12 +99,12 @@ public final class Level {
 
 	public int obstacleX(int i) {
 		Scene scene = (Scene) this.obstacles.elementAt(i);
-		return this.sceneOffsets[i] + scene.frameX(scene.selectedIndex());
+		return this.obstacleXs[i] + scene.frameX(scene.selectedIndex());
 	}
 
 	public int obstacleY(int i) {
 		Scene scene = (Scene) this.obstacles.elementAt(i);
-		return this.sceneYs[i] + scene.frameY(scene.selectedIndex());
+		return this.obstacleYs[i] + scene.frameY(scene.selectedIndex());
 	}
 
 	public int obstacleWidth(int i) {
@@ -119,7 +119,7 @@ public final class Level {
 
 	public void scrollTo(int x, int y) {
 		this.cameraX = x;
-		this.cameraYOffset = y;
+		this.cameraY = y;
 	}
 
 	/**
@@ -130,19 +130,19 @@ public final class Level {
 		int x = UiLayout.sScreenW / 2 + anchorX;
 		int y = UiLayout.sScreenH / 2 + anchorY;
 		this.cameraX = Math.max(-x, Math.min(this.mapWidth - x, this.cameraX - dx));
-		this.cameraYOffset = Math.max(-y, Math.min(this.mapHeight - y, this.cameraYOffset - dy));
+		this.cameraY = Math.max(-y, Math.min(this.mapHeight - y, this.cameraY - dy));
 	}
 
 	/** True when the camera is not at the map's edge on any side the move (dx,dy) heads for. */
 	public boolean canScroll(int dx, int dy) {
 		return (dx >= 0 || this.cameraX > 0) && (dx <= 0 || this.cameraX < this.mapWidth - UiLayout.sScreenW)
-				&& (dy >= 0 || this.cameraYOffset > 0) && (dy <= 0 || this.cameraYOffset < this.mapHeight - UiLayout.sScreenH);
+				&& (dy >= 0 || this.cameraY > 0) && (dy <= 0 || this.cameraY < this.mapHeight - UiLayout.sScreenH);
 	}
 
 	/** Centres the camera on the player (BattleScreen.actors element 0), kept inside the map. */
 	public void updateCamera() {
 		Actor player = (Actor) BattleScreen.actors.elementAt(0);
 		this.cameraX = Math.max(0, Math.min(this.mapWidth - UiLayout.sScreenW, player.getX() - UiLayout.sScreenW / 2));
-		this.cameraYOffset = Math.max(0, Math.min(this.mapHeight - UiLayout.sScreenH, player.getY() - UiLayout.sScreenH / 2));
+		this.cameraY = Math.max(0, Math.min(this.mapHeight - UiLayout.sScreenH, player.getY() - UiLayout.sScreenH / 2));
 	}
 }

@@ -24,7 +24,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * pauses and 7 pays.
 	 */
 	public byte state = 8;
-	private static final int FRAMES_PER_SECOND = UiLayout.sPanelY;
+	private static final int FRAMES_PER_SECOND = UiLayout.sFramesPerSecond;
 	private static final int frameDelay = 1000 / MainCanvas.FRAMES_PER_SECOND;
 	private static final int animFrames = UiLayout.sPanelGap;
 	private static Font font = UiLayout.sNavFont;
@@ -54,7 +54,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private boolean shaking = false;
 	private boolean visible = true;
 	private int shakeCycles = -1;
-	protected Screen gameScene = null;
+	protected Screen currentScreen = null;
 	
 	public boolean loading = false;
 	
@@ -65,7 +65,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	public GameState hud = null;
 	public DataLoader dataLoader = null;
 
-	public Level saveManager = null;
+	public Level level = null;
 	public InputState input = null;
 
 	public Overlay overlay = null;
@@ -83,7 +83,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private Image[] logoImages = new Image[4];
 	private Image logoTop = null;
 	private Image barImage = null;
-	protected int[] bgColor = new int[3];
+	protected int[] fadeColor = new int[3];
 	
 	private static String[][] spriteTable = null;
 	
@@ -336,20 +336,20 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			g.setColor(0);
 			g.fillRect(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
 			
-			this.gameScene.render(g);
+			this.currentScreen.render(g);
 			
-			if (GameState.fadeActive != 0) {
+			if (GameState.fadeMode != 0) {
 				// At alpha 255 the fade colour is filled solid; below that it is blended over the
-				// scene. bgColor holds the red, green and blue parts.
+				// scene. fadeColor holds the red, green and blue parts.
 				if (this.hud.fadeAlpha == 255) {
-					g.setColor((this.bgColor[0] << 16)
-							| (this.bgColor[1] << 8)
-							| this.bgColor[2]);
+					g.setColor((this.fadeColor[0] << 16)
+							| (this.fadeColor[1] << 8)
+							| this.fadeColor[2]);
 					g.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
 					g.fillRect(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
 				} else {
 					DrawUtil.drawTinted(g, UiLayout.sScreenW, UiLayout.sScreenH,
-							(this.bgColor[0] << 16) | (this.bgColor[1] << 8) | this.bgColor[2],
+							(this.fadeColor[0] << 16) | (this.fadeColor[1] << 8) | this.fadeColor[2],
 							this.hud.fadeAlpha);
 				}
 			}
@@ -375,18 +375,18 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					int digitW = this.digitImage.getWidth() / 11;
 					
 					if (seconds < 10) {
-						DrawUtil.drawDigit(g, this.digitImage, seconds, digitX, 4,
+						DrawUtil.drawNumber(g, this.digitImage, seconds, digitX, 4,
 								this.digitImage.getWidth() / 11,
 								this.digitImage.getHeight(), Graphics.TOP | Graphics.RIGHT);
 						
 						digitX -= digitW;
-						DrawUtil.drawDigit(g, this.digitImage, 0, digitX, 4,
+						DrawUtil.drawNumber(g, this.digitImage, 0, digitX, 4,
 								this.digitImage.getWidth() / 11,
 								this.digitImage.getHeight(), Graphics.TOP | Graphics.RIGHT);
 						
 						digitX -= digitW;
 					} else {
-						DrawUtil.drawDigit(g, this.digitImage, seconds, digitX, 4,
+						DrawUtil.drawNumber(g, this.digitImage, seconds, digitX, 4,
 								this.digitImage.getWidth() / 11,
 								this.digitImage.getHeight(), Graphics.TOP | Graphics.RIGHT);
 						
@@ -397,14 +397,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 							this.digitImage.getWidth() / 11,
 							this.digitImage.getHeight());
 					g.drawImage(this.digitImage, digitX, 4, Graphics.TOP | Graphics.RIGHT);
-					DrawUtil.drawDigit(g, this.digitImage, minutes, digitX - digitW, 4,
+					DrawUtil.drawNumber(g, this.digitImage, minutes, digitX - digitW, 4,
 							this.digitImage.getWidth() / 11,
 							this.digitImage.getHeight(), Graphics.TOP | Graphics.RIGHT);
 				} catch (Exception e) {
 				}
 			}
 			
-			PointerState.drawPointer(g);
+			PointerState.drawWaitMark(g);
 			break;
 		case 6:
 			g.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
@@ -450,7 +450,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		case 3:
 			return;
 		case 4:
-			if (!GameState.dialogOpen && !GameState.busy) {
+			if (!GameState.dialogClosed && !GameState.busy) {
 				InputState.press(k);
 			}
 			break;
@@ -501,7 +501,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		case 3:
 			return;
 		case 4:
-			this.gameScene.onPointerPressed(x, y);
+			this.currentScreen.onPointerPressed(x, y);
 			return;
 		case 5:
 			return;
@@ -527,7 +527,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		case 3:
 			return;
 		case 4:
-			this.gameScene.onPointerReleased(x, y);
+			this.currentScreen.onPointerReleased(x, y);
 			break;
 		default:
 			break;
@@ -627,7 +627,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		this.loadingLines = lines;
 	}
 	
-	public final void stopAudio() {
+	public final void quit() {
 		this.newsItems = null;
 		Midlet.quit();
 	}
@@ -847,7 +847,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						this.dataLoader.loadAchievement("/bin/achievement.bin");
 						this.dataLoader.loadTips("/bin/tips.bin");
 						this.uiController = new UiController(this);
-						this.saveManager = new Level();
+						this.level = new Level();
 						this.input = new InputState();
 						this.audioPlayer = new AudioPlayer();
 						this.hud = new GameState(this);
@@ -922,29 +922,29 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					InputState.latchFrame();
 					
 					// An open overlay takes all input. The scene handles input only when the hud
-					// is ready and the pointer is pressed, or when a dialog is open.
+					// is ready and play takes input, or when a message box has just closed.
 					if (!this.overlay.isHidden()) {
 						this.overlay.update();
 					} else {
-						if (this.hud.isReady() && PointerState.pressed || GameState.dialogOpen) {
-							this.gameScene.handleInput();
+						if (this.hud.isReady() && PointerState.takesInput || GameState.dialogClosed) {
+							this.currentScreen.handleInput();
 							
-							if (GameState.dialogOpen) {
+							if (GameState.dialogClosed) {
 								InputState.dispatchDefault();
-								GameState.dialogOpen = false;
+								GameState.dialogClosed = false;
 							}
 						}
 					}
 					
-					if (PointerState.pressed) {
+					if (PointerState.takesInput) {
 						this.hud.tick();
 					}
 					
-					this.gameScene.update();
+					this.currentScreen.update();
 					break;
 				case 5:
 					this.uiController.screens.clear();
-					this.saveManager.reset();
+					this.level.reset();
 					DataLoader.clearAll();
 					break;
 				case 6:
@@ -967,7 +967,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 							if (this.audioPlayer != null
 									&& !this.audioPlayer.playing) {
 								this.audioPlayer.play(
-										this.audioPlayer.mediaPath,
+										this.audioPlayer.track,
 										"audio/midi",
 										null,
 										this.audioPlayer.loopCount);

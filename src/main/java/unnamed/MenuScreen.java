@@ -262,11 +262,11 @@ public final class MenuScreen implements Screen {
 					Midlet.activeInstance.platformRequest((String)context.newsItems.elementAt(this.newsIndex * 3 + 1));
 				} catch (Exception ex) {
 				} finally {
-					context.stopAudio();
+					context.quit();
 				}
 				return;
 			} else if (InputState.isPressed(InputState.SOFT_RIGHT) || InputState.hitRect(UiLayout.sSoftkeyRects[1])) {
-				context.stopAudio();
+				context.quit();
 			}
 			return;
 		}
@@ -335,7 +335,7 @@ public final class MenuScreen implements Screen {
 							// Audio stops after the link only when the WAPEXIT property is
 							// defined.
 							if (Midlet.getProperty("WAPEXIT") != null) {
-								context.stopAudio();
+								context.quit();
 								return;
 							}
 							break;

@@ -82,7 +82,7 @@ public final class Overlay {
 	public final void update() {
 		if (!isHidden()) {
 			// A box that follows a closed one takes the keys at once.
-			GameState.dialogOpen = false;
+			GameState.dialogClosed = false;
 			String[] row = current();
 			if (InputState.isPressed(InputState.SOFT_LEFT | InputState.SOFT_RIGHT | InputState.FIRE | InputState.NUM_5)
 					|| row[0].equals("`20") && ++this.boxTicks > BOX_TICKS) {
@@ -158,13 +158,13 @@ public final class Overlay {
 		return row;
 	}
 
-	// Closing a box gives the scene one frame with the keys held back (see GameState.dialogOpen);
+	// Closing a box gives the scene one frame with the keys held back (see GameState.dialogClosed);
 	// the key that closed it is used up, so the scene does not act on it too. The box is forgotten,
 	// so the same row queued again is laid out and timed anew.
 	private void close() {
 		this.hud.messages.removeElementAt(0);
 		this.shown = null;
-		GameState.dialogOpen = true;
+		GameState.dialogClosed = true;
 		InputState.dispatchDefault();
 	}
 

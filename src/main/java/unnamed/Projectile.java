@@ -45,6 +45,6 @@ public final class Projectile {
 
 	public void render(Graphics g) {
 		this.sprite.setCenter(this.x, this.y);
-		this.sprite.draw(g, Screen.context.saveManager.cameraX, Screen.context.saveManager.cameraYOffset);
+		this.sprite.draw(g, Screen.context.level.cameraX, Screen.context.level.cameraY);
 	}
 }

@@ -13,7 +13,7 @@ public interface Screen {
 	 * Interface constant, read once when Screen is first initialized, so Midlet.activeInstance
 	 * must be set by then.
 	 */
-	MainCanvas context = Midlet.activeInstance.display;
+	MainCanvas context = Midlet.activeInstance.canvas;
 
 	void onShow();
 	void onHide();

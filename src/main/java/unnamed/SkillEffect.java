@@ -7,18 +7,18 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A cast skill (Actor.castSkill): a one-shot stage of the caster's sprite played at the caster's
  * feet. On every frame that has a hit box (box 1) it hits each actor of the other side whose body
- * box meets that box, once per actor (data holds the actors hit). side 0 hits the player, other
- * sides the enemies. hitAction and hitFrame are the stage and its first hit frame.
+ * box meets that box, once per actor (hitActors holds the actors hit). side 0 hits the player, other
+ * sides the enemies. hitStage and hitFrame are the stage and its first hit frame.
  */
 public final class SkillEffect {
 
 	public Scene sprite;
 	public Actor owner;
 	public int hitFrame;
-	public int hitAction;
+	public int hitStage;
 	public int side;
 	public int damage;
-	public Vector data = new Vector();
+	public Vector hitActors = new Vector();
 	private int x;
 	private int y;
 
@@ -31,7 +31,7 @@ public final class SkillEffect {
 		this.damage = damage;
 		sprite.setStage(stage);
 		sprite.setCenter(x, y);
-		this.hitAction = stage;
+		this.hitStage = stage;
 		while (this.hitFrame < sprite.frameCount() - 1 && sprite.rectWidth(this.hitFrame, 1) <= 0) {
 			this.hitFrame++;
 		}
@@ -40,16 +40,16 @@ public final class SkillEffect {
 	public boolean hits(Actor actor) {
 		int frame = this.sprite.selectedIndex();
 		int width = this.sprite.rectWidth(frame, 1);
-		if (width <= 0 || this.data.contains(actor) || !DrawUtil.rectsOverlap(this.x + this.sprite.rectX(frame, 1),
+		if (width <= 0 || this.hitActors.contains(actor) || !DrawUtil.rectsOverlap(this.x + this.sprite.rectX(frame, 1),
 				this.y + this.sprite.rectY(frame, 1), width, this.sprite.rectHeight(frame, 1),
 				actor.originX(), actor.originY(true), actor.sizeX(), actor.sizeY(true))) {
 			return false;
 		}
-		this.data.addElement(actor);
+		this.hitActors.addElement(actor);
 		return true;
 	}
 
 	public void render(Graphics g) {
-		this.sprite.draw(g, Screen.context.saveManager.cameraX, Screen.context.saveManager.cameraYOffset);
+		this.sprite.draw(g, Screen.context.level.cameraX, Screen.context.level.cameraY);
 	}
 }

@@ -7,7 +7,7 @@ import java.util.Vector;
  * when first asked for. A switch request goes through the canvas's loading screen (state 3): it
  * records screenId, and run() state 3 then calls activateScreen, which hides the old screen and
  * shows the new one. Until then a request that changes the screen leaves a NullScreen in
- * MainCanvas.gameScene, so the leaving screen, which may have dropped its art already, is not
+ * MainCanvas.currentScreen, so the leaving screen, which may have dropped its art already, is not
  * updated or drawn again.
  */
 public final class UiController {
@@ -46,7 +46,7 @@ public final class UiController {
 	public void showScreen(String id) {
 		this.screenId = id;
 		if (!id.equals(this.shownId)) {
-			this.canvas.gameScene = new NullScreen();
+			this.canvas.currentScreen = new NullScreen();
 		}
 		this.canvas.loadDone = false;
 		this.canvas.loadProgress = 0;
@@ -68,12 +68,12 @@ public final class UiController {
 			getScreen(this.shownId).onHide();
 		}
 		this.shownId = id;
-		this.canvas.gameScene = next;
+		this.canvas.currentScreen = next;
 		if (!(next instanceof BattleScreen) || BattleScreen.actors.size() == 0) {
 			next.onShow();
 		} else {
 			AudioPlayer music = this.canvas.audioPlayer;
-			music.play(music.mediaPath, "audio/midi", null, music.loopCount);
+			music.play(music.track, "audio/midi", null, music.loopCount);
 		}
 	}
 }

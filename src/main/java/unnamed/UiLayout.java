@@ -9,18 +9,18 @@ import javax.microedition.lcdui.Font;
 public final class UiLayout {
 
 	public static int sPanelX = 99;
-	public static int sPanelY = 25;
+	public static int sFramesPerSecond = 25;
 	public static int sPanelGap = 24;
 	public static int sScreenW = 640;
 	public static int sScreenH = 360;
 	/**
-	 * Computed once at class init (25 << 1 = 50), so later changes to sPanelY do not change it.
+	 * Computed once at class init (25 << 1 = 50), so later changes to sFramesPerSecond do not change it.
 	 */
-	public static int sSideW = sPanelY << 1;
+	public static int sSideW = sFramesPerSecond << 1;
 	public static final Font sNavFont;
 	public static final int sNavCharW;
 	public static final int sNavLineH;
-	public static int sEdgeOffset = 99;
+	public static int sMaxLevel = 99;
 	public static int[] levelCaps;
 	public static final int[][] sPrimaryButtonRects = new int[][]{
 		{0, 346, 18, 14}, 
@@ -49,7 +49,7 @@ public final class UiLayout {
 	public static final byte[] upKeys = {sComboStage0Codes[0], sComboStage1Codes[0], sComboStage2Codes[0], sComboStage3Codes[0]};
 	public static final byte[] rightKeys = {sComboStage0Codes[1], sComboStage1Codes[1], sComboStage2Codes[1], sComboStage3Codes[1]};
 	public static final byte[] downKeys = {sComboStage0Codes[2], sComboStage1Codes[2], sComboStage2Codes[2], sComboStage3Codes[2]};
-	public static final byte[] keyMapD = {sComboStage0Codes[3], sComboStage1Codes[3], sComboStage2Codes[3], sComboStage3Codes[3]};
+	public static final byte[] leftKeys = {sComboStage0Codes[3], sComboStage1Codes[3], sComboStage2Codes[3], sComboStage3Codes[3]};
 
 	static {
 		sNavFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);

@@ -27,10 +27,10 @@ final class Game {
 				"360", "--propertiesjad", "unnamed.jad", "Engine.Midlet"});
 			waitFor("the canvas", 10000, new Check() {
 				public boolean ok() {
-					return Midlet.activeInstance != null && Midlet.activeInstance.display != null;
+					return Midlet.activeInstance != null && Midlet.activeInstance.canvas != null;
 				}
 			});
-			canvas = Midlet.activeInstance.display;
+			canvas = Midlet.activeInstance.canvas;
 			screen = Image.createImage(640, 360);
 			painter = new Thread() {
 				public void run() {
@@ -60,7 +60,7 @@ final class Game {
 		boot();
 		waitFor("the intro or the title", 20000, new Check() {
 			public boolean ok() {
-				return canvas.state == 2 || canvas.state == 4 && canvas.gameScene instanceof MenuScreen && canvas.hud.isReady();
+				return canvas.state == 2 || canvas.state == 4 && canvas.currentScreen instanceof MenuScreen && canvas.hud.isReady();
 			}
 		});
 		if (canvas.state == 2) {
@@ -72,7 +72,7 @@ final class Game {
 			key(-6);
 			waitForState(4);
 		}
-		final MenuScreen menu = (MenuScreen) canvas.gameScene;
+		final MenuScreen menu = (MenuScreen) canvas.currentScreen;
 		waitFor("the music prompt", 5000, new Check() {
 			public boolean ok() throws Exception {
 				return stage(menu) == 3;
@@ -111,11 +111,11 @@ final class Game {
 		key(-5);
 		waitFor("the first scene", 20000, new Check() {
 			public boolean ok() {
-				return canvas.state == 4 && canvas.gameScene instanceof BattleScreen && BattleScreen.actors.size() > 0;
+				return canvas.state == 4 && canvas.currentScreen instanceof BattleScreen && BattleScreen.actors.size() > 0;
 			}
 		});
 		settle();
-		return (BattleScreen) canvas.gameScene;
+		return (BattleScreen) canvas.currentScreen;
 	}
 
 	/** Waits until no script, message box or fade has run for a second. */
@@ -123,7 +123,7 @@ final class Game {
 		final int[] quiet = new int[1];
 		waitFor("the scripts to end", 20000, new Check() {
 			public boolean ok() {
-				quiet[0] = canvas.hud.isReady() && canvas.overlay.isHidden() && GameState.fadeActive == 0 ? quiet[0] + 1 : 0;
+				quiet[0] = canvas.hud.isReady() && canvas.overlay.isHidden() && GameState.fadeMode == 0 ? quiet[0] + 1 : 0;
 				return quiet[0] >= 50;
 			}
 		});

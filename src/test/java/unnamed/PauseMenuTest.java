@@ -289,12 +289,12 @@ public class PauseMenuTest {
 				return Game.pixel(320, 180) != 0x1C2C3C;
 			}
 		});
-		Level map = Game.canvas.saveManager;
-		int x = map.cameraX, y = map.cameraYOffset;
+		Level map = Game.canvas.level;
+		int x = map.cameraX, y = map.cameraY;
 		Game.hold(RIGHT, 10);
 		assertTrue(map.cameraX > x);
 		Game.hold(UP, 10);
-		assertTrue(map.cameraYOffset < y);
+		assertTrue(map.cameraY < y);
 		keys(SOFT_L);
 		assertEquals(0, b.menuState);
 		Game.frames(3);
@@ -337,14 +337,14 @@ public class PauseMenuTest {
 		keys(UP, OK); // the title (its script sets vars[20] to 0 again)
 		Game.waitFor("the title", 20000, new Game.Check() {
 			public boolean ok() {
-				return Game.canvas.gameScene instanceof MenuScreen;
+				return Game.canvas.currentScreen instanceof MenuScreen;
 			}
 		});
 	}
 
 	@Test
 	public void v_aNewGameStartsTheAchievementCountersAgain() throws Exception { // job 10 after play
-		final MenuScreen menu = (MenuScreen) Game.canvas.gameScene;
+		final MenuScreen menu = (MenuScreen) Game.canvas.currentScreen;
 		Game.pressUntil('5', new Game.Check() {
 			public boolean ok() throws Exception {
 				return Game.stage(menu) == 2;
@@ -353,7 +353,7 @@ public class PauseMenuTest {
 		keys(OK, DOWN, OK); // new game in slot 2
 		Game.waitFor("the first scene", 20000, new Game.Check() {
 			public boolean ok() {
-				return Game.canvas.gameScene == b && BattleScreen.actors.size() > 0;
+				return Game.canvas.currentScreen == b && BattleScreen.actors.size() > 0;
 			}
 		});
 		assertEquals("skill points spent", 0, BattleScreen.achievementCounters[3]);

@@ -52,7 +52,7 @@ public class PlayTest {
 	public void a_job12_walkIsBlockedAndTheCameraFollows() throws Exception {
 		battle = Game.newGame();
 		final Actor p = Game.player();
-		assertEquals(0, Game.canvas.saveManager.cameraX);
+		assertEquals(0, Game.canvas.level.cameraX);
 		walk(-1, new Game.Check() {
 			public boolean ok() {
 				return p.getY() <= 290;
@@ -61,10 +61,10 @@ public class PlayTest {
 		walk(-4, null);
 		assertTrue("walked right", p.getX() > 300);
 		assertTrue("the tree at 396 blocks the feet", p.getX() + 6 <= 396 && p.getX() > 380);
-		assertEquals(p.getX() - 320, Game.canvas.saveManager.cameraX);
+		assertEquals(p.getX() - 320, Game.canvas.level.cameraX);
 		walk('8', null);
 		assertEquals("the map's bottom", 896, p.getY());
-		assertEquals(896 - 360, Game.canvas.saveManager.cameraYOffset);
+		assertEquals(896 - 360, Game.canvas.level.cameraY);
 	}
 
 	@Test
@@ -274,11 +274,11 @@ public class PlayTest {
 		Game.message("短信未发送");
 		Game.waitFor("the title", 20000, new Game.Check() {
 			public boolean ok() {
-				return Game.canvas.state == 4 && Game.canvas.gameScene instanceof MenuScreen;
+				return Game.canvas.state == 4 && Game.canvas.currentScreen instanceof MenuScreen;
 			}
 		});
 		assertEquals(0, GameState.payResult);
-		final MenuScreen menu = (MenuScreen) Game.canvas.gameScene;
+		final MenuScreen menu = (MenuScreen) Game.canvas.currentScreen;
 		Game.pressUntil('5', new Game.Check() {
 			public boolean ok() throws Exception {
 				return Game.stage(menu) == 2;

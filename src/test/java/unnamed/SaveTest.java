@@ -20,7 +20,7 @@ public class SaveTest {
 		Game.boot();
 		boolean[] splash = Game.painted(new Game.Check() {
 			public boolean ok() throws Exception {
-				return Game.canvas.gameScene instanceof MenuScreen && Game.field(Game.canvas.gameScene, "isLoading") == Boolean.TRUE;
+				return Game.canvas.currentScreen instanceof MenuScreen && Game.field(Game.canvas.currentScreen, "isLoading") == Boolean.TRUE;
 			}
 		});
 		Game.newGame();
@@ -54,7 +54,7 @@ public class SaveTest {
 
 	@Test
 	public void c_job11_continueLoadsTheSaveAndRefusesAnEmptyOrCutSlot() throws Exception {
-		final BattleScreen battle = (BattleScreen) Game.canvas.gameScene;
+		final BattleScreen battle = (BattleScreen) Game.canvas.currentScreen;
 		Game.waitForMessages();
 		Game.key(-6);
 		Game.key(-1);
@@ -62,10 +62,10 @@ public class SaveTest {
 		Game.key('5');
 		Game.waitFor("the title", 20000, new Game.Check() {
 			public boolean ok() {
-				return Game.canvas.state == 4 && Game.canvas.gameScene instanceof MenuScreen;
+				return Game.canvas.state == 4 && Game.canvas.currentScreen instanceof MenuScreen;
 			}
 		});
-		final MenuScreen menu = (MenuScreen) Game.canvas.gameScene;
+		final MenuScreen menu = (MenuScreen) Game.canvas.currentScreen;
 		Game.pressUntil('5', new Game.Check() {
 			public boolean ok() throws Exception {
 				return Game.stage(menu) == 2;
@@ -93,7 +93,7 @@ public class SaveTest {
 		Game.key(-5);
 		Game.waitFor("the saved scene", 20000, new Game.Check() {
 			public boolean ok() {
-				return Game.canvas.state == 4 && Game.canvas.gameScene == battle;
+				return Game.canvas.state == 4 && Game.canvas.currentScreen == battle;
 			}
 		});
 		assertEquals(savedX, Game.player().getX());

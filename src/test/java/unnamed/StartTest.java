@@ -50,7 +50,7 @@ public class StartTest {
 		assertTrue(MainCanvas.subtitles[((Integer) Game.field(c, "subtitleIndex")).intValue()].startsWith("提示"));
 		Game.waitFor("the title", 5000, new Game.Check() {
 			public boolean ok() {
-				return Game.canvas.gameScene instanceof MenuScreen;
+				return Game.canvas.currentScreen instanceof MenuScreen;
 			}
 		});
 	}
@@ -63,14 +63,14 @@ public class StartTest {
 				return Game.pixel(0, 0) == 0 && white(Game.screen, 0, 320, 60, 40);
 			}
 		});
-		assertEquals(1, c.audioPlayer.mediaPath);
+		assertEquals(1, c.audioPlayer.track);
 		assertEquals(Player.STARTED, c.audioPlayer.player.getState());
 		Game.key(-5);
 		assertEquals("only left soft skips", 2, c.state);
 		Game.key(-6);
 		Game.waitForState(4);
-		assertTrue(c.gameScene instanceof MenuScreen);
-		assertEquals(3, Game.stage((MenuScreen) c.gameScene));
+		assertTrue(c.currentScreen instanceof MenuScreen);
+		assertEquals(3, Game.stage((MenuScreen) c.currentScreen));
 		assertTrue(c.audioPlayer.player.getState() != Player.STARTED);
 	}
 
@@ -112,7 +112,7 @@ public class StartTest {
 	@Test
 	public void z_newsDownloadQuits() throws Exception { // job 4
 		MainCanvas c = Game.canvas;
-		MenuScreen menu = (MenuScreen) c.gameScene;
+		MenuScreen menu = (MenuScreen) c.currentScreen;
 		Game.key(-1);
 		Game.key(-5);
 		assertEquals(Boolean.TRUE, Game.field(menu, "newsShown"));

@@ -23,7 +23,7 @@ public class TitleMenuTest {
 		menu = Game.toMenu(true);
 		AudioPlayer music = Game.canvas.audioPlayer;
 		assertFalse(music.muted);
-		assertEquals(0, music.mediaPath);
+		assertEquals(0, music.track);
 		assertEquals(-1, music.loopCount);
 		assertEquals(Player.STARTED, music.player.getState());
 		pick(3);
