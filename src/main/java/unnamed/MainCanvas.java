@@ -193,10 +193,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			break;
 			
 		case 3:
-			MainCanvas c = this;
-
 			if (loading) {
-				int loadY = c.screenHeight - 40;
+				int loadY = screenHeight - 40;
 				// The bar is 100 steps of loadW pixels. With a 240-pixel screen, loadW is 2, so
 				// the bar is 200 wide and starts at x 20.
 				int loadW = UiLayout.sScreenW / 100;
@@ -204,54 +202,54 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				// Progress rises 2 per painted frame and holds at 96 until loadDone. From 0 that
 				// is 48 frames to 96, then one more frame sets 100 and loadFinished. The run loop
 				// moves to state 4 only after that.
-				if (!c.loadFinished) {
-					c.loadProgress += 2;
+				if (!this.loadFinished) {
+					this.loadProgress += 2;
 					
-					if (c.loadProgress >= 96 && !c.loadDone) {
-						c.loadProgress = 96;
-					} else if (c.loadDone && c.loadProgress >= 96) {
-						c.loadProgress = 100;
-						c.loadFinished = true;
+					if (this.loadProgress >= 96 && !this.loadDone) {
+						this.loadProgress = 96;
+					} else if (this.loadDone && this.loadProgress >= 96) {
+						this.loadProgress = 100;
+						this.loadFinished = true;
 					}
 				}
 				
-				g.setClip(0, 0, c.screenWidth, c.screenHeight);
+				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(0);
-				g.fillRect(0, 0, c.screenWidth, c.screenHeight);
+				g.fillRect(0, 0, screenWidth, screenHeight);
 				
-				if (c.loadingLines != null) {
+				if (this.loadingLines != null) {
 					g.setColor(16777215);
 					
-					for (int i = 0; i < c.loadingLines.length; i++) {
-						g.drawString(c.loadingLines[i],
+					for (int i = 0; i < this.loadingLines.length; i++) {
+						g.drawString(this.loadingLines[i],
 								UiLayout.sScreenW / 2,
 								50 + i * UiLayout.sNavLineH,
 								Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 				
-				g.setClip(0, 0, c.screenWidth, c.screenHeight);
+				g.setClip(0, 0, screenWidth, screenHeight);
 				
-				if (c.logoTop != null && c.barImage != null) {
-					g.drawImage(c.logoTop,
-							c.screenWidth - c.logoTop.getWidth() >> 1, 20,
+				if (this.logoTop != null && this.barImage != null) {
+					g.drawImage(this.logoTop,
+							screenWidth - this.logoTop.getWidth() >> 1, 20,
 							Graphics.TOP | Graphics.LEFT);
 					
-					int barX = c.screenWidth - c.barImage.getWidth() >> 1;
-					int barY = 20 + c.logoTop.getHeight() + 30;
-					int barW = c.barImage.getWidth();
-					int barH = c.barImage.getHeight();
+					int barX = screenWidth - this.barImage.getWidth() >> 1;
+					int barY = 20 + this.logoTop.getHeight() + 30;
+					int barW = this.barImage.getWidth();
+					int barH = this.barImage.getHeight();
 					
 					// The bar image is revealed in proportion to the progress.
 					g.setClip(barX, barY,
-							barW * c.loadProgress / 100, barH);
-					g.drawImage(c.barImage,
+							barW * this.loadProgress / 100, barH);
+					g.drawImage(this.barImage,
 							barX, barY,
 							Graphics.TOP | Graphics.LEFT);
-					g.setClip(0, 0, c.screenWidth, c.screenHeight);
+					g.setClip(0, 0, screenWidth, screenHeight);
 					g.setColor(16777215);
-					g.drawString(c.loadProgress + "%",
-							c.screenWidth / 2 + UiLayout.sNavCharW,
+					g.drawString(this.loadProgress + "%",
+							screenWidth / 2 + UiLayout.sNavCharW,
 							barY - UiLayout.sNavLineH,
 							Graphics.TOP | Graphics.RIGHT);
 				} else {
@@ -265,40 +263,40 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					g.fillRect(
 							(UiLayout.sScreenW - loadW * 100) / 2,
 							loadY,
-							c.loadProgress * loadW,
+							this.loadProgress * loadW,
 							UiLayout.sNavLineH + 4);
 					loadY += 2;
 					g.setColor(65535);
 					// Four copies offset by one pixel in each direction draw an outline before the
 					// white text goes on top.
-					g.drawString("载入中：" + c.loadProgress + "%",
+					g.drawString("载入中：" + this.loadProgress + "%",
 							UiLayout.sScreenW / 2,
 							loadY - 1,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("载入中：" + c.loadProgress + "%",
+					g.drawString("载入中：" + this.loadProgress + "%",
 							UiLayout.sScreenW / 2 + 1,
 							loadY,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("载入中：" + c.loadProgress + "%",
+					g.drawString("载入中：" + this.loadProgress + "%",
 							UiLayout.sScreenW / 2,
 							loadY + 1,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("载入中：" + c.loadProgress + "%",
+					g.drawString("载入中：" + this.loadProgress + "%",
 							UiLayout.sScreenW / 2 - 1,
 							loadY,
 							Graphics.TOP | Graphics.HCENTER);
 					g.setColor(16777215);
-					g.drawString("载入中：" + c.loadProgress + "%",
+					g.drawString("载入中：" + this.loadProgress + "%",
 							UiLayout.sScreenW / 2,
 							loadY,
 							Graphics.TOP | Graphics.HCENTER);
 				}
 				
-				g.setClip(0, 0, c.screenWidth, c.screenHeight);
+				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(16777215);
 				
 				if (subtitles != null) {
-					int subY = c.screenHeight - UiLayout.sNavLineH * 3;
+					int subY = screenHeight - UiLayout.sNavLineH * 3;
 					int charW = UiLayout.sNavCharW;
 					int lineH = UiLayout.sNavLineH;
 					int subX;
@@ -306,22 +304,22 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					// Subtitles keep 120-pixel margins on both sides. Text wider than width - 240
 					// starts at x 120; shorter text is centred. Each wrapped line is re-centred
 					// from the characters left.
-					if (subtitles[c.subtitleIndex].length() * charW > c.screenWidth - 240) {
+					if (subtitles[this.subtitleIndex].length() * charW > screenWidth - 240) {
 						subX = 120;
 					} else {
-						subX = c.screenWidth - subtitles[c.subtitleIndex].length() * charW >> 1;
+						subX = screenWidth - subtitles[this.subtitleIndex].length() * charW >> 1;
 					}
 					
-					for (int i = 0; i < subtitles[c.subtitleIndex].length(); i++) {
-						g.drawChar(subtitles[c.subtitleIndex].charAt(i),
+					for (int i = 0; i < subtitles[this.subtitleIndex].length(); i++) {
+						g.drawChar(subtitles[this.subtitleIndex].charAt(i),
 								subX + 2, subY + 2, 0);
 						
-						if ((subX += charW) > c.screenWidth - 120) {
-							if ((subtitles[c.subtitleIndex].length() - i) * charW > c.screenWidth - 240) {
+						if ((subX += charW) > screenWidth - 120) {
+							if ((subtitles[this.subtitleIndex].length() - i) * charW > screenWidth - 240) {
 								subX = 120;
 							} else {
-								subX = c.screenWidth
-										- (subtitles[c.subtitleIndex].length() - i) * charW
+								subX = screenWidth
+										- (subtitles[this.subtitleIndex].length() - i) * charW
 										>> 1;
 							}
 							
