@@ -16,7 +16,7 @@ public final class BattleScreen implements Screen
     private static final byte[][] DIRECTIONS = {{1, -2}, {1, -2}, {1, -2}, {1, -2}, {0, -2}, {0, -1}, {0, -1}, {-1, -1}, {-1, 0},{0, 0}, {0, 0}};
     public static Scene hitSparkSprite;
     private static int hitMarkDuration;
-    private static int cellSize = UiLayout.sFramesPerSecond * 3;
+    private static int comboTimeout = UiLayout.sFramesPerSecond * 3;
     private int idleCounter = 0;
     public static Vector allItems = new Vector();
     public static Vector actors = new Vector();
@@ -27,15 +27,14 @@ public final class BattleScreen implements Screen
     private Vector skillEffects = new Vector();
     private Vector drops = new Vector();
     private Vector hitMarks = new Vector();
-    private DrawUtil random = new DrawUtil();
     private CursorState sceneReader = null;
     public byte sceneType = 0;
     public static int[] sceneStart = new int[4];
     public ActorTracker tracker = null;
     private Image[][] digitImages = null;
     public Image backgroundImage = null;
-    private Image backgroundImage2 = null;
-    private Image buttonImageHover = null;
+    private Image scorePanelImage = null;
+    private Image scoreDigits = null;
     private Image markerImage = null;
     public short[] cooldowns = null;
     public static int[] achievementCounters = new int[9];
@@ -48,7 +47,7 @@ public final class BattleScreen implements Screen
     public static int[] flashColor = new int[3];
     public short[] blockedActorTypes = null;
     public String[] saveSlotLabels = {"\u65e0\u5b58\u6863", "\u65e0\u5b58\u6863"};
-    MessageLog config = null;
+    MessageLog messageLog = null;
     private Scene hud = null;
     public Scene mainMap = null;
     public static int frameDelay = 10;
@@ -105,7 +104,7 @@ public final class BattleScreen implements Screen
     private int buttonBY = 120;
     private int buttonCX = 5;
     private int buttonCY = 54;
-    private Image frameImage2 = null;
+    private Image hudFrameImage = null;
     private Image arrowImage = null;
     private Image slotImage = null;
     private int hudX = 16;
@@ -128,7 +127,7 @@ public final class BattleScreen implements Screen
     public static int panelY = 202;
     public static int panelOffsetX = 60;
     public static int panelOffsetY = 62;
-    public static int maxStageCount = 81;
+    public static int fireButtonSize = 81;
     private int gaugeOffsetX = 8;
     private int gaugeOffsetY = 107;
     private int gaugeOffsetY2 = 46;
@@ -159,7 +158,7 @@ public final class BattleScreen implements Screen
         // Any exception silently stops loading, leaving the remaining fields at their defaults and
         // the flags below untouched.
         try {
-            config = new MessageLog();
+            messageLog = new MessageLog();
             tracker = new ActorTracker(Screen.context);
             if (digitImages == null) {
                 digitImages = new Image[2][10];
@@ -200,8 +199,8 @@ public final class BattleScreen implements Screen
             if (mainMap == null) {
                 mainMap = new Scene("/system/12/12.sp2", "/system/12/12");
             }
-            backgroundImage2 = Image.createImage("/system/107.png");
-            buttonImageHover = Image.createImage("/system/108.png");
+            scorePanelImage = Image.createImage("/system/107.png");
+            scoreDigits = Image.createImage("/system/108.png");
             bannerImage = Image.createImage("/system/109.png");
             markerImage = Image.createImage("/system/111.png");
             labelBackground = Image.createImage("/system/112.png");
@@ -221,10 +220,10 @@ public final class BattleScreen implements Screen
             buttonAImage = Image.createImage("/system/144.png");
             buttonBImage = Image.createImage("/system/145.png");
             buttonCImage = Image.createImage("/system/150.png");
-            frameImage2 = Image.createImage("/system/140.png");
+            hudFrameImage = Image.createImage("/system/140.png");
             arrowImage = Image.createImage("/system/141.png");
             slotImage = Image.createImage("/system/142.png");
-            frameWidth = frameImage2.getWidth();
+            frameWidth = hudFrameImage.getWidth();
             // A quarter of the sheet width; e.g. 96 gives 24.
             arrowWidth = arrowImage.getWidth() >> 2;
             arrowHeight = arrowImage.getHeight();
@@ -2104,15 +2103,15 @@ public final class BattleScreen implements Screen
         // a strip of ten equal-width frames, placed 15 pixels left of the panel.
         if (accumulateScore( -1) != 0) {
             g.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
-            g.drawImage(this.backgroundImage2, UiLayout.sScreenW - 10, 20, Graphics.TOP | Graphics.RIGHT);
-            DrawUtil.drawNumber(g, this.buttonImageHover,
-                    accumulateScore(0xffffffff),
-                    UiLayout.sScreenW - 15 - this.backgroundImage2.getWidth(),
-                    30, this.buttonImageHover.getWidth() / 10,
-                    this.buttonImageHover.getHeight(),
+            g.drawImage(this.scorePanelImage, UiLayout.sScreenW - 10, 20, Graphics.TOP | Graphics.RIGHT);
+            DrawUtil.drawNumber(g, this.scoreDigits,
+                    accumulateScore(-1),
+                    UiLayout.sScreenW - 15 - this.scorePanelImage.getWidth(),
+                    30, this.scoreDigits.getWidth() / 10,
+                    this.scoreDigits.getHeight(),
                     Graphics.TOP | Graphics.RIGHT);
         }
-        this.config.render(g);
+        this.messageLog.render(g);
 
         // When set, this image is centred over the map and HUD but under the menus.
         if (this.backgroundImage != null) {
@@ -3424,7 +3423,7 @@ public final class BattleScreen implements Screen
                             // Drops with itemId -1 are removed on arrival with no message and no
                             // item.
                             if (drop.itemId != -1) {
-                                config.add(new StringBuffer().append("\u83b7\u5f97\uff1a").append(formatName(drop.itemId)).toString());
+                                messageLog.add(new StringBuffer().append("\u83b7\u5f97\uff1a").append(formatName(drop.itemId)).toString());
                                 player.addItem(drop.itemId, 1, true);
                             }
                             drops.removeElement(drop);
@@ -4142,7 +4141,7 @@ public final class BattleScreen implements Screen
                     }
                     // The message log and panels advance only in state 0, after all combat for the
                     // frame.
-                    config.update();
+                    messageLog.update();
                     hud.tick();
                     mainMap.tick();
                     mainMap.advance();
@@ -4349,7 +4348,7 @@ public final class BattleScreen implements Screen
                 MainCanvas.drawSprite(g, (this.menuState == 1) ? ((this.menuPage == 7) ? MainCanvas.MODE_1 : MainCanvas.MODE_3) : MainCanvas.MODE_5, 0, 0);
                 MainCanvas.drawSprite(g, (this.menuState == 1) ? ((this.menuPage == 7) ? MainCanvas.MODE_2 : MainCanvas.MODE_4) : 0, UiLayout.sScreenW - MainCanvas.spriteW, 0);
                 g.setClip(0, 0, UiLayout.sScreenW, UiLayout.sScreenH);
-                g.drawImage(this.frameImage2, this.hudX + 0, this.hudY + 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.hudFrameImage, this.hudX + 0, this.hudY + 0, Graphics.TOP | Graphics.LEFT);
                 g.setClip(upArrowX, upArrowY, arrowWidth, arrowHeight);
                 // The arrow image is a strip of frames, and the clip shows one. Shifting left
                 // picks the frame: the left arrow uses 0 or 2 when pressed, the right arrow uses 1
@@ -4513,7 +4512,6 @@ public final class BattleScreen implements Screen
 			sceneStart[0] = in.readInt();
 			// Example: scene 12 opens "/scene/12.sce".
 			scenePath = new StringBuffer().append("/scene/").append(sceneStart[0]).append(".sce").toString();
-			this.random.getClass();
 			this.sceneReader = new CursorState();
 			if (!this.sceneReader.open(scenePath)) {
 				throw new Exception(new StringBuffer().append("加载场景错误,").append(sceneStart[0]).append("号场景打开失败。").toString());
@@ -4710,12 +4708,12 @@ public final class BattleScreen implements Screen
 	}
 
 	/**
-	 * Each call counts one idle tick. After more than cellSize calls without an amount, the total
+	 * Each call counts one idle tick. After more than comboTimeout calls without an amount, the total
 	 * resets to 0. An amount of -1 only ticks. Any other amount is added and restarts the idle
 	 * count. The total is capped at 999.
 	 */
 	private int accumulateScore(int amount) {
-		if (this.idleCounter++ > cellSize) {
+		if (this.idleCounter++ > comboTimeout) {
 			this.comboCount = 0;
 		}
 
@@ -4893,8 +4891,8 @@ public final class BattleScreen implements Screen
 					InputState.markTap(InputState.LEFT);
 				} else if (DrawUtil.inRect(x, y, 91, 243, 85, 62)) {
 					InputState.markTap(InputState.RIGHT);
-				} else if (DrawUtil.inRect(x, y, panelX + panelOffsetX, panelY + panelOffsetY, maxStageCount,
-						maxStageCount)) {
+				} else if (DrawUtil.inRect(x, y, panelX + panelOffsetX, panelY + panelOffsetY, fireButtonSize,
+						fireButtonSize)) {
 					InputState.markTap(InputState.FIRE);
 				} else if (DrawUtil.inRect(x, y, panelX + gaugeOffsetX, panelY + gaugeOffsetY, gaugeWidth, gaugeHeight)) {
 					InputState.markTap(InputState.NUM_1);
@@ -4927,8 +4925,8 @@ public final class BattleScreen implements Screen
 					InputState.markTap(InputState.LEFT);
 				} else if (DrawUtil.inRect(x, y, 91, 243, 85, 62)) {
 					InputState.markTap(InputState.RIGHT);
-				} else if (DrawUtil.inRect(x, y, panelX + panelOffsetX, panelY + panelOffsetY, maxStageCount,
-						maxStageCount)) {
+				} else if (DrawUtil.inRect(x, y, panelX + panelOffsetX, panelY + panelOffsetY, fireButtonSize,
+						fireButtonSize)) {
 					InputState.markTap(InputState.FIRE);
 				}
 				break;

@@ -152,7 +152,7 @@ public class PlayTest {
 			}
 		});
 		assertEquals(teeth + 1, DataLoader.getItemCount(12));
-		assertTrue(java.util.Arrays.asList((String[]) Game.field(battle.config, "texts")).contains("获得：狼牙"));
+		assertTrue(java.util.Arrays.asList((String[]) Game.field(battle.messageLog, "texts")).contains("获得：狼牙"));
 	}
 
 	@Test
