@@ -4286,11 +4286,10 @@ public final class BattleScreen implements Screen
         int baseY = 0;
         baseX += MainCanvas.spriteW;
         if(inputEnabled) {
-            // The 17 in the digit calls is TOP|HCENTER. Each digit is one
-            // tenth of the strip's width.
+            // Each digit is one tenth of the strip's width.
             g.setClip(baseX, baseY, UiLayout.sScreenW, UiLayout.sScreenH);
             g.drawImage(iconImages[0], baseX + 0, baseY + 0, Graphics.TOP | Graphics.LEFT);
-            DrawUtil.drawNumber(g, iconImages[11], level, baseX + 62, baseY + 8, iconImages[11].getWidth() / 10, iconImages[11].getHeight(), 17);
+            DrawUtil.drawNumber(g, iconImages[11], level, baseX + 62, baseY + 8, iconImages[11].getWidth() / 10, iconImages[11].getHeight(), Graphics.TOP | Graphics.HCENTER);
             // Bar clip width is current/max as a truncated percentage scaled to the image. For 37
             // of 120 and a 60 px bar, 3700/120 = 30 and 30*60/100 = 18 px. The max stat must not
             // be zero.
@@ -4364,7 +4363,7 @@ public final class BattleScreen implements Screen
                 g.drawImage(this.buttonAImage, this.buttonAX, this.buttonAY, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(this.buttonBImage, this.buttonBX, this.buttonBY, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(this.buttonCImage, this.buttonCX, this.buttonCY, Graphics.TOP | Graphics.LEFT);
-                DrawUtil.drawNumber(g, iconImages[11], actor.specialCharges, this.buttonBX + 8, this.buttonBY + 4, iconImages[11].getWidth() / 10, this.barImage.getHeight(), 17);
+                DrawUtil.drawNumber(g, iconImages[11], actor.specialCharges, this.buttonBX + 8, this.buttonBY + 4, iconImages[11].getWidth() / 10, this.barImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
