@@ -400,8 +400,8 @@ public final class Actor {
 
 	/**
 	 * Wears an item (its count already taken) in the slot of its category, swapping the bonuses;
-	 * the replaced item goes back to the bag unless keepReplacedItem was cleared. An item that is not
-	 * equipment goes back to the bag. True when the bag's list changed.
+	 * the replaced item goes back to the bag unless keepReplacedItem was cleared. An item that is
+	 * not equipment goes back to the bag. True when the bag's list changed.
 	 */
 	public boolean equip(int itemId) {
 		short[] row = DataLoader.getItemData(itemId, 1);

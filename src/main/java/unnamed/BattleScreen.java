@@ -368,15 +368,16 @@ public final class BattleScreen implements Screen
                 // Center the view on the start position, clamped to the map bounds
                 int scrollX = 0;
                 int scrollY = 0;
-                // The assignment to scrollX sits inside the condition and only runs when the start X is
-                // past half a screen; otherwise scrollX stays 0 (left edge). Example: screen width 240,
-                // start X 500, map width 600 gives scrollX = 380, clamped to 600 - 240 = 360.
+                // The assignment to scrollX sits inside the condition and only runs when the start
+                // X is past half a screen; otherwise scrollX stays 0 (left edge). Example: screen
+                // width 240, start X 500, map width 600 gives scrollX = 380, clamped to
+                // 600 - 240 = 360.
                 if (sceneStart[1] > UiLayout.sScreenW / 2 && (scrollX = sceneStart[1] - UiLayout.sScreenW / 2) > (short) Screen.context.level.mapWidth
                         - UiLayout.sScreenW) {
                     scrollX = (short) Screen.context.level.mapWidth - UiLayout.sScreenW;
                 }
-                // Same rule vertically: scrollY stays 0 unless the start Y is past half a screen, and is
-                // capped so the view never goes below the map's bottom edge.
+                // Same rule vertically: scrollY stays 0 unless the start Y is past half a screen,
+                // and is capped so the view never goes below the map's bottom edge.
                 if (sceneStart[2] > UiLayout.sScreenH / 2 && (scrollY = sceneStart[2] - UiLayout.sScreenH / 2) > (short) Screen.context.level.mapHeight
                         - UiLayout.sScreenH) {
                     scrollY = (short) Screen.context.level.mapHeight - UiLayout.sScreenH;
@@ -1204,8 +1205,8 @@ public final class BattleScreen implements Screen
                                         short upgradeId = DataLoader.getItemData(equippedId = actor.equipment[tabIndex], 1)[13];
                                         if (actor.getStat(8, false) >= DataLoader.getItemData(equippedId, 1)[14] * 5) {
                                             actor.changeStat(false, true, 8, -DataLoader.getItemData(equippedId, 1)[14] * 5);
-                                            // keepReplacedItem is cleared before each upgrade equip.
-                                            // The plain equip in state 6 leaves it as it is.
+                                            // keepReplacedItem is cleared before each upgrade
+                                            // equip. The plain equip in state 6 leaves it as it is.
                                             Actor.keepReplacedItem = false;
                                             actor.equip(upgradeId);
                                             context.hud.execute(new String[][]{{"`20",
@@ -1357,8 +1358,8 @@ public final class BattleScreen implements Screen
                         }
                         break;
                     case 4:
-                        // In tab 4, achievementPhase is the sub-state: 0 the tab strip, 1 the nine-entry
-                        // grid and 2 the confirm menu.
+                        // In tab 4, achievementPhase is the sub-state: 0 the tab strip, 1 the
+                        // nine-entry grid and 2 the confirm menu.
                         if (achievementPhase == 0) {
                             if (!InputState.isPressed(InputState.SOFT_RIGHT) && !InputState.hitRect(UiLayout.sHelpButtonRects[1])) {
                                 if (InputState.isPressed(InputState.LEFT | InputState.NUM_4)) {
@@ -1464,9 +1465,9 @@ public final class BattleScreen implements Screen
                                     {
                                         int foundId = 0;
                                         // Looks for the first entry with flag 2 whose field 3
-                                        // equals achievementCursor + 1, so field 3 is 1-based. If none
-                                        // matches, foundId stays 0 and entry 0's flag 1 is tested
-                                        // instead.
+                                        // equals achievementCursor + 1, so field 3 is 1-based. If
+                                        // none matches, foundId stays 0 and entry 0's flag 1 is
+                                        // tested instead.
                                         for (int id = 0; id < DataLoader.getEntryCount(); id++) {
                                             if (DataLoader.hasEntryFlag(id, 2) && ((Integer) DataLoader.getEntryField(id, 3)).intValue() == achievementCursor + 1) {
                                                 foundId = id;
@@ -1893,8 +1894,9 @@ public final class BattleScreen implements Screen
                                 if (actor.getStat(8, false) >= Integer.parseInt(DataLoader.getQuestField(questList + 1, questScroll + questCursor, 9).toString())) {
                                     actor.changeStat(false, true, 8, -Integer.parseInt(DataLoader.getQuestField(questList + 1, questScroll + questCursor, 9).toString()));
                                     context.dataLoader.setState(questScroll + questCursor, 4, 2);
-                                    // The name is read from list 2 directly, which matches questList
-                                    // + 1 because this branch runs only when questList is 1.
+                                    // The name is read from list 2 directly, which matches
+                                    // questList + 1 because this branch runs only when questList
+                                    // is 1.
                                     String questName = (String) DataLoader.getQuestField(2, questScroll + questCursor, 1);
                                     context.hud.execute(new String[][]{{"`20",
                                             new StringBuffer().append(questName).append("\\n\u5b8c\u6210\uff01").toString()}},
@@ -2084,8 +2086,8 @@ public final class BattleScreen implements Screen
             }
         }
 
-        // Map objects take the camera position and draw in world coordinates. The projectiles and skills
-        // below are drawn without it.
+        // Map objects take the camera position and draw in world coordinates. The projectiles and
+        // skills below are drawn without it.
         for (int i = 0; i < this.hitMarks.size(); i++) {
             ((HitMark) this.hitMarks.elementAt(i)).render(g, context.level.cameraX, context.level.cameraY);
         }
@@ -3753,7 +3755,8 @@ public final class BattleScreen implements Screen
                                                 boolean facingFound = false;
                                                 int stunRoll = DrawUtil.randomInt(0, 99);
                                                 // Enemies in state 3 are never stunned. Stun length
-                                                // is (bonus(3) + stunTimeBonus) × UiLayout.sFramesPerSecond frames.
+                                                // is (bonus(3) + stunTimeBonus) × UiLayout.sFramesPerSecond
+                                                // frames.
                                                 if (player.bonus(2) + stunChanceBonus > stunRoll && enemy.state != 3) {
                                                     enemy.stunned = true;
                                                     enemy.stunTimer = 0;
@@ -4555,8 +4558,8 @@ public final class BattleScreen implements Screen
 						talkScript, defeatScript, 
 						visibleFlag == 1,
 						respawnDelay, initialState);
-				// getQuestMarker must return 0 to 4 to index markerStages. A -1 entry means the actor
-				// gets no effect.
+				// getQuestMarker must return 0 to 4 to index markerStages. A -1 entry means the
+				// actor gets no effect.
 				typeIndex = DataLoader.getQuestMarker(sceneStart[0], kind);
 				actor.effectType = markerStages[typeIndex];
 				if (markerStages[typeIndex] != -1) {
@@ -4707,9 +4710,9 @@ public final class BattleScreen implements Screen
 	}
 
 	/**
-	 * Each call counts one idle tick. After more than comboTimeout calls without an amount, the total
-	 * resets to 0. An amount of -1 only ticks. Any other amount is added and restarts the idle
-	 * count. The total is capped at 999.
+	 * Each call counts one idle tick. After more than comboTimeout calls without an amount, the
+	 * total resets to 0. An amount of -1 only ticks. Any other amount is added and restarts the
+	 * idle count. The total is capped at 999.
 	 */
 	private int accumulateScore(int amount) {
 		if (this.idleCounter++ > comboTimeout) {

@@ -36,11 +36,11 @@ import java.util.Vector;
  * item id, item count}), 9 the money that completes it. States: 0 unknown, 1 offered, 2 in
  * progress, 3 objectives met, 4 completed.
  * <p>
- * achievement.bin: a counter count (BattleScreen.achievementCounters), then per counter its tier count,
- * then per tier its name (field 1), description (2), the counter value that reaches the next tier
- * (5) and its bonus rows (6, a string table of {kind, value}). Field 3 is the grid cell, counter
- * + 1; field 7 the next tier's row, the last tier naming itself. Flag 1 = obtained, 2 = current
- * tier; a new game starts each counter at 0 on its first tier, not obtained.
+ * achievement.bin: a counter count (BattleScreen.achievementCounters), then per counter its tier
+ * count, then per tier its name (field 1), description (2), the counter value that reaches the next
+ * tier (5) and its bonus rows (6, a string table of {kind, value}). Field 3 is the grid cell,
+ * counter + 1; field 7 the next tier's row, the last tier naming itself. Flag 1 = obtained, 2 =
+ * current tier; a new game starts each counter at 0 on its first tier, not obtained.
  * <p>
  * tips.bin: a count, then the loading-screen tips (MainCanvas.subtitles).
  */

@@ -3,9 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A hit spark at a world point: stage 0 of the shared sprite BattleScreen.hitSparkSprite as it stands
- * age ticks in (frames of 4 ticks show frame age / 4; the battle screen drops the mark after the
- * stage's last frame).
+ * A hit spark at a world point: stage 0 of the shared sprite BattleScreen.hitSparkSprite as it
+ * stands age ticks in (frames of 4 ticks show frame age / 4; the battle screen drops the mark after
+ * the stage's last frame).
  */
 public final class HitMark {
 

@@ -1084,8 +1084,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 	
 	/**
-	 * spriteStrip is a strip of six equal cells. The clip shows one cell and the image shifts left by
-	 * spriteId cells, e.g. id 2 with 30-pixel cells draws the image at x - 60.
+	 * spriteStrip is a strip of six equal cells. The clip shows one cell and the image shifts left
+	 * by spriteId cells, e.g. id 2 with 30-pixel cells draws the image at x - 60.
 	 */
 	public static void drawSprite(Graphics g, int spriteId, int x, int y) {
 		g.setClip(x, y, spriteW, spriteH);

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A cast skill (Actor.castSkill): a one-shot stage of the caster's sprite played at the caster's
  * feet. On every frame that has a hit box (box 1) it hits each actor of the other side whose body
- * box meets that box, once per actor (hitActors holds the actors hit). side 0 hits the player, other
- * sides the enemies. hitStage and hitFrame are the stage and its first hit frame.
+ * box meets that box, once per actor (hitActors holds the actors hit). side 0 hits the player,
+ * other sides the enemies. hitStage and hitFrame are the stage and its first hit frame.
  */
 public final class SkillEffect {
 

@@ -55,11 +55,11 @@ public final class UiController {
 	}
 
 	/**
-	 * Hides the screen on show and shows screen id. A save loaded by BattleScreen.loadGame has built
-	 * the scene already, leaving the player in BattleScreen.actors (which onHide always empties):
-	 * then onShow, which would read the scene file again and add its actors a second time, is
-	 * skipped, and the saved music that loadGame started and the title's onHide stopped is started
-	 * again.
+	 * Hides the screen on show and shows screen id. A save loaded by BattleScreen.loadGame has
+	 * built the scene already, leaving the player in BattleScreen.actors (which onHide always
+	 * empties): then onShow, which would read the scene file again and add its actors a second
+	 * time, is skipped, and the saved music that loadGame started and the title's onHide stopped is
+	 * started again.
 	 */
 	public void activateScreen(String id) {
 		this.screenId = id;

@@ -14,7 +14,8 @@ public final class UiLayout {
 	public static int sScreenW = 640;
 	public static int sScreenH = 360;
 	/**
-	 * Computed once at class init (25 << 1 = 50), so later changes to sFramesPerSecond do not change it.
+	 * Computed once at class init (25 << 1 = 50), so later changes to sFramesPerSecond do not
+	 * change it.
 	 */
 	public static int sSideW = sFramesPerSecond << 1;
 	public static final Font sNavFont;
